@@ -1,0 +1,5 @@
+package com.telrito.dfc.mgr;
+
+public class AttachFileUtil
+{
+}

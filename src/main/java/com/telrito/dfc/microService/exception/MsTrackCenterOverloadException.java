@@ -1,0 +1,15 @@
+package com.telrito.dfc.microService.exception;
+
+/**
+ * Checked exception, so callers must catch or declare it.
+ */
+public class MsTrackCenterOverloadException extends Exception
+{
+	private static final long serialVersionUID = 2678208751466656446L;
+
+	public MsTrackCenterOverloadException(String err)
+	{
+		super(err);
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.telrito.ms.ext.intf;
+
+public interface MsExtServiceDemoIntf {
+	Object	hello(Object	msg);
+}
