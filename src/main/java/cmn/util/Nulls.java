@@ -1,0 +1,4 @@
+package cmn.util;
+
+public class Nulls {
+}

@@ -1,0 +1,4 @@
+package com.telrito.aplication;
+
+public class FtpServerMgr {
+}

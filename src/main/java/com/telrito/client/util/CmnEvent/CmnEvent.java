@@ -1,0 +1,4 @@
+package com.telrito.client.util.CmnEvent;
+
+public class CmnEvent {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.DataStructure;
+
+public class FTPConfig {
+}

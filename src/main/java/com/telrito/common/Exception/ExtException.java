@@ -1,0 +1,4 @@
+package com.telrito.common.Exception;
+
+public class ExtException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.GuiEntry;
+
+public class AbstractGuiEntryImpl {
+}

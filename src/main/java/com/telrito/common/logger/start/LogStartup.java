@@ -1,0 +1,4 @@
+package com.telrito.common.logger.start;
+
+public class LogStartup {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.nio;
+
+public class CNioConnectionException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.pojo;
+
+public class JPojoData {
+}

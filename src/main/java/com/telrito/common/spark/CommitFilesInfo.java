@@ -1,0 +1,4 @@
+package com.telrito.common.spark;
+
+public class CommitFilesInfo {
+}

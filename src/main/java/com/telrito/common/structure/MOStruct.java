@@ -1,0 +1,4 @@
+package com.telrito.common.structure;
+
+public class MOStruct {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.util.EventNotify;
+
+public interface RmtEventListener extends java.rmi.Remote {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.util.MultiPage;
+
+public class MultiPageResult<T> {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.util.ProgressCtrl.crpc;
+
+public class COutputProgress {
+}

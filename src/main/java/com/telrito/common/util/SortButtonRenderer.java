@@ -1,0 +1,5 @@
+package com.telrito.common.util;
+
+public class SortButtonRenderer {
+	public static class SortableModel extends javax.swing.table.DefaultTableModel {}
+}

@@ -1,0 +1,5 @@
+package com.telrito.common.util;
+
+public class StringLock {
+	public static class LockObject {}
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.util;
+
+public class ThreadPool {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.util.concurrent;
+
+public class LVConcurrentLinkedHashMap {
+}

@@ -1,0 +1,4 @@
+package com.telrito.common.util.localDB;
+
+public class H2Util {
+}

@@ -1,0 +1,4 @@
+package jbc.beans;
+
+public class JbcDateTimeChooser {
+}

@@ -1,0 +1,4 @@
+package ms.cmn.util;
+
+public class TempFile {
+}
