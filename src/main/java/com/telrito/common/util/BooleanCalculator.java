@@ -1,4 +1,6 @@
 package com.telrito.common.util;
 
+/** Decides true or false for an object. */
 public interface BooleanCalculator<T> {
+	boolean calValue(T obj);
 }

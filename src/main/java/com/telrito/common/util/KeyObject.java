@@ -1,4 +1,6 @@
 package com.telrito.common.util;
 
+/** An object known by a key. */
 public interface KeyObject {
+	Object getKey();
 }

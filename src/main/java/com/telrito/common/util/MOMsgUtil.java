@@ -1,4 +1,9 @@
 package com.telrito.common.util;
 
+/** Messages of the model server connection. */
 public class MOMsgUtil {
+
+	public static String getMessage(String key) {
+		return SrvRes.getString(key);
+	}
 }

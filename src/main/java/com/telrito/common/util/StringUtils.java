@@ -1,4 +1,19 @@
 package com.telrito.common.util;
 
+import java.util.List;
+
+/** Text helpers. */
 public class StringUtils {
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	/** Splits on the plain text separator (empty parts kept). */
+	public static String[] split(String s, String sep) {
+		if (s == null)
+			return new String[0];
+		List<String> lst = ToolUtilities.getSplitedString(s, sep, false);
+		return lst.toArray(new String[0]);
+	}
 }

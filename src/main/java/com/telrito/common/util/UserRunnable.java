@@ -1,4 +1,9 @@
 package com.telrito.common.util;
 
-public class UserRunnable {
+/** A Runnable that carries the parameters given at construction. */
+public abstract class UserRunnable extends ToolUtilities.USRunnable {
+
+	public UserRunnable(Object... params) {
+		super(params);
+	}
 }

@@ -1,4 +1,16 @@
 package com.telrito.common.util;
 
-public class ValuePair<A,B> {
+import java.io.Serializable;
+
+/** Two values held together. */
+public class ValuePair<A, B> implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public A left;
+	public B right;
+
+	public ValuePair(A left, B right) {
+		this.left = left;
+		this.right = right;
+	}
 }

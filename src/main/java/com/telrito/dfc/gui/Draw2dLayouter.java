@@ -2,6 +2,7 @@ package com.telrito.dfc.gui;
 
 import com.telrito.dfc.gui.graph.base.DefaultCell;
 import com.telrito.dfc.gui.graph.base.DefaultLink;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.view.mxGraph;
 import com.project.gui.common.GuiUtil;
 
@@ -132,9 +133,9 @@ public abstract class Draw2dLayouter {
 				int x = isVertical ? nd.x : nd.y;
 				int y = isVertical ? nd.y : nd.x;
 				if (needLabelOffsetX) {
-					getGraph().moveCellAbs(nd.data, getOffsetX() + x + labelOffsetX - offX, getOffsetY() + y - offY);
+					((BaseGraph) getGraph()).moveCellAbs(nd.data, getOffsetX() + x + labelOffsetX - offX, getOffsetY() + y - offY);
 				} else {
-					getGraph().moveCellAbs(nd.data, +getOffsetX() + x - offX, getOffsetY() + y - offY);
+					((BaseGraph) getGraph()).moveCellAbs(nd.data, +getOffsetX() + x - offX, getOffsetY() + y - offY);
 				}
 			}
 

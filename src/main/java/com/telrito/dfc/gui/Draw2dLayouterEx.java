@@ -3,6 +3,7 @@ package com.telrito.dfc.gui;
 import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.graph.base.DefaultCell;
 import com.telrito.dfc.gui.graph.base.DefaultLink;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.model.mxCell;
 import com.mxgraph.view.mxGraph;
 
@@ -16,13 +17,13 @@ import java.util.List;
  */
 public class Draw2dLayouterEx extends Draw2dLayouter {
 
-	mxGraph graph;
+	BaseGraph graph;
 
 	//参与布局的Cell
 	final List<DefaultCell> lstCells = new ArrayList<DefaultCell>();
 	final List<DefaultLink> lstLinks = new ArrayList<DefaultLink>();;
 
-	public Draw2dLayouterEx(mxGraph graph) {
+	public Draw2dLayouterEx(BaseGraph graph) {
 		this.graph = graph;
 		for (Iterator itCells = graph.getAllCells().values().iterator(); itCells.hasNext();) {
 			Object cell = itCells.next();

@@ -1,4 +1,10 @@
 package com.telrito.client.util.CmnEvent;
 
-public class TerminatException extends Exception {
+/** The work was stopped because its owner is terminating. */
+public class TerminatException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public TerminatException() {
+		super("Terminated");
+	}
 }

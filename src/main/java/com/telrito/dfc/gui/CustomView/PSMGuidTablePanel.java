@@ -24,6 +24,7 @@ import com.telrito.model.inf.filter.NameValuePair;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.sort.OrderByPair;
 import com.telrito.model.mgr.MDUtil;
+import com.mxgraph.swing.util.mxSwingConstants;
 import com.mxgraph.swing.util.mxGraphTransferable;
 import com.mxgraph.util.mxConstants;
 import com.mxgraph.util.mxRectangle;
@@ -573,7 +574,7 @@ public class PSMGuidTablePanel extends DFCBaseDockView implements ActionListener
 		// 开始拖动
 		mxRectangle bounds = new mxRectangle(new Rectangle2D.Double(0, 0, 100, 100));
 		mxGraphTransferable t = new mxGraphTransferable(ToolUtilities.list2Array(cells), bounds);
-		e.startDrag(null, mxConstants.EMPTY_IMAGE, new Point(), t, null);
+		e.startDrag(null, mxSwingConstants.EMPTY_IMAGE, new Point(), t, null);
 	}
 
 	public void setToolBarVisible(boolean visible) {

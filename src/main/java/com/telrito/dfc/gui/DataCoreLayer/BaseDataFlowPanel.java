@@ -38,6 +38,8 @@ import com.telrito.model.exception.McException;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.mgr.MDUtil;
+import com.mxgraph.swing.extend.BaseGraphEditor;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.io.mxCodec;
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGraphModel;
@@ -114,7 +116,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 
 	protected JWaitingPanel jWaitPanel = null;// 用來啟動數據態是顯示一個Loading動畫。以免長時間出現空白界面。
 
-	protected mxGraph graph = null;
+	protected BaseGraph graph = null;
 	protected mxGraphComponent graphCmp = null;
 
 	protected boolean blLayoutVertical = true;// 顯示方向是水平還是垂直
@@ -149,7 +151,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 	 */
 	public synchronized void resetUndoManager() {
 		if (undoManager != null) {
-			undoManager.reset();
+			undoManager.clear();
 			resumeUndoMonitor();
 		}
 	}
@@ -182,7 +184,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 			if(isPausedUndoMonitor()) {
 				return;
 			}
-			undoManager.undoableEditHappened((mxUndoableEdit) evt.getArgAt(0));
+			undoManager.undoableEditHappened((mxUndoableEdit) evt.getProperty("edit"));
 		}
 	};
 
@@ -196,7 +198,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 		// Keeps the selection in sync with the command history
 		mxEventSource.mxIEventListener selectionHandler = new mxEventSource.mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
-				List changes = ((mxUndoableEdit) evt.getArgAt(0)).getChanges();
+				List changes = ((mxUndoableEdit) evt.getProperty("edit")).getChanges();
 				graph.setSelectionCells(graph.getSelectionCellsForChanges(changes));
 			}
 		};
@@ -450,7 +452,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 			resetUndoManager();
 		}
 
-		graph = new mxGraph() {
+		graph = new BaseGraph() {
 			public String getToolTipForCell(Object cell) {
 				if (cell instanceof DefaultCell) {
 					return ((DefaultCell) cell).getToolTip();
@@ -503,7 +505,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 
 		graph.getView().setScale(dftScale);
 
-		graphCmp = new mxGraphComponent(graph) {
+		graphCmp = new BaseGraphEditor(graph) {
 			@Override
 			public boolean canImportCell(Object cell) {
 				if (!super.canImportCell(cell)) {
@@ -545,8 +547,8 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 				OnClickCellOverlay(e, cell, overlay);
 			}
 
-			protected mxGraphComponent.mxGraphControl createGraphControl() {
-				return new mxGraphComponent.mxGraphControl(this) {
+			protected BaseGraphEditor.mxGraphControl createGraphControl() {
+				return new BaseGraphEditor.mxGraphControl(this) {
 
 					@Override
 					public void paintBackground(Graphics g) {
@@ -2052,7 +2054,7 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 	 */
 	public void OnCtrlA() {
 		List<DefaultCell> allCells = getAllCells(true);
-		graph.setSelectionCells(allCells);
+		graph.setSelectionCells(allCells.toArray());
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.telrito.dfc.mgr.DFlowPattern.PsmRefKey;
 import com.telrito.dfc.mgr.component.CmpVerifyResult;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.ManagedData;
+import com.mxgraph.swing.extend.BaseGraphEditor;
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.swing.util.mxCellOverlay;
 import com.project.gui.common.GuiResource;
@@ -132,7 +133,7 @@ public class DFPCell extends ImageCell {
 			final mxCellOverlay overlay = (mxCellOverlay) graphCmp.setCellWarning(this, sText, GuiResource.getIcon(sIcon));
 			overlay.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
-					graphCmp.OnClickOverlay(e, DFPCell.this, overlay);
+					((BaseGraphEditor) graphCmp).OnClickOverlay(e, DFPCell.this, overlay);
 				}
 			});
 

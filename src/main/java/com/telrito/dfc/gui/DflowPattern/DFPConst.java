@@ -1,5 +1,6 @@
 package com.telrito.dfc.gui.DflowPattern;
 
+import com.mxgraph.swing.util.mxSwingConstants;
 import com.mxgraph.util.mxConstants;
 
 import java.awt.Color;
@@ -17,8 +18,8 @@ public class DFPConst {
 	static {
 		// This sets the selection colour globally for every mxGraph once this class is loaded. The
 		// channels work out as 255*255/255=255, 255*100/255=100 and 0, giving RGB(255,100,0).
-		mxConstants.EDGE_SELECTION_COLOR=new Color(0xFF*255/255,0xFF*100/255,0XFF*0/255);
-		mxConstants.VERTEX_SELECTION_COLOR=new Color(0xFF*255/255,0xFF*100/255,0XFF*0/255);
+		mxSwingConstants.EDGE_SELECTION_COLOR=new Color(0xFF*255/255,0xFF*100/255,0XFF*0/255);
+		mxSwingConstants.VERTEX_SELECTION_COLOR=new Color(0xFF*255/255,0xFF*100/255,0XFF*0/255);
 
 		COLOR_GRAPH_BACKGROUD=new Color(0,40,80);
 		

@@ -48,6 +48,7 @@ import com.telrito.dfc.mgr.component.CmpVerifyResult;
 import com.telrito.dfc.mgr.mda.PsmSimpleObject;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.Model;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.io.mxCodec;
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
@@ -67,7 +68,7 @@ import com.mxgraph.util.mxUndoManager;
 import com.mxgraph.util.mxUndoableEdit;
 import com.mxgraph.util.mxUtils;
 import com.mxgraph.view.mxGraph;
-import com.mxgraph.view.mxGraphSelectionModel.CellSelectChangeListner;
+import com.mxgraph.view.CellSelectChangeListner;
 import com.mxgraph.view.mxGraphSelectionModel.mxSelectionChange;
 import com.mxgraph.view.mxHighlighter;
 import com.project.gui.MvelEditor.JOpTimePanel;
@@ -145,8 +146,8 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 	}
 
 	final int BatchLinkGap = 150;
-	protected mxGraph graph;
-	protected mxGraphComponent graphCmp;
+	protected BaseGraph graph;
+	protected BaseGraphEditor graphCmp;
 	protected JButton jBtn_Save;
 	protected JButton jBtn_NewPSM;
 	protected JButton jBtn_ImportPSM;
@@ -217,7 +218,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 		initLinkCreater();
 		graph.getModel().addListener("change", new mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
-				Object[] oo = evt.getArgs();
+				Object[] oo = new Object[] {evt.getProperty("changes")};
 				if (oo != null) {
 					for (Object o : oo) {
 						if (o != null && o instanceof List) {
@@ -242,7 +243,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 			if (isPausedUndoMonitor()) {
 				return;
 			}
-			undoManager.undoableEditHappened((mxUndoableEdit) evt.getArgAt(0));
+			undoManager.undoableEditHappened((mxUndoableEdit) evt.getProperty("edit"));
 		}
 	};
 	protected mxIEventListener graphChangeLsnr = new mxIEventListener() {
@@ -264,7 +265,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 		undoManager = new mxUndoManager();
 		mxIEventListener selectionHandler = new mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
-				List changes = ((mxUndoableEdit) evt.getArgAt(0)).getChanges();
+				List changes = ((mxUndoableEdit) evt.getProperty("edit")).getChanges();
 				graph.setSelectionCells(graph.getSelectionCellsForChanges(changes));
 			}
 		};
@@ -451,7 +452,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 	}
 
 	public mxGraphComponent initGraph() {
-		graph = new mxGraph() {
+		graph = new BaseGraph() {
 			public boolean isCellContainable(Object cell) {
 				return false;// 禁止拖入组件到cell中
 			}
@@ -1066,7 +1067,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 	 * counts as a change.
 	 */
 	public void resetUndo() {
-		getUndoManager().reset();
+		getUndoManager().clear();
 		pauseUndoMonitor();
 		updateTitle();
 	}
@@ -1157,7 +1158,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 
 	public synchronized void resetUndoManager() {
 		if (undoManager != null) {
-			undoManager.reset();
+			undoManager.clear();
 			pauseUndoMonitor();
 		}
 	}

@@ -41,6 +41,7 @@ import com.telrito.model.inf.data.MDBase;
 import com.telrito.model.inf.model.Attribute;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.model.ModelExt;
+import com.mxgraph.swing.util.mxSwingConstants;
 import com.mxgraph.swing.util.mxGraphTransferable;
 import com.mxgraph.util.mxConstants;
 import com.mxgraph.util.mxRectangle;
@@ -1941,7 +1942,7 @@ public class NewPsmEditorPanel extends JPanel
 		mxRectangle bounds = new mxRectangle(new Rectangle2D.Double(0,0, 100,100));
 		mxGraphTransferable t = new mxGraphTransferable(ToolUtilities.list2Array(cells), bounds);
 		
-		e.startDrag(null, mxConstants.EMPTY_IMAGE, new Point(), t, null);
+		e.startDrag(null, mxSwingConstants.EMPTY_IMAGE, new Point(), t, null);
 	}
 	
 	/**

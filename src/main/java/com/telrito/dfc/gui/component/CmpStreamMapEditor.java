@@ -15,6 +15,7 @@ import com.telrito.dfc.mgr.component.CmpVerifyResult;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.Model;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
 import com.mxgraph.swing.examples.editor.BasicTableGraphCmp;
@@ -57,7 +58,7 @@ public class CmpStreamMapEditor extends BasicDockView implements ActionListener{
 	/**
 	 * Cells cannot be edited in place; stream names come only from the input dialog in newStream.
 	 */
-	mxGraph _graph = new com.mxgraph.view.mxGraph(){
+	BaseGraph _graph = new BaseGraph(){
 		public boolean isCellEditable(Object cell)
 		{
 			return false;
@@ -95,7 +96,7 @@ public class CmpStreamMapEditor extends BasicDockView implements ActionListener{
 		}
 	}
 	
-	public mxGraph getGraph()
+	public BaseGraph getGraph()
 	{
 		return getGraphCmp().getGraph();
 	}

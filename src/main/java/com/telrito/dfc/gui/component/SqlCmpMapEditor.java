@@ -30,6 +30,7 @@ import com.telrito.dsl.sql.Configuration;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.Model;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
 import com.mxgraph.swing.examples.editor.BasicTableGraphCmp;
@@ -96,7 +97,7 @@ public abstract class SqlCmpMapEditor extends BasicDockView implements ActionLis
     public static boolean DefaultShowLabel = true;
     protected JButton jSwt_ShowLabel = new JButton(" " + dfcutil.getString("Customer View"));
 
-    public mxGraph _graph = new mxGraph() {
+    public BaseGraph _graph = new BaseGraph() {
         // Cells cannot be edited in place. Content is edited through the renderer components.
         public boolean isCellEditable(Object cell) {
             return false;
@@ -337,7 +338,7 @@ public abstract class SqlCmpMapEditor extends BasicDockView implements ActionLis
         }
     }
 
-    public mxGraph getGraph() {
+    public BaseGraph getGraph() {
         return getGraphCmp().getGraph();
     }
 

@@ -4,6 +4,7 @@ import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.DataCoreLayer.ImageCell;
 import com.telrito.dfc.mgr.EFlow.EFlowGuiPlugin;
 import com.telrito.dfc.mgr.EFlow.EFlowNode;
+import com.mxgraph.swing.extend.BaseGraphEditor;
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.swing.util.mxCellOverlay;
 import com.mxgraph.swing.util.mxICellOverlay;
@@ -109,7 +110,7 @@ public class EflowCell extends ImageCell {
 			final mxCellOverlay overlay1 = (mxCellOverlay) graphCmp.setCellWarning(this, sText, GuiResource.getIcon(sIcon));
 			overlay1.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
-					graphCmp.OnClickOverlay(e, EflowCell.this, overlay1);
+					((BaseGraphEditor) graphCmp).OnClickOverlay(e, EflowCell.this, overlay1);
 				}
 			});
 

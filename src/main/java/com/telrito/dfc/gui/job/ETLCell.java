@@ -23,6 +23,7 @@ import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
 import com.telrito.dfc.mgr.etl.component.T_OSProcess;
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.swing.util.mxCellOverlay;
+import com.mxgraph.view.BaseGraph;
 import com.project.gui.common.GuiResource;
 import com.project.gui.common.GuiUtil;
 
@@ -442,7 +443,7 @@ public class ETLCell extends ImageCell{
                     ETLCell.this.setFlowNode(newNode);
                     // The cell is marked changed so the graph repaints, and the overlay is rebuilt
                     // to show the new join type.
-                    graphCmp.getGraph().touchCell(ETLCell.this);
+                    ((BaseGraph) graphCmp.getGraph()).touchCell(ETLCell.this);
                     initOverlay(graphCmp);
                 }
             };

@@ -28,6 +28,7 @@ import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGraphModel;
 import com.mxgraph.model.mxICell;
 import com.mxgraph.swing.examples.FreeGraphEditor;
+import com.mxgraph.swing.extend.BaseGraphEditor;
 import com.mxgraph.swing.handler.mxRubberband;
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.swing.view.mxCellEditor;
@@ -39,6 +40,7 @@ import com.mxgraph.util.mxUndoManager;
 import com.mxgraph.util.mxUndoableEdit;
 import com.mxgraph.util.mxUtils;
 import com.mxgraph.view.mxCellState;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.view.mxGraph;
 import com.project.gui.common.GuiResource;
 
@@ -79,8 +81,8 @@ import org.w3c.dom.Document;
  * 工作流设计编辑器
  */
 public class JobEditor extends JPanel implements ActionListener {
-	public mxGraph graph = null;
-	public mxGraphComponent graphCmp = null; //图形显示组件
+	public BaseGraph graph = null;
+	public BaseGraphEditor graphCmp = null; //图形显示组件
 	protected TJob orignalJob = null;
 	protected TJob clonedJob = null;
 
@@ -317,7 +319,7 @@ public class JobEditor extends JPanel implements ActionListener {
 	}
 
 	public void initGraph() {
-		graph = new mxGraph() {
+		graph = new BaseGraph() {
 			@Override
 			public String getToolTipForCell(Object cell) {
 				if (cell instanceof DefaultCell) {
@@ -353,7 +355,7 @@ public class JobEditor extends JPanel implements ActionListener {
 
 		loadCellStyle();
 
-		graphCmp = new mxGraphComponent(graph) {
+		graphCmp = new BaseGraphEditor(graph) {
 			public boolean isEditEvent(java.awt.event.MouseEvent e) {
 				Object objCell = this.getCellAt(e.getX(), e.getY());
 				if (objCell != null && objCell instanceof ETLCell && ((ETLCell) objCell).getDpi() != null) {
@@ -602,7 +604,7 @@ public class JobEditor extends JPanel implements ActionListener {
 		// After undo or redo the selection moves to the cells the edit touched.
 		mxEventSource.mxIEventListener selectionHandler = new mxEventSource.mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
-				List changes = ((mxUndoableEdit) evt.getArgAt(0)).getChanges();
+				List changes = ((mxUndoableEdit) evt.getProperty("edit")).getChanges();
 				graph.setSelectionCells(graph.getSelectionCellsForChanges(changes));
 			}
 		};
@@ -618,7 +620,7 @@ public class JobEditor extends JPanel implements ActionListener {
 			if (isPausedUndoMonitor()) {
 				return;
 			} else {
-				undoManager.undoableEditHappened((mxUndoableEdit) evt.getArgAt(0));
+				undoManager.undoableEditHappened((mxUndoableEdit) evt.getProperty("edit"));
 			}
 		}
 	};
@@ -740,7 +742,7 @@ public class JobEditor extends JPanel implements ActionListener {
 	 */
 	public void OnGraphModelChanged(Object source, mxEventObject evt) {
 		try {
-			Object[] args = evt.getArgs();
+			Object[] args = new Object[] {evt.getProperty("changes")};
 			if (args == null || args.length < 0) {
 				return;
 			}
@@ -762,7 +764,7 @@ public class JobEditor extends JPanel implements ActionListener {
 							OnModified();
 						} else if (oneValue instanceof mxGraphModel.mxChildChange) {
 							mxGraphModel.mxChildChange evtChildChange = (mxGraphModel.mxChildChange) oneValue;
-							if (evtChildChange.isAdded()) {//-- 如果是新增事件的话
+							if (evtChildChange.getParent() != null) {//-- 如果是新增事件的话
 								OnCellAdded(evtChildChange.getChild());
 							} else {//--否则就是删除事件
 								OnCellDeleted(evtChildChange.getChild());

@@ -44,6 +44,7 @@ import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.sort.OrderByPair;
 import com.telrito.model.inf.usertype.AttachObject;
 import com.telrito.model.mgr.MDUtil;
+import com.mxgraph.swing.util.mxSwingConstants;
 import com.mxgraph.swing.util.mxGraphTransferable;
 import com.mxgraph.util.mxConstants;
 import com.mxgraph.util.mxRectangle;
@@ -1254,7 +1255,7 @@ public class PSMTableMiniPanel extends DFCBaseDockView implements ActionListener
 		mxGraphTransferable t = new mxGraphTransferable(ToolUtilities.list2Array(cells), bounds);
 		// Starts a copy drag with an empty image. The cells carry their own layout, so the 100x100
 		// bounds are just a fixed default.
-		e.startDrag(null, mxConstants.EMPTY_IMAGE, new Point(), t, null);
+		e.startDrag(null, mxSwingConstants.EMPTY_IMAGE, new Point(), t, null);
 	}
 
 	public void setToolBarVisible(boolean visible) {

@@ -16,6 +16,7 @@ import com.telrito.dfc.mgr.javaDev.GuiPluginMgr;
 import com.telrito.model.inf.filter.NameValuePair;
 import com.telrito.model.inf.usertype.AttachObject;
 import com.telrito.model.mgr.MDUtil;
+import com.mxgraph.swing.extend.BaseGraphEditor;
 import com.mxgraph.util.mxUtils;
 import com.project.gui.common.GuiResource;
 
@@ -138,7 +139,7 @@ public class GuiIconMgr
 				mxGraphCache.put("/" + entry.getKey(), icon.getImage());
 			}
 		}
-		mxUtils.setLocalImageRes(mxGraphCache);
+		BaseGraphEditor.setLocalImageRes(mxGraphCache);
 		// Fired after the mxGraph copy is in place, so listeners see both caches updated.
 		dfcutil.fireAsyncGuiEvent(AllGuiEvents.USER_ICON_CACHED_RELOADED);
 	}

@@ -1,5 +1,6 @@
 package com.telrito.gui.model.tool;
 
+import com.mxgraph.swing.util.mxSwingConstants;
 import com.mxgraph.util.mxConstants;
 
 import java.awt.Color;
@@ -10,8 +11,8 @@ public class SModelGraphConst {
 	 * 设置连线和图元的选中颜色
 	 */
 	static {
-		mxConstants.EDGE_SELECTION_COLOR = new Color(255, 100, 0);
-		mxConstants.VERTEX_SELECTION_COLOR = new Color(255, 100, 0);
+		mxSwingConstants.EDGE_SELECTION_COLOR = new Color(255, 100, 0);
+		mxSwingConstants.VERTEX_SELECTION_COLOR = new Color(255, 100, 0);
 	}
 
 	public static final Color COLOR_GRAPH_BACKGROUD = new Color(0, 40, 80);

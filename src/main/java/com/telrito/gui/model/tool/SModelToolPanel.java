@@ -12,6 +12,8 @@ import com.telrito.model.exception.McException;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.model.ModelExt;
 import com.telrito.model.mgr.BackupUtil;
+import com.mxgraph.view.CellSelectChangeListner;
+import com.mxgraph.view.BaseGraph;
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
 import com.mxgraph.model.mxGraphModel;
@@ -69,8 +71,8 @@ import org.eclipse.draw2d.graph.Node;
 
 public class SModelToolPanel extends BasicDockView implements ActionListener {
 
-	protected mxGraph graph;
-	protected mxGraphComponent graphCmp;
+	protected BaseGraph graph;
+	protected BaseGraphEditor graphCmp;
 	protected JButton jBtn_New, jBtn_Delete;
 
 	protected SModelLinkCreater linkCreater = null;
@@ -89,7 +91,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 		public void invoke(Object source, mxEventObject evt) {
 			if (isPausedUndoMonitor())
 				return;
-			undoManager.undoableEditHappened((mxUndoableEdit) evt.getArgAt(0));
+			undoManager.undoableEditHappened((mxUndoableEdit) evt.getProperty("edit"));
 		}
 	};
 
@@ -102,7 +104,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 		graph.getModel().addListener(mxEvent.CHANGE, new mxIEventListener() {
 			@Override
 			public void invoke(Object source, mxEventObject evt) {
-				Object[] oo = evt.getArgs();
+				Object[] oo = new Object[] {evt.getProperty("changes")};
 				if (oo != null) {
 					for (Object o : oo) {
 						if (o != null && o instanceof List) {
@@ -138,7 +140,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 		// After an undo or redo, the cells touched by that edit become the selection.
 		mxEventSource.mxIEventListener selectionHandler = new mxEventSource.mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
-				List changes = ((mxUndoableEdit) evt.getArgAt(0)).getChanges();
+				List changes = ((mxUndoableEdit) evt.getProperty("edit")).getChanges();
 				graph.setSelectionCells(graph.getSelectionCellsForChanges(changes));
 			}
 		};
@@ -220,7 +222,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 	}
 
 	public mxGraphComponent initGraph() {
-		graph = new mxGraph() {
+		graph = new BaseGraph() {
 			@Override
 			public String getToolTipForCell(Object cell) {
 				if (cell instanceof DefaultCell) {
@@ -234,7 +236,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 		graph.setCellsDisconnectable(false);
 		graph.setAllowDanglingEdges(false);
 
-		graph.getSelectionModel().addSelectChangeListner(new mxGraphSelectionModel.CellSelectChangeListner() {
+		graph.getSelectionModel().addSelectChangeListner(new CellSelectChangeListner() {
 
 			@Override
 			public void selectChanged(mxGraphSelectionModel.mxSelectionChange evt) {
@@ -584,7 +586,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 	}
 
 	public void resetUndo() {
-		getUndoManager().reset();
+		getUndoManager().clear();
 		updateTitle();
 	}
 
@@ -667,7 +669,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 	 */
 	public synchronized void resetUndoManager() {
 		if (undoManager != null) {
-			undoManager.reset();
+			undoManager.clear();
 			resumeUndoMonitor();
 		}
 	}

@@ -1,0 +1,2 @@
+package com.cdao.gui;
+public class CDoEditor {}

@@ -1,0 +1,102 @@
+package com.cdao.mgr;
+
+import com.cdao.dto.CPager;
+import com.cdao.model.CDoBasic;
+import com.telrito.ms.cmn.DtoIntf;
+import com.telrito.nio.crpc.CRpcClientWrapper;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.nutz.dao.Cnd;
+
+/**
+ * Access to the CDao centre: the local one on the master (initCenterService), or the master's
+ * one over CRpc for slaves, agents (initAgentService) and the GUI (initGuiClient). init() may be
+ * called again; it connects only when not connected.
+ */
+public class CDaoClient {
+	private static final CDaoClient me = new CDaoClient();
+
+	private boolean center = false;
+	private URI uri = null;
+	private CRpcClientWrapper<CDaoCenterIntf> remote = null;
+
+	/** Forwards to the centre this client reaches, so a slave can serve it to others. */
+	private final CDaoCenterIntf localService = new CDaoCenterIntf() {
+		public List<DtoIntf> cqueryChildDo(String key, Cnd cnd, CPager pager) throws Exception {
+			return getIntf().cqueryChildDo(key, cnd, pager);
+		}
+
+		public void updateDo(CDoBasic o) throws Exception {
+			getIntf().updateDo(o);
+		}
+
+		public void updateDos(String className, Set<String> uuids, Map<String, Object> values) throws Exception {
+			getIntf().updateDos(className, uuids, values);
+		}
+	};
+
+	public static CDaoClient getMe() {
+		return me;
+	}
+
+	/** The centre this process uses. */
+	public static CDaoCenterIntf getIntf() throws Exception {
+		return me.intf();
+	}
+
+	public synchronized CDaoClient initCenterService() {
+		center = true;
+		return this;
+	}
+
+	public synchronized CDaoClient initAgentService() {
+		center = false;
+		return this;
+	}
+
+	public synchronized CDaoClient initGuiClient(String uri) throws URISyntaxException {
+		center = false;
+		setUri(new URI(uri));
+		return this;
+	}
+
+	public synchronized void setUri(URI uri) {
+		if (this.uri == null || !this.uri.equals(uri))
+			remote = null;
+		this.uri = uri;
+	}
+
+	public synchronized URI getUri() {
+		return uri;
+	}
+
+	public CDaoCenterIntf getLocalService() {
+		return localService;
+	}
+
+	/** Checks the centre is reachable, connecting to the master when needed. */
+	public synchronized CDaoClient init() throws Exception {
+		intf();
+		return this;
+	}
+
+	private synchronized CDaoCenterIntf intf() throws Exception {
+		if (center) {
+			CDaoCenterService svc = CDaoCenter.getService();
+			if (svc == null)
+				throw new Exception("CDao centre is not started");
+			return svc;
+		}
+		if (remote == null) {
+			if (uri == null)
+				throw new Exception("CDao master is not set");
+			remote = new CRpcClientWrapper<CDaoCenterIntf>(CDaoCenterIntf.class, uri.getHost(), uri.getPort());
+		}
+		return remote.getIntf(true);
+	}
+}

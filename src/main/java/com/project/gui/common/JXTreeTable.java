@@ -1,0 +1,4 @@
+package com.project.gui.common;
+
+public class JXTreeTable {
+}

@@ -1,0 +1,4 @@
+package com.project.gui.common.component;
+
+public class TableCE_TextArea {
+}

@@ -1,0 +1,4 @@
+package com.project.gui.component;
+
+public class JMySlider {
+}

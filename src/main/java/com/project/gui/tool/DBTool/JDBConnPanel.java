@@ -1,0 +1,4 @@
+package com.project.gui.tool.DBTool;
+
+public class JDBConnPanel {
+}

@@ -1,0 +1,117 @@
+package com.telrito.client.util;
+
+import com.project.gui.common.GuiResource;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+
+/**
+ * The client's connection settings (server host, RMI and NIO ports, user, session) and its main
+ * window.
+ */
+public class CNClientUtil {
+	private static volatile JFrame _topoWindow = null;
+	private static volatile String _beHost = "127.0.0.1";
+	private static volatile int _rmiPort = 10000;
+	private static volatile int _nioPort = 0;
+	private static volatile String _user = null;
+	private static volatile String _password = null;
+	private static volatile String _sessionID = null;
+	private static volatile boolean _revertRMI = false;
+	private static volatile boolean _javaDebug = false;
+
+	public static final String ROOT_USER = "root";
+
+	public static JFrame getTopoWindow() {
+		return _topoWindow;
+	}
+
+	public static void setTopoWindow(JFrame frm) {
+		_topoWindow = frm;
+	}
+
+	public static String getBEHost() {
+		return _beHost;
+	}
+
+	public static void setBEHost(String host) {
+		_beHost = host;
+	}
+
+	public static int getRMIPort() {
+		return _rmiPort;
+	}
+
+	public static void setRMIPort(int port) {
+		_rmiPort = port;
+	}
+
+	public static int getNioPort() {
+		return _nioPort;
+	}
+
+	public static void setNioPort(int port) {
+		_nioPort = port;
+	}
+
+	/** The CRpc address of the server: ws://host:nioPort. */
+	public static String getUri() {
+		return "ws://" + _beHost + ":" + _nioPort;
+	}
+
+	public static String getUser() {
+		return _user;
+	}
+
+	public static void setUser(String user) {
+		_user = user;
+	}
+
+	public static boolean isRoot() {
+		return ROOT_USER.equals(_user);
+	}
+
+	public static String getPassword() {
+		return _password;
+	}
+
+	public static void setPassword(String pwd) {
+		_password = pwd;
+	}
+
+	public static String getSessionID() {
+		return _sessionID;
+	}
+
+	public static void setSessionID(String id) {
+		_sessionID = id;
+	}
+
+	/** True when the server pushes events through a listener exported by the client. */
+	public static boolean isRevertRMIEnable() {
+		return _revertRMI;
+	}
+
+	public static void setRevertRMIEnable(boolean enable) {
+		_revertRMI = enable;
+	}
+
+	public static boolean isJavaDebug() {
+		return _javaDebug;
+	}
+
+	public static void setJavaDebug(boolean debug) {
+		_javaDebug = debug;
+	}
+
+	public static ImageIcon getIcon(String path) {
+		return GuiResource.getIcon(path);
+	}
+
+	/** Forgets the log-on (user, password, session); host and ports stay. */
+	public static void clear() {
+		_user = null;
+		_password = null;
+		_sessionID = null;
+	}
+}

@@ -1,0 +1,4 @@
+package com.telrito.client.util;
+
+public class IPTextField {
+}

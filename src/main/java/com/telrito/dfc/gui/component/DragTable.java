@@ -1,0 +1,4 @@
+package com.telrito.dfc.gui.component;
+
+public class DragTable {
+}

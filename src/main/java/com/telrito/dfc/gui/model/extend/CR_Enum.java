@@ -1,0 +1,4 @@
+package com.telrito.dfc.gui.model.extend;
+
+public class CR_Enum {
+}

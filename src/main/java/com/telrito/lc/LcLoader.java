@@ -1,0 +1,4 @@
+package com.telrito.lc;
+
+public class LcLoader {
+}

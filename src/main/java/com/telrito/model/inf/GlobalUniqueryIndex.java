@@ -1,0 +1,4 @@
+package com.telrito.model.inf;
+
+public class GlobalUniqueryIndex {
+}

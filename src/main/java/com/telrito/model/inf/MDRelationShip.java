@@ -1,0 +1,75 @@
+package com.telrito.model.inf;
+
+import java.util.HashMap;
+
+import com.telrito.common.util.DNParser;
+import com.telrito.model.exception.McValidationException;
+import com.telrito.model.inf.data.SysMDBase;
+import com.telrito.model.mgr.MDUtil;
+
+/**
+ * A relation between two model objects (by RDN) of one RelationShipType.
+ */
+public class MDRelationShip extends SysMDBase implements MDRelationShipIntf {
+	private static final long serialVersionUID = 1L;
+
+	public static final String s_Source = "source";
+	public static final String s_Target = "target";
+	public static final String s_Type = "relationType";
+
+	public MDRelationShip() throws McValidationException {
+		super(MDUtil.getClassNameForSysteMO(MDRelationShip.class));
+	}
+
+	private static HashMap<String, AttributeType> nameTypesMap = null;
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public HashMap<String, AttributeType> getAttributeNameTypes() {
+		synchronized (lock_) {
+			if (nameTypesMap == null) {
+				HashMap<String, AttributeType> m = (HashMap<String, AttributeType>) super.getAttributeNameTypes().clone();
+				try {
+					m.put(s_Source, new AttributeType(s_Source, null, "ManagedData", String.class, 500L, false, 1,
+							AttributeType.s_ATYPE_READ_WRITE));
+					m.put(s_Target, new AttributeType(s_Target, null, "ManagedData", String.class, 500L, false, 1,
+							AttributeType.s_ATYPE_READ_WRITE));
+					m.put(s_Type, new AttributeType(s_Type, null, "Long", Long.class, false, 1,
+							AttributeType.s_ATYPE_READ_WRITE));
+				} catch (McValidationException e) {
+					throw new IllegalStateException(e);
+				}
+				nameTypesMap = m;
+			}
+			return nameTypesMap;
+		}
+	}
+
+	@Override
+	public String getSourceMO() {
+		return getAttribute(s_Source).toString();
+	}
+
+	public void setSourceMO(String rdn) throws McValidationException {
+		setAttribute(s_Source, DNParser.getRDN(rdn));
+	}
+
+	@Override
+	public String getTargetMO() {
+		return getAttribute(s_Target).toString();
+	}
+
+	public void setTargetMO(String rdn) throws McValidationException {
+		setAttribute(s_Target, DNParser.getRDN(rdn));
+	}
+
+	@Override
+	public long getRelationTypeID() {
+		Long l = getAttribute(s_Type).toLong();
+		return l == null ? 0 : l;
+	}
+
+	public void setRelationTypeID(long id) throws McValidationException {
+		setAttribute(s_Type, id);
+	}
+}

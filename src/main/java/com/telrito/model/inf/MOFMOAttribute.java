@@ -1,0 +1,100 @@
+package com.telrito.model.inf;
+
+import java.io.Serializable;
+
+import com.telrito.model.inf.usertype.AttachObject;
+import com.telrito.model.inf.usertype.MultiEnum;
+import com.telrito.model.inf.usertype.SingleEnum;
+
+/**
+ * The value of one attribute of a model object, with typed readers. An attribute the object's
+ * model does not define reads as invalid, with a null value.
+ */
+public class MOFMOAttribute implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String name;
+	private final Object value;
+	private final boolean valid;
+	private final boolean systemCore;
+
+	public MOFMOAttribute(String name, Object value, boolean valid, boolean systemCore) {
+		this.name = name;
+		this.value = value;
+		this.valid = valid;
+		this.systemCore = systemCore;
+	}
+
+	/** A valid value of an attribute not named here (the name is the key it is stored under). */
+	public MOFMOAttribute(Object value) {
+		this(null, value, true, false);
+	}
+
+	/** The same attribute with another value. */
+	public MOFMOAttribute copy(Object newValue) {
+		return new MOFMOAttribute(name, newValue, valid, systemCore);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	/** True when the object's model defines this attribute. */
+	public boolean isValid() {
+		return valid;
+	}
+
+	/** True for the attributes every model object has (ID, RDN, PDN...). */
+	public boolean isSystemCore() {
+		return systemCore;
+	}
+
+	/** The value as text; null stays null. */
+	@Override
+	public String toString() {
+		return value == null ? null : value.toString();
+	}
+
+	public Long toLong() {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).longValue();
+		}
+		String s = value.toString().trim();
+		return s.isEmpty() ? null : Long.valueOf(s);
+	}
+
+	public Integer toInt() {
+		Long l = toLong();
+		return l == null ? null : l.intValue();
+	}
+
+	public Boolean toBoolean() {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		String s = value.toString().trim();
+		return s.isEmpty() ? null : Boolean.valueOf(s);
+	}
+
+	public AttachObject toAttachObject() {
+		return (AttachObject) value;
+	}
+
+	public SingleEnum toSingleEnum() {
+		return (SingleEnum) value;
+	}
+
+	public MultiEnum toMultiEnum() {
+		return (MultiEnum) value;
+	}
+}

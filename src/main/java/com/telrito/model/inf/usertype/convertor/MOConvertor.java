@@ -1,0 +1,4 @@
+package com.telrito.model.inf.usertype.convertor;
+
+public class MOConvertor {
+}

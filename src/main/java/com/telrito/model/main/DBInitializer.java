@@ -1,0 +1,4 @@
+package com.telrito.model.main;
+
+public class DBInitializer {
+}

@@ -1,0 +1,4 @@
+package com.telrito.model.mgr;
+
+public class BackupUtil {
+}

@@ -1,0 +1,4 @@
+package com.telrito.model.utils;
+
+public class LcUserUtil {
+}

@@ -1,0 +1,4 @@
+package com.telrito.model.versionTrans;
+
+public abstract class AbsVersionLoadNotify {
+}

@@ -1,0 +1,4 @@
+package com.telrito.model.versionTrans;
+
+public class VersionControlImpl implements java.io.Serializable {
+}

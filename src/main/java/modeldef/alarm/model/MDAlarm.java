@@ -1,0 +1,4 @@
+package modeldef.alarm.model;
+
+public class MDAlarm {
+}

@@ -1,0 +1,4 @@
+package modeldef.revision.model;
+
+public class MDTagLine {
+}
