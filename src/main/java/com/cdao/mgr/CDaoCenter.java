@@ -1,12 +1,14 @@
 package com.cdao.mgr;
 
 import com.project.gui.common.DBDatasource;
+import com.telrito.nio.crpc.CRpcServer;
 
 import org.nutz.dao.impl.NutDao;
 import org.nutz.dao.impl.SimpleDataSource;
 
 /**
- * The CDao centre of this process (master mode), on the server's database.
+ * The CDao centre of this process (master mode), on the server's database; the GUI and the
+ * agents reach it over CRpc as CDaoCenterIntf.
  */
 public class CDaoCenter {
 	private static CDaoCenterService _service = null;
@@ -25,6 +27,7 @@ public class CDaoCenter {
 		sds.setPassword(ds.getPassword());
 		_ds = sds;
 		_service = new CDaoCenterService(new NutDao(sds));
+		CRpcServer.registService(CDaoCenterIntf.class, _service);
 	}
 
 	/** The centre, null when it is not started in this process. */

@@ -22,10 +22,11 @@ public class Main {
 	private static final Map<Integer, Registry> _registries = new HashMap<Integer, Registry>();
 
 	/**
-	 * Starts the registry on the configured RMI port ({@code base.rmi.port}).
+	 * Starts the registry on the configured RMI port (base.rmi.port, objects on
+	 * base.rmi.restrictPort, time-out base.rmi.timeout).
 	 */
 	public static void startRMIService() throws Exception {
-		startRMIService(MppContext.getRmiPort(), RmiFactory.getInstance().getExportPort(), 0);
+		startRMIService(MppContext.getRmiPort(), MppContext.getInt("base.rmi.restrictPort", 0), MppContext.getRmiTimeout());
 	}
 
 	/**

@@ -186,9 +186,7 @@ public class SVNClient {
 	public List<SVNLogEntryExt> getHistoryList(String url, String relPath) throws SVNException {
 		SVNRepository repo = mgr.createRepository(newURL(url), true);
 		try {
-			String rel = relPath.replace('\\', '/');
-			while (rel.startsWith("/"))
-				rel = rel.substring(1);
+			final String rel = relPath.replace('\\', '/').replaceFirst("^/+", "");
 			List<SVNLogEntryExt> lst = new ArrayList<SVNLogEntryExt>();
 			repo.log(new String[] { rel }, 0, -1, true, false, entry -> {
 				SVNLogEntryExt e = new SVNLogEntryExt(entry, true);

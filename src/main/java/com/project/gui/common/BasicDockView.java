@@ -1,6 +1,49 @@
 package com.project.gui.common;
 
-public class BasicDockView extends javax.swing.JPanel implements com.vlsolutions.swing.docking.Dockable {
- public com.vlsolutions.swing.docking.DockKey getDockKey(){return null;}
- public java.awt.Component getComponent(){return this;}
+import com.vlsolutions.swing.docking.DockableState;
+
+import java.awt.Component;
+
+import javax.swing.JPanel;
+
+/**
+ * The base of the docking views: a panel with its dock key (keyed by the class name until the
+ * frame sets it), and hooks the frame calls when the view is shown, hidden or about to close.
+ */
+public class BasicDockView extends JPanel implements Dockable {
+	private static final long serialVersionUID = 1L;
+
+	protected DockKey _dockKey = new DockKey(getClass().getName(), getClass().getSimpleName());
+
+	@Override
+	public com.vlsolutions.swing.docking.DockKey getDockKey() {
+		return _dockKey;
+	}
+
+	@Override
+	public Component getComponent() {
+		return this;
+	}
+
+	/** The title shown on the view's tab. */
+	public String getDockName() {
+		return getDockKey().getName();
+	}
+
+	public void setDockName(String name) {
+		getDockKey().setName(name);
+	}
+
+	@Override
+	public void OnShowThis(DockableState newState) {
+	}
+
+	@Override
+	public void OnHideOrClose(DockableState newState) {
+	}
+
+	@Override
+	public boolean isCloseAccepted() {
+		return true;
+	}
 }

@@ -8,9 +8,9 @@ import java.sql.Statement;
 import com.project.gui.common.DBDataSourceIntf;
 
 /**
- * One JDBC connection with helpers to query and update. A connection it opens itself has
- * auto-commit off (call commit()); release() closes it. A connection it was given (from a pool)
- * is closed only by release(true).
+ * One JDBC connection with helpers to query and update. commit() commits when auto-commit was
+ * turned off. release() closes a connection it opened itself; a connection it was given (from a
+ * pool) is closed only by release(true).
  */
 public class IConnectDB {
 	private Connection _conn;
@@ -42,7 +42,7 @@ public class IConnectDB {
 		return c;
 	}
 
-	/** Opens the connection (auto-commit off). */
+	/** Opens the connection. */
 	public void connectDB(String driver, String url, String user, String pwd) throws SQLException {
 		_driver = driver;
 		_url = url;
@@ -55,7 +55,6 @@ public class IConnectDB {
 		} catch (Exception e) {
 			throw new SQLException("Failed to connect " + url + " : " + e, e);
 		}
-		_conn.setAutoCommit(false);
 	}
 
 	public Connection getPrivateConn() {

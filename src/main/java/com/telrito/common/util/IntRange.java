@@ -6,7 +6,7 @@ import java.io.Serializable;
 public class IntRange implements Serializable, Comparable<IntRange> {
 	private static final long serialVersionUID = 1L;
 
-	private final int _start, _end;
+	private int _start, _end;
 
 	public IntRange(int start, int end) {
 		_start = Math.min(start, end);
@@ -19,6 +19,10 @@ public class IntRange implements Serializable, Comparable<IntRange> {
 
 	public int getEnd() {
 		return _end;
+	}
+
+	public void setEnd(int end) {
+		_end = end;
 	}
 
 	public boolean include(int pos) {

@@ -3,8 +3,11 @@ package com.telrito.common.util;
 import java.io.Serializable;
 import java.util.Objects;
 
-/** A key with its value; equal when key and value are equal; shows as its value in lists. */
-public class KeyValuePair<K, V> implements Serializable {
+/**
+ * A key with its value; equal when key and value are equal; shows as its value in lists and sorts
+ * by its value (as text), then its key.
+ */
+public class KeyValuePair<K, V> implements Serializable, Comparable<KeyValuePair<K, V>> {
 	private static final long serialVersionUID = 1L;
 
 	private K key;
@@ -43,6 +46,11 @@ public class KeyValuePair<K, V> implements Serializable {
 
 	public int hashCode() {
 		return Objects.hash(key, value);
+	}
+
+	public int compareTo(KeyValuePair<K, V> o) {
+		int c = ToolUtilities.compareString(toString(), o.toString());
+		return c != 0 ? c : ToolUtilities.compareString(String.valueOf(key), String.valueOf(o.key));
 	}
 
 	public String toString() {

@@ -51,7 +51,7 @@ public class SystemOutLog {
 	}
 
 	/** See {@link LogS#readLastLog}. */
-	public String readLastLog(int startLine, int lastLineCount) throws IOException {
+	public com.telrito.common.util.MultiPage.MultiPageResult<String> readLastLog(int startLine, int lastLineCount) throws IOException {
 		return LogS.readLastLog(_file, startLine, lastLineCount);
 	}
 }

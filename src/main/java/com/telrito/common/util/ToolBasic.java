@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -229,6 +230,72 @@ public class ToolBasic {
 		}
 	}
 
+	public static int getInteger(String s) {
+		return getInteger(s, 0);
+	}
+
+	public static int getInteger(Object o) {
+		return getInteger(o, 0);
+	}
+
+	public static int getInteger(Object o, int iDefault) {
+		if (o instanceof Number)
+			return ((Number) o).intValue();
+		return o == null ? iDefault : getInteger(o.toString(), iDefault);
+	}
+
+	public static long getLong(String s) {
+		return getLong(s, 0L);
+	}
+
+	public static long getLong(Object o) {
+		return getLong(o, 0L);
+	}
+
+	public static long getLong(Object o, long lDefault) {
+		if (o instanceof Number)
+			return ((Number) o).longValue();
+		return o == null ? lDefault : getLong(o.toString(), lDefault);
+	}
+
+	public static short getShort(String s) {
+		return (short) getInteger(s, 0);
+	}
+
+	public static float getFloat(String s) {
+		return (float) getDouble(s, 0);
+	}
+
+	public static double getDouble(String s) {
+		return getDouble(s, 0);
+	}
+
+	public static double getDouble(Object o) {
+		return getDouble(o, 0);
+	}
+
+	public static double getDouble(Object o, double dDefault) {
+		if (o instanceof Number)
+			return ((Number) o).doubleValue();
+		return o == null ? dDefault : getDouble(o.toString(), dDefault);
+	}
+
+	public static boolean getBoolean(String s) {
+		return getBoolean(s, false);
+	}
+
+	public static boolean getBoolean(Object o) {
+		return getBoolean(o, false);
+	}
+
+	public static boolean getBoolean(Object o, boolean blDefault) {
+		if (o instanceof Boolean)
+			return (Boolean) o;
+		if (o instanceof Number)
+			return ((Number) o).intValue() != 0;
+		return o == null ? blDefault : getBoolean(o.toString(), blDefault);
+	}
+
 	/** Replaces every occurrence of the plain text sFrom (no regular expression). */
 	public static String replaceAll(String s, String sFrom, String sTo) {
 		if (s == null || isStringEmpty(sFrom, false))
@@ -259,12 +326,13 @@ public class ToolBasic {
 		return 1;
 	}
 
-	@SafeVarargs
-	public static <T> List<T> newArrayList(T... items) {
+	/** A new list of the items (typed as the caller needs). */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> newArrayList(Object... items) {
 		List<T> lst = new ArrayList<T>();
 		if (items != null)
-			for (T t : items)
-				lst.add(t);
+			for (Object t : items)
+				lst.add((T) t);
 		return lst;
 	}
 
@@ -502,8 +570,44 @@ public class ToolBasic {
 		return logString(arr, blEnter);
 	}
 
+	public static String mapToLog(Map<?, ?> map) {
+		return logString(map, true);
+	}
+
 	public static String mapToLog(Map<?, ?> map, boolean blEnter) {
 		return logString(map, blEnter);
+	}
+
+	private static Field findField(Class<?> clz, String name) {
+		for (Class<?> c = clz; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// next
+			}
+		}
+		throw new IllegalArgumentException("No field " + name + " in " + clz.getName());
+	}
+
+	/** Reads a (private) field; obj may be a Class for a static field. */
+	public static Object getFieldValue(Object obj, String name) {
+		Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();
+		try {
+			return findField(c, name).get(obj instanceof Class ? null : obj);
+		} catch (IllegalAccessException e) {
+			return throwRuntimeException(e);
+		}
+	}
+
+	public static void setFieldValue(Object obj, String name, Object value) {
+		Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();
+		try {
+			findField(c, name).set(obj instanceof Class ? null : obj, value);
+		} catch (IllegalAccessException e) {
+			throwRuntimeException(e);
+		}
 	}
 
 	// ---------------------------------------------------------------- bytes

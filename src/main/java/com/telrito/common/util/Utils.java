@@ -38,6 +38,12 @@ public class Utils {
 		return false;
 	}
 
+	/** Removes the rows whose cells are all null or blank. */
+	public static void filterBlank(java.util.List<? extends java.util.Collection<?>> rows) {
+		if (rows != null)
+			rows.removeIf(r -> r == null || r.stream().allMatch(c -> c == null || c.toString().trim().isEmpty()));
+	}
+
 	public static void close(Closeable c) {
 		if (c != null)
 			try {

@@ -19,7 +19,7 @@ public class ZipUtils {
 	 * Zips the folder's content (or the file) into the zip file.
 	 * @param sEncoding encoding of the entry names (null: UTF-8)
 	 */
-	public static void zip(String sSrc, String sZipFile, String sEncoding) throws IOException {
+	public static void zip(String sSrc, String sZipFile, String sEncoding) {
 		File src = new File(sSrc);
 		File zip = new File(sZipFile);
 		if (zip.getAbsoluteFile().getParentFile() != null)
@@ -34,6 +34,8 @@ public class ZipUtils {
 			} else {
 				add(out, src, src.getName(), zip);
 			}
+		} catch (IOException e) {
+			ToolUtilities.throwRuntimeException(e);
 		}
 	}
 
@@ -55,11 +57,18 @@ public class ZipUtils {
 	}
 
 	/** Extracts the zip file into the folder. */
-	public static void unzip(String sZipFile, String sDstFolder) throws IOException {
-		File dst = new File(sDstFolder);
+	public static void unzip(String sZipFile, String sDstFolder) {
+		try {
+			unzip(new File(sZipFile), new File(sDstFolder));
+		} catch (IOException e) {
+			ToolUtilities.throwRuntimeException(e);
+		}
+	}
+
+	private static void unzip(File zip, File dst) throws IOException {
 		dst.mkdirs();
 		String root = dst.getCanonicalPath() + File.separator;
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(sZipFile))) {
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			ZipEntry e;
 			while ((e = in.getNextEntry()) != null) {
 				File f = new File(dst, e.getName());

@@ -33,7 +33,7 @@ import com.project.gui.tool.DBTool.DBTree.DBTreePanel;
 import com.vlsolutions.swing.docking.Dockable;
 import com.vlsolutions.swing.docking.DockableState;
 import com.vlsolutions.swing.docking.DockingConstants;
-import com.vlsolutions.swing.docking.SplitContainer;
+import com.project.gui.common.SplitContainer;
 import com.vlsolutions.swing.docking.event.DockableStateWillChangeEvent;
 import com.vlsolutions.swing.docking.event.DockableStateWillChangeListener;
 

@@ -5071,4 +5071,297 @@ public class DCoreCache implements FlowCacheIntf, Serializable {
 	public DCoreCacheNode getDCoreCacheNode(String sRDN) {
 		return getCacheNode(sRDN);
 	}
+
+	// ---- members the flow code calls that the first commit does not hold ----
+
+	/** Milliseconds to wait for the flow's operation lock. */
+	public long getOpLockTimeOut() {
+		return com.telrito.common.util.MppContext.getLong("com.telrito.core.flow.oplock.timeout", 120000L);
+	}
+
+	public String getName() {
+		return getFlowName();
+	}
+
+	public DCorePeriodic getPeriodic() {
+		synchronized (this) {
+			return periodic;
+		}
+	}
+
+	public long getOpTimeMill() {
+		return getDCoreRoot().getOpTimeMill();
+	}
+
+	public OpTime getOpTime() {
+		return new OpTime(getOpTimeMill());
+	}
+
+	public long getAppOptimeMill() {
+		return getDCoreRoot().getAppOpTimeMill();
+	}
+
+	public OpTime getAppOpTime() {
+		return new OpTime(getAppOptimeMill());
+	}
+
+	@Override
+	public DCoreCacheNode getCacheNode(String sRDN) {
+		return _mainCache.getCacheNode(sRDN);
+	}
+
+	/** The cached node as a new mo; null when the node is not cached. */
+	public DCoreBase getCachedMo(String sRDN) {
+		DCoreCacheNode node = getCacheNode(sRDN);
+		if (node == null)
+			return null;
+		try {
+			return node.createMo();
+		} catch (McValidationException exp) {
+			throw new RuntimeException(exp);
+		}
+	}
+
+	/** Same as getCachedMo: every call builds a new mo from the cached node. */
+	public DCoreBase getCachedMoClone(String sRDN) {
+		return getCachedMo(sRDN);
+	}
+
+	public Map<String, DCoreCacheNode> getMapCachedNodes() {
+		return _mainCache.getMapCachedNodes();
+	}
+
+	@Override
+	public DCoreRelationCache getRelationCache() {
+		return _relCache;
+	}
+
+	public Set<DCoreCacheNode> getFirstLayerClone() {
+		_lockLayerCache.lock();
+		try {
+			return new TreeSet<DCoreCacheNode>(firstLayer);
+		} finally {
+			_lockLayerCache.unlock();
+		}
+	}
+
+	public Set<DCoreCacheNode> getLastLayerClone() {
+		_lockLayerCache.lock();
+		try {
+			return new TreeSet<DCoreCacheNode>(lastLayer);
+		} finally {
+			_lockLayerCache.unlock();
+		}
+	}
+
+	public Set<DCoreCacheNode> getAloneNodeClone() {
+		_lockLayerCache.lock();
+		try {
+			return new TreeSet<DCoreCacheNode>(aloneNode);
+		} finally {
+			_lockLayerCache.unlock();
+		}
+	}
+
+	/** Counts the nodes again from the cache for the flow's current op time. */
+	public void reloadStasticInfo() {
+		DCoreStastic st = new DCoreStastic(getDCoreRoot());
+		long opTime = getOpTimeMill();
+		for (DCoreCacheNode node : getAllCachedNodes()) {
+			st.addOneNode(opTime, node);
+		}
+		synchronized (this) {
+			_statusStastic = st;
+		}
+		_lastQueryStasticTime = -1;
+	}
+
+	/** Flow, layers, event queues and thread pool, for logs. */
+	public String printString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("Flow=").append(getFlowName()).append(", OpTime=").append(ToolUtilities.time2String(getOpTimeMill(), false));
+		sb.append(", Nodes=").append(_mainCache.size());
+		sb.append(", FirstLayer=").append(getFirstLayerClone().size()).append(", LastLayer=").append(getLastLayerClone().size());
+		sb.append(", Alone=").append(getAloneNodeClone().size());
+		sb.append(", StartingPeriod=").append(isStartingRunOnePeriodic()).append(", TryingTerminate=").append(isTryingTerminate());
+		sb.append(", Terminating=").append(isTerminating());
+		sb.append("\nEventQ=").append(_evtQ_TryRunNextNode == null ? 0 : _evtQ_TryRunNextNode.getEventCount());
+		sb.append(", CheckConditionQ=").append(_evtQ_CheckCondition == null ? 0 : _evtQ_CheckCondition.getEventCount());
+		sb.append("\nThreadPool=").append(EXT_printThreadPool());
+		return sb.toString();
+	}
+
+	// -- start of one period: begun and ended by startRunOnePeriodic
+	final java.util.concurrent.atomic.AtomicInteger _startingPeriodCount = new java.util.concurrent.atomic.AtomicInteger();
+
+	protected void setBeginRunOnePeriodic() {
+		_startingPeriodCount.incrementAndGet();
+	}
+
+	protected void endStartRunOnePeriodic() {
+		_startingPeriodCount.decrementAndGet();
+	}
+
+	public boolean isStartingRunOnePeriodic() {
+		return _startingPeriodCount.get() > 0;
+	}
+
+	// -- termination of all running nodes
+	volatile boolean _tryingTerminate = false;
+
+	/** True from a terminate request until the terminate is done; starting loops stop on it. */
+	public boolean isTryingTerminate() {
+		return _tryingTerminate;
+	}
+
+	public void terminateAll() {
+		terminateAll(false);
+	}
+
+	/**
+	 * Stops all running and waiting nodes of the flow and waits for it; with
+	 * isSuspendAfterTerminate the flow is suspended first so no new period starts.
+	 */
+	public void terminateAll(boolean isSuspendAfterTerminate) {
+		_tryingTerminate = true;
+		try {
+			try {
+				SysPluginMgr.newInstance(FlowHook.class).beforeTerminateFlow(getDCoreRoot());
+			} catch (Throwable exp) {
+				ToolUtilities.fatal(LOG, exp);
+			}
+			if (isSuspendAfterTerminate && getDCoreRoot().isActive()) {
+				try {
+					setFlowMoSuspend();
+				} catch (Throwable exp) {
+					ToolUtilities.error(LOG, "Failed to suspend flow : " + getFlowName(), exp);
+				}
+			}
+			_terminateLock.lock();
+			try {
+				if (_evtQ_TryRunNextNode != null)
+					_evtQ_TryRunNextNode.clearAllEvents();
+				if (_evtQ_CheckCondition != null)
+					_evtQ_CheckCondition.clearAllEvents();
+				EXT_terminateAll();
+			} finally {
+				_terminateLock.unlock();
+			}
+			reloadStasticInfo();
+			try {
+				SysPluginMgr.newInstance(FlowHook.class).afterTerminateFlow(getDCoreRoot());
+			} catch (Throwable exp) {
+				ToolUtilities.fatal(LOG, exp);
+			}
+		} finally {
+			_tryingTerminate = false;
+		}
+	}
+
+	/** terminateAll on its own thread; returns at once. */
+	public void startTerminateAll(final boolean isSuspendAfterTerminate) {
+		_tryingTerminate = true;
+		Thread thr = new Thread("Terminate flow : " + getFlowName()) {
+			@Override
+			public void run() {
+				try {
+					terminateAll(isSuspendAfterTerminate);
+				} catch (Throwable err) {
+					ToolUtilities.error(LOG, "Failed to terminate flow : " + getFlowName(), err);
+				}
+			}
+		};
+		thr.start();
+	}
+
+	/** Lets the event queues that exist take events again after a stop. */
+	public void setEventQResume() {
+		if (_evtQ_TryRunNextNode != null)
+			_evtQ_TryRunNextNode.setPause(false);
+		if (_evtQ_CheckCondition != null)
+			_evtQ_CheckCondition.setPause(false);
+	}
+
+	/**
+	 * After the flow's op time changed from oldOpTime to newOpTime: resets every node to the new
+	 * period (after stopping the running ones when isTerminateFirst) and counts the nodes again.
+	 */
+	protected void switchPeriod(boolean isTerminateFirst, long oldOpTime, long newOpTime) throws Exception {
+		if (isTerminateFirst)
+			terminateAll();
+		DCoreRoot flow = getDCoreRoot();
+		OpTime newOptimeObj = flow.getOpTime();
+		OpTime newAppOptimeObj = flow.getAppOpTime();
+		for (DCoreCacheNode node : getAllCachedNodes()) {
+			updateStatus_Reset(node, true, false, newOptimeObj, newAppOptimeObj);
+		}
+		reloadStasticInfo();
+		try {
+			SysPluginMgr.newInstance(FlowHook.class).afterChangeOptime(getDCoreRoot(), oldOpTime, newOpTime);
+		} catch (Throwable exp) {
+			ToolUtilities.fatal(LOG, exp);
+		}
+	}
+
+	/**
+	 * For a fixed flow: when the current period of its periodic is later than its op time and the
+	 * flow is ready, switches to that period and starts it.
+	 */
+	public void trySwitchNextPeriod() throws Exception {
+		if (!getDCoreRoot().isActive())
+			return;
+		long newOpTime = DCorePeriodic.calCurrOpTime(getPeriodic(), System.currentTimeMillis());
+		if (newOpTime <= getOpTimeMill())
+			return;
+		if (!isReadyToSwitchPeriodic())
+			return;
+		forceChangeOptime(null, newOpTime);
+		startRunOnePeriodic();
+	}
+
+	/**
+	 * Reads the flow's nodes and pipes from storage again and rebuilds the node cache, the
+	 * relations, the layers and the statistics; with isReloadRoot the flow root is read again first.
+	 */
+	public DCoreCache reloadCoreCache(boolean isReloadRoot) {
+		try {
+			if (isReloadRoot) {
+				MDMgrConn conn = getMoMgr();
+				try {
+					setCoreRoot((DCoreRoot) conn.getMO(getDCoreRoot().getRDN()), true);
+				} finally {
+					closeMoConn(conn);
+				}
+			}
+			synchronized (this) {
+				_statusStastic = new DCoreStastic(getDCoreRoot());
+			}
+			_mainCache.clear();
+			_relCache.clearAll();
+			_lockLayerCache.lock();
+			try {
+				firstLayer.clear();
+				lastLayer.clear();
+				aloneNode.clear();
+			} finally {
+				_lockLayerCache.unlock();
+			}
+			for (DCoreBase mo : getAllDataCoreMos()) {
+				addMainCache(new DCoreCacheNode(mo), mo);
+			}
+			for (MDRelationShipIntf rel : getAllDCorePipes()) {
+				String src = rel.getSourceMO(), dst = rel.getTargetMO();
+				if (getCacheNode(src) != null && getCacheNode(dst) != null)
+					_relCache.addRelation(src, dst);
+			}
+			for (DCoreCacheNode node : getAllCachedNodes()) {
+				updateLayerCache(node);
+			}
+			_lastQueryStasticTime = -1;
+			return this;
+		} catch (Exception exp) {
+			ToolUtilities.error(LOG, "Failed to load flow cache : " + getFlowName(), exp);
+			throw new RuntimeException(exp);
+		}
+	}
 }

@@ -1320,4 +1320,17 @@ public class DFlowExecutor implements Serializable {
 	}
 
 	
+
+	// ---- members the flow cache calls (missing from the first commit) ----
+
+	/** The thread pools of the flow's queues, for logs. */
+	public String printThreadPool() {
+		return getQueueCache().printLog();
+	}
+
+	/** Accepts no new nodes and shuts the queue pools down; running workers finish on their own. */
+	public void shutdown() {
+		stopAcceptNew();
+		getQueueCache().shutdown();
+	}
 }

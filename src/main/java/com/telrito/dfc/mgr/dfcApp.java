@@ -68,7 +68,7 @@ public class dfcApp extends STApplication {
 		ToolUtilities.infoAndOutput(LOG, "Finish start dcache");
 
 		dfcApp.startDaoClient();
-
+		LocalGuardApp.setFinishStartup(true);
 	}
 
 	public static String LOG = "DFC APP";

@@ -44,6 +44,7 @@ public class AttributeType implements Serializable, Cloneable {
 	private String lable;
 	private String columnDBName;
 	private Object validation;
+	private String pattern;
 
 	public AttributeType(String name, String defaultValue, String classType, Class<?> valueType, String min,
 			String max, boolean nullable, int multiplicity, int accessType) throws McValidationException {
@@ -66,6 +67,31 @@ public class AttributeType implements Serializable, Cloneable {
 		this.multiplicity = multiplicity;
 		this.accessType = accessType;
 		this.columnDBName = name.replaceAll("\\W", "_");
+	}
+
+	/** Form with a numeric range. */
+	public AttributeType(String name, String defaultValue, String classType, Class<?> valueType, int min, int max,
+			boolean nullable, int multiplicity, int accessType) throws McValidationException {
+		this(name, defaultValue, classType, valueType, String.valueOf(min), String.valueOf(max), nullable,
+				multiplicity, accessType);
+	}
+
+	/** Form with a numeric range and a regular expression every text value must match. */
+	public AttributeType(String name, String defaultValue, String classType, Class<?> valueType, int min, int max,
+			boolean nullable, int multiplicity, int accessType, String pattern) throws McValidationException {
+		this(name, defaultValue, classType, valueType, min, max, nullable, multiplicity, accessType);
+		this.pattern = pattern;
+	}
+
+	/** Regular expression the text values must match, or null. */
+	public String getPattern() {
+		return pattern;
+	}
+
+	/** Form without default value and range. */
+	public AttributeType(String name, String classType, Class<?> valueType, boolean nullable, int multiplicity,
+			int accessType) throws McValidationException {
+		this(name, null, classType, valueType, (String) null, (String) null, nullable, multiplicity, accessType);
 	}
 
 	/** Form with a length range and a label. */
@@ -195,6 +221,11 @@ public class AttributeType implements Serializable, Cloneable {
 		return ByteArray.class.isAssignableFrom(valueType) || "ByteArray".equals(classType);
 	}
 
+	/** True when values of type b can be stored where type a is expected. */
+	public static boolean isCompatible(AttributeType a, AttributeType b) {
+		return a != null && b != null && isCompatible(a.getClassType(), b.getClassType());
+	}
+
 	/** True when values of type name b can be stored where type name a is expected. */
 	public static boolean isCompatible(String a, String b) {
 		if (a == null || b == null) {
@@ -217,6 +248,25 @@ public class AttributeType implements Serializable, Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof AttributeType)) {
+			return false;
+		}
+		AttributeType t = (AttributeType) o;
+		return name.equals(t.name) && classType.equals(t.classType) && eq(min, t.min) && eq(max, t.max)
+				&& nullable == t.nullable && eq(defaultValue, t.defaultValue);
+	}
+
+	private static boolean eq(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode() * 31 + classType.hashCode();
 	}
 
 	@Override

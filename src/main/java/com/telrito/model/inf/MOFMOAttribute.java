@@ -3,6 +3,7 @@ package com.telrito.model.inf;
 import java.io.Serializable;
 
 import com.telrito.model.inf.usertype.AttachObject;
+import com.telrito.model.inf.usertype.ByteArray;
 import com.telrito.model.inf.usertype.MultiEnum;
 import com.telrito.model.inf.usertype.SingleEnum;
 
@@ -84,6 +85,27 @@ public class MOFMOAttribute implements Serializable {
 		}
 		String s = value.toString().trim();
 		return s.isEmpty() ? null : Boolean.valueOf(s);
+	}
+
+	/** The bytes of a ByteArray (or AttachObject) value, or null. */
+	public byte[] toByteArray() {
+		if (value instanceof ByteArray) {
+			return ((ByteArray) value).getBytes();
+		}
+		if (value instanceof AttachObject) {
+			ByteArray b = ((AttachObject) value).getAttach();
+			return b == null ? null : b.getBytes();
+		}
+		return value instanceof byte[] ? (byte[]) value : null;
+	}
+
+	/** For bytes: their count as text; other values as text. */
+	public String getByteString() {
+		byte[] b = toByteArray();
+		if (b != null) {
+			return String.valueOf(b.length);
+		}
+		return value == null ? null : value.toString();
 	}
 
 	public AttachObject toAttachObject() {

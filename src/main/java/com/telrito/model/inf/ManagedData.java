@@ -89,10 +89,6 @@ public class ManagedData extends AbsManagedData {
 		return DNParser.makeDN(getPDN(), getRDN());
 	}
 
-	public String getModel() {
-		return getModelRDN();
-	}
-
 	public void setModel(String modelRDN) {
 		_model = modelRDN;
 	}
@@ -241,6 +237,47 @@ public class ManagedData extends AbsManagedData {
 
 	public void setSMDomainID(long id) {
 		_smDomainID = id;
+	}
+
+	/** Checks every attribute value against its type. */
+	public void validation() throws McValidationException {
+		for (Map.Entry<String, AttributeType> e : getAllAttributeTypes().entrySet()) {
+			MDUtil.validateValue(e.getValue(), getAttribute(e.getKey()).getValue());
+		}
+	}
+
+	/** A fresh copy of the attribute types declared up to this class, for a subclass to extend. */
+	public HashMap<String, AttributeType> getLoaclAttributeNameTypes() {
+		return new HashMap<String, AttributeType>();
+	}
+
+	/** The label of an attribute: the label of its type, else its name. */
+	public String getAttributeLable(String attrName) {
+		AttributeType t = getAttributeType(attrName);
+		return t == null ? attrName : t.getLable();
+	}
+
+	/**
+	 * True when the other object has the same values for every attribute outside excluded (null:
+	 * compare all).
+	 */
+	public boolean equals(ManagedData other, java.util.Collection<String> excluded) {
+		if (other == null) {
+			return false;
+		}
+		HashSet<String> names = new HashSet<String>(getAllAttributeTypes().keySet());
+		names.addAll(other.getAllAttributeTypes().keySet());
+		for (String n : names) {
+			if (excluded != null && excluded.contains(n)) {
+				continue;
+			}
+			Object a = getAttribute(n).getValue();
+			Object b = other.getAttribute(n).getValue();
+			if (a == null ? b != null : !a.equals(b)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Checks every attribute value against its type, then {@link #verifyData(boolean)}. */

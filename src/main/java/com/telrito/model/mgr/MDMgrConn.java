@@ -40,6 +40,7 @@ import com.telrito.model.inf.filter.OPNameValue;
 import com.telrito.model.inf.filter.OrOPNameValue;
 import com.telrito.model.inf.model.Attribute;
 import com.telrito.model.inf.model.Model;
+import com.telrito.model.inf.model.RelationShipType;
 import com.telrito.model.inf.model.Relationship;
 import com.telrito.model.inf.sort.OrderByPair;
 import com.telrito.model.inf.usertype.AttachObject;
@@ -678,15 +679,15 @@ public class MDMgrConn {
 
 	// ------------------------------------------------------------------ lists
 
-	public List<ManagedData> getMOList(String className) throws McException {
+	public <T extends ManagedData> List<T> getMOList(String className) throws McException {
 		return getMOList(className, null, null, false, 0, Integer.MAX_VALUE, null, null);
 	}
 
-	public List<ManagedData> getMOList(String className, NameValuePair<?> nv) throws McException {
+	public <T extends ManagedData> List<T> getMOList(String className, NameValuePair<?> nv) throws McException {
 		return getMOList(className, nv, null, false, 0, Integer.MAX_VALUE, null, null);
 	}
 
-	public List<ManagedData> getMOList(String className, NameValuePair<?> nv, boolean inherit) throws McException {
+	public <T extends ManagedData> List<T> getMOList(String className, NameValuePair<?> nv, boolean inherit) throws McException {
 		return getMOList(className, nv, null, inherit, 0, Integer.MAX_VALUE, null, null);
 	}
 
@@ -697,16 +698,16 @@ public class MDMgrConn {
 	 * @param extraWhere an SQL condition added to the filter (null: none), with "?" for the
 	 *                   values in extraParams
 	 */
-	public List<ManagedData> getMOList(String className, NameValuePair<?> nv, OrderByPair order, boolean inherit,
+	public <T extends ManagedData> List<T> getMOList(String className, NameValuePair<?> nv, OrderByPair order, boolean inherit,
 			int start, int count, String extraWhere, List<Object> extraParams) throws McException {
 		return list(className, null, nv, order, inherit, start, count, extraWhere, extraParams);
 	}
 
 	/** As getMOList; the attributes outside names are not read (they keep their defaults). */
-	public List<ManagedData> getMOListWithNames(String className, NameValuePair<?> nv, OrderByPair order,
+	public <T extends ManagedData> List<T> getMOListWithNames(String className, NameValuePair<?> nv, OrderByPair order,
 			boolean inherit, int start, int count, String extraWhere, List<Object> extraParams, Set<String> names)
 			throws McException {
-		List<ManagedData> l = getMOList(className, nv, order, inherit, start, count, extraWhere, extraParams);
+		List<T> l = getMOList(className, nv, order, inherit, start, count, extraWhere, extraParams);
 		if (names != null) {
 			for (ManagedData mo : l) {
 				mo.getAttributeMap().keySet().retainAll(names);
@@ -785,25 +786,26 @@ public class MDMgrConn {
 		return getDN(DNParser.getRDN(parent));
 	}
 
-	public List<ManagedData> getChildMOList(String parent, String className) throws McException {
+	public <T extends ManagedData> List<T> getChildMOList(String parent, String className) throws McException {
 		return getChildMOList(parent, className, null, null, 0, Integer.MAX_VALUE, null, null);
 	}
 
 	/** Children of a class, with inherit also of the classes inheriting from it. */
-	public List<ManagedData> getChildMOList(String parent, String className, boolean inherit) throws McException {
+	public <T extends ManagedData> List<T> getChildMOList(String parent, String className, boolean inherit) throws McException {
 		return list(className, childPDN(parent), null, null, inherit, 0, Integer.MAX_VALUE, null, null);
 	}
 
 	/** Children of every class; with recursive all the objects below. */
-	public List<ManagedData> getChildMOList(String parent, boolean recursive) throws McException {
-		List<ManagedData> l = new ArrayList<ManagedData>();
+	@SuppressWarnings("unchecked")
+	public <T extends ManagedData> List<T> getChildMOList(String parent, boolean recursive) throws McException {
+		List<T> l = new ArrayList<T>();
 		for (String dn : getChildDNList(parent, recursive)) {
-			l.add(getMO(DNParser.getRDN(dn)));
+			l.add((T) getMO(DNParser.getRDN(dn)));
 		}
 		return l;
 	}
 
-	public List<ManagedData> getChildMOList(String parent, String className, NameValuePair<?> nv, OrderByPair order,
+	public <T extends ManagedData> List<T> getChildMOList(String parent, String className, NameValuePair<?> nv, OrderByPair order,
 			int start, int count, String extraWhere, List<Object> extraParams) throws McException {
 		return list(className, childPDN(parent), nv, order, false, start, count, extraWhere, extraParams);
 	}
@@ -862,6 +864,53 @@ public class MDMgrConn {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
+	/** RDNs (fullDN: DNs) of the objects mo relates to by relations of this type (null: any). */
+	public List<String> getRelateToDNList(ManagedData mo, boolean fullDN, RelationShipType type) throws McException {
+		return related(mo, MDRelationShip.s_Source, type, fullDN);
+	}
+
+	/** RDNs (fullDN: DNs) of the objects relating to mo by relations of this type (null: any). */
+	public List<String> getRelatedByDNList(ManagedData mo, boolean fullDN, RelationShipType type)
+			throws McException {
+		return related(mo, MDRelationShip.s_Target, type, fullDN);
+	}
+
+	private List<String> related(ManagedData mo, String side, RelationShipType type, boolean fullDN)
+			throws McException {
+		NameValuePair<?> nv = new NameValuePair<String>(side, mo.getRDN());
+		if (type != null) {
+			nv = MDUtil.newAndNv(nv, new NameValuePair<Long>(MDRelationShip.s_Type, type.getID()));
+		}
+		List<String> l = new ArrayList<String>();
+		for (ManagedData r : getMOList(MDUtil.getClassNameForSysteMO(MDRelationShip.class), nv)) {
+			MDRelationShip rel = (MDRelationShip) r;
+			String other = MDRelationShip.s_Source.equals(side) ? rel.getTargetMO() : rel.getSourceMO();
+			if (!fullDN) {
+				l.add(other);
+			} else if (isExistsMO(other)) {
+				l.add(getDN(other));
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * RDNs of the objects relating to the object targetRdn by relations of type typeID, limited to
+	 * the objects of the models with the given RDNs (null or empty: any).
+	 */
+	public List<String> queryMoSourceRDNs(String targetRdn, long typeID, List<Object> modelRdns) throws McException {
+		NameValuePair<?> nv = MDUtil.newAndNv(new NameValuePair<String>(MDRelationShip.s_Target,
+				DNParser.getRDN(targetRdn)), new NameValuePair<Long>(MDRelationShip.s_Type, typeID));
+		List<String> l = new ArrayList<String>();
+		for (ManagedData r : getMOList(MDUtil.getClassNameForSysteMO(MDRelationShip.class), nv)) {
+			String src = ((MDRelationShip) r).getSourceMO();
+			if (modelRdns == null || modelRdns.isEmpty() || modelRdns.contains(DNParser.getModelRDN(src))) {
+				l.add(src);
+			}
+		}
+		return l;
+	}
+
 	// ------------------------------------------------------------------ SQL
 
 	/** The models whose tables exist (system ones and those defined at run time). */
@@ -895,7 +944,8 @@ public class MDMgrConn {
 		return l;
 	}
 
-	private List<ManagedData> list(String className, String pdn, NameValuePair<?> nv, OrderByPair order,
+	@SuppressWarnings("unchecked")
+	private <T extends ManagedData> List<T> list(String className, String pdn, NameValuePair<?> nv, OrderByPair order,
 			boolean inherit, int start, int count, String extraWhere, List<Object> extraParams) throws McException {
 		List<ModelInfo> infos = infos(className, inherit);
 		if (start < 0) {
@@ -904,7 +954,8 @@ public class MDMgrConn {
 		if (infos.size() == 1) {
 			ModelInfo i = infos.get(0);
 			List<Object> params = new ArrayList<Object>();
-			return select(i, fullWhere(i, pdn, nv, extraWhere, extraParams, params), params, order, start, count);
+			return (List<T>) select(i, fullWhere(i, pdn, nv, extraWhere, extraParams, params), params, order, start,
+					count);
 		}
 		List<ManagedData> all = new ArrayList<ManagedData>();
 		for (ModelInfo i : infos) {
@@ -916,7 +967,8 @@ public class MDMgrConn {
 			all.sort(comparator(order));
 		}
 		int end = (int) Math.min((long) start + count, all.size());
-		return start >= all.size() ? new ArrayList<ManagedData>() : new ArrayList<ManagedData>(all.subList(start, end));
+		return (List<T>) (start >= all.size() ? new ArrayList<ManagedData>()
+				: new ArrayList<ManagedData>(all.subList(start, end)));
 	}
 
 	private int countAll(String className, String pdn, NameValuePair<?> nv, boolean inherit, String extraWhere,
@@ -1048,14 +1100,15 @@ public class MDMgrConn {
 			params.add(v == null ? null : v.toString());
 			return ((LikeNameValuePair<?>) nv).isIgnoreCase() ? "lower(" + c + ") like lower(?)" : c + " like ?";
 		}
+		String op = nv.getOperator();
 		if (v == null) {
-			return c + (nv instanceof NotNameValuePair ? " is not null" : " is null");
+			return c + ("<>".equals(op) ? " is not null" : " is null");
 		}
-		params.add(toParam(t, v));
-		if (nv instanceof NotNameValuePair) {
+		params.add("like".equals(op) ? v.toString() : toParam(t, v));
+		if ("<>".equals(op)) {
 			return "(" + c + " <> ? or " + c + " is null)";
 		}
-		return c + " " + nv.getOperator() + " ?";
+		return c + " " + op + " ?";
 	}
 
 	private static Object toParam(AttributeType t, Object v) throws McException {
@@ -1240,14 +1293,5 @@ public class MDMgrConn {
 		} catch (IOException | ClassNotFoundException e) {
 			throw new McException("Can not read a stored value: " + e.getMessage(), e);
 		}
-	}
-
-	/** Distinct RDNs of a list of objects. */
-	static Set<String> rdns(Collection<? extends ManagedData> l) {
-		Set<String> s = new LinkedHashSet<String>();
-		for (ManagedData mo : l) {
-			s.add(mo.getRDN());
-		}
-		return s;
 	}
 }

@@ -19,6 +19,7 @@ import com.telrito.model.inf.model.EnumItem;
 import com.telrito.model.inf.model.MDEnum;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.model.Relationship;
+import com.telrito.model.inf.versave.VersionDataMO;
 
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.AttributeType;
@@ -36,13 +37,31 @@ public class MDUtil {
 	/** Package prefix of the Java classes of the system models. */
 	public static final String SYS_PACKAGE_PREFIX = "modeldef.";
 
+	/** Class name of the version records (short, as the clients name it). */
+	public static final String VERSION_CLASS_NAME = "VersionDataMO";
+
 	private MDUtil() {
 	}
 
 	/** The model class name of a system model class: its Java name without "modeldef.". */
 	public static String getClassNameForSysteMO(Class<?> c) {
+		if (c == VersionDataMO.class) {
+			return VERSION_CLASS_NAME;
+		}
 		String n = c.getName();
 		return n.startsWith(SYS_PACKAGE_PREFIX) ? n.substring(SYS_PACKAGE_PREFIX.length()) : n;
+	}
+
+	/** The model class name of a system model class given by its Java class name. */
+	public static String getClassNameForSysteMO(String javaClassName) {
+		if (javaClassName == null) {
+			return null;
+		}
+		if (VersionDataMO.class.getName().equals(javaClassName)) {
+			return VERSION_CLASS_NAME;
+		}
+		return javaClassName.startsWith(SYS_PACKAGE_PREFIX) ? javaClassName.substring(SYS_PACKAGE_PREFIX.length())
+				: javaClassName;
 	}
 
 	/** The model class name of a model object class. */
@@ -54,6 +73,9 @@ public class MDUtil {
 	public static Class<?> getJavaClassForClassName(String className) {
 		if (className == null) {
 			return null;
+		}
+		if (VERSION_CLASS_NAME.equals(className)) {
+			return VersionDataMO.class;
 		}
 		for (String n : new String[] { SYS_PACKAGE_PREFIX + className, className }) {
 			try {
@@ -101,6 +123,10 @@ public class MDUtil {
 			}
 			if (min != null && len < min) {
 				throw new McValidationException("Attribute '" + type.getName() + "' is shorter than " + min);
+			}
+			if (type.getPattern() != null && !((String) v).matches(type.getPattern())) {
+				throw new McValidationException("Attribute '" + type.getName() + "' does not match "
+						+ type.getPattern() + ": " + v);
 			}
 		} else if (v instanceof Number && !(v instanceof BigDecimal)) {
 			double d = ((Number) v).doubleValue();

@@ -1,4 +1,10 @@
 package com.telrito.model.versionTrans;
 
-public class VersionActionInfo implements java.io.Serializable {
+import java.io.Serializable;
+
+/**
+ * Extra information sent with a version commit; subclasses carry what their receiver needs.
+ */
+public class VersionActionInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
 }

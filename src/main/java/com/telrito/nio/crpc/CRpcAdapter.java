@@ -166,7 +166,7 @@ public class CRpcAdapter {
 		cc.addField(CtField.make("public " + CRpcAdapter.class.getName() + " " + FIELD_ADAPTER + ";", cc));
 		Set<String> done = new HashSet<String>();
 		for (Method m : intf.getMethods()) {
-			if (Modifier.isStatic(m.getModifiers()))
+			if (Modifier.isStatic(m.getModifiers()) || isObjectMethod(m))
 				continue;
 			Class<?>[] types = m.getParameterTypes();
 			CtClass[] params = new CtClass[types.length];
@@ -186,6 +186,16 @@ public class CRpcAdapter {
 		byte[] code = cc.toBytecode();
 		cc.detach();
 		return new ProxyLoader(parent).define(cc.getName(), code);
+	}
+
+	/** toString, hashCode and equals stay local even where an interface declares them. */
+	static boolean isObjectMethod(Method m) {
+		try {
+			Object.class.getMethod(m.getName(), m.getParameterTypes());
+			return true;
+		} catch (NoSuchMethodException exp) {
+			return false;
+		}
 	}
 
 	static String ctName(Class<?> cls) {

@@ -52,6 +52,7 @@ public class CRpcClient {
 			}
 		};
 		_ws.setTcpNoDelay(true);
+		_ws.setDaemon(true);
 	}
 
 	void connect(long timeout) throws CNioConnectionException {

@@ -6,12 +6,13 @@ import com.telrito.nio.crpc.CRpcProxyCaller;
 import com.telrito.nio.crpc.CRpcRequest;
 import com.telrito.nio.crpc.TsRequest;
 
+import tiny.service.cmn.TsConst;
 import tiny.service.cmn.TsOption;
 import tiny.service.track.bean.TsTrackBean;
 
 /**
  * The caller behind a tiny-service proxy: each call goes to the least loaded member that provides
- * the service, and is tracked.
+ * the service, and is tracked when tracking is on (TsConst.isDefaultTrackEnable).
  */
 public class TsRpcProxyCaller extends CRpcProxyCaller {
 
@@ -32,7 +33,7 @@ public class TsRpcProxyCaller extends CRpcProxyCaller {
 		TsMember member = TsMember.get();
 		CRpcClient client = member.allocRpcClient(_intfClass, _option);
 		_client = client;
-		TsRequest tsReq = req instanceof TsRequest ? (TsRequest) req : null;
+		TsRequest tsReq = req instanceof TsRequest && TsConst.isDefaultTrackEnable() ? (TsRequest) req : null;
 		TsTrackBean start = null;
 		long startTime = System.currentTimeMillis();
 		if (tsReq != null) {
@@ -42,11 +43,9 @@ public class TsRpcProxyCaller extends CRpcProxyCaller {
 				ToolUtilities.error(TsMember.LOG, "Failed to report track", err);
 			}
 		}
+		Object ret;
 		try {
-			Object ret = client.call(req, getRpcTimeout());
-			if (tsReq != null)
-				member.reportTrackEnd(tsReq, client, startTime);
-			return ret;
+			ret = client.call(req, getRpcTimeout());
 		} catch (Throwable err) {
 			if (start != null) {
 				try {
@@ -60,5 +59,13 @@ public class TsRpcProxyCaller extends CRpcProxyCaller {
 			ToolUtilities.throwException(err);
 			return null;
 		}
+		if (tsReq != null) {
+			try {
+				member.reportTrackEnd(tsReq, client, startTime);
+			} catch (Throwable err) {
+				ToolUtilities.error(TsMember.LOG, "Failed to report track", err);
+			}
+		}
+		return ret;
 	}
 }

@@ -239,6 +239,13 @@ public class CmnThreadPool {
 		return getRunnable(key) != null;
 	}
 
+	public synchronized boolean isRunnableRunning(String key) {
+		for (CmnRunnable r : getRunningRunnable())
+			if (key == null ? r.getKey() == null : key.equals(r.getKey()))
+				return true;
+		return false;
+	}
+
 	/** Removes all waiting tasks and returns them. */
 	public synchronized List<CmnRunnable> clearAllWaiting() {
 		List<CmnRunnable> ret = new ArrayList<>(_waiting);

@@ -36,9 +36,10 @@ public class EThreadPool extends CmnThreadPool {
 		return getRunnable(key) != null;
 	}
 
-	/** Removes the waiting tasks of that key. */
-	public boolean removeRunnable(String key) {
-		return removeWaiting(key);
+	/** Removes the waiting task of that key; returns it, or null when none was waiting. */
+	public synchronized CmnRunnable removeRunnable(String key) {
+		int i = getWaitPosition(key);
+		return i < 0 ? null : _waiting.remove(i);
 	}
 
 	/** The 0-based place of the key in the waiting list, -1 when not waiting. */

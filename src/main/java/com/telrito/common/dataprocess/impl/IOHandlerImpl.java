@@ -12,7 +12,6 @@ import com.telrito.common.dataprocess.utils.DBUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -130,7 +129,7 @@ public class IOHandlerImpl {
 			return new JsonRowDataSet.Output(columns) {
 				protected void writeLines(List<String> lines) throws Exception {
 					for (String line : lines)
-						((OutputStream) out).write((line + "\n").getBytes(StandardCharsets.UTF_8));
+						out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 				}
 
 				protected void flush() throws Exception {

@@ -10,6 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.telrito.client.util.CmnEvent.CmnEventIntf;
+
 /**
  * Server side of the notifications: {@link #fireNotification} reaches every registered remote
  * listener (called back on one sender thread, in order) and queues the notification for every
@@ -53,6 +55,10 @@ public class EvtNotifySender {
 		}
 		p.lastPoll = System.currentTimeMillis();
 		return p;
+	}
+
+	public void fireNotification(CmnEventIntf evt) {
+		fireNotification(evt.getKey(), evt.getParams());
 	}
 
 	public void fireNotification(String key, Object... args) {

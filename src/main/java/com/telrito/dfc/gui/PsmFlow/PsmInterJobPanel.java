@@ -33,8 +33,8 @@ import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.Attribute;
 import com.project.gui.common.GuiResource;
 import com.project.gui.common.GuiUtil;
-import com.vlsolutions.swing.docking.DockKey;
-import com.vlsolutions.swing.docking.DockTabbedPane;
+import com.project.gui.common.DockKey;
+import com.project.gui.common.DockTabbedPane;
 import com.vlsolutions.swing.docking.Dockable;
 import com.vlsolutions.swing.docking.DockingDesktop;
 

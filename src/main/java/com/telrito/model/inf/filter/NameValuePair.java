@@ -11,10 +11,23 @@ public class NameValuePair<T> implements Serializable {
 
 	protected String name;
 	protected T value;
+	/** Comparison of a plain pair: =, <>, >, >=, <, <= or like. */
+	protected String operator = "=";
 
 	public NameValuePair(String name, T value) {
 		this.name = name;
 		this.value = value;
+	}
+
+	public NameValuePair(String name, T value, String operator) {
+		this(name, value);
+		if (operator != null) {
+			String op = operator.trim().toLowerCase();
+			if (!java.util.Arrays.asList("=", "<>", "!=", ">", ">=", "<", "<=", "like").contains(op)) {
+				throw new IllegalArgumentException("Bad filter operator: " + operator);
+			}
+			this.operator = "!=".equals(op) ? "<>" : op;
+		}
 	}
 
 	public String getName() {
@@ -35,7 +48,22 @@ public class NameValuePair<T> implements Serializable {
 
 	/** The SQL operator of this comparison. */
 	public String getOperator() {
-		return "=";
+		return operator;
+	}
+
+	/** The condition as text, with the values of the members of a group. */
+	public String toRealString() {
+		if (value instanceof java.util.List && this instanceof OPNameValue) {
+			StringBuilder b = new StringBuilder("(");
+			for (Object m : (java.util.List<?>) value) {
+				if (b.length() > 1) {
+					b.append(' ').append(getOperator()).append(' ');
+				}
+				b.append(m instanceof NameValuePair ? ((NameValuePair<?>) m).toRealString() : String.valueOf(m));
+			}
+			return b.append(')').toString();
+		}
+		return name + " " + getOperator() + " " + (value instanceof String ? "'" + value + "'" : String.valueOf(value));
 	}
 
 	@Override

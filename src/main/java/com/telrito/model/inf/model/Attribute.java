@@ -28,6 +28,7 @@ public class Attribute extends SysMDBase {
 	public static final String s_AccessType = "accessType";
 	public static final String s_OperateType = "operateType";
 	public static final String s_SystemCore = "systemCore";
+	public static final String s_GlobalIndex = "globalIndex";
 
 	public Attribute() throws McValidationException {
 		super(MDUtil.getClassNameForSysteMO(Attribute.class));
@@ -56,6 +57,7 @@ public class Attribute extends SysMDBase {
 					MDUtil.putType(m, s_AccessType, "Integer", Integer.class, null);
 					MDUtil.putType(m, s_OperateType, "Integer", Integer.class, null);
 					MDUtil.putType(m, s_SystemCore, "Boolean", Boolean.class, null);
+					MDUtil.putType(m, s_GlobalIndex, "ManagedData", String.class, "500");
 				} catch (McValidationException e) {
 					throw new IllegalStateException(e);
 				}
@@ -202,6 +204,15 @@ public class Attribute extends SysMDBase {
 
 	public void setSystemCore(boolean b) throws McValidationException {
 		setAttribute(s_SystemCore, b);
+	}
+
+	/** RDN of the GlobalUniqueryIndex entry the values of the attribute are kept unique in, or null. */
+	public String getGlobalIndex() {
+		return getAttribute(s_GlobalIndex).toString();
+	}
+
+	public void setGlobalIndex(String indexRdn) throws McValidationException {
+		setAttribute(s_GlobalIndex, indexRdn);
 	}
 
 	public boolean isIDValid() {

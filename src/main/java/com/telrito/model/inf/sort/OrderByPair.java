@@ -35,6 +35,14 @@ public class OrderByPair implements Serializable {
 		return order == ASC;
 	}
 
+	public boolean isASC() {
+		return isAsc();
+	}
+
+	public boolean isDESC() {
+		return !isAsc();
+	}
+
 	@Override
 	public String toString() {
 		return name + (isAsc() ? " asc" : " desc");

@@ -1,7 +1,6 @@
 package com.telrito.model.inf.usertype;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * Attachment attribute value: a description and the attached bytes, with a changed flag that
@@ -11,13 +10,17 @@ public class AttachObject implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	private String description;
-	private byte[] attach;
+	private ByteArray attach;
 	private boolean changed = false;
 
 	public AttachObject() {
 	}
 
 	public AttachObject(String description, byte[] attach) {
+		this(description, attach == null ? null : new ByteArray(attach));
+	}
+
+	public AttachObject(String description, ByteArray attach) {
 		this.description = description;
 		this.attach = attach;
 		this.changed = true;
@@ -31,11 +34,11 @@ public class AttachObject implements Serializable, Cloneable {
 		this.description = description;
 	}
 
-	public byte[] getAttach() {
+	public ByteArray getAttach() {
 		return attach;
 	}
 
-	public void setAttach(byte[] attach) {
+	public void setAttach(ByteArray attach) {
 		this.attach = attach;
 		this.changed = true;
 	}
@@ -46,6 +49,11 @@ public class AttachObject implements Serializable, Cloneable {
 
 	public void setChanged(boolean changed) {
 		this.changed = changed;
+	}
+
+	/** True when the bytes are held (a brief copy holds only the description). */
+	public boolean hasRealAttach() {
+		return attach != null;
 	}
 
 	/** Text shown for the value. */
@@ -66,12 +74,12 @@ public class AttachObject implements Serializable, Cloneable {
 			return false;
 		}
 		AttachObject a = (AttachObject) o;
-		return Arrays.equals(attach, a.attach) && (description == null ? a.description == null : description.equals(a.description));
+		return (attach == null ? a.attach == null : attach.equals(a.attach)) && (description == null ? a.description == null : description.equals(a.description));
 	}
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(attach);
+		return attach == null ? 0 : attach.hashCode();
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.telrito.model.inf.usertype;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import com.telrito.model.inf.model.EnumItem;
 
@@ -13,7 +13,7 @@ import com.telrito.model.inf.model.EnumItem;
 public class EnumItemSet implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final List<EnumItem> items = new ArrayList<EnumItem>();
+	private final LinkedHashSet<EnumItem> items = new LinkedHashSet<EnumItem>();
 
 	public EnumItemSet() {
 	}
@@ -24,7 +24,7 @@ public class EnumItemSet implements Serializable {
 		}
 	}
 
-	public List<EnumItem> getItems() {
+	public Set<EnumItem> getItems() {
 		return items;
 	}
 

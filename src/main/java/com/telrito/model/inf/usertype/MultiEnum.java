@@ -13,6 +13,8 @@ import com.telrito.model.exception.McValidationException;
 public class MultiEnum extends EnumValue {
 	private static final long serialVersionUID = 1L;
 
+	private String valueDisplay = null;
+
 	private final TreeSet<Integer> values;
 
 	public MultiEnum(Set<Integer> values) throws McValidationException {
@@ -46,6 +48,15 @@ public class MultiEnum extends EnumValue {
 
 	public static MultiEnum valueOf(String s) throws McValidationException {
 		return parse(s);
+	}
+
+	/** Text shown for the value (e.g. with the item names); not part of the value. */
+	public String getValueDisyPlay() {
+		return valueDisplay;
+	}
+
+	public void setValueDisyPlay(String display) {
+		this.valueDisplay = display;
 	}
 
 	@Override

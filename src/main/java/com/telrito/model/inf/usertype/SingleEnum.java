@@ -8,6 +8,8 @@ import com.telrito.model.exception.McValidationException;
 public class SingleEnum extends EnumValue {
 	private static final long serialVersionUID = 1L;
 
+	private String valueDisplay = null;
+
 	private final int value;
 
 	public SingleEnum(int value) {
@@ -32,6 +34,15 @@ public class SingleEnum extends EnumValue {
 
 	public static SingleEnum valueOf(String s) throws McValidationException {
 		return parse(s);
+	}
+
+	/** Text shown for the value (e.g. with the item names); not part of the value. */
+	public String getValueDisyPlay() {
+		return valueDisplay;
+	}
+
+	public void setValueDisyPlay(String display) {
+		this.valueDisplay = display;
 	}
 
 	@Override

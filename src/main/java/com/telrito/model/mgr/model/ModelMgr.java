@@ -80,7 +80,7 @@ public class ModelMgr {
 	/** Framework classes that are models without being under modeldef. */
 	private static final Class<?>[] FRAMEWORK_MODELS = { Model.class, Attribute.class, MDEnum.class, Package.class,
 			Relationship.class, RelationShipType.class, MDRelationShip.class,
-			com.telrito.model.inf.versave.VersionDataMO.class };
+			com.telrito.model.inf.versave.VersionDataMO.class, com.telrito.model.inf.GlobalUniqueryIndex.class };
 
 	private final MDMgrConn conn;
 
@@ -504,17 +504,19 @@ public class ModelMgr {
 	 * Replaces attributes of a model defined at run time: the given ones are created or updated
 	 * (matched by name), the deleted ones removed.
 	 */
-	public void updateModelAttribute(Model model, List<Attribute> attributes, List<Attribute> deleted,
+	public void updateModelAttribute(Model model, List<Attribute> attributes, List<String> deletedRdns,
 			List<String> order) throws McException {
 		Map<String, Attribute> existing = new HashMap<String, Attribute>();
 		for (Attribute a : getOwnAttributes(model.getRDN())) {
 			existing.put(a.getName(), a);
 		}
-		if (deleted != null) {
-			for (Attribute d : deleted) {
-				Attribute e = existing.remove(d.getName());
-				if (e != null) {
-					conn.deleteMO(e.getRDN());
+		if (deletedRdns != null) {
+			for (String rdn : deletedRdns) {
+				for (Attribute e : new ArrayList<Attribute>(existing.values())) {
+					if (e.getRDN().equals(DNParser.getRDN(rdn))) {
+						existing.remove(e.getName());
+						conn.deleteMO(e.getRDN());
+					}
 				}
 			}
 		}
@@ -578,6 +580,16 @@ public class ModelMgr {
 		}
 		ManagedData mo = conn.getMO(rdn);
 		return mo instanceof Package ? ((Package) mo).getName() : mo.getClassName();
+	}
+
+	/** The class name of a model's objects. */
+	public String getClassName(Model model) {
+		return model.getFullName();
+	}
+
+	/** The name of a package (the package part of its models' class names). */
+	public String getClassName(Package pkg) {
+		return pkg.getName();
 	}
 
 	/** The RDN of the model with this class name. */
@@ -759,6 +771,10 @@ public class ModelMgr {
 			}
 		}
 		return new ArrayList<Attribute>(m.values());
+	}
+
+	public List<Attribute> getModelAttrList(MDMgrConn c, Model model) throws McException {
+		return getModelAttrList(c, model.getRDN());
 	}
 
 	/** Every Attribute of the models defined at run time. */

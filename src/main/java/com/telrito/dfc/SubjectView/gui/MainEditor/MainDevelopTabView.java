@@ -13,8 +13,8 @@ import com.telrito.dfc.mgr.DCoreCacheNode;
 import com.telrito.dfc.mgr.DCorePeriodic;
 import com.project.gui.common.GuiUtil;
 import com.project.gui.common.JWaitDialog;
-import com.vlsolutions.swing.docking.DockKey;
-import com.vlsolutions.swing.docking.DockTabbedPane;
+import com.project.gui.common.DockKey;
+import com.project.gui.common.DockTabbedPane;
 import com.vlsolutions.swing.docking.Dockable;
 import com.vlsolutions.swing.docking.DockableState;
 import com.vlsolutions.swing.docking.TabbedDockView;
@@ -257,7 +257,7 @@ public class MainDevelopTabView extends DockTabbedPane implements Dockable, GuiE
     public boolean isCloseAccepted() {
         // 面板的关闭是否可行
         for (int i = 0; i < this.getTabCount(); i++) {
-            Dockable dockable = getDockableAt(i);
+            com.project.gui.common.Dockable dockable = getDockableAt(i);
             if (!dockable.isCloseAccepted())
                 return false;
         }

@@ -1,0 +1,97 @@
+package com.project.gui.common;
+
+import com.vlsolutions.swing.docking.DockableState;
+
+/**
+ * A tabbed pane of dockables used as a view itself: adds tabs at the end, finds them by key and
+ * passes the show, hide and close questions to its tabs.
+ */
+public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane {
+	private static final long serialVersionUID = 1L;
+
+	public DockTabbedPane() {
+	}
+
+	/** tabsOnTop: tabs on the top edge, else on the bottom. */
+	public DockTabbedPane(boolean tabsOnTop) {
+		setTabPlacement(tabsOnTop ? TOP : BOTTOM);
+	}
+
+	/** Adds the dockable as the last tab. */
+	public void addDockable(com.vlsolutions.swing.docking.Dockable dockable) {
+		addDockable(dockable, getTabCount());
+	}
+
+	/** The tab at index as a project dockable (views that are not get a plain wrapper). */
+	@Override
+	public Dockable getDockableAt(int index) {
+		com.vlsolutions.swing.docking.Dockable d = super.getDockableAt(index);
+		if (d == null || d instanceof Dockable) {
+			return (Dockable) d;
+		}
+		return new Dockable() {
+			public com.vlsolutions.swing.docking.DockKey getDockKey() {
+				return d.getDockKey();
+			}
+
+			public java.awt.Component getComponent() {
+				return d.getComponent();
+			}
+
+			public void OnShowThis(DockableState newState) {
+			}
+
+			public void OnHideOrClose(DockableState newState) {
+			}
+
+			public boolean isCloseAccepted() {
+				return true;
+			}
+		};
+	}
+
+	/**
+	 * Removes the tab; unless forced silently, a view that refuses to close (isCloseAccepted)
+	 * stays. Returns whether the tab was removed.
+	 */
+	public boolean removeDockable(com.vlsolutions.swing.docking.Dockable dockable, boolean isForceSilence) {
+		if (!isForceSilence && dockable instanceof Dockable && !((Dockable) dockable).isCloseAccepted()) {
+			return false;
+		}
+		removeDockable(dockable);
+		return true;
+	}
+
+	/** The index of the tab whose dock key is key, -1 when none. */
+	public int getDockableIndex(String key) {
+		for (int i = 0; i < getTabCount(); i++) {
+			com.vlsolutions.swing.docking.Dockable d = super.getDockableAt(i);
+			if (d != null && key != null && key.equals(d.getDockKey().getKey())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public void OnShowThis(DockableState newState) {
+		for (int i = 0; i < getTabCount(); i++) {
+			getDockableAt(i).OnShowThis(newState);
+		}
+	}
+
+	public void OnHideOrClose(DockableState newState) {
+		for (int i = 0; i < getTabCount(); i++) {
+			getDockableAt(i).OnHideOrClose(newState);
+		}
+	}
+
+	/** Accepted when every tab accepts. */
+	public boolean isCloseAccepted() {
+		for (int i = 0; i < getTabCount(); i++) {
+			if (!getDockableAt(i).isCloseAccepted()) {
+				return false;
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,1 @@
+package org.mvel2.debug; public class ClientDebugMgr  {}
