@@ -34,6 +34,8 @@ import org.mvel2.integration.impl.SimpleValueResolver;
 public class LJava {
 
 	public static final String ALL_PARAMS = "$ALL_PARAMS$";
+	/** Source name of scripts compiled without one. */
+	public static final String UNKNOWN_SOURCE = "(unknown source)";
 
 	private static final Map<ParserContext, String> _sourceDescs = Collections.synchronizedMap(new WeakHashMap<ParserContext, String>());
 	private static final Map<ParserContext, String> _runInfos = Collections.synchronizedMap(new WeakHashMap<ParserContext, String>());
@@ -41,13 +43,18 @@ public class LJava {
 	protected LJava() {
 	}
 
-	/** Compiles to a {@link CompiledExpression} with line symbols, skipping MVEL's optimizing of the tree. */
+	/** Compiles to a {@link CompiledExpression} with line symbols (under the context's source name), skipping MVEL's optimizing of the tree. */
 	public static Serializable compileExpression_WithoutOptimize(String expression, ParserContext ctx) {
+		if (ctx.getSourceFile() == null)
+			ctx.setSourceFile(UNKNOWN_SOURCE);
 		ctx.setDebugSymbols(true);
 		return new ExpressionCompiler(expression).compile(ctx);
 	}
 
-	/** Defines the given class bytes (by class name) in a loader under the thread's loader and imports them by simple name. */
+	/**
+	 * Imports the given classes (bytes by class name) by simple name: from the thread's loader when it
+	 * knows them, else defined in a loader under it.
+	 */
 	public static void initExtendClass(ParserContext ctx, final Map<String, byte[]> extendClass) {
 		if (ctx == null || extendClass == null || extendClass.isEmpty())
 			return;
@@ -63,7 +70,13 @@ public class LJava {
 		};
 		for (String name : extendClass.keySet()) {
 			try {
-				ctx.addImport(name.substring(name.lastIndexOf('.') + 1), loader.loadClass(name));
+				Class<?> cls;
+				try {
+					cls = Class.forName(name, false, loader.getParent());
+				} catch (ClassNotFoundException exp) {
+					cls = loader.loadClass(name);
+				}
+				ctx.addImport(name.substring(name.lastIndexOf('.') + 1), cls);
 			} catch (Throwable err) {
 				throw new RuntimeException("Can not load extend class : " + name, err);
 			}
@@ -78,6 +91,11 @@ public class LJava {
 		Tracker tracker = Tracker.start(ctx);
 		try {
 			return MVEL.executeExpression(bin, new ScriptRoot(vars), new ScriptVars(vars));
+		} catch (CompileException exp) {
+			// a run-time error knows no line of its own: give it the line the run was at
+			if (exp.getExpr() == null && tracker != null && tracker._lastLine > 0)
+				exp.setLineNumber(tracker._lastLine);
+			throw exp;
 		} finally {
 			Tracker.stop(tracker);
 		}
@@ -186,6 +204,7 @@ public class LJava {
 	static class Tracker implements Debugger {
 		private static Field _ctxField;
 		private final ParserContext _topCtx;
+		private int _lastLine = -1;
 
 		private Tracker(ParserContext topCtx) {
 			_topCtx = topCtx;
@@ -230,7 +249,8 @@ public class LJava {
 
 		@Override
 		public int onBreak(Frame frame) {
-			String info = frame.getSourceName() + " : " + frame.getLineNumber();
+			_lastLine = frame.getLineNumber();
+			String info = frame.getSourceName() + " : " + _lastLine;
 			if (_topCtx != null)
 				_runInfos.put(_topCtx, info);
 			if (frame.getParserContext() != null && frame.getParserContext() != _topCtx)

@@ -1,4 +1,28 @@
 package com.project.gui.common;
 
-public class BaseTreeTableModel {
+import org.jdesktop.swingx.treetable.DefaultMutableTreeTableNode;
+import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
+import org.jdesktop.swingx.treetable.MutableTreeTableNode;
+
+/**
+ * A tree-table model of mutable nodes with helpers to add a child and to clear a node.
+ */
+public class BaseTreeTableModel extends DefaultTreeTableModel {
+
+	public BaseTreeTableModel(DefaultMutableTreeTableNode root) {
+		super(root);
+	}
+
+	/** Appends child to parent and returns it. */
+	public MutableTreeTableNode addNode(MutableTreeTableNode parent, MutableTreeTableNode child) {
+		insertNodeInto(child, parent, parent.getChildCount());
+		return child;
+	}
+
+	/** Removes every child of node. */
+	public void removeChildNodes(MutableTreeTableNode node) {
+		while (node.getChildCount() > 0) {
+			removeNodeFromParent((MutableTreeTableNode) node.getChildAt(node.getChildCount() - 1));
+		}
+	}
 }

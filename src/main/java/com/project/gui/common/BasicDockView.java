@@ -13,11 +13,15 @@ import javax.swing.JPanel;
 public class BasicDockView extends JPanel implements Dockable {
 	private static final long serialVersionUID = 1L;
 
-	protected DockKey _dockKey = new DockKey(getClass().getName(), getClass().getSimpleName());
+	/** The view's dock key; made on first use when a subclass has not set one. */
+	protected com.vlsolutions.swing.docking.DockKey key = null;
 
 	@Override
 	public com.vlsolutions.swing.docking.DockKey getDockKey() {
-		return _dockKey;
+		if (key == null) {
+			key = new DockKey(getClass().getName(), getClass().getSimpleName());
+		}
+		return key;
 	}
 
 	@Override
@@ -34,10 +38,17 @@ public class BasicDockView extends JPanel implements Dockable {
 		getDockKey().setName(name);
 	}
 
-	@Override
-	public void OnShowThis(DockableState newState) {
+	/** Registers the view's GUI event listeners; called each time the view is shown. */
+	public void initGuiEventLsnr() {
 	}
 
+	/** Called when the view is opened on the desktop; (re)registers its event listeners. */
+	@Override
+	public void OnShowThis(DockableState newState) {
+		initGuiEventLsnr();
+	}
+
+	/** Called when the view is closed. */
 	@Override
 	public void OnHideOrClose(DockableState newState) {
 	}

@@ -1,4 +1,9 @@
 package com.project.gui.common;
 
-public class DefaultDragSourceListener {
+import java.awt.dnd.DragSourceAdapter;
+
+/**
+ * A drag source listener that needs no feedback of its own (the default cursors are used).
+ */
+public class DefaultDragSourceListener extends DragSourceAdapter {
 }

@@ -47,7 +47,8 @@ import javax.swing.UIManager;
 public abstract class DockMainFrame extends JFrame implements ActionListener {
 	private static final long serialVersionUID = 1L;
 
-	public static final String GUI_FOLDER = System.getProperty("user.home") + File.separator + ".dfc_gui";
+	/** The folder of the window info and workspace files (see setLocalInfoPath). */
+	protected static String GUI_FOLDER = System.getProperty("user.home") + File.separator + ".dfc_gui";
 	public static final String LAYOUT_DEFAULT = "layout_default";
 
 	/** A registered view: its class and icon. */
@@ -98,7 +99,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 
 	protected abstract void initStatusBar();
 
-	/** Lays the views out for the layout name (null: the default layout). */
+	/** Lays the views out for the layout name (LAYOUT_DEFAULT: the default layout). */
 	protected abstract void initMainPanel(String sLayout);
 
 	public String getDefaultLookFeel() {
@@ -148,8 +149,12 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		getContentPane().add(desktop.getDesktop(), BorderLayout.CENTER);
 		desktop.addDockableStateChangeListener(e -> {
 			DockableState st = e.getNewState();
+			DockableState prev = e.getPreviousState();
 			Dockable d = st.getDockable();
 			boolean shown = !st.isClosed();
+			if (shown && prev != null && !prev.isClosed()) {
+				return; // moved, maximized or auto-hidden: still open
+			}
 			if (d instanceof com.project.gui.common.Dockable) {
 				if (shown) {
 					((com.project.gui.common.Dockable) d).OnShowThis(st);
@@ -175,7 +180,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		if (new File(getWorkspaceFile()).exists()) {
 			loadWorkspace();
 		} else {
-			initMainPanel(null);
+			initMainPanel(LAYOUT_DEFAULT);
 		}
 		loadWindowBounds();
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(e -> OnPostProcessKeyEvent(e));
@@ -282,13 +287,13 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 	}
 
 	public void loadDefaultLayout() {
-		loadPresetLayout(null);
+		loadPresetLayout(LAYOUT_DEFAULT);
 	}
 
 	/** Clears the desktop and lays the views out again for the layout name. */
 	public void loadPresetLayout(String sLayoutName) {
 		desktop.clear();
-		initMainPanel(sLayoutName == null || LAYOUT_DEFAULT.equals(sLayoutName) ? null : sLayoutName);
+		initMainPanel(sLayoutName == null ? LAYOUT_DEFAULT : sLayoutName);
 		desktop.getDesktop().revalidate();
 		desktop.getDesktop().repaint();
 	}
@@ -313,6 +318,11 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 	}
 
 	// ------------------------------------------------------------------ window info
+
+	/** Keeps the window info and workspace files in the folder. */
+	public static void setLocalInfoPath(String folder) {
+		GUI_FOLDER = new File(folder).getAbsolutePath();
+	}
 
 	/** The file of the frame class's window info. */
 	public static String getFileName_WindowInfo(Class<?> frameClass) {

@@ -73,7 +73,11 @@ public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane
 		return -1;
 	}
 
+	/** Registers the pane's own listeners (when it has them) and tells the tabs. */
 	public void OnShowThis(DockableState newState) {
+		if (this instanceof com.telrito.client.util.EventQ.GuiEventIniter) {
+			((com.telrito.client.util.EventQ.GuiEventIniter) this).initGuiEventLsnr();
+		}
 		for (int i = 0; i < getTabCount(); i++) {
 			getDockableAt(i).OnShowThis(newState);
 		}

@@ -145,11 +145,15 @@ public class GuiUtil {
 		return dlg;
 	}
 
-	/** As above, placed at (x, y) of the screen. */
+	/** As above, placed at (x, y) of the parent's container (of the screen without one). */
 	public static JSimpleDialog createSimpleDialog(Component mainPanel, Component parent, int x, int y,
 			StringResource res, boolean isModal) {
 		JSimpleDialog dlg = createSimpleDialog(mainPanel, parent, res, isModal);
-		dlg.setLocation(x, y);
+		Point p = new Point(x, y);
+		if (parent != null && parent.getParent() != null && parent.isShowing()) {
+			SwingUtilities.convertPointToScreen(p, parent.getParent());
+		}
+		dlg.setLocation(p);
 		return dlg;
 	}
 
@@ -226,9 +230,13 @@ public class GuiUtil {
 	}
 
 	public static void setDialogUndecorated(JDialog dlg, boolean undecorated) {
-		if (!dlg.isDisplayable()) {
-			dlg.setUndecorated(undecorated);
+		if (dlg.isUndecorated() == undecorated) {
+			return;
 		}
+		if (dlg.isDisplayable()) {
+			dlg.dispose(); // the decoration can only change while the dialog has no peer
+		}
+		dlg.setUndecorated(undecorated);
 	}
 
 	public static Point getMousePointOnScreen() {
@@ -274,6 +282,22 @@ public class GuiUtil {
 			c.setEnabled(false);
 			if (c instanceof Container) {
 				disableAllComponents((Container) c);
+			}
+		}
+	}
+
+	/** Sets the editable state of every text component and combo box in the container. */
+	public static void setAllChildEditable(Container cont, boolean editable) {
+		for (Component c : cont.getComponents()) {
+			if (c instanceof javax.swing.text.JTextComponent) {
+				((javax.swing.text.JTextComponent) c).setEditable(editable);
+			} else if (c instanceof JComboBox) {
+				c.setEnabled(editable);
+			} else if (c instanceof javax.swing.AbstractButton) {
+				c.setEnabled(editable);
+			}
+			if (c instanceof Container) {
+				setAllChildEditable((Container) c, editable);
 			}
 		}
 	}
@@ -336,7 +360,7 @@ public class GuiUtil {
 		setKeyAction(cmp, KeyEvent.VK_F5, 0, e -> invokeLater(target, func, params));
 	}
 
-	public static void grabFocus(JComponent cmp, int delayMs) {
+	public static void grabFocus(JComponent cmp, long delayMs) {
 		invokeLaterAfterSleep(delayMs, cmp, "requestFocusInWindow", new Object[0]);
 	}
 
@@ -443,7 +467,7 @@ public class GuiUtil {
 		SwingUtilities.invokeLater(() -> callQuietly(target, func, params));
 	}
 
-	public static void invokeLaterAfterSleep(int sleepMs, Object target, String func, Object... params) {
+	public static void invokeLaterAfterSleep(long sleepMs, Object target, String func, Object... params) {
 		Thread t = new Thread(() -> {
 			try {
 				Thread.sleep(sleepMs);
@@ -456,9 +480,11 @@ public class GuiUtil {
 		t.start();
 	}
 
-	/** Calls target.func(params) on the event thread and waits; the call's exception is printed. */
-	public static void invokeAndWait(Object target, String func, Object... params) {
-		invokeAndWait(() -> callQuietly(target, func, params));
+	/** Calls target.func(params) on the event thread, waits, and returns the result (null on error, printed). */
+	public static Object invokeAndWait(Object target, String func, Object... params) {
+		Object[] res = new Object[1];
+		invokeAndWait(() -> res[0] = callQuietly(target, func, params));
+		return res[0];
 	}
 
 	public static void invokeAndWait(Runnable run) {
@@ -473,11 +499,12 @@ public class GuiUtil {
 		}
 	}
 
-	static void callQuietly(Object target, String func, Object[] params) {
+	static Object callQuietly(Object target, String func, Object[] params) {
 		try {
-			ToolUtilities.callFunction(target, func, params);
+			return ToolUtilities.callFunction(target, func, params);
 		} catch (Throwable err) {
 			err.printStackTrace();
+			return null;
 		}
 	}
 
@@ -757,12 +784,13 @@ public class GuiUtil {
 	// ------------------------------------------------------------------ combo boxes
 
 	/** The selected item, or the value of a selected KeyValuePair-like item (getValue()). */
-	public static Object getComboValue(JComboBox<?> cmb) {
+	@SuppressWarnings("unchecked")
+	public static <T> T getComboValue(JComboBox<?> cmb) {
 		Object o = cmb.getSelectedItem();
 		if (o instanceof com.telrito.common.util.KeyValuePair) {
-			return ((com.telrito.common.util.KeyValuePair<?, ?>) o).getValue();
+			return (T) ((com.telrito.common.util.KeyValuePair<?, ?>) o).getValue();
 		}
-		return o;
+		return (T) o;
 	}
 
 	/** Selects the item equal to value (or whose pair value equals it); edits it in when editable. */
@@ -881,7 +909,11 @@ public class GuiUtil {
 
 	/** Whether a monitored component is shown (see setVisibleMonitor). */
 	public static class VisibleFlag {
-		public volatile boolean isVisible = false;
+		volatile boolean isVisible = false;
+
+		public boolean isVisible() {
+			return isVisible;
+		}
 	}
 
 	/** Sets the dialog to ratio of the screen, at least minWidth x minHeight, and centres it. */
@@ -915,7 +947,8 @@ public class GuiUtil {
 
 	/**
 	 * A dialog showing a main panel above OK and Cancel buttons. OK runs the listener (if any) and
-	 * closes with its result; an error is shown and the dialog stays. Modal shows return isOK().
+	 * closes with its result; an error is shown and the dialog stays. showModel(false) shows it
+	 * without blocking.
 	 */
 	public static class JSimpleDialog extends JDialog {
 		private static final long serialVersionUID = 1L;
@@ -1016,9 +1049,9 @@ public class GuiUtil {
 			dispose();
 		}
 
-		/** Shows the dialog with its own modality; returns isOK() once a modal show ends. */
+		/** Shows the dialog modally; returns isOK(). */
 		public boolean showModel() {
-			return showModel(isModal());
+			return showModel(true);
 		}
 
 		public boolean showModel(boolean modal) {

@@ -1,4 +1,29 @@
 package com.telrito.common.spark;
 
-public class CommitFilesInfo {
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * What a Spark job takes along: its Java and Scala sources (file name to code, read by the driver
+ * from its parameters) and the files its driver needs on the class path (file name to bytes).
+ */
+public class CommitFilesInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final Map<String, String> javaFiles = new LinkedHashMap<>();
+	private final Map<String, String> scalaFiles = new LinkedHashMap<>();
+	private final Map<String, byte[]> depencdeFiles = new LinkedHashMap<>();
+
+	public Map<String, String> getJavaFiles() {
+		return javaFiles;
+	}
+
+	public Map<String, String> getScalaFiles() {
+		return scalaFiles;
+	}
+
+	public Map<String, byte[]> getDepencdeFiles() {
+		return depencdeFiles;
+	}
 }

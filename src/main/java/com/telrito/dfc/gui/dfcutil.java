@@ -34,10 +34,7 @@ import javax.swing.ImageIcon;
  */
 public class dfcutil implements StringResource, ClassInfoQuery {
 
-	/** RMI context of the server, the service names it hands out. */
-	public static final String RMI_CONTEXT = "SYSMAN_RMI_SERVICE";
 	public static final String SERVICE_DFC_INTF = "SERVICE_NAME_DFC_INTF";
-	public static final String SERVICE_SESSION_MGR = "SERVICE_SESSION_OPERATOR_MGR";
 
 	/** System property naming the system mode: normal, develop or production. */
 	public static final String PROP_SYSTEM_MODE = "dfc.system.mode";
@@ -205,7 +202,7 @@ public class dfcutil implements StringResource, ClassInfoQuery {
 		if (_localIntf != null) {
 			return SMAPIUtils.getSessionOperatorMgr();
 		}
-		return (SessionOperatorMgr) getRmiIntf().getService(SERVICE_SESSION_MGR);
+		return (SessionOperatorMgr) getRmiIntf().getService(SMAPIUtils.SERVICE_NAME);
 	}
 
 	/** Takes the server's NIO port for the client socket. */

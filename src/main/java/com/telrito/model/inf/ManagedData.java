@@ -60,6 +60,11 @@ public class ManagedData extends AbsManagedData {
 		_id = id;
 	}
 
+	/** True for a saved object (ID above 0). */
+	public boolean isIDValid() {
+		return _id > 0;
+	}
+
 	/** Table of the model, used in the RDN; defaults to the table derived from the class name. */
 	public String getDBAccessTable() {
 		if (_dbAccessTable == null) {

@@ -360,9 +360,7 @@ public class MDMgrConn {
 		if (n.getID() <= 0) {
 			n.setID(MDMgr.getInstance().allocID());
 		}
-		if (n.getPDN() == null || RootMD.ROOT_RDN.equals(n.getPDN())) {
-			n.setPDN("");
-		}
+		n.setPDN(parentDN(n.getPDN()));
 		verify(n, true);
 		checkUnique(i, n);
 		MDDataEvent evt = new MDDataEvent(n, this);
@@ -401,9 +399,7 @@ public class MDMgrConn {
 		ManagedData orig = getMO(mo.getRDN());
 		ManagedData n = (ManagedData) mo.clone();
 		n.setDBAccessTable(i.table);
-		if (n.getPDN() == null || RootMD.ROOT_RDN.equals(n.getPDN())) {
-			n.setPDN("");
-		}
+		n.setPDN(parentDN(n.getPDN()));
 		verify(n, false);
 		checkUnique(i, n);
 		MDUpdateEvent evt = new MDUpdateEvent(n, orig, this);
@@ -493,6 +489,18 @@ public class MDMgrConn {
 
 	public void deleteMO(ManagedData mo) throws McException {
 		deleteMO(mo.getRDN());
+	}
+
+	/** The full DN of the parent named by a PDN (or just its RDN); "" for the root. */
+	private String parentDN(String pdn) throws McException {
+		if (pdn == null || pdn.isEmpty() || RootMD.ROOT_RDN.equals(pdn)) {
+			return "";
+		}
+		try {
+			return getDN(DNParser.getRDN(pdn));
+		} catch (McNotFoundException e) {
+			throw new McValidationException("The parent " + pdn + " does not exist", e);
+		}
 	}
 
 	private void after(int act, MDDataEvent evt) throws McException {

@@ -179,6 +179,16 @@ public class MDUtil {
 				}
 				return s;
 			}
+			if (c == Long.class && value instanceof Date) {
+				return ((Date) value).getTime();
+			}
+			if (c == MultiEnum.class && value instanceof java.util.Collection) {
+				java.util.TreeSet<Integer> set = new java.util.TreeSet<Integer>();
+				for (Object o : (java.util.Collection<?>) value) {
+					set.add(Integer.valueOf(o.toString().trim()));
+				}
+				return set.isEmpty() ? null : new MultiEnum(set);
+			}
 			if (c == Long.class) {
 				return value instanceof Number ? ((Number) value).longValue() : (s.trim().isEmpty() ? null : Long.valueOf(s.trim()));
 			}
@@ -350,6 +360,7 @@ public class MDUtil {
 		}
 		StringBuilder cur = new StringBuilder();
 		int depth = 0;
+		boolean nested = false;
 		for (int i = 0; i < distID.length(); i++) {
 			char c = distID.charAt(i);
 			if (c == '\\' && i + 1 < distID.length()) {
@@ -358,6 +369,7 @@ public class MDUtil {
 			}
 			if (c == '{') {
 				if (depth++ == 0) {
+					nested = true;
 					continue;
 				}
 			} else if (c == '}') {
@@ -365,13 +377,14 @@ public class MDUtil {
 					continue;
 				}
 			} else if (c == '#' && depth == 0) {
-				l.add(unescape(cur.toString()));
+				l.add(nested ? cur.toString() : unescape(cur.toString()));
 				cur.setLength(0);
+				nested = false;
 				continue;
 			}
 			cur.append(c);
 		}
-		l.add(depth == 0 ? unescape(cur.toString()) : cur.toString());
+		l.add(nested ? cur.toString() : unescape(cur.toString()));
 		return l;
 	}
 

@@ -27,6 +27,7 @@ import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.filter.InOPNameValue;
 import com.telrito.model.inf.filter.NameValuePair;
 import com.telrito.model.inf.sort.OrderByPair;
+import com.telrito.model.inf.usertype.convertor.MOConvertor;
 import com.telrito.model.inf.versave.VersionDataMO;
 import com.telrito.model.mgr.BackupUtil;
 import com.telrito.model.mgr.MDMgrConn;
@@ -164,12 +165,10 @@ public class VersionControlImpl implements VersionIntf {
 			}
 			return;
 		}
-		List<ManagedData> fin = BackupUtil.restoreDatasFromString(conn, null,
-				v.getFinalMOXML().getBytes("UTF-8"), false);
-		if (fin.isEmpty()) {
+		ManagedData mo = MOConvertor.parseXML(conn, v.getFinalMOXML());
+		if (mo == null) {
 			return;
 		}
-		ManagedData mo = fin.get(0);
 		if (conn.isExistsMO(mo.getRDN())) {
 			if (notify != null) {
 				notify.notifyBeforeUpdatedData(conn, mo, v.getDistingualishName(), v.getOrignalDistingualishName(),

@@ -1,7 +1,6 @@
 // Stand-in written for this project over the served org.mvel:mvel2:2.0.19 (the project's MVEL fork adds this class).
 package org.mvel2.RemoteDebug;
 
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -23,38 +22,12 @@ import org.mvel2.debug.Frame;
  * line); one script at a time is stopped. Clients poll the host's {@link DebugEvent}s; a client
  * that has not polled for {@link #CLIENT_TIMEOUT} ms counts as gone.
  */
-public class MvelRemoteDebugHost extends UnicastRemoteObject implements MvelRemoteDebugHost.HostIntf {
+public class MvelRemoteDebugHost extends UnicastRemoteObject implements MvelRemoteDebugHostIntf {
 	private static final long serialVersionUID = 1L;
 
 	public static final int DEFAULT_DEBUG_PORT = 10099;
 	public static final String SERVICE_NAME = "MVEL_REMOTE_DEBUG_HOST";
 	public static final long CLIENT_TIMEOUT = 60 * 1000L;
-
-	/** What clients call. */
-	public interface HostIntf extends Remote {
-		void startGlobalDebug(String clientID) throws RemoteException;
-
-		void stopGlobalDebug(String clientID) throws RemoteException;
-
-		/** The events since the last poll of this client, oldest first. */
-		List<DebugEvent> popEvents(String clientID) throws RemoteException;
-
-		Map<String, Set<Integer>> getGlobalBreakpoints() throws RemoteException;
-
-		void addGlobalBreakpoint(String source, int line) throws RemoteException;
-
-		void removeGlobalBreakpoint(String source, int line) throws RemoteException;
-
-		void clearAllGlobalBreakpoints() throws RemoteException;
-
-		boolean isGlobalBreaking() throws RemoteException;
-
-		/** ON_BREAK event (source, line) of the stopped script, or null. */
-		DebugEvent getGlobalBreakInfo() throws RemoteException;
-
-		/** 0: go on; 1: stop again at the thread's next line. */
-		void resumeGlobal(int mode) throws RemoteException;
-	}
 
 	private static MvelRemoteDebugHost _instance;
 
@@ -65,6 +38,7 @@ public class MvelRemoteDebugHost extends UnicastRemoteObject implements MvelRemo
 	private Thread _breakThread;
 	private Thread _stepThread;
 	private int _resumeMode = -1;
+	private volatile boolean _active;
 
 	protected MvelRemoteDebugHost() throws RemoteException {
 		super();
@@ -96,13 +70,15 @@ public class MvelRemoteDebugHost extends UnicastRemoteObject implements MvelRemo
 		if (!_clients.containsKey(clientID))
 			_clients.put(clientID, new ArrayList<DebugEvent>());
 		_lastPoll.put(clientID, System.currentTimeMillis());
+		_active = true;
 	}
 
 	@Override
 	public synchronized void stopGlobalDebug(String clientID) {
 		_clients.remove(clientID);
 		_lastPoll.remove(clientID);
-		if (_clients.isEmpty())
+		_active = !_clients.isEmpty();
+		if (!_active)
 			releaseAll();
 	}
 
@@ -200,7 +176,12 @@ public class MvelRemoteDebugHost extends UnicastRemoteObject implements MvelRemo
 	 * Called by the running script at each line: stops the thread while debugging if the line has a
 	 * global breakpoint or the thread steps, until resumed. An interrupt of the thread resumes it.
 	 */
-	public synchronized void onLine(Frame frame) {
+	public void onLine(Frame frame) {
+		if (_active)
+			checkLine(frame);
+	}
+
+	protected synchronized void checkLine(Frame frame) {
 		Thread me = Thread.currentThread();
 		String source = frame.getSourceName();
 		int line = frame.getLineNumber();

@@ -8,6 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
+import com.telrito.common.util.TimeoutException;
+
 /**
  * An asynchronous event queue: {@link #fireEvent} queues an event, and after {@link #start()} a
  * fixed number of handler threads pass each event to the listeners of its key. Paused, the
@@ -64,8 +66,8 @@ public class CmnEventQ {
 		_queue.clear();
 	}
 
-	/** Stops the handler threads, waiting for each up to {@code timeout} ms. */
-	public void shutdown(long timeout) {
+	/** Stops the handler threads, waiting for them up to {@code timeout} ms. */
+	public void shutdown(long timeout) throws TimeoutException {
 		List<Thread> lst;
 		synchronized (this) {
 			_shutdown = true;
@@ -74,13 +76,16 @@ public class CmnEventQ {
 		}
 		for (Thread t : lst)
 			t.interrupt();
+		long end = System.currentTimeMillis() + timeout;
 		for (Thread t : lst) {
 			try {
-				t.join(timeout);
+				t.join(Math.max(1L, end - System.currentTimeMillis()));
 			} catch (InterruptedException err) {
 				Thread.currentThread().interrupt();
 				return;
 			}
+			if (t.isAlive())
+				throw new TimeoutException("Timeout stopping event queue " + _name);
 		}
 	}
 

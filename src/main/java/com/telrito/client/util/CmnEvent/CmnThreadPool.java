@@ -142,10 +142,6 @@ public class CmnThreadPool {
 		}
 	}
 
-	public synchronized String getName() {
-		return _name;
-	}
-
 	public synchronized void setName(String name) {
 		_name = name;
 	}

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.rmi.RemoteException;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -29,7 +30,6 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 	private final Component _parent;
 	private volatile boolean _canceled = false;
 	private volatile boolean _stopped = false;
-	private volatile Throwable _exception;
 
 	/** A progress with its own dialog over {@code parent}. */
 	public ProgressControllerFEImpl(Component parent, String title, boolean modal) {
@@ -55,14 +55,6 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 
 	public void setCancel(boolean blCancel) {
 		_canceled = blCancel;
-	}
-
-	public Throwable getException() {
-		return _exception;
-	}
-
-	public void setException(Throwable err) {
-		_exception = err;
 	}
 
 	private static void onGui(Runnable r) {
@@ -92,7 +84,6 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 	public void reset() {
 		_stopped = false;
 		_canceled = false;
-		_exception = null;
 		onGui(() -> {
 			_bar.setValue(_bar.getMinimum());
 			if (_txt != null)
@@ -125,7 +116,7 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 	}
 
 	/** Ends the progress; its dialog closes. */
-	public void sendStopProcess() {
+	public void sendStopProcess() throws RemoteException {
 		_stopped = true;
 		if (_dialog != null)
 			onGui(() -> _dialog.dispose());
@@ -162,6 +153,7 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 	/** The dialog of a progress: bar, message lines and a Cancel button. */
 	public class ProgressDialog extends JDialog {
 		private static final long serialVersionUID = 1L;
+		private final Timer _timer;
 
 		ProgressDialog(Component parent, String title, boolean modal) {
 			super(parent instanceof Window ? (Window) parent : parent == null ? null : SwingUtilities.getWindowAncestor(parent), title,
@@ -180,25 +172,38 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 				public void windowClosing(WindowEvent e) {
 					_canceled = true;
 				}
+
+				public void windowClosed(WindowEvent e) {
+					_timer.stop();
+				}
 			});
 			setSize(new Dimension(520, 300));
 			setLocationRelativeTo(parent);
 			// closes the dialog even when the stop came before it was shown
-			Timer timer = new Timer(200, null);
-			timer.addActionListener(e -> {
-				if (_stopped) {
-					timer.stop();
+			_timer = new Timer(200, e -> {
+				if (_stopped && isShowing())
 					dispose();
-				}
 			});
-			timer.start();
+			_timer.start();
 		}
 
-		/** Not shown again once the progress has stopped. */
+		/** Not shown again once the progress has stopped; shown on the event thread (a modal one blocks until closed). */
 		public void setVisible(boolean b) {
-			if (b && _stopped)
+			if (b && _stopped) {
+				_timer.stop();
 				return;
-			super.setVisible(b);
+			}
+			if (SwingUtilities.isEventDispatchThread()) {
+				super.setVisible(b);
+				return;
+			}
+			try {
+				SwingUtilities.invokeAndWait(() -> ProgressDialog.super.setVisible(b));
+			} catch (InterruptedException err) {
+				Thread.currentThread().interrupt();
+			} catch (java.lang.reflect.InvocationTargetException err) {
+				throw new RuntimeException(err.getCause());
+			}
 		}
 
 		/**
@@ -215,7 +220,8 @@ public class ProgressControllerFEImpl implements ProgressControllerFEIntf {
 				} catch (Throwable e) {
 					err[0] = e;
 				} finally {
-					sendStopProcess();
+					_stopped = true;
+					SwingUtilities.invokeLater(() -> dispose());
 				}
 			}, "Progress-" + method);
 			worker.setDaemon(true);

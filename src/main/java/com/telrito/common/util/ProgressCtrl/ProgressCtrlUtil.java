@@ -210,14 +210,12 @@ public class ProgressCtrlUtil {
 			throw new UserCancelOperation();
 	}
 
-	/** Records the failure on the progress that keeps one (server or client progress). */
+	/** Records the failure on the server progress the given one reports to (others keep none). */
 	public static void setException(Throwable err, ProgressControllerFEIntf prog) {
 		if (prog instanceof ChildProgress)
 			setException(err, ((ChildProgress) prog).getParent());
 		else if (prog instanceof SrvProgressImpl)
 			((SrvProgressImpl<?>) prog).setException(err);
-		else if (prog instanceof ProgressControllerFEImpl)
-			((ProgressControllerFEImpl) prog).setException(err);
 	}
 
 	/** Calls the method of that name whose parameters accept {@code args}; a Class target calls a static one. */

@@ -8,7 +8,6 @@ public class RpcWaiterImpl extends UnicastRemoteObject implements RPCWaiterIntf 
 	private static final long serialVersionUID = 1L;
 
 	private String _status;
-	private RpcResult _result;
 	private long _signals = 0;
 
 	public RpcWaiterImpl() throws RemoteException {
@@ -17,18 +16,12 @@ public class RpcWaiterImpl extends UnicastRemoteObject implements RPCWaiterIntf 
 
 	public synchronized void notifySignal(String sStatus, RpcResult result) throws RemoteException {
 		_status = sStatus;
-		if (result != null)
-			_result = result;
 		_signals++;
 		notifyAll();
 	}
 
 	public synchronized String getStatus() {
 		return _status;
-	}
-
-	public synchronized RpcResult getResult() {
-		return _result;
 	}
 
 	/** Waits up to {@code timeout} ms for a signal; true when one came. */

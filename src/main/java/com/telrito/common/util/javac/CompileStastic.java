@@ -14,10 +14,6 @@ public class CompileStastic implements Serializable {
 		_key = key;
 	}
 
-	public String getKey() {
-		return _key;
-	}
-
 	public int getError() {
 		return _error;
 	}

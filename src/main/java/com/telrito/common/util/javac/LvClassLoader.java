@@ -7,7 +7,11 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -150,8 +154,15 @@ public class LvClassLoader extends URLClassLoader {
 
 	@Override
 	public URL getResource(String name) {
-		URL u = _basic == null ? ClassLoader.getSystemResource(name) : _basic.getResource(name);
+		URL u = _basic.getResource(name);
 		return u != null ? u : findResource(name);
+	}
+
+	@Override
+	public Enumeration<URL> getResources(String name) throws IOException {
+		List<URL> lst = new ArrayList<>(Collections.list(_basic.getResources(name)));
+		lst.addAll(Collections.list(findResources(name)));
+		return Collections.enumeration(lst);
 	}
 
 	/** The bytes of a class this loader can load, null when unknown. */

@@ -18,7 +18,7 @@ import com.telrito.model.exception.McException;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.model.Model;
 import com.project.gui.common.GuiResource;
-import com.vlsolutions.swing.docking.Dockable;
+import com.project.gui.common.Dockable;
 
 import java.awt.GridLayout;
 import java.rmi.RemoteException;

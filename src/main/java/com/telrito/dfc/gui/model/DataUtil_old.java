@@ -1749,8 +1749,7 @@ public class DataUtil_old {
 		private void parse() {
 			lefts.clear();
 			ParserContext parser = new ParserContext();
-			MVEL.compileExpression(expression, parser);
-			Object exp = parser.getLastToken();
+			Object exp = org.mvel2.LJava.getLastToken(MVEL.compileExpression(expression, parser));
 			if (exp instanceof BooleanNode) {
 				if (exp instanceof BinaryOperation) {
 					String sLeftExp = ((BinaryOperation) exp).getLeft().toString();

@@ -20,7 +20,7 @@ import org.mvel2.integration.VariableResolverFactory;
  * Wraps an EnvVariable that holds a function definition. It compiles the function on first use and
  * delegates every Function method to the compiled one.
  */
-public class FunctionWrapper extends Function implements Serializable {
+public class FunctionWrapper extends org.mvel2.ast.LFunction implements Serializable {
     private static final long serialVersionUID = -906408273264887295L;
     
     public EnvVariable _var = null;
@@ -187,7 +187,7 @@ public class FunctionWrapper extends Function implements Serializable {
     }
     @Override
     public ParserContext getCompiledBlockCtx() {
-        return getFunction().getCompiledBlockCtx();
+        return LvLJava.getCompiledBlockCtx(getFunction());
     }
     @Override
     public String toString() {

@@ -1218,7 +1218,7 @@ public class ETLRpcImpl extends RemoteObject implements ServerRPCIntf
 		{
 			if ( _mvelPCtx == null )
 				return null;
-			return _mvelPCtx.getCurrentRunInfo();
+			return LvLJava.getCurrentRunInfo(_mvelPCtx);
 		}
 		finally{
 			_lock.unlock( );

@@ -130,7 +130,7 @@ public class LvLJava extends LJava {
         // The thread loader is set before compiling; the compiled result then gets the valid
         // loader in its own parser context.
         setClassLoaderAndExtClass(ctx, extendClass, vars);
-        Serializable bin = MVEL.compileExpression_WithoutOptimize(expression, ctx);
+        Serializable bin = LJava.compileExpression_WithoutOptimize(expression, ctx);
         setClassLoaderToParserContext(bin);
         return bin;
     }

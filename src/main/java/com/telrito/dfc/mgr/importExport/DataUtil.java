@@ -2558,8 +2558,7 @@ public class DataUtil {
 			this.lefts.clear();
 
 			ParserContext parser = new ParserContext();
-			MVEL.compileExpression(this.expression, parser);
-			Object exp = parser.getLastToken();
+			Object exp = org.mvel2.LJava.getLastToken(MVEL.compileExpression(this.expression, parser));
 			if (exp instanceof BooleanNode) {
 				if (exp instanceof BinaryOperation) {
 					String sLeftExp = ((BinaryOperation) exp).getLeft().toString();

@@ -117,10 +117,11 @@ public class ModelMgr {
 				try {
 					Class<?> c = Class.forName(n, false, ModelMgr.class.getClassLoader());
 					if (isModelClass(c)) {
+						register(systemInfo(c));
 						l.add(c);
 					}
 				} catch (Throwable e) {
-					// not loadable here: not a model of this process
+					// not loadable or not instantiable here: not a model of this process
 				}
 			}
 			systemClasses = l;
@@ -190,7 +191,7 @@ public class ModelMgr {
 			Constructor<?> k = c.getConstructor();
 			ManagedData sample = (ManagedData) k.newInstance();
 			i.types = new HashMap<String, AttributeType>(sample.getAllAttributeTypes());
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | LinkageError e) {
 			Throwable t = e.getCause() != null ? e.getCause() : e;
 			throw new McValidationException("Can not create an object of " + c.getName() + ": " + t, t);
 		}
@@ -610,6 +611,13 @@ public class ModelMgr {
 	public String getParentModelRDN(String modelRdn) throws McException {
 		String table = DNParser.getTableByModelRDN(modelRdn);
 		ModelInfo i = byTable.get(table);
+		if (i == null) {
+			for (Class<?> c : getSystemClasses()) {
+				if (MDUtil.getTableNameForClassName(MDUtil.getClassNameForSysteMO(c)).equals(table)) {
+					i = findInfoByClassName(MDUtil.getClassNameForSysteMO(c));
+				}
+			}
+		}
 		if (i != null && i.isSystem()) {
 			return i.parentClassName == null ? null : getMOIDByClassName(i.parentClassName);
 		}
@@ -620,12 +628,6 @@ public class ModelMgr {
 		for (ManagedData r : conn.getMOList(rel, new NameValuePair<String>(Relationship.s_Source, modelRdn))) {
 			if (((Relationship) r).isInheritance()) {
 				return ((Relationship) r).getTargetModel();
-			}
-		}
-		if (i == null) {
-			ModelInfo s = findInfoByTable(table);
-			if (s != null && s.isSystem() && s.parentClassName != null) {
-				return getMOIDByClassName(s.parentClassName);
 			}
 		}
 		return null;

@@ -328,7 +328,7 @@ public class T_LJavaScript extends AbstractDfcT
         if (sSrcKey != null && !sSrcKey.trim().equals(""))
         {
             pCTX.setSourceFile(sSrcKey);
-            pCTX.setSourceDesc(SourceKeyUtil.getKeyDesc(sSrcKey));
+            LvLJava.setSourceDesc(pCTX, SourceKeyUtil.getKeyDesc(sSrcKey));
         }
 
         // 输出结果

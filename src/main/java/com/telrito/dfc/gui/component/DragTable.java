@@ -1,4 +1,0 @@
-package com.telrito.dfc.gui.component;
-
-public class DragTable {
-}

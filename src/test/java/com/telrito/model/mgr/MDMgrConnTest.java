@@ -1,0 +1,144 @@
+package com.telrito.model.mgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.telrito.common.util.DNParser;
+import com.telrito.model.exception.McNotFoundException;
+import com.telrito.model.inf.ManagedData;
+import com.telrito.model.inf.filter.GTNameValuePair;
+import com.telrito.model.inf.filter.LikeNameValuePair;
+import com.telrito.model.inf.filter.NameValuePair;
+import com.telrito.model.inf.versave.VersionDataMO;
+import com.telrito.model.main.DBInitializer;
+import com.telrito.model.mgr.event.MDDataEvent;
+import com.telrito.model.mgr.event.MDUpdateEvent;
+import com.telrito.model.mgr.event.listener.DefaultChangeListener;
+import com.telrito.model.mgr.event.listener.DefaultMDListenerSet;
+import com.telrito.model.mgr.event.listener.MDEventListenerMgr;
+
+import modeldef.com.telrito.dfc.datacore.DCQueueGroup;
+import modeldef.com.telrito.dfc.datacore.DCoreQueue;
+
+/**
+ * A first-commit model object (a DCoreQueue under a DCQueueGroup folder) through MDMgrConn on in-memory H2:
+ * save, reload, find by filter and by parent, update, delete.
+ */
+public class MDMgrConnTest {
+
+	static final List<String> heard = new ArrayList<String>();
+	static final DefaultMDListenerSet set = new DefaultMDListenerSet();
+
+	@BeforeClass
+	public static void openDB() throws Exception {
+		DBInitializer.initDB("org.h2.Driver", "jdbc:h2:mem:mdconn;DB_CLOSE_DELAY=-1", "sa", "", true);
+		set.add(DCoreQueue.class, new DefaultChangeListener() {
+			@Override
+			public boolean notifyCreate(MDDataEvent e) {
+				heard.add("create " + e.getSourceMO().getName());
+				return true;
+			}
+
+			@Override
+			public boolean notifyUpdate(MDUpdateEvent e) {
+				heard.add("update " + ((DCoreQueue) e.getOriginalMO()).getMaxRunSize() + "->"
+						+ ((DCoreQueue) e.getSourceMO()).getMaxRunSize());
+				return true;
+			}
+
+			@Override
+			public boolean notifyDelete(MDDataEvent e) {
+				heard.add("delete " + e.getSourceMO().getName());
+				return true;
+			}
+		});
+		MDEventListenerMgr.addListenerSet(set);
+	}
+
+	@AfterClass
+	public static void dropListeners() {
+		MDEventListenerMgr.removeListenerSet(set);
+	}
+
+	@Test
+	public void queueUnderFolderLifeCycle() throws Exception {
+		String cls = MDUtil.getClassNameForMo(DCoreQueue.class);
+		String folderDN;
+		String queueRdn;
+		MDMgrConn conn = new MDMgrConn();
+		try {
+			DCQueueGroup folder = new DCQueueGroup();
+			folder.setName("groups");
+			folder = (DCQueueGroup) conn.createMO(folder);
+			folderDN = conn.getDN(folder.getRDN());
+
+			DCoreQueue queue = new DCoreQueue();
+			queue.setPDN(folderDN);
+			queue.setQueueName("queue1");
+			queue.setMaxRunSize(5);
+			queueRdn = conn.createMO(queue).getRDN();
+			conn.commit();
+		} finally {
+			conn.close();
+		}
+		assertTrue(DNParser.isIDValid(DNParser.getID(queueRdn)));
+
+		conn = new MDMgrConn();
+		try {
+			ManagedData mo = conn.getMO(queueRdn);
+			assertTrue(mo instanceof DCoreQueue);
+			assertEquals("queue1", mo.getName());
+			assertEquals(5, ((DCoreQueue) mo).getMaxRunSize());
+			assertEquals(folderDN, mo.getPDN());
+			assertEquals(folderDN + ";" + queueRdn, conn.getDN(queueRdn));
+
+			List<ManagedData> byName = conn.getMOList(cls, new NameValuePair<String>("name", "queue1"));
+			assertEquals(1, byName.size());
+			assertEquals(1, conn.getMOList(cls, new LikeNameValuePair<String>("name", "queue%")).size());
+			assertEquals(1, conn.getMOList(cls, new GTNameValuePair<Integer>("maxRunSize", 4)).size());
+			assertEquals(0, conn.getMOList(cls, new NameValuePair<String>("name", "other")).size());
+			List<ManagedData> children = conn.getChildMOList(DNParser.getRDN(folderDN), cls);
+			assertEquals(1, children.size());
+			assertEquals(queueRdn, children.get(0).getRDN());
+
+			conn.setVersionEnable(true);
+			DCoreQueue upd = (DCoreQueue) mo;
+			upd.setMaxRunSize(8);
+			conn.updateMO(upd);
+			conn.commit();
+		} finally {
+			conn.close();
+		}
+
+		conn = new MDMgrConn();
+		try {
+			assertEquals(8, ((DCoreQueue) conn.getMO(queueRdn)).getMaxRunSize());
+			List<ManagedData> versions = conn.getMOList(MDUtil.VERSION_CLASS_NAME,
+					new NameValuePair<String>(VersionDataMO.s_RelateRDN, queueRdn));
+			assertEquals(1, versions.size());
+			assertEquals(MDMgrConn.ACT_UPDATE, ((VersionDataMO) versions.get(0)).getModifyType());
+
+			conn.deleteMO(DNParser.getRDN(folderDN));
+			conn.commit();
+			assertFalse(conn.isExistsMO(queueRdn));
+			try {
+				conn.getMO(queueRdn);
+				fail("deleted with its folder");
+			} catch (McNotFoundException expected) {
+				// the pool went with its folder
+			}
+		} finally {
+			conn.close();
+		}
+		assertEquals("[create queue1, update 5->8, delete queue1]", heard.toString());
+	}
+}
