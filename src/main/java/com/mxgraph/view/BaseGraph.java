@@ -3,6 +3,7 @@ package com.mxgraph.view;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +58,17 @@ public class BaseGraph extends mxGraph {
 	}
 
 	/** Every cell of the model (root and layers included), by id. */
-	public Map<String, Object> getAllCells() {
-		return getModel().getCells();
+	@SuppressWarnings("unchecked")
+	public Hashtable<String, Object> getAllCells() {
+		Map<String, Object> cells = getModel().getCells();
+		if (cells instanceof Hashtable)
+			return (Hashtable<String, Object>) cells;
+		return cells == null ? new Hashtable<String, Object>() : new Hashtable<String, Object>(cells);
+	}
+
+	/** Adds the cells to the default parent. */
+	public Object[] addCells(Collection<?> cells) {
+		return addCells(cells.toArray());
 	}
 
 	/** The label shown for a cell; override this rather than getLabel. */

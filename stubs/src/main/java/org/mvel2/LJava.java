@@ -38,7 +38,7 @@ public class LJava {
 	public static final String UNKNOWN_SOURCE = "(unknown source)";
 
 	private static final Map<ParserContext, String> _sourceDescs = Collections.synchronizedMap(new WeakHashMap<ParserContext, String>());
-	private static final Map<ParserContext, String> _runInfos = Collections.synchronizedMap(new WeakHashMap<ParserContext, String>());
+	private static final Map<ParserContext, Tracker> _runInfos = Collections.synchronizedMap(new WeakHashMap<ParserContext, Tracker>());
 
 	protected LJava() {
 	}
@@ -108,6 +108,7 @@ public class LJava {
 	public static Object executeDebugger(CompiledExpression expression, ParserContext ctx, Map vars) {
 		if (vars == null)
 			vars = new TreeMap();
+		MVELRuntime.clearAllBreakpoints();
 		for (Map.Entry<String, java.util.Set<Integer>> ent : ClientDebugMgr.getInstance().getBreakpoints().entrySet())
 			for (Integer line : ent.getValue())
 				MVELRuntime.registerBreakpoint(ent.getKey(), line);
@@ -153,7 +154,8 @@ public class LJava {
 
 	/** "source : line" of the line a run of the context's expression is at, or null. */
 	public static String getCurrentRunInfo(ParserContext ctx) {
-		return ctx == null ? null : _runInfos.get(ctx);
+		Tracker t = ctx == null ? null : _runInfos.get(ctx);
+		return t == null || t._lastLine < 0 ? null : t._lastSource + " : " + t._lastLine;
 	}
 
 	/** The root object of a run: its public methods are callable from the script by name. */
@@ -198,24 +200,22 @@ public class LJava {
 	}
 
 	/**
-	 * The thread's MVEL debugger during a run: stops at every line symbol, records the line as the
-	 * run info of the run's top context and hands the line to the remote debug host.
+	 * The thread's MVEL debugger during a run: stops at every line symbol, records the line (the run
+	 * info of the run's top context) and hands the line to the remote debug host.
 	 */
 	static class Tracker implements Debugger {
 		private static Field _ctxField;
-		private final ParserContext _topCtx;
-		private int _lastLine = -1;
-
-		private Tracker(ParserContext topCtx) {
-			_topCtx = topCtx;
-		}
+		private volatile String _lastSource;
+		private volatile int _lastLine = -1;
 
 		/** Installs a tracker unless the thread already runs under a debugger; returns it or null. */
 		static Tracker start(ParserContext topCtx) {
 			DebuggerContext dc = threadContext();
 			if (dc != null && dc.hasDebugger())
 				return null;
-			Tracker t = new Tracker(topCtx);
+			Tracker t = new Tracker();
+			if (topCtx != null)
+				_runInfos.put(topCtx, t);
 			MVELRuntime.setThreadDebugger(t);
 			dc = threadContext();
 			if (dc != null)
@@ -249,12 +249,8 @@ public class LJava {
 
 		@Override
 		public int onBreak(Frame frame) {
+			_lastSource = frame.getSourceName();
 			_lastLine = frame.getLineNumber();
-			String info = frame.getSourceName() + " : " + _lastLine;
-			if (_topCtx != null)
-				_runInfos.put(_topCtx, info);
-			if (frame.getParserContext() != null && frame.getParserContext() != _topCtx)
-				_runInfos.put(frame.getParserContext(), info);
 			MvelRemoteDebugHost host = MvelRemoteDebugHost.getInstance();
 			if (host != null)
 				host.onLine(frame);

@@ -18,7 +18,8 @@ public class IntCounter {
 		return _count.get();
 	}
 
-	public void reset() {
-		_count.set(0);
+	/** Sets the count to 0 and returns the count it had. */
+	public int reset() {
+		return _count.getAndSet(0);
 	}
 }

@@ -2,5 +2,5 @@ package com.telrito.common.util;
 
 /** An object known by a key. */
 public interface KeyObject {
-	Object getKey();
+	String getKey();
 }

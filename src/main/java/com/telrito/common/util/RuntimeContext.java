@@ -13,7 +13,7 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	private Map<String, Object> _params = new LinkedHashMap<String, Object>();
-	private Map<String, Object> _globalParams = new LinkedHashMap<String, Object>();
+	protected Map<String, Object> m_mapGlobalParams = new LinkedHashMap<String, Object>();
 	private Map<String, byte[]> _mapExtClass = null;
 
 	public RuntimeContext() {
@@ -33,7 +33,7 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 		try {
 			RuntimeContext o = (RuntimeContext) super.clone();
 			o._params = new LinkedHashMap<String, Object>(_params);
-			o._globalParams = new LinkedHashMap<String, Object>(_globalParams);
+			o.m_mapGlobalParams = new LinkedHashMap<String, Object>(m_mapGlobalParams);
 			if (_mapExtClass != null)
 				o._mapExtClass = new HashMap<String, byte[]>(_mapExtClass);
 			return o;
@@ -49,7 +49,12 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 	/** A parameter of the run, else the global parameter of that name. */
 	public synchronized Object getParam(String key) {
 		Object v = _params.get(key);
-		return v != null || _params.containsKey(key) ? v : _globalParams.get(key);
+		return v != null || _params.containsKey(key) ? v : m_mapGlobalParams.get(key);
+	}
+
+	/** Replaces the run's own parameters (null gives an empty map). */
+	public synchronized void setParams(Map<String, Object> map) {
+		_params = map != null ? map : new LinkedHashMap<String, Object>();
 	}
 
 	public synchronized void putParam(String key, Object value) {
@@ -61,20 +66,25 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 	}
 
 	public synchronized Map<String, Object> getGlobalParams() {
-		return _globalParams;
+		return m_mapGlobalParams;
+	}
+
+	/** Replaces the global parameters (null gives an empty map). */
+	public synchronized void setGlobalParams(Map<String, Object> map) {
+		m_mapGlobalParams = map != null ? map : new LinkedHashMap<String, Object>();
 	}
 
 	public synchronized Object getGlobalParam(String key) {
-		return _globalParams.get(key);
+		return m_mapGlobalParams.get(key);
 	}
 
 	public synchronized void putGlobalParam(String key, Object value) {
-		_globalParams.put(key, value);
+		m_mapGlobalParams.put(key, value);
 	}
 
 	public synchronized void putGlobalParams(Map<String, Object> map) {
 		if (map != null)
-			_globalParams.putAll(map);
+			m_mapGlobalParams.putAll(map);
 	}
 
 	public void addGlobalParams(Map<String, Object> map) {
@@ -82,17 +92,17 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 	}
 
 	public synchronized boolean containGlobalParam(String key) {
-		return _globalParams.containsKey(key);
+		return m_mapGlobalParams.containsKey(key);
 	}
 
 	public synchronized boolean hasGlobalParams() {
-		return !_globalParams.isEmpty();
+		return !m_mapGlobalParams.isEmpty();
 	}
 
 	/** The global parameters whose values are texts. */
 	public synchronized Map<String, String> getAllGlobalMacro() {
 		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (Map.Entry<String, Object> e : _globalParams.entrySet())
+		for (Map.Entry<String, Object> e : m_mapGlobalParams.entrySet())
 			if (e.getValue() instanceof String)
 				m.put(e.getKey(), (String) e.getValue());
 		return m;
@@ -100,7 +110,7 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 
 	/** Global and own parameters together (own ones win). */
 	public synchronized Map<String, Object> getAllParams() {
-		Map<String, Object> m = new LinkedHashMap<String, Object>(_globalParams);
+		Map<String, Object> m = new LinkedHashMap<String, Object>(m_mapGlobalParams);
 		m.putAll(_params);
 		return m;
 	}
@@ -111,5 +121,12 @@ public abstract class RuntimeContext implements Serializable, Cloneable {
 
 	public synchronized void setMapExtClass(Map<String, byte[]> map) {
 		_mapExtClass = map;
+	}
+
+	/** Adds the bytes of a compiled class, by its dotted name, for the run's scripts to load. */
+	public synchronized void putExtendClass(String className, byte[] bytes) {
+		if (_mapExtClass == null)
+			_mapExtClass = new HashMap<String, byte[]>();
+		_mapExtClass.put(className, bytes);
 	}
 }

@@ -155,9 +155,9 @@ public class dfcutil implements StringResource, ClassInfoQuery {
 		_localIntf = intf;
 	}
 
+	/** True once connected: in the server process, logged on, or the server's interface looked up. */
 	public static boolean isInitConnectInfo() {
-		return _localIntf != null
-				|| (!isEmpty(CNClientUtil.getBEHost()) && CNClientUtil.getRMIPort() > 0);
+		return _localIntf != null || _rmtIntf != null || CNClientUtil.getSessionID() != null;
 	}
 
 	/** The factory at //host:port/SYSMAN_RMI_SERVICE of the current server. */
@@ -458,9 +458,5 @@ public class dfcutil implements StringResource, ClassInfoQuery {
 
 	public static void clearSpecialConsole(String key) {
 		fireAsyncGuiEvent("CLEAR_DEBUG_CONSOLE", key);
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.trim().isEmpty();
 	}
 }

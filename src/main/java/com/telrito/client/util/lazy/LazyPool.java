@@ -1,6 +1,7 @@
 package com.telrito.client.util.lazy;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -32,6 +33,20 @@ public abstract class LazyPool<T> {
 		if (_pending.isEmpty())
 			_firstAdd = System.currentTimeMillis();
 		_pending.add(obj);
+		start();
+	}
+
+	/** Adds all the objects, in their order, to the same batch. */
+	public synchronized void add(Collection<? extends T> objs) {
+		if (objs == null || objs.isEmpty())
+			return;
+		if (_pending.isEmpty())
+			_firstAdd = System.currentTimeMillis();
+		_pending.addAll(objs);
+		start();
+	}
+
+	private void start() {
 		if (_thread == null) {
 			_thread = new Thread(this::loop, _name);
 			_thread.setDaemon(true);

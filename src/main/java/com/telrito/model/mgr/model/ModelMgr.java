@@ -634,8 +634,8 @@ public class ModelMgr {
 	}
 
 	/** The base models of a model, nearest first. */
-	public List<String> getParentInheritModels(String modelRdn) throws McException {
-		List<String> l = new ArrayList<String>();
+	public Set<String> getParentInheritModels(String modelRdn) throws McException {
+		Set<String> l = new LinkedHashSet<String>();
 		String p = getParentModelRDN(modelRdn);
 		while (p != null && !l.contains(p)) {
 			l.add(p);
@@ -764,7 +764,7 @@ public class ModelMgr {
 			m.put(t.getName(), a);
 		}
 		if (!i.isSystem()) {
-			List<String> chain = getParentInheritModels(modelRdn);
+			List<String> chain = new ArrayList<String>(getParentInheritModels(modelRdn));
 			chain.add(0, modelRdn);
 			for (int k = chain.size() - 1; k >= 0; k--) {
 				for (Attribute a : new ModelMgr(c).getOwnAttributes(chain.get(k))) {

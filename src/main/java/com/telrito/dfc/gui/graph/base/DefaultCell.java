@@ -90,13 +90,13 @@ public class DefaultCell extends mxCell implements LayoutNode {
 	}
 
 	@Override
-	public double getX() {
-		return getGeometry() == null ? 0 : getGeometry().getX();
+	public int getX() {
+		return getGeometry() == null ? 0 : (int) getGeometry().getX();
 	}
 
 	@Override
-	public double getY() {
-		return getGeometry() == null ? 0 : getGeometry().getY();
+	public int getY() {
+		return getGeometry() == null ? 0 : (int) getGeometry().getY();
 	}
 
 	@Override

@@ -13,9 +13,9 @@ public interface LayoutNode extends Comparable<LayoutNode> {
 
 	int getHeight();
 
-	double getX();
+	int getX();
 
-	double getY();
+	int getY();
 
 	void setX(double x);
 

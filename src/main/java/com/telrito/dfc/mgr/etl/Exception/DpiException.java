@@ -23,7 +23,7 @@ public class DpiException extends ExtException {
         setTranslater(SrvRes.getInstance());
     }
 
-    public DpiException(String message, Throwable cause, Object[] datas) {
+    public DpiException(String message, Throwable cause, Object... datas) {
         super(message, cause, datas);
         setTranslater(SrvRes.getInstance());
     }

@@ -1,6 +1,9 @@
 /* Stand-in for the DrJava-derived editor class of the same name (not served): only the members the project calls, on plain Swing. */
 package dr.rice.cs.drjava.ui;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,7 @@ public class JBasicCodePanel extends JTextPane {
 	private final List<HighlightManager.HighlightInfo> _markHighlights = new ArrayList<HighlightManager.HighlightInfo>();
 	private final LineHighlighterPainter _errorPainter = new LineHighlighterPainter(DRConstant.COMPILE_ERROR_COLOR);
 	private final LineHighlighterPainter _warnPainter = new LineHighlighterPainter(DRConstant.COMPILE_WARN_COLOR);
+	protected String _hintText = null;
 
 	public JBasicCodePanel(DefinitionsDocument doc) {
 		super(doc);
@@ -82,6 +86,23 @@ public class JBasicCodePanel extends JTextPane {
 				scrollRectToVisible(r);
 		} catch (BadLocationException e) {
 			// out of the text: nothing to show
+		}
+	}
+
+	/** The grey text shown while the editor is empty (null: none). */
+	public void setHintText(String hintText) {
+		_hintText = hintText;
+		repaint();
+	}
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		if (_hintText != null && _doc.getLength() == 0) {
+			Insets in = getInsets();
+			g.setColor(Color.GRAY);
+			g.setFont(getFont());
+			g.drawString(_hintText, in.left + 2, in.top + g.getFontMetrics().getAscent());
 		}
 	}
 
