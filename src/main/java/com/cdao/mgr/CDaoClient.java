@@ -6,7 +6,6 @@ import com.telrito.ms.cmn.DtoIntf;
 import com.telrito.nio.crpc.CRpcClientWrapper;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,8 +43,8 @@ public class CDaoClient {
 		return me;
 	}
 
-	/** The centre this process uses. */
-	public static CDaoCenterIntf getIntf() throws Exception {
+	/** The centre this process uses; fails (unchecked) when it cannot be reached. */
+	public static CDaoCenterIntf getIntf() {
 		return me.intf();
 	}
 
@@ -59,9 +58,10 @@ public class CDaoClient {
 		return this;
 	}
 
-	public synchronized CDaoClient initGuiClient(String uri) throws URISyntaxException {
+	/** uri e.g. "ws://host:nioPort"; a malformed one fails with IllegalArgumentException. */
+	public synchronized CDaoClient initGuiClient(String uri) {
 		center = false;
-		setUri(new URI(uri));
+		setUri(URI.create(uri));
 		return this;
 	}
 
@@ -80,23 +80,29 @@ public class CDaoClient {
 	}
 
 	/** Checks the centre is reachable, connecting to the master when needed. */
-	public synchronized CDaoClient init() throws Exception {
+	public synchronized CDaoClient init() {
 		intf();
 		return this;
 	}
 
-	private synchronized CDaoCenterIntf intf() throws Exception {
+	private synchronized CDaoCenterIntf intf() {
 		if (center) {
 			CDaoCenterService svc = CDaoCenter.getService();
 			if (svc == null)
-				throw new Exception("CDao centre is not started");
+				throw new IllegalStateException("CDao centre is not started");
 			return svc;
 		}
 		if (remote == null) {
 			if (uri == null)
-				throw new Exception("CDao master is not set");
+				throw new IllegalStateException("CDao master is not set");
 			remote = new CRpcClientWrapper<CDaoCenterIntf>(CDaoCenterIntf.class, uri.getHost(), uri.getPort());
 		}
-		return remote.getIntf(true);
+		try {
+			return remote.getIntf(true);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException("CDao master " + uri + " cannot be reached: " + e.getMessage(), e);
+		}
 	}
 }

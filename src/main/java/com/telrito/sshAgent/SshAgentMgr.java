@@ -133,7 +133,7 @@ public class SshAgentMgr {
 				print("After regist master, begin update plugin ... ... ");
 				{
 					JPluginAgentMgr.getInstance().checkAndUpgradePlugin();
-					sTagID = JPluginAgentMgr.getInstance().lockGetCurrentTagID();
+					sTagID = String.valueOf(JPluginAgentMgr.getInstance().lockGetCurrentTagID());
 				}
 				print("After regist master, finish reload plugin : " + sTagID);
 			} catch (Throwable err) {

@@ -2,6 +2,7 @@ package org.mvel2.rmtLaunch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.telrito.client.util.CmnEvent.CmnEvent;
@@ -66,5 +67,23 @@ public class RemoteLaunchHostTest {
 		pollAll(poller);
 		assertFalse(poller.gui_isAlive());
 		assertTrue(String.valueOf(poller.gui_getResult()), poller.gui_getResult() instanceof Throwable);
+	}
+
+	/** A null result after an error (as a debug thread's finally sets it) keeps the error; a value no stream can carry becomes its text. */
+	@Test
+	public void resultRules() throws Exception {
+		RmtLaunchPollerImpl poller = new RmtLaunchPollerImpl();
+		Exception err = new Exception("boom");
+		poller.setResult(err);
+		poller.setResult(null);
+		assertSame(err, poller.gui_getResult());
+		assertEquals(1, poller.gui_popAllEvents().size());
+		poller.setResult(new Object() {
+			@Override
+			public String toString() {
+				return "plain";
+			}
+		});
+		assertEquals("plain", poller.gui_getResult());
 	}
 }

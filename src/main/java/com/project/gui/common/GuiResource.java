@@ -42,7 +42,11 @@ public class GuiResource {
 	}
 
 	static ImageIcon load(String path) {
-		URL url = path.isEmpty() ? null : GuiResource.class.getClassLoader().getResource(path);
+		ClassLoader cl = GuiResource.class.getClassLoader();
+		URL url = path.isEmpty() ? null : cl.getResource(path);
+		if (url == null && !path.isEmpty() && !path.startsWith(IMAGE_ROOT)) {
+			url = cl.getResource(IMAGE_ROOT + path); // a "full" path given without the images folder
+		}
 		if (url != null) {
 			ImageIcon icon = new ImageIcon(url);
 			if (icon.getIconWidth() > 0) {

@@ -783,22 +783,22 @@ public class GuiUtil {
 
 	// ------------------------------------------------------------------ combo boxes
 
-	/** The selected item, or the value of a selected KeyValuePair-like item (getValue()). */
+	/** The selected item; for a KeyValuePair item (key, shown text) its key. */
 	@SuppressWarnings("unchecked")
 	public static <T> T getComboValue(JComboBox<?> cmb) {
 		Object o = cmb.getSelectedItem();
 		if (o instanceof com.telrito.common.util.KeyValuePair) {
-			return (T) ((com.telrito.common.util.KeyValuePair<?, ?>) o).getValue();
+			return (T) ((com.telrito.common.util.KeyValuePair<?, ?>) o).getKey();
 		}
 		return (T) o;
 	}
 
-	/** Selects the item equal to value (or whose pair value equals it); edits it in when editable. */
+	/** Selects the item equal to value (or whose pair key equals it); edits it in when editable. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void setComboSelValue(JComboBox cmb, Object value) {
 		for (int i = 0; i < cmb.getItemCount(); i++) {
 			Object o = cmb.getItemAt(i);
-			Object v = o instanceof com.telrito.common.util.KeyValuePair ? ((com.telrito.common.util.KeyValuePair) o).getValue() : o;
+			Object v = o instanceof com.telrito.common.util.KeyValuePair ? ((com.telrito.common.util.KeyValuePair) o).getKey() : o;
 			if (o == value || (o != null && o.equals(value)) || (v != null && v.equals(value))) {
 				cmb.setSelectedIndex(i);
 				return;

@@ -50,8 +50,12 @@ public class SystemOutLog {
 		};
 	}
 
-	/** See {@link LogS#readLastLog}. */
-	public com.telrito.common.util.MultiPage.MultiPageResult<String> readLastLog(int startLine, int lastLineCount) throws IOException {
-		return LogS.readLastLog(_file, startLine, lastLineCount);
+	/** See {@link LogS#readLastLog}; a read failure comes as an UncheckedIOException. */
+	public com.telrito.common.util.MultiPage.MultiPageResult<String> readLastLog(int startLine, int lastLineCount) {
+		try {
+			return LogS.readLastLog(_file, startLine, lastLineCount);
+		} catch (IOException err) {
+			throw new java.io.UncheckedIOException(err);
+		}
 	}
 }

@@ -226,7 +226,7 @@ public class MainEditorTabView extends DockTabbedPane implements Dockable, GuiEv
 				}
 				DefaultCell cell = jobPanel.getCellByKey(sCoreRDN);
 				if (cell != null) {
-					jobPanel.setSelectedCells(cell);
+					jobPanel.setSelectedCell(cell);
 				}
 				return false;
 			}

@@ -275,6 +275,14 @@ import com.telrito.dfc.microService.bean.MsTrackBean;
 import com.telrito.dfc.microService.track.filter.MsFilterReq;
 import com.telrito.dfc.microService.track.filter.MsFilterReqList;
 import com.telrito.nio.crpc.CRpcServer;
+import com.telrito.common.util.NodePath;
+import com.telrito.dfc.SubjectView.GuidSearchResult;
+import com.telrito.dfc.SubjectView.GuidMgr;
+import com.telrito.model.inf.MDRelationShipIntf;
+import modeldef.com.telrito.dfc.SubjectView.SVRoot;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCorePool;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVLink;
+import modeldef.com.telrito.dfc.datacore.FixedFlowRoot;
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import modeldef.com.telrito.dfc.EFlow.EFlowBranchMo;
@@ -5377,5 +5385,402 @@ public class dfcImpl extends RemoteObject implements dfcIntf, EFlowCenterCallBac
 
 	public void deleteService(String serviceKey) throws Exception {
 		MsCenterMgr.getInstance().deleteService(serviceKey);
+	}
+
+	/*
+	 * Fixed flows and their caches: each call goes to the flow's DCoreCache through FlowMgr.
+	 */
+
+	/** The cache of a flow; an McException when the flow has none (missing, or an event flow). */
+	private DCoreCache getFlowCacheOf(String flowRdn) throws McException {
+		DCoreCache cache = flowRdn == null ? null : FlowMgr.getInstance().getJobCache(flowRdn);
+		if (cache == null)
+			throw new McException(SrvRes.getString("Can not find flow") + " : " + flowRdn);
+		return cache;
+	}
+
+	/** The cache of the flow that holds the pool; an McException when there is none. */
+	private DCoreCache getPoolCacheOf(String poolRdn) throws McException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCacheByPool(poolRdn);
+		if (cache == null)
+			throw new McException(SrvRes.getString("Can not find flow") + " : " + poolRdn);
+		return cache;
+	}
+
+	@Override
+	public FixedFlowRoot getFixedFlowRoot() throws RemoteException {
+		return FlowMgr.getInstance().getFixedFlowRoot();
+	}
+
+	@Override
+	public List<DCoreRoot> getAllFixedFlow() throws RemoteException {
+		return FlowMgr.getInstance().getAllFixedFlow();
+	}
+
+	@Override
+	public DCoreRoot getSystemFixedFlow(DCorePeriodic periodic) throws RemoteException {
+		return FlowMgr.getInstance().getSystemFixedFlow(periodic);
+	}
+
+	@Override
+	public DCoreCacheNode getDCoreCacheNode(String poolRdn) throws RemoteException {
+		return FlowMgr.getInstance().getCachedNode(poolRdn);
+	}
+
+	@Override
+	public DCoreCacheNode getDCoreCacheNode(DCoreRoot flow, String poolRdn) throws RemoteException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCache_WithException(flow);
+		return cache.getCacheNode(poolRdn);
+	}
+
+	@Override
+	public PsmJobLink getDCoreLink(String src, String dst) throws Exception {
+		return FlowMgr.getInstance().getDCoreLink(src, dst, false);
+	}
+
+	@Override
+	public PsmJobLink getDCoreLink(String src, String dst, boolean isNeedRDN) throws Exception {
+		return FlowMgr.getInstance().getDCoreLink(src, dst, isNeedRDN);
+	}
+
+	@Override
+	public boolean hasDCoreSources(String poolRdn) throws RemoteException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCacheByPool(poolRdn);
+		return cache != null && cache.hasSources(poolRdn);
+	}
+
+	@Override
+	public boolean hasDCoreTarget(String poolRdn) throws RemoteException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCacheByPool(poolRdn);
+		return cache != null && cache.hasTarget(poolRdn);
+	}
+
+	@Override
+	public SrvProgressIntf<List<PsmJobLink>> getAllDcoreRelation(DCoreRoot flow) throws RemoteException, McValidationException, McException {
+		return getFlowCacheOf(flow.getRDN()).getAllRelation();
+	}
+
+	@Override
+	public SrvProgressIntf<List<PsmJobLink>> getSysFlowRelation(DCorePeriodic period) throws RemoteException, McValidationException, McException {
+		return getAllDcoreRelation(FlowMgr.getInstance().getSystemFixedFlow(period));
+	}
+
+	@Override
+	public List<NodePath<String>> getAllPathBetween(DCoreRoot flow, String src, String dst) throws RemoteException {
+		return FlowMgr.getInstance().getJobCache_WithException(flow).getAllPathBetween(src, dst);
+	}
+
+	@Override
+	public Set<String> getUnnecessaryDependence(String poolRdn) throws RemoteException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCacheByPool(poolRdn);
+		return cache == null ? null : cache.getUnnecessaryDependence(poolRdn);
+	}
+
+	/**
+	 * Of the given PSM jobs (sources of the node mainPool), those whose dependence is unnecessary
+	 * because another of them already leads to mainPool. PSM jobs without a node in the flow are
+	 * left out.
+	 */
+	@Override
+	public Set<PsmAndJob> getPsmUnnecessaryDependence(DCoreRoot flow, Set<PsmAndJob> psmJobs, String mainPool)
+			throws RemoteException, McValidationException, McException {
+		Set<PsmAndJob> ret = new TreeSet<PsmAndJob>();
+		if (ToolUtilities.isCollectionEmpty(psmJobs))
+			return ret;
+		DCoreCache cache = getFlowCacheOf(flow.getRDN());
+		Map<String, PsmAndJob> mapNodes = new LinkedHashMap<String, PsmAndJob>();
+		for (PsmAndJob psmJob : psmJobs) {
+			DCoreCacheNode node = mdaMgr.getInstance().getCoreOfPsm(flow, psmJob.getJobName(), psmJob.getPsmRDN());
+			if (node != null)
+				mapNodes.put(node.getRDN(), psmJob);
+		}
+		if (mapNodes.isEmpty())
+			return ret;
+		for (String poolRdn : cache.getUnnecessaryDependence(mapNodes.keySet(), mainPool))
+			ret.add(mapNodes.get(poolRdn));
+		return ret;
+	}
+
+	@Override
+	public Set<String> deleteUnnecessaryDependence(DCoreRoot flow, PsmAndJob psmJob) throws RemoteException, Exception {
+		return getFlowCacheOf(flow.getRDN()).deleteUnnecessaryDependence(psmJob, false);
+	}
+
+	@Override
+	public Set<String> deleteSysFlowUnnecessaryDependence(DCorePeriodic period, String sGuid, String sJobName, boolean ignoreVersion)
+			throws RemoteException, Exception {
+		return deleteUnnecessaryDependence(FlowMgr.getInstance().getSystemFixedFlow(period), sGuid, sJobName, ignoreVersion);
+	}
+
+	@Override
+	public void importSysFlowRelation(SimpleDCoreRelation relation, boolean blRemove, boolean ignoreVersion) throws Exception {
+		importDCoreRelation(FlowMgr.getInstance().getSystemFixedFlow(relation.getPeriodic()), relation, blRemove, ignoreVersion);
+	}
+
+	@Override
+	public DCorePureCache getDCoreCache(DCoreRoot flow) throws RemoteException {
+		return new DCorePureCache(FlowMgr.getInstance().getJobCache_WithException(flow));
+	}
+
+	@Override
+	public DCorePureCache getFlowCache(String flowRdn) throws RemoteException, McValidationException, McException, TimeoutException {
+		DCoreCache cache = FlowMgr.getInstance().getOrCreateJobCache(flowRdn);
+		return cache == null ? null : new DCorePureCache(cache);
+	}
+
+	@Override
+	public DCoreStastic getDCoreStastic(DCoreRoot flow) throws RemoteException, TimeoutException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCache(flow.getRDN());
+		return cache == null ? null : cache.queryStastic();
+	}
+
+	@Override
+	public DCorePureCache reloadDCoreCache(DCoreRoot flow) throws RemoteException {
+		return new DCorePureCache(FlowMgr.getInstance().getJobCache_WithException(flow).reloadCoreCache());
+	}
+
+	@Override
+	public boolean hasRunningObject(DCoreRoot flow) throws RemoteException {
+		DCoreCache cache = FlowMgr.getInstance().getJobCacheIfExist(flow.getRDN());
+		DFlowExecutor exe = cache == null ? null : cache.getExecutor();
+		return exe != null && exe.hasRunningObject();
+	}
+
+	@Override
+	public DCoreRoot setDCoreFlowActive(DCoreRoot flow, boolean blActive) throws Exception {
+		return getFlowCacheOf(flow.getRDN()).setFlowActive(blActive);
+	}
+
+	@Override
+	public DCoreRoot activeDCoreFlowAndRun(long opTime, DCoreRoot flow) throws Exception {
+		return getFlowCacheOf(flow.getRDN()).activeFlow(opTime);
+	}
+
+	@Override
+	public DCoreRoot activeAndRunFlow(DCoreRoot flow) throws Exception {
+		return getFlowCacheOf(flow.getRDN()).activeAndRunFlow();
+	}
+
+	@Override
+	public DCoreRoot suspendDCoreFlow(DCoreRoot flow) throws Exception {
+		return getFlowCacheOf(flow.getRDN()).suspendFlow();
+	}
+
+	@Override
+	public void startRunOnePeriodic(DCoreRoot flow) throws Exception {
+		FlowMgr.getInstance().startRunOneFlow(flow.getRDN());
+	}
+
+	@Override
+	public void stopRunOnePeriodic(DCoreRoot flow) throws RemoteException {
+		FlowMgr.getInstance().stopRunOneFlow(flow.getRDN(), false);
+	}
+
+	@Override
+	public void stopRunOneFlow(String flowRdn, boolean isSuspendAfterTerminate) throws RemoteException {
+		FlowMgr.getInstance().stopRunOneFlow(flowRdn, isSuspendAfterTerminate);
+	}
+
+	@Override
+	public void startRunAllPeriodic() throws RemoteException {
+		FlowMgr.getInstance().startRunAllFixedFlow();
+	}
+
+	@Override
+	public DCoreRoot saveFlowConfig(DCoreRoot flow) throws Exception {
+		return getFlowCacheOf(flow.getRDN()).saveFlowConfig(flow);
+	}
+
+	@Override
+	public void saveFlowContext(String flowRdn, JsonMap fc) throws Exception {
+		getFlowCacheOf(flowRdn).saveFlowContext(fc);
+	}
+
+	@Override
+	public void saveFlowContext(String flowRdn, JsonMap fc, CmpIOConf ioConf) throws Exception {
+		getFlowCacheOf(flowRdn).saveFlowContext(fc, ioConf);
+	}
+
+	@Override
+	public void saveFlowContext(String flowRdn, String key, String value) throws Exception {
+		getFlowCacheOf(flowRdn).saveFlowContext(key, value);
+	}
+
+	@Override
+	public void removeFlowContext(String flowRdn, String key) throws Exception {
+		getFlowCacheOf(flowRdn).removeFlowContext(key);
+	}
+
+	@Override
+	public void saveFlowIOConfig(String flowRdn, CmpIOConf ioConf) throws Exception {
+		getFlowCacheOf(flowRdn).saveFlowIOConfig(ioConf);
+	}
+
+	@Override
+	public List<DCoreBase> getAllDCoreMos(DCoreRoot flow) throws RemoteException, Exception {
+		return getFlowCacheOf(flow.getRDN()).getAllDataCoreMos();
+	}
+
+	@Override
+	public List<MDRelationShipIntf> getAllDCorePipes(DCoreRoot flow) throws Exception {
+		return getFlowCacheOf(flow.getRDN()).getAllDCorePipes();
+	}
+
+	/** The new node goes into the cache of its parent flow. */
+	@Override
+	public ManagedData createDCoreMO(DCoreBase mo) throws RemoteException, McException {
+		return getFlowCacheOf(mo.getPDN()).createDCoreMO(mo);
+	}
+
+	@Override
+	public void deleteDCoreMo(String srdn) throws RemoteException, McException {
+		getPoolCacheOf(srdn).deleteDCoreMo(srdn);
+	}
+
+	@Override
+	public ManagedData updateDCoreMo(DCoreBase mo) throws RemoteException, McValidationException, McException {
+		return getPoolCacheOf(mo.getRDN()).updateDCoreMo(mo, false);
+	}
+
+	@Override
+	public ArrayList<DCoreCacheNode> getSimpleCachedNodes(DCoreRoot flow) throws RemoteException {
+		return new ArrayList<DCoreCacheNode>(FlowMgr.getInstance().getJobCache_WithException(flow).getAllCachedNodes());
+	}
+
+	/** The cached nodes of the flow by RDN; null for no flow, an empty map for a flow without a cache. */
+	@Override
+	public Map<String, DCoreCacheNode> getAllCachedNodes(DCoreRoot flow) throws RemoteException {
+		if (flow == null)
+			return null;
+		DCoreCache cache = FlowMgr.getInstance().getJobCache(flow.getRDN());
+		Map<String, DCoreCacheNode> map = new LinkedHashMap<String, DCoreCacheNode>();
+		if (cache != null)
+			map.putAll(cache.getMapCachedNodes());
+		return map;
+	}
+
+	@Override
+	public DCoreBase getCachedMo(DCoreRoot flow, String srdn) throws RemoteException {
+		return FlowMgr.getInstance().getJobCache_WithException(flow).getCachedMo(srdn);
+	}
+
+	@Override
+	public void resetRunStatus(DCoreRoot flow, Collection<String> lstRDN) throws Exception {
+		getFlowCacheOf(flow.getRDN()).resetRunStatus(lstRDN);
+	}
+
+	@Override
+	public void resetAllDependNodes(DCoreRoot flow, String poolRdn) throws Exception {
+		getFlowCacheOf(flow.getRDN()).resetAllDependNodes(poolRdn);
+	}
+
+	@Override
+	public void resetAllErrorNodes(DCoreRoot flow, boolean blResetSuccessFinished) throws Exception {
+		getFlowCacheOf(flow.getRDN()).resetAllErrorNodes(blResetSuccessFinished);
+	}
+
+	@Override
+	public void ignoreFailedCoreNode(DCoreCacheNode coreNode, String sIgnoreMsg) throws RemoteException, McException, TimeoutException {
+		getPoolCacheOf(coreNode.getRDN()).setNodeIgnoreFailed(coreNode.getRDN(), sIgnoreMsg);
+	}
+
+	@Override
+	public void setNodeSuspend(DCoreCacheNode coreNode, boolean blSuspend) throws RemoteException, McException, TimeoutException {
+		getPoolCacheOf(coreNode.getRDN()).setNodeSuspend(coreNode.getRDN(), blSuspend);
+	}
+
+	@Override
+	public ManagedData createDCoreRelation(DCoreRoot flow, String src, String dst) throws RemoteException, McException {
+		return getFlowCacheOf(flow.getRDN()).createDCoreRelation(src, dst);
+	}
+
+	/** Deletes the pipe from src to dst, both pools of one flow. */
+	@Override
+	public void deleteDCoreRelation(String src, String dst) throws Exception {
+		getPoolCacheOf(src).deleteDCoreRelation(src, dst);
+	}
+
+	@Override
+	public DCoreCacheNode getDCoreNodeOfPsm(DCoreRoot flow, String sJobName, String psmRdn) throws RemoteException, McValidationException, McException {
+		return mdaMgr.getInstance().getCoreOfPsm(flow, sJobName, psmRdn);
+	}
+
+	@Override
+	public DCoreRoot getJobFlow(String flowRdn) throws RemoteException, McValidationException, McException {
+		return FlowMgr.getInstance().getJobFlow(flowRdn);
+	}
+
+	@Override
+	public DCoreRoot getJobFlowByPool(String poolRdn) throws RemoteException, McValidationException, McException {
+		return FlowMgr.getInstance().getJobFlowByPool(poolRdn);
+	}
+
+	@Override
+	public void resetEFlowAllDependNodes(String flowRdn, String nodeRdn) throws Exception {
+		EFlowMgr.getInstance().resetAllDependNodes(flowRdn, nodeRdn);
+	}
+
+	/*
+	 * Subject views: checked-out copies, their flows, links and models (CheckoutMgr).
+	 */
+
+	@Override
+	public SVRoot getSVRoot() throws Exception {
+		return svMgr.getInstance().getSVRoot();
+	}
+
+	@Override
+	public List<Model> getAllSvModel() throws Exception {
+		return CheckoutMgr.getInstance().getAllSvModel();
+	}
+
+	@Override
+	public SVLink createSvLink(String srcPsm, String srcJob, String dstPsm, String dstJob, String flowRootRDN) throws Exception {
+		return CheckoutMgr.getInstance().createLink(srcPsm, srcJob, dstPsm, dstJob, flowRootRDN);
+	}
+
+	@Override
+	public SVDCorePool createSvDCorePool(SVDCoreRoot flowRoot, String chktPsmRDN, String sJobName) throws Exception {
+		return CheckoutMgr.getInstance().createDCorePool(flowRoot, chktPsmRDN, sJobName);
+	}
+
+	@Override
+	public SVDCoreRoot createSvFlow(String subjectRDN, String sFlowName, DCoreRoot dependFlow) throws Exception {
+		return CheckoutMgr.getInstance().createNewSVFlow(subjectRDN, sFlowName, dependFlow);
+	}
+
+	@Override
+	public void checkinSubject(String subjectRDN, boolean includeTempFlow, boolean deleteAfterCommit) throws Exception {
+		CheckoutMgr.getInstance().opCheckinSubject(new SrvProgressImpl(), (SVSubject) getMo(subjectRDN), includeTempFlow, deleteAfterCommit);
+	}
+
+	@Override
+	public SrvProgressIntf checkinSubjectAsync(String subjectRDN, boolean includeTempFlow, boolean deleteAfterCommit) throws Exception {
+		return CheckoutMgr.getInstance().opCheckinSubject((SVSubject) getMo(subjectRDN), includeTempFlow, deleteAfterCommit);
+	}
+
+	@Override
+	public void unlockSvPsm(String svPsmRDN, String user) throws Exception {
+		CheckoutMgr.getInstance().opUnlockPsm(svPsmRDN, user);
+	}
+
+	@Override
+	public void revertSvPSM(String svPsmRDN, String user) throws Exception {
+		CheckoutMgr.getInstance().revertSinglePSM(svPsmRDN, user);
+	}
+
+	@Override
+	public Pair<SVModelTag, Model> createSvModel(SVSubject subject, Model newModel, List<Attribute> attrs, String user) throws Exception {
+		return CheckoutMgr.getInstance().opCreateSvModel(subject, newModel, attrs, user);
+	}
+
+	@Override
+	public Pair<SVModelTag, Model> updateSvModel(SVModelTag tag, Model model, List<Attribute> attrs, String user) throws Exception {
+		return CheckoutMgr.getInstance().opUpdateModel(tag, model, attrs, user);
+	}
+
+	@Override
+	public List<GuidSearchResult> searchMoByGuid(String sGUID, String sUser, boolean normalBase, boolean svBase) throws Exception {
+		return GuidMgr.getInstance().searchMoByGuid(sGUID, sUser, normalBase, svBase);
 	}
 }

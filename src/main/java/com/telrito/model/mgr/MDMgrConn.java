@@ -92,12 +92,12 @@ public class MDMgrConn {
 	private final List<ActionRecord> actions = new ArrayList<ActionRecord>();
 	private final Map<String, Object> properties = new HashMap<String, Object>();
 
-	public MDMgrConn() {
+	public MDMgrConn() throws McValidationException {
 		this.modelMgr = new ModelMgr(this);
 	}
 
 	/** @param versionEnable whether the changes are kept as versions */
-	public MDMgrConn(boolean versionEnable) {
+	public MDMgrConn(boolean versionEnable) throws McValidationException {
 		this();
 		this.versionEnable = versionEnable;
 	}

@@ -18,6 +18,11 @@ public class CmnUtil {
 		return s == null || s.trim().isEmpty();
 	}
 
+	/** Null or empty; blank counts as empty only when trim is set. */
+	public static boolean isStringEmpty(String s, boolean trim) {
+		return s == null || (trim ? s.trim() : s).isEmpty();
+	}
+
 	/** Null equals null; otherwise equal text. */
 	public static boolean isStringEqual(String a, String b) {
 		return a == null ? b == null : a.equals(b);

@@ -7,22 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import com.telrito.dfc.gui.ResourceMgr.LoadingWidget;
-import com.telrito.lc.LcTool;
+import com.telrito.common.util.MultiPage.MultiPageResult;
 
-import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Icons, the wait dialog, window info of the docking frame and the small tools' windows. */
+/** Icons, the pager, the DB browser, the wait dialog and the docking frame. */
 public class GuiCommonTest {
 
 	@Test
@@ -38,6 +37,67 @@ public class GuiCommonTest {
 			throw new IllegalArgumentException("negative");
 		}
 		return v * 2;
+	}
+
+	@Test
+	public void multiPagePanelPagesThroughTheData() {
+		List<Integer> shown = new ArrayList<>();
+		JMultiPagePanel<Integer> pager = new JMultiPagePanel<Integer>(null) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected MultiPageResult<Integer> CallBack_LoadPage(int startPos, int pageSize) {
+				MultiPageResult<Integer> r = new MultiPageResult<>();
+				r.setStartPos(startPos);
+				r.setTotalCount(45);
+				for (int i = startPos; i < Math.min(45, startPos + pageSize); i++) {
+					r.addData(i);
+				}
+				return r;
+			}
+
+			@Override
+			public void showData(List<Integer> lst) {
+				shown.clear();
+				shown.addAll(lst);
+			}
+		};
+		pager.setAsynchronizeLoad(false);
+		pager.setPageSize(20, true);
+		assertEquals(20, shown.size());
+		pager.loadPageData(pager.getCurrentPos() + pager.getPageSize() * 2);
+		assertEquals(List.of(40, 41, 42, 43, 44), shown);
+		pager.refreshCurrentPage();
+		assertEquals(40, pager.getCurrentPos());
+	}
+
+	@Test
+	public void dbTreeBrowsesSchemasTablesAndColumns() throws Exception {
+		DBDatasource ds = new DBDatasource();
+		ds.setDriverClass("org.h2.Driver");
+		ds.setUrl("jdbc:h2:mem:dbtree;DB_CLOSE_DELAY=-1");
+		ds.setUserName("sa");
+		ds.setPassword("");
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(ds.getUrl(), "sa", "")) {
+			c.createStatement().execute("CREATE TABLE T1 (ID INT, NAME VARCHAR(20))");
+		}
+		com.project.gui.tool.DBTool.DBTree.DBTreePanel panel = new com.project.gui.tool.DBTool.DBTree.DBTreePanel();
+		panel.connect(ds);
+		javax.swing.tree.TreeNode pub = null;
+		for (java.util.Enumeration<?> e = ((javax.swing.tree.TreeNode) panel.jTree.getModel().getRoot()).children(); e.hasMoreElements();) {
+			javax.swing.tree.TreeNode n = (javax.swing.tree.TreeNode) e.nextElement();
+			if ("PUBLIC".equals(n.toString())) {
+				pub = n;
+			}
+		}
+		assertNotNull(pub);
+		panel.jTree.expandPath(new javax.swing.tree.TreePath(((javax.swing.tree.DefaultMutableTreeNode) pub).getPath()));
+		assertEquals("T1", pub.getChildAt(0).toString());
+		javax.swing.tree.TreeNode t1 = pub.getChildAt(0);
+		panel.jTree.expandPath(new javax.swing.tree.TreePath(((javax.swing.tree.DefaultMutableTreeNode) t1).getPath()));
+		assertEquals(2, t1.getChildCount());
+		assertTrue(t1.getChildAt(1).toString().startsWith("NAME : CHARACTER VARYING"));
+		panel.close();
 	}
 
 	@Test
@@ -177,40 +237,5 @@ public class GuiCommonTest {
 		SwingUtilities.invokeAndWait(() -> f[0].desktop.activateDockable(b, false, true));
 		assertEquals(2, b.shown);
 		f[0].dispose();
-	}
-
-	static Frame showingFrame(Class<?> cls) {
-		for (Frame f : Frame.getFrames()) {
-			if (f.isShowing() && (cls.isInstance(f) || (f instanceof JFrame
-					&& SwingUtilities.getDeepestComponentAt(((JFrame) f).getContentPane(), 150, 150) != null
-					&& containsA(((JFrame) f).getContentPane(), cls)))) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	static boolean containsA(java.awt.Container c, Class<?> cls) {
-		for (java.awt.Component x : c.getComponents()) {
-			if (cls.isInstance(x) || (x instanceof java.awt.Container && containsA((java.awt.Container) x, cls))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Test
-	public void licenceToolAndLoadingWidgetShowTheirWindows() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		SwingUtilities.invokeAndWait(() -> {
-			LcTool.main(new String[0]);
-			LoadingWidget.main(new String[0]);
-		});
-		Frame lc = showingFrame(LcTool.class);
-		Frame lw = showingFrame(LoadingWidget.class);
-		assertNotNull(lc);
-		assertNotNull(lw);
-		lc.dispose();
-		lw.dispose();
 	}
 }

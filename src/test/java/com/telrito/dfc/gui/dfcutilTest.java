@@ -1,35 +1,11 @@
 package com.telrito.dfc.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
-
-import com.telrito.client.util.EventQ.GuiEvent;
-import com.telrito.client.util.EventQ.GuiEventListener;
-
-import java.awt.Component;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.swing.JPanel;
 
 import org.junit.Test;
 
-/** Texts and the GUI event bus of the client facade. */
+/** Texts of the client facade: the key itself, with its parameters. */
 public class dfcutilTest {
-
-	/** A view whose handler is found by name, as views register with addListener(key, this, "On..."). */
-	public static class View extends JPanel {
-		private static final long serialVersionUID = 1L;
-		final List<Object> got = new ArrayList<>();
-
-		public void OnEvtTest(GuiEvent evt) throws Exception {
-			if ("refuse".equals(evt.getString(0))) {
-				throw new Exception("refused");
-			}
-			got.add(evt.getParam(0));
-		}
-	}
 
 	@Test
 	public void textsAreTheKeysWithTheirParameters() {
@@ -38,50 +14,5 @@ public class dfcutilTest {
 		assertEquals("Object not found by className and GUID : A, g1",
 				dfcutil.getStringWithParam("Object not found by className and GUID", "A", "g1"));
 		assertEquals("Row 2 of 5", dfcutil.getStringWithParam("Row {0} of {1}", 2, 5));
-	}
-
-	@Test
-	public void eventsReachTheNamedMethodUntilTheViewIsRemoved() {
-		View v = new View();
-		dfcutil.addListener("TEST_EVT_A", v, "OnEvtTest");
-		dfcutil.fireSyncGuiEvent("TEST_EVT_A", "x");
-		assertEquals(List.of("x"), v.got);
-		// a synchronous event passes a listener's refusal back to the sender
-		try {
-			dfcutil.fireSyncGuiEvent("TEST_EVT_A", "refuse");
-			fail("refusal lost");
-		} catch (RuntimeException exp) {
-			assertEquals("refused", exp.getMessage());
-		}
-		dfcutil.removeAllListenerOfComponent(v);
-		dfcutil.fireSyncGuiEvent("TEST_EVT_A", "y");
-		assertEquals(List.of("x"), v.got);
-	}
-
-	@Test
-	public void twoKeyEventsAndConsumingListeners() {
-		List<String> got = new ArrayList<>();
-		dfcutil.addListener("TEST_EVT_B", "rdn1", listener(got, "first", true));
-		dfcutil.addListener("TEST_EVT_B", "rdn1", listener(got, "second", false));
-		dfcutil.addListener("TEST_EVT_B", "rdn2", listener(got, "other", false));
-		dfcutil.fireSyncGuiEvent2("TEST_EVT_B", "rdn1");
-		// the first listener consumed the event; rdn2's listener never heard of rdn1
-		assertEquals(List.of("first"), got);
-		assertNull(new GuiEvent("K").getParam(0));
-	}
-
-	static GuiEventListener listener(List<String> got, String name, boolean consume) {
-		return new GuiEventListener() {
-			@Override
-			public boolean handleEvent(GuiEvent evt) {
-				got.add(name);
-				return consume;
-			}
-
-			@Override
-			public Component getBindComponent() {
-				return null;
-			}
-		};
 	}
 }

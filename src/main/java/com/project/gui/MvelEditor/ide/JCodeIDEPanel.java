@@ -379,7 +379,7 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 		return _poller != null;
 	}
 
-	public boolean isStop() {
+	public boolean isStop() throws RemoteException {
 		return !_running;
 	}
 

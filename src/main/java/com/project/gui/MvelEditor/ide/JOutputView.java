@@ -1,6 +1,7 @@
 package com.project.gui.MvelEditor.ide;
 
 import com.project.gui.common.BasicDockView;
+import com.project.gui.common.DockKey;
 import com.project.gui.common.StringResource;
 
 import java.awt.BorderLayout;
@@ -62,6 +63,12 @@ public class JOutputView extends BasicDockView {
 		initLocalToolBar();
 		add(jToolBar, BorderLayout.NORTH);
 		add(jPanel_Consoles, BorderLayout.CENTER);
+	}
+
+	/** The view's dock key (it can hide the view's title bar). */
+	@Override
+	public DockKey getDockKey() {
+		return (DockKey) super.getDockKey();
 	}
 
 	private JButton toolButton(String label, String tip) {

@@ -17,6 +17,7 @@ public class JTextField_Search extends JTextField {
 	private static final long serialVersionUID = 1L;
 	protected String _hint = null;
 	protected Image _icon = null;
+	protected javax.swing.border.Border _baseBorder = null;
 
 	public JTextField_Search() {
 		addKeyListener(new KeyAdapter() {
@@ -43,13 +44,12 @@ public class JTextField_Search extends JTextField {
 	}
 
 	public void setIcon(Image icon) {
-		_icon = icon;
-		Insets in = getInsets();
-		setBorder(BorderFactory.createCompoundBorder(getBorder(),
-				BorderFactory.createEmptyBorder(0, icon == null ? 0 : 18, 0, 0)));
-		if (in == null) {
-			return;
+		if (_baseBorder == null) {
+			_baseBorder = getBorder();
 		}
+		_icon = icon;
+		setBorder(BorderFactory.createCompoundBorder(_baseBorder,
+				BorderFactory.createEmptyBorder(0, icon == null ? 0 : 18, 0, 0)));
 		repaint();
 	}
 

@@ -80,6 +80,9 @@ public class ClassFactory {
 
 	/** The plugins were replaced: service plugins are made again on next use. */
 	public static void CallBack_ReloadClass(ClassFactoryIntf factory) {
+		for (Object p : _plugins.values())
+			if (p instanceof ServicePluginIntf)
+				((ServicePluginIntf) p).destroyService();
 		_plugins.clear();
 	}
 

@@ -25,4 +25,8 @@ public interface ClassFactoryIntf {
 	void replaceModelLoader(LvClassLoader daoLoader);
 
 	CodeUtil.BasiceClassInfoLoader getClassInfoLoader();
+
+	/** Starts the factory's own work, if it has any. */
+	default void startService() {
+	}
 }

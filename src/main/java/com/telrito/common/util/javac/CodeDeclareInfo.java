@@ -1,6 +1,7 @@
 package com.telrito.common.util.javac;
 
 import java.io.Serializable;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,12 +18,13 @@ import org.eclipse.jdt.internal.compiler.classfmt.ClassFileConstants;
 public class CodeDeclareInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String _name;
-	private final String _codeText;
+	private String _name;
+	private String _codeText;
 	private final int _type;
 	private String _declareClass;
 	private boolean _static;
-	private boolean _public;
+	private int _modifier;
+	private boolean _array;
 	private String _myType;
 	private int _sourceStart = -1;
 	private int _sourceEnd = -1;
@@ -43,7 +45,7 @@ public class CodeDeclareInfo implements Serializable {
 		CodeDeclareInfo ret = new CodeDeclareInfo(new String(mth.selector), sb.append(')').toString(), 3);
 		ret._declareClass = new String(type.name);
 		ret._static = (mth.modifiers & ClassFileConstants.AccStatic) != 0;
-		ret._public = (mth.modifiers & ClassFileConstants.AccPublic) != 0;
+		ret._modifier = mth.modifiers & (ClassFileConstants.AccPublic | ClassFileConstants.AccProtected | ClassFileConstants.AccPrivate);
 		ret._myType = mth.returnType == null ? null : mth.returnType.toString();
 		ret._sourceStart = mth.declarationSourceStart;
 		ret._sourceEnd = mth.declarationSourceEnd;
@@ -72,8 +74,21 @@ public class CodeDeclareInfo implements Serializable {
 		return _name;
 	}
 
+	public void setName(String name) {
+		_name = name;
+	}
+
 	public String getCodeText() {
 		return _codeText;
+	}
+
+	/** The declaration as written (the code text). */
+	public String getDeclarationName() {
+		return _codeText;
+	}
+
+	public void setDeclarationName(String declarationName) {
+		_codeText = declarationName;
 	}
 
 	public int getType() {
@@ -100,8 +115,34 @@ public class CodeDeclareInfo implements Serializable {
 		_static = isStatic;
 	}
 
+	public void setIsStatic(boolean isStatic) {
+		_static = isStatic;
+	}
+
+	/** The access flags (java.lang.reflect.Modifier PUBLIC, PROTECTED, PRIVATE; none: package). */
+	public void setModifier(int modifier) {
+		_modifier = modifier;
+	}
+
 	public boolean isPublic() {
-		return _public;
+		return Modifier.isPublic(_modifier);
+	}
+
+	public boolean isProtected() {
+		return Modifier.isProtected(_modifier);
+	}
+
+	public boolean isPrivate() {
+		return Modifier.isPrivate(_modifier);
+	}
+
+	/** Whether the declared value is an array. */
+	public boolean isArray() {
+		return _array;
+	}
+
+	public void setIsArray(boolean isArray) {
+		_array = isArray;
 	}
 
 	/** The type as written in the source (return type, argument type). */

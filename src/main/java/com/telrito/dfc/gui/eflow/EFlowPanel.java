@@ -1067,7 +1067,7 @@ public class EFlowPanel extends BaseDataFlowPanel implements GuiEventIniter{
 				if (obj instanceof EflowCell) {
 					EflowCell coreCell = (EflowCell) obj;
 					EFlowNode coreNode = coreCell.getNode();
-					DefaultCell findCell = findCell(coreCell.getKey(),false);
+					List<DefaultCell> findCell = findCell(coreCell.getKey(),false);
 					DefaultCell existCell = getCellByKey(coreCell.getKey());
 					// A pasted node whose key already exists is not added again; the existing cell
 					// is selected instead. New cells are styled for the current layout direction.

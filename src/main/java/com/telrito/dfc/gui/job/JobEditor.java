@@ -36,6 +36,7 @@ import com.mxgraph.util.mxConstants;
 import com.mxgraph.util.mxEventObject;
 import com.mxgraph.util.mxEventSource;
 import com.mxgraph.util.mxRectangle;
+import com.mxgraph.util.BaseUndoManager;
 import com.mxgraph.util.mxUndoManager;
 import com.mxgraph.util.mxUndoableEdit;
 import com.mxgraph.util.mxUtils;
@@ -600,7 +601,7 @@ public class JobEditor extends JPanel implements ActionListener {
 		graph.getView().addListener("undo", undoHandler);
 
 		// Keeps the selection in sync with the command history
-		undoManager = new mxUndoManager();
+		undoManager = new BaseUndoManager();
 		// After undo or redo the selection moves to the cells the edit touched.
 		mxEventSource.mxIEventListener selectionHandler = new mxEventSource.mxIEventListener() {
 			public void invoke(Object source, mxEventObject evt) {
@@ -614,7 +615,7 @@ public class JobEditor extends JPanel implements ActionListener {
 
 	}
 
-	protected mxUndoManager undoManager;
+	protected BaseUndoManager undoManager;
 	protected mxEventSource.mxIEventListener undoHandler = new mxEventSource.mxIEventListener() {
 		public void invoke(Object source, mxEventObject evt) {
 			if (isPausedUndoMonitor()) {
@@ -668,7 +669,7 @@ public class JobEditor extends JPanel implements ActionListener {
 		setCopyedCells(cells);
 	}
 
-	public mxUndoManager getUndoManager() {
+	public BaseUndoManager getUndoManager() {
 		return undoManager;
 	}
 
@@ -1435,7 +1436,9 @@ public class JobEditor extends JPanel implements ActionListener {
 	public static void main(String[] args) {
 		JFrame frm = new JFrame();
 		frm.getContentPane().setLayout(new GridLayout(1, 1));
-		frm.getContentPane().add(new JobEditor());
+		JobEditor editor = new JobEditor();
+		frm.getContentPane().add(editor);
+		editor.showData();
 		frm.show();
 		frm.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}

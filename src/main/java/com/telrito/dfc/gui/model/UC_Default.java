@@ -50,7 +50,7 @@ public class UC_Default extends JPanel implements MoBaseUserCtrl {
 				// value programmatically stays silent.
 				if (_isShowingData)
 					return;
-				getMoAttrPanel().fireChangedNotify(UC_Default.this);
+				getMoAttrPanel().fireChangedNotify((MoBaseUserCtrl) UC_Default.this);
 			}
 		};
 		this.jText.getDocument().addDocumentListener(lsnr);
@@ -102,7 +102,7 @@ public class UC_Default extends JPanel implements MoBaseUserCtrl {
 		// showValue suppresses the document listener, so the change must be reported explicitly
 		// afterwards.
 		this.showValue(jTxt.getText());
-		getMoAttrPanel().fireChangedNotify(this);
+		getMoAttrPanel().fireChangedNotify((MoBaseUserCtrl) this);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.telrito.model.inf.versave;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -109,9 +110,10 @@ public class VersionDataMO extends SysMDBase {
 		setAttribute(s_RelateRDN, rdn);
 	}
 
-	public long getUpdateTime() {
+	/** When the change was saved. */
+	public Date getUpdateTime() {
 		Long l = getAttribute(s_UpdateTime).toLong();
-		return l == null ? 0 : l;
+		return new Date(l == null ? 0 : l);
 	}
 
 	public void setUpdateTime(long t) throws McValidationException {

@@ -603,7 +603,7 @@ public class ModelMgr {
 	}
 
 	/** The RDN of the model of the object with this RDN. */
-	public String getModelIDByDataID(String moRdn) {
+	public String getModelIDByDataID(String moRdn) throws McException {
 		return DNParser.getModelRDN(moRdn);
 	}
 

@@ -11,7 +11,10 @@ import org.junit.Test;
 
 public class LazyPoolTest {
 
-	/** What is added within the delay is handled as one batch, in order; later adds make a new batch. */
+	/**
+	 * What is added within the delay (one by one or as a collection) is handled as one batch, in
+	 * order; later adds make a new batch.
+	 */
 	@Test
 	public void handsBatchesAfterDelay() throws Exception {
 		List<List<Integer>> batches = new CopyOnWriteArrayList<>();
@@ -21,8 +24,7 @@ public class LazyPoolTest {
 			}
 		};
 		pool.add(1);
-		pool.add(2);
-		pool.add(3);
+		pool.add(List.of(2, 3));
 		assertEquals(3, pool.getSize());
 		Thread.sleep(600);
 		pool.add(4);

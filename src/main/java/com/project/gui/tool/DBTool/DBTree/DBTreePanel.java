@@ -31,7 +31,7 @@ public class DBTreePanel extends JPanel {
 
 	protected Connection _conn = null;
 	protected final DefaultMutableTreeNode _root = new DefaultMutableTreeNode(GuiUtil.getString("Database"));
-	protected final JTree jTree = new JTree(new DefaultTreeModel(_root));
+	public final JTree jTree = new JTree(new DefaultTreeModel(_root));
 	protected final JButton jBtn_Connect = GuiUtil.createButton(GuiUtil.getString("Connect"), "db/db_18.png", null);
 
 	/** A tree node of a schema, a table or a column. */

@@ -180,7 +180,7 @@ public class UC_AttachObject extends UC_BasePanel {
 	protected void setModified(boolean modified) {
 		_blModified = modified;
 		if(modified) {
-			getMoAttrPanel().fireChangedNotify(this);
+			getMoAttrPanel().fireChangedNotify((MoBaseUserCtrl) this);
 		}
 	}
 

@@ -150,7 +150,7 @@ public abstract class UC_BaseEnumCmbox extends JComboBox implements MoBaseUserCt
 		if(_showing ) return;
 		try {
 			if (ToolUtilities.compareObject(this.getValue(), _orgValue) != 0) {
-				getMoAttrPanel().fireChangedNotify(this);
+				getMoAttrPanel().fireChangedNotify((MoBaseUserCtrl) this);
 			}
 		} catch (Throwable err) {
 			err.printStackTrace();
