@@ -15,7 +15,14 @@ public class GlobalReflect {
 	 */
 	public static void main(String[] args) throws Exception {
 		StarterConf conf = StarterConf.load(new File(args.length > 0 ? args[0] : StarterConf.DEFAULT_FILE));
-		startModules(conf, conf.getModules());
+		try {
+			startModules(conf, conf.getModules());
+		} catch (Throwable err) {
+			// a module that fails ends the start: the threads already started must not keep the
+			// process alive
+			err.printStackTrace();
+			System.exit(1);
+		}
 		System.out.println("************ Server started ************");
 	}
 

@@ -1,0 +1,5 @@
+#!/bin/bash
+# Starts one of the programs after a build: ./run.sh <main class> [arguments...]
+cd "$(dirname "$0")"
+[ -f target/classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+exec java --add-exports jdk.jdi/com.sun.tools.jdi=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED -cp "target/classes:$(cat target/classpath.txt)" "$@"
