@@ -3,6 +3,7 @@ package com.telrito.jsqlparser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.telrito.dfc.mgr.sqlComponent.SCmpSqlMaker;
 import com.telrito.dfc.mgr.sqlComponent.SqlColumnInfo;
 import com.telrito.dfc.mgr.sqlComponent.SqlConfigFactory;
 import com.telrito.dfc.mgr.sqlComponent.SqlContext;
@@ -21,7 +22,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The SQL component's scanner over the SQL parser and template forks: field UUIDs in, H2 SQL out. */
+/**
+ * The first-commit SQL component (SCmpSqlMaker, SqlScanner, SqlConfigFactory) over the SQL parser
+ * and template forks: field UUIDs in, H2 SQL out.
+ */
 public class SqlScannerRenderTest {
 
 	static SqlContext context() {
@@ -47,8 +51,8 @@ public class SqlScannerRenderTest {
 
 	@Test
 	public void selectWithJoinsAliasesOrderByRendersRunnableH2Sql() throws Exception {
-		// the scanner SCmpSqlMaker.newScanner gives: field UUIDs become field names
-		SqlScanner scn = SqlScanner.newScanner_Uuid2SQL(context());
+		// the SQL component's own scanner: field UUIDs become field names
+		SqlScanner scn = new SCmpSqlMaker().newScanner(context());
 		scn.setType(SqlScanner.TYPE_SELECT);
 		Select sel = (Select) scn.parseExpression("select T1.uuid_no as no, T2.uuid_nm cname, T1.uuid_amt * 2 as dbl, T3.uuid_paid paid "
 				+ "from T1 join T2 on T1.uuid_cid = T2.uuid_id left join T3 on T3.uuid_oid = T1.uuid_no "

@@ -334,9 +334,10 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		return getFileName_WindowInfo(getClass());
 	}
 
-	/** The saved window info of the frame class, null when none was saved. */
+	/** The saved window info of the frame class, empty when none was saved. */
 	public static Properties loadWindowInfo(Class<?> frameClass) {
-		return loadProps(getFileName_WindowInfo(frameClass));
+		Properties props = loadProps(getFileName_WindowInfo(frameClass));
+		return props == null ? new Properties() : props;
 	}
 
 	/** This frame's saved window info (empty when none). */

@@ -9,6 +9,12 @@ import com.vlsolutions.swing.docking.DockableState;
 public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane {
 	private static final long serialVersionUID = 1L;
 
+	static {
+		// The base constructor reads its tab placement from the docking UI defaults, which are
+		// only there once installed (a pane may be made before any docking desktop).
+		com.vlsolutions.swing.docking.ui.DockingUISettings.getInstance().installUI();
+	}
+
 	public DockTabbedPane() {
 	}
 

@@ -3,7 +3,6 @@ package com.project.gui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -154,7 +153,7 @@ public class GuiCommonTest {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		File dir = Files.createTempDirectory("gui").toFile();
 		DockMainFrame.setLocalInfoPath(dir.getPath());
-		assertNull(DockMainFrame.loadWindowInfo(Frm.class));
+		assertTrue(DockMainFrame.loadWindowInfo(Frm.class).isEmpty());
 		Frm[] f = new Frm[2];
 		SwingUtilities.invokeAndWait(() -> {
 			f[0] = new Frm();

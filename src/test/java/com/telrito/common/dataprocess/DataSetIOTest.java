@@ -14,13 +14,16 @@ import com.telrito.common.dataprocess.impl.MetaMgrImpl;
 import com.telrito.common.dataprocess.intf.DPInputDataSet;
 import com.telrito.common.dataprocess.intf.DPOutputDataSet;
 import com.telrito.common.dataprocess.meta.DBParam;
+import com.telrito.common.dataprocess.meta.IOParam;
 import com.telrito.common.dataprocess.meta.MetaColumn;
 import com.telrito.common.dataprocess.meta.SysDefColumnType;
+import com.telrito.common.util.ToolUtilities;
+import com.telrito.dfc.mgr.component.CmpDataProcessor;
+import com.telrito.dfc.mgr.etl.TRuntimeContext;
 import com.telrito.model.inf.filter.AndOPNameValue;
 import com.telrito.model.inf.filter.NameValuePair;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +31,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
+
+import modeldef.com.telrito.dfc.component.CmpIOConf;
 
 public class DataSetIOTest {
 	private static int dbNo = 0;
@@ -39,47 +44,63 @@ public class DataSetIOTest {
 		return p;
 	}
 
-	private static List<MetaColumn> columns() {
-		return Arrays.asList(new MetaColumn(SysDefColumnType.STRING, "NAME"), new MetaColumn(SysDefColumnType.INTEGER, "AGE"),
-				new MetaColumn(SysDefColumnType.NUMBER, "SCORE"), new MetaColumn(SysDefColumnType.TIMESTAMP, "BORN"),
-				new MetaColumn(SysDefColumnType.RAW, "DATA"));
-	}
-
-	/** Rows written through the output data set come back through the input data set. */
+	/**
+	 * An ETL step's stream: the temporary IO parameter from the flow's IO settings, its access-IO
+	 * name, rows written by the component processor through the output data set and read back
+	 * through the input data set (as CmpOutputS and CmpInternalS do).
+	 */
 	@Test
-	public void writeRowsThenReadThemBack() throws Exception {
-		DBParam param = newParam("T_STREAM");
-		DPOutputDataSet out = IOHandlerImpl.getInstance().openOutputDataset(param, columns());
-		Object[][] rows = { { "ann", 31, new BigDecimal("1.5"), new Timestamp(1000L), new byte[] { 1, 2 } },
-				{ "bob", null, new BigDecimal("2.25"), null, null } };
+	public void stepWritesRowsThenReadsThemBack() throws Exception {
+		String url = "jdbc:h2:mem:dpio" + (dbNo++) + ";DB_CLOSE_DELAY=-1";
+		MetaMgrImpl.getInstance().init("org.h2.Driver", url, "sa", "");
+		CmpIOConf conf = new CmpIOConf();
+		conf.setType(CmpDataProcessor.IO_TYPE_DB);
+		conf.setProperty(CmpDataProcessor.IO_CONF_DB_DRIVER, "org.h2.Driver");
+		conf.setProperty(CmpDataProcessor.IO_CONF_DB_URL, url);
+		conf.setProperty(CmpDataProcessor.IO_CONF_DB_USER, "sa");
+		conf.setProperty(CmpDataProcessor.IO_CONF_DB_PWD, "");
+		TRuntimeContext rc = new TRuntimeContext();
+		rc.putGlobalParam("$FLOW_IO_CONF$", conf);
+		CmpDataProcessor proc = new CmpDataProcessor();
+
+		IOParam param = MetaMgrImpl.getInstance().getOrGenrateAccessIOName("flow1", "guid1", "out", "-1", "pool1",
+				proc.prepareTmpIOParam(rc)).getIOParam();
+		SysDefColumnType[] types = { SysDefColumnType.STRING, SysDefColumnType.INTEGER, SysDefColumnType.NUMBER,
+				SysDefColumnType.TIMESTAMP, SysDefColumnType.RAW };
+		String[] names = { "NAME", "AGE", "SCORE", "BORN", "DATA" };
+		List<MetaColumn> cols = new ArrayList<MetaColumn>();
+		Map<Integer, Integer> colTypes = new TreeMap<Integer, Integer>();
+		for (int i = 0; i < names.length; i++) {
+			cols.add(new MetaColumn(types[i], names[i]));
+			colTypes.put(i, types[i].getDefType());
+		}
+		DPOutputDataSet out = IOHandlerImpl.getInstance().openOutputDataset(param, cols);
 		try {
-			for (Object[] row : rows) {
-				for (int i = 0; i < row.length; i++) {
-					if (row[i] instanceof byte[])
-						out.setBytes(i + 1, (byte[]) row[i]);
-					else
-						out.setObject(i + 1, row[i]);
-				}
-				out.addBatch();
-			}
+			proc.setRowData(out, colTypes, Arrays.<Object>asList("ann", "31", "1.5", "1970-01-01 00:00:01", new byte[] { 1, 2 }));
+			out.addBatch();
+			proc.setRowData(out, colTypes, Arrays.<Object>asList("bob", null, 2.25));
+			out.addBatch();
 			out.executeBatch();
 			out.commit();
 		} finally {
 			out.close();
 		}
 
-		DPInputDataSet in = IOHandlerImpl.getInstance().loadInputDataset(Arrays.asList("NAME", "AGE", "SCORE", "BORN", "DATA"), param);
+		List<Key2SaveData> keys = MetaMgrImpl.getInstance().getAccessIONames("flow1", "guid1", "out", "-1");
+		DPInputDataSet in = IOHandlerImpl.getInstance().loadInputDataset(Arrays.asList(names), keys.get(0).getIOParam());
 		try {
 			assertTrue(in.next());
-			assertEquals("ann", in.getString("name"));
-			assertEquals(31, ((Number) in.getObject("AGE")).intValue());
-			assertEquals(0, new BigDecimal("1.5").compareTo((BigDecimal) in.getObject("SCORE")));
-			assertEquals(1000L, ((Timestamp) in.getObject("BORN")).getTime());
-			java.sql.Blob blob = (java.sql.Blob) in.getObject("DATA");
+			assertEquals("ann", proc.getData(in, "NAME", types[0].getDefType()));
+			assertEquals(31, ((Number) proc.getData(in, "AGE", types[1].getDefType())).intValue());
+			assertEquals(0, new BigDecimal("1.5").compareTo((BigDecimal) proc.getData(in, "SCORE", types[2].getDefType())));
+			assertEquals(ToolUtilities.timeString2Calendar("1970-01-01 00:00:01").getTimeInMillis(),
+					((java.sql.Timestamp) proc.getData(in, "BORN", types[3].getDefType())).getTime());
+			java.sql.Blob blob = (java.sql.Blob) proc.getData(in, "DATA", types[4].getDefType());
 			assertArrayEquals(new byte[] { 1, 2 }, blob.getBytes(1, (int) blob.length()));
 			assertTrue(in.next());
 			assertEquals("bob", in.getString("NAME"));
-			assertNull(in.getObject("AGE"));
+			assertNull(proc.getData(in, "AGE", types[1].getDefType()));
+			assertNull(proc.getData(in, "BORN", types[3].getDefType()));
 			assertFalse(in.next());
 		} finally {
 			in.close();

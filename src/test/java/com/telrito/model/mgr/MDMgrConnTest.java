@@ -26,11 +26,11 @@ import com.telrito.model.mgr.event.listener.DefaultChangeListener;
 import com.telrito.model.mgr.event.listener.DefaultMDListenerSet;
 import com.telrito.model.mgr.event.listener.MDEventListenerMgr;
 
-import modeldef.com.telrito.dfc.datacore.DCQueueGroup;
-import modeldef.com.telrito.dfc.datacore.DCoreQueue;
+import modeldef.com.telrito.dfc.datacore.DCorePool;
+import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 
 /**
- * A first-commit model object (a DCoreQueue under a DCQueueGroup folder) through MDMgrConn on in-memory H2:
+ * A first-commit model object (a DCorePool under its DCoreRoot flow) through MDMgrConn on in-memory H2:
  * save, reload, find by filter and by parent, update, delete.
  */
 public class MDMgrConnTest {
@@ -41,7 +41,7 @@ public class MDMgrConnTest {
 	@BeforeClass
 	public static void openDB() throws Exception {
 		DBInitializer.initDB("org.h2.Driver", "jdbc:h2:mem:mdconn;DB_CLOSE_DELAY=-1", "sa", "", true);
-		set.add(DCoreQueue.class, new DefaultChangeListener() {
+		set.add(DCorePool.class, new DefaultChangeListener() {
 			@Override
 			public boolean notifyCreate(MDDataEvent e) {
 				heard.add("create " + e.getSourceMO().getName());
@@ -50,8 +50,8 @@ public class MDMgrConnTest {
 
 			@Override
 			public boolean notifyUpdate(MDUpdateEvent e) {
-				heard.add("update " + ((DCoreQueue) e.getOriginalMO()).getMaxRunSize() + "->"
-						+ ((DCoreQueue) e.getSourceMO()).getMaxRunSize());
+				heard.add("update " + ((DCorePool) e.getOriginalMO()).getPriority() + "->"
+						+ ((DCorePool) e.getSourceMO()).getPriority());
 				return true;
 			}
 
@@ -70,49 +70,50 @@ public class MDMgrConnTest {
 	}
 
 	@Test
-	public void queueUnderFolderLifeCycle() throws Exception {
-		String cls = MDUtil.getClassNameForMo(DCoreQueue.class);
+	public void poolUnderFlowLifeCycle() throws Exception {
+		String cls = MDUtil.getClassNameForMo(DCorePool.class);
 		String folderDN;
-		String queueRdn;
+		String poolRdn;
 		MDMgrConn conn = new MDMgrConn();
 		try {
-			DCQueueGroup folder = new DCQueueGroup();
-			folder.setName("groups");
-			folder = (DCQueueGroup) conn.createMO(folder);
+			DCoreRoot folder = new DCoreRoot();
+			folder.setName("flow1");
+			folder = (DCoreRoot) conn.createMO(folder);
 			folderDN = conn.getDN(folder.getRDN());
 
-			DCoreQueue queue = new DCoreQueue();
-			queue.setPDN(folderDN);
-			queue.setQueueName("queue1");
-			queue.setMaxRunSize(5);
-			queueRdn = conn.createMO(queue).getRDN();
+			DCorePool pool = new DCorePool();
+			pool.setPDN(folderDN);
+			pool.setName("pool1");
+			pool.setDependJob("job1");
+			pool.setPriority(5);
+			poolRdn = conn.createMO(pool).getRDN();
 			conn.commit();
 		} finally {
 			conn.close();
 		}
-		assertTrue(DNParser.isIDValid(DNParser.getID(queueRdn)));
+		assertTrue(DNParser.isIDValid(DNParser.getID(poolRdn)));
 
 		conn = new MDMgrConn();
 		try {
-			ManagedData mo = conn.getMO(queueRdn);
-			assertTrue(mo instanceof DCoreQueue);
-			assertEquals("queue1", mo.getName());
-			assertEquals(5, ((DCoreQueue) mo).getMaxRunSize());
+			ManagedData mo = conn.getMO(poolRdn);
+			assertTrue(mo instanceof DCorePool);
+			assertEquals("pool1", mo.getName());
+			assertEquals(5, ((DCorePool) mo).getPriority());
 			assertEquals(folderDN, mo.getPDN());
-			assertEquals(folderDN + ";" + queueRdn, conn.getDN(queueRdn));
+			assertEquals(folderDN + ";" + poolRdn, conn.getDN(poolRdn));
 
-			List<ManagedData> byName = conn.getMOList(cls, new NameValuePair<String>("name", "queue1"));
+			List<ManagedData> byName = conn.getMOList(cls, new NameValuePair<String>("name", "pool1"));
 			assertEquals(1, byName.size());
-			assertEquals(1, conn.getMOList(cls, new LikeNameValuePair<String>("name", "queue%")).size());
-			assertEquals(1, conn.getMOList(cls, new GTNameValuePair<Integer>("maxRunSize", 4)).size());
+			assertEquals(1, conn.getMOList(cls, new LikeNameValuePair<String>("name", "pool%")).size());
+			assertEquals(1, conn.getMOList(cls, new GTNameValuePair<Integer>(DCorePool.s_Priority, 4)).size());
 			assertEquals(0, conn.getMOList(cls, new NameValuePair<String>("name", "other")).size());
 			List<ManagedData> children = conn.getChildMOList(DNParser.getRDN(folderDN), cls);
 			assertEquals(1, children.size());
-			assertEquals(queueRdn, children.get(0).getRDN());
+			assertEquals(poolRdn, children.get(0).getRDN());
 
 			conn.setVersionEnable(true);
-			DCoreQueue upd = (DCoreQueue) mo;
-			upd.setMaxRunSize(8);
+			DCorePool upd = (DCorePool) mo;
+			upd.setPriority(8);
 			conn.updateMO(upd);
 			conn.commit();
 		} finally {
@@ -121,17 +122,17 @@ public class MDMgrConnTest {
 
 		conn = new MDMgrConn();
 		try {
-			assertEquals(8, ((DCoreQueue) conn.getMO(queueRdn)).getMaxRunSize());
+			assertEquals(8, ((DCorePool) conn.getMO(poolRdn)).getPriority());
 			List<ManagedData> versions = conn.getMOList(MDUtil.VERSION_CLASS_NAME,
-					new NameValuePair<String>(VersionDataMO.s_RelateRDN, queueRdn));
+					new NameValuePair<String>(VersionDataMO.s_RelateRDN, poolRdn));
 			assertEquals(1, versions.size());
 			assertEquals(MDMgrConn.ACT_UPDATE, ((VersionDataMO) versions.get(0)).getModifyType());
 
 			conn.deleteMO(DNParser.getRDN(folderDN));
 			conn.commit();
-			assertFalse(conn.isExistsMO(queueRdn));
+			assertFalse(conn.isExistsMO(poolRdn));
 			try {
-				conn.getMO(queueRdn);
+				conn.getMO(poolRdn);
 				fail("deleted with its folder");
 			} catch (McNotFoundException expected) {
 				// the pool went with its folder
@@ -139,6 +140,6 @@ public class MDMgrConnTest {
 		} finally {
 			conn.close();
 		}
-		assertEquals("[create queue1, update 5->8, delete queue1]", heard.toString());
+		assertEquals("[create pool1, update 5->8, delete pool1]", heard.toString());
 	}
 }

@@ -1,7 +1,7 @@
 package com.telrito.common.dataprocess.meta;
 
 import com.telrito.common.util.DBType;
-import com.telrito.dsl.sql.Configuration;
+import com.telrito.dfc.mgr.sqlComponent.SqlConfigFactory;
 import com.telrito.dsl.sql.SQLTemplates;
 
 import java.sql.Connection;
@@ -118,14 +118,9 @@ public abstract class DBParam extends IOParam {
 		}
 	}
 
-	/**
-	 * The SQL templates of the database type, from the SqlConfigFactory of the SQL components
-	 * (looked up by name, so this package builds without them).
-	 */
+	/** The SQL templates of the database type, from the SqlConfigFactory of the SQL components. */
 	public SQLTemplates getSQLTemplates() throws Exception {
-		Class<?> factory = Class.forName("com.telrito.dfc.mgr.sqlComponent.SqlConfigFactory");
-		Configuration conf = (Configuration) factory.getMethod("getSqlConfig", DBType.class).invoke(null, getDbType());
-		return conf.getTemplates();
+		return SqlConfigFactory.getSqlConfig(getDbType()).getTemplates();
 	}
 
 	@Override
