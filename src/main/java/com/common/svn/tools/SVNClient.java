@@ -84,10 +84,11 @@ public class SVNClient {
 		return checkout(url, dir, empty, SVNRevision.HEAD.getNumber());
 	}
 
+	/** Local folders already in dir (the callers make the data folder first) are taken into the working copy. */
 	public long checkout(String url, File dir, boolean empty, long revision) throws SVNException {
 		SVNRevision rev = revision < 0 ? SVNRevision.HEAD : SVNRevision.create(revision);
 		lastCheckout = dir;
-		return mgr.getUpdateClient().doCheckout(newURL(url), dir, rev, rev, empty ? SVNDepth.EMPTY : SVNDepth.INFINITY, false);
+		return mgr.getUpdateClient().doCheckout(newURL(url), dir, rev, rev, empty ? SVNDepth.EMPTY : SVNDepth.INFINITY, true);
 	}
 
 	/** Number of files under the URL at the revision (below 0: head). */
@@ -115,12 +116,12 @@ public class SVNClient {
 	}
 
 	public void update(long revision, File[] files) throws SVNException {
-		mgr.getUpdateClient().doUpdate(files, revision < 0 ? SVNRevision.HEAD : SVNRevision.create(revision), SVNDepth.INFINITY, false, true);
+		mgr.getUpdateClient().doUpdate(files, revision < 0 ? SVNRevision.HEAD : SVNRevision.create(revision), SVNDepth.INFINITY, true, true);
 	}
 
 	/** Brings the folders into the working copy without their children. */
 	public void updateEmpty(File[] files) throws SVNException {
-		mgr.getUpdateClient().doUpdate(files, SVNRevision.HEAD, SVNDepth.EMPTY, false, true);
+		mgr.getUpdateClient().doUpdate(files, SVNRevision.HEAD, SVNDepth.EMPTY, true, true);
 	}
 
 	/** Fetches the files at the revision, with each parent folder down from the working-copy root. */
@@ -131,8 +132,8 @@ public class SVNClient {
 			for (File p = f.getAbsoluteFile().getParentFile(); p != null && !new File(p, ".svn").exists(); p = p.getParentFile())
 				parents.add(0, p);
 			for (File p : parents)
-				mgr.getUpdateClient().doUpdate(new File[] { p }, rev, SVNDepth.EMPTY, false, true);
-			mgr.getUpdateClient().doUpdate(new File[] { f }, rev, SVNDepth.INFINITY, false, true);
+				mgr.getUpdateClient().doUpdate(new File[] { p }, rev, SVNDepth.EMPTY, true, true);
+			mgr.getUpdateClient().doUpdate(new File[] { f }, rev, SVNDepth.INFINITY, true, true);
 		}
 	}
 

@@ -177,10 +177,15 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 				e.cancel();
 			}
 		});
-		if (new File(getWorkspaceFile()).exists()) {
-			loadWorkspace();
-		} else {
-			initMainPanel(LAYOUT_DEFAULT);
+		try {
+			if (new File(getWorkspaceFile()).exists()) {
+				loadWorkspace();
+			} else {
+				initMainPanel(LAYOUT_DEFAULT);
+			}
+		} catch (Exception exp) {
+			// e.g. a view that needs the server: the error is shown, the frame still opens
+			DetailErrorMsg.showError(this, exp);
 		}
 		loadWindowBounds();
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(e -> OnPostProcessKeyEvent(e));

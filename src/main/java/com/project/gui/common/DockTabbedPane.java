@@ -23,6 +23,15 @@ public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane
 		setTabPlacement(tabsOnTop ? TOP : BOTTOM);
 	}
 
+	/** Adds the dockable at the index; a pane used outside a docking desktop gets its own. */
+	@Override
+	public void addDockable(com.vlsolutions.swing.docking.Dockable dockable, int index) {
+		if (desktop == null) {
+			installDocking(new DockDesktop());
+		}
+		super.addDockable(dockable, index);
+	}
+
 	/** Adds the dockable as the last tab. */
 	public void addDockable(com.vlsolutions.swing.docking.Dockable dockable) {
 		addDockable(dockable, getTabCount());

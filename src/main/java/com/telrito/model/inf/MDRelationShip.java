@@ -13,9 +13,12 @@ import com.telrito.model.mgr.MDUtil;
 public class MDRelationShip extends SysMDBase implements MDRelationShipIntf {
 	private static final long serialVersionUID = 1L;
 
-	public static final String s_Source = "source";
-	public static final String s_Target = "target";
-	public static final String s_Type = "relationType";
+	public static final String s_Source = "SourceMO";
+	public static final String s_Target = "TargetMO";
+	public static final String s_Type = "ReleationType";
+	/** The PDNs of both ends (filled on creation): the flow code finds a flow's relations by them. */
+	public static final String s_SourcePDN = "SourcePDN";
+	public static final String s_TargetPDN = "TargetPDN";
 
 	public MDRelationShip() throws McValidationException {
 		super(MDUtil.getClassNameForSysteMO(MDRelationShip.class));
@@ -36,6 +39,10 @@ public class MDRelationShip extends SysMDBase implements MDRelationShipIntf {
 							AttributeType.s_ATYPE_READ_WRITE));
 					m.put(s_Type, new AttributeType(s_Type, null, "Long", Long.class, false, 1,
 							AttributeType.s_ATYPE_READ_WRITE));
+					for (String pdn : new String[] { s_SourcePDN, s_TargetPDN }) {
+						m.put(pdn, new AttributeType(pdn, null, "String", String.class, 2000L, true, 1,
+								AttributeType.s_ATYPE_READ_WRITE));
+					}
 				} catch (McValidationException e) {
 					throw new IllegalStateException(e);
 				}
@@ -61,6 +68,12 @@ public class MDRelationShip extends SysMDBase implements MDRelationShipIntf {
 
 	public void setTargetMO(String rdn) throws McValidationException {
 		setAttribute(s_Target, DNParser.getRDN(rdn));
+	}
+
+	/** Sets the PDNs of both ends; null where an end is unknown. */
+	public void setEndPDNs(String srcPdn, String dstPdn) throws McValidationException {
+		setAttribute(s_SourcePDN, srcPdn);
+		setAttribute(s_TargetPDN, dstPdn);
 	}
 
 	@Override

@@ -27,7 +27,8 @@ public class ManagedData extends AbsManagedData {
 	private static final HashMap<String, AttributeType> EMPTY_TYPES = new HashMap<String, AttributeType>();
 
 	protected String _className;
-	protected long _id = 0;
+	/** -1 until the object is stored (callers test getID() < 0 for a new object). */
+	protected long _id = -1;
 	protected String _pdn = null;
 	protected String _model = null;
 	protected String _dbAccessTable = null;
@@ -399,7 +400,7 @@ public class ManagedData extends AbsManagedData {
 		if (this == obj) {
 			return true;
 		}
-		if (!(obj instanceof ManagedData) || getID() == 0) {
+		if (!(obj instanceof ManagedData) || getID() <= 0) {
 			return false;
 		}
 		ManagedData o = (ManagedData) obj;
@@ -408,7 +409,7 @@ public class ManagedData extends AbsManagedData {
 
 	@Override
 	public int hashCode() {
-		return getID() == 0 ? System.identityHashCode(this) : Long.hashCode(getID());
+		return getID() <= 0 ? System.identityHashCode(this) : Long.hashCode(getID());
 	}
 
 	@Override

@@ -33,6 +33,8 @@ import com.telrito.model.inf.data.MDBase;
 import com.telrito.model.inf.model.Attribute;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.model.ModelExt;
+import com.telrito.model.inf.model.RelationShipType;
+import com.telrito.model.inf.RootMD;
 import com.telrito.model.mgr.model.ModelMgr;
 import com.telrito.model.mgr.model.ModelMgr.ModelInfo;
 
@@ -50,6 +52,8 @@ public class BackupUtil {
 	public static final String E_DATAS = "Datas";
 	public static final String E_ATTRS = "Attrs";
 	private static final String T_SER = "ser";
+	/** Attribute of the Meta element: class name of the base model. */
+	private static final String A_BASE = "base";
 
 	private BackupUtil() {
 	}
@@ -306,7 +310,12 @@ public class BackupUtil {
 		}
 		ext.setLstAttr(conn.getModelMgr().getModelAttrList(conn, model.getRDN()));
 		Element root = DocumentHelper.createElement(E_MODEL_FILE);
-		root.add(ModelextToElment(ext, encoding, false));
+		Element meta = ModelextToElment(ext, encoding, false);
+		String base = conn.getModelMgr().getInfoByClassName(model.getFullName()).parentClassName;
+		if (base != null) {
+			meta.addAttribute(A_BASE, base);
+		}
+		root.add(meta);
 		Element datas = root.addElement(E_DATAS);
 		if (includeData) {
 			for (ManagedData mo : conn.getMOList(model.getFullName())) {
@@ -336,8 +345,23 @@ public class BackupUtil {
 				m.setAttributeDirect(a.getKey(), a.getValue().getValue());
 			}
 			m.setID(0);
-			mm.createModel(m, ext.getLstAttr());
+			String base = root.element(E_META).attributeValue(A_BASE);
+			Model baseModel = base == null ? null : mm.getModelByClassName(base);
+			List<Attribute> attrs = new ArrayList<Attribute>(ext.getLstAttr());
+			if (baseModel != null) {
+				// the base's attributes are inherited again, not copied
+				List<String> inherited = new ArrayList<String>();
+				for (Attribute a : mm.getModelAttrList(conn, baseModel.getRDN())) {
+					inherited.add(a.getName());
+				}
+				attrs.removeIf(a -> inherited.contains(a.getName()));
+			}
+			mm.createModel(m, attrs);
 			existing = mm.getModelByClassName(ext.getFullName());
+			if (baseModel != null) {
+				conn.createMO(MDUtil.createRelationship(RelationShipType.getInheritanceRDN(), existing, baseModel,
+						RootMD.getInstance().getRDN()));
+			}
 		}
 		Element datas = root.element(E_DATAS);
 		if (includeData && datas != null) {

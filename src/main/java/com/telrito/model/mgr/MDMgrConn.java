@@ -27,6 +27,7 @@ import com.telrito.model.exception.McException;
 import com.telrito.model.exception.McNotFoundException;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.AttributeType;
+import com.telrito.model.inf.GlobalUniqueryIndex;
 import com.telrito.model.inf.MDConstants;
 import com.telrito.model.inf.MDRelationShip;
 import com.telrito.model.inf.ManagedData;
@@ -361,6 +362,10 @@ public class MDMgrConn {
 			n.setID(MDMgr.getInstance().allocID());
 		}
 		n.setPDN(parentDN(n.getPDN()));
+		if (n instanceof MDRelationShip) {
+			MDRelationShip r = (MDRelationShip) n;
+			r.setEndPDNs(pdnOf(r.getSourceMO()), pdnOf(r.getTargetMO()));
+		}
 		verify(n, true);
 		checkUnique(i, n);
 		MDDataEvent evt = new MDDataEvent(n, this);
@@ -376,12 +381,18 @@ public class MDMgrConn {
 			throw new McException(e.getMessage(), e);
 		}
 		insert(i, n);
+		syncGlobalIndex(n, false);
 		if (versionEnable && !(n instanceof VersionDataMO)) {
 			saveVersion(ACT_CREATE, null, n);
 		}
 		after(ACT_CREATE, evt);
 		modelChanged(n);
 		return (ManagedData) n.clone();
+	}
+
+	/** The PDN of the object with this RDN; null when there is none. */
+	private String pdnOf(String rdn) throws McException {
+		return rdn == null || !isExistsMO(rdn) ? null : getMO(rdn).getPDN();
 	}
 
 	/** Stores a new object; with keepID false a new ID is always allocated. */
@@ -399,7 +410,8 @@ public class MDMgrConn {
 		ManagedData orig = getMO(mo.getRDN());
 		ManagedData n = (ManagedData) mo.clone();
 		n.setDBAccessTable(i.table);
-		n.setPDN(parentDN(n.getPDN()));
+		// No PDN given (as in an object rebuilt from a flow cache node): the object stays where it is.
+		n.setPDN(n.getPDN() == null ? orig.getPDN() : parentDN(n.getPDN()));
 		verify(n, false);
 		checkUnique(i, n);
 		MDUpdateEvent evt = new MDUpdateEvent(n, orig, this);
@@ -431,6 +443,7 @@ public class MDMgrConn {
 		} catch (SQLException e) {
 			throw new McException("Failed to update " + n.getRDN() + ": " + e.getMessage(), e);
 		}
+		syncGlobalIndex(n, false);
 		String oldPdn = orig.getPDN() == null ? "" : orig.getPDN();
 		if (!oldPdn.equals(n.getPDN())) {
 			movePDN(DNParser.makeDN(oldPdn, n.getRDN()), DNParser.makeDN(n.getPDN(), n.getRDN()));
@@ -472,6 +485,7 @@ public class MDMgrConn {
 		} catch (SQLException e) {
 			throw new McException("Failed to delete " + rdn + ": " + e.getMessage(), e);
 		}
+		syncGlobalIndex(mo, true);
 		if (!(mo instanceof MDRelationShip)) {
 			String rel = MDUtil.getClassNameForSysteMO(MDRelationShip.class);
 			for (String side : new String[] { MDRelationShip.s_Source, MDRelationShip.s_Target }) {
@@ -558,6 +572,51 @@ public class MDMgrConn {
 				throw new McValidationException("An object with the same " + index + " exists already in "
 						+ i.className + ": " + mo);
 			}
+		}
+	}
+
+	/**
+	 * Keeps the GlobalUniqueryIndex rows of an object: one per attribute that alone forms a unique
+	 * index of it (e.g. a PSM's guid), with queryType the attribute name, so that the object is
+	 * found by that value over all models. remove drops the rows only.
+	 */
+	private void syncGlobalIndex(ManagedData mo, boolean remove) throws McException {
+		if (mo instanceof GlobalUniqueryIndex || mo instanceof VersionDataMO) {
+			return;
+		}
+		List<String> attrs = new ArrayList<String>();
+		for (List<String> index : mo.getUniqueIndexList()) {
+			if (index.size() == 1 && mo.getAttributeType(index.get(0)) != null) {
+				attrs.add(index.get(0));
+			}
+		}
+		if (attrs.isEmpty()) {
+			return;
+		}
+		ModelInfo gi = infoOfClass(MDUtil.getClassNameForSysteMO(GlobalUniqueryIndex.class));
+		try (PreparedStatement ps = jdbc().prepareStatement("delete from t" + gi.table + " where "
+				+ columnOf(gi, GlobalUniqueryIndex.s_SourceRDN) + " = ?")) {
+			ps.setString(1, mo.getRDN());
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new McException("Failed to update the global index of " + mo.getRDN() + ": " + e.getMessage(), e);
+		}
+		if (remove) {
+			return;
+		}
+		for (String a : attrs) {
+			Object v = mo.getAttribute(a).getValue();
+			if (v == null || v.toString().isEmpty()) {
+				continue;
+			}
+			GlobalUniqueryIndex g = new GlobalUniqueryIndex();
+			g.setID(MDMgr.getInstance().allocID());
+			g.setPDN("");
+			g.setDBAccessTable(gi.table);
+			g.setAttribute(GlobalUniqueryIndex.s_QueryType, a);
+			g.setAttribute(GlobalUniqueryIndex.s_Value, v.toString());
+			g.setSourceRDN(mo.getRDN());
+			insert(gi, g);
 		}
 	}
 
@@ -1122,6 +1181,10 @@ public class MDMgrConn {
 	private static Object toParam(AttributeType t, Object v) throws McException {
 		if (v instanceof ManagedData) {
 			return ((ManagedData) v).getRDN();
+		}
+		if (t == null) {
+			// a base column (ID) named in a unique index has no attribute type
+			return v;
 		}
 		try {
 			Object c = MDUtil.convertValue(t, v);

@@ -40,6 +40,9 @@ public class MDUtil {
 	/** Class name of the version records (short, as the clients name it). */
 	public static final String VERSION_CLASS_NAME = "VersionDataMO";
 
+	/** Class name of the relation rows between objects (short, as the flow code queries them). */
+	public static final String RELATION_CLASS_NAME = "MDRelationShip";
+
 	private MDUtil() {
 	}
 
@@ -47,6 +50,9 @@ public class MDUtil {
 	public static String getClassNameForSysteMO(Class<?> c) {
 		if (c == VersionDataMO.class) {
 			return VERSION_CLASS_NAME;
+		}
+		if (c == MDRelationShip.class) {
+			return RELATION_CLASS_NAME;
 		}
 		String n = c.getName();
 		return n.startsWith(SYS_PACKAGE_PREFIX) ? n.substring(SYS_PACKAGE_PREFIX.length()) : n;
@@ -59,6 +65,9 @@ public class MDUtil {
 		}
 		if (VersionDataMO.class.getName().equals(javaClassName)) {
 			return VERSION_CLASS_NAME;
+		}
+		if (MDRelationShip.class.getName().equals(javaClassName)) {
+			return RELATION_CLASS_NAME;
 		}
 		return javaClassName.startsWith(SYS_PACKAGE_PREFIX) ? javaClassName.substring(SYS_PACKAGE_PREFIX.length())
 				: javaClassName;
@@ -76,6 +85,9 @@ public class MDUtil {
 		}
 		if (VERSION_CLASS_NAME.equals(className)) {
 			return VersionDataMO.class;
+		}
+		if (RELATION_CLASS_NAME.equals(className)) {
+			return MDRelationShip.class;
 		}
 		for (String n : new String[] { SYS_PACKAGE_PREFIX + className, className }) {
 			try {
@@ -121,7 +133,8 @@ public class MDUtil {
 				throw new McValidationException("Attribute '" + type.getName() + "' is longer than " + max + ": "
 						+ len);
 			}
-			if (min != null && len < min) {
+			// an empty text of a nullable attribute is its empty value (e.g. a default of "")
+			if (min != null && len < min && !(len == 0 && type.isNullable())) {
 				throw new McValidationException("Attribute '" + type.getName() + "' is shorter than " + min);
 			}
 			if (type.getPattern() != null && !((String) v).matches(type.getPattern())) {

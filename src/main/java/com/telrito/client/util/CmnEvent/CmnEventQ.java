@@ -33,8 +33,14 @@ public class CmnEventQ {
 		_listeners.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(lsnr);
 	}
 
+	/**
+	 * Queues the event. A queue that was shut down (the queue of a stopped flow that is kept and
+	 * used again) starts its handler threads again.
+	 */
 	public void fireEvent(CmnEventIntf evt) throws InterruptedException {
 		_queue.put(evt);
+		if (_shutdown)
+			start();
 	}
 
 	/** Starts the handler threads (once). */

@@ -1439,6 +1439,7 @@ public class JobEditor extends JPanel implements ActionListener {
 		JobEditor editor = new JobEditor();
 		frm.getContentPane().add(editor);
 		editor.showData();
+		frm.setSize(800, 600);
 		frm.show();
 		frm.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}

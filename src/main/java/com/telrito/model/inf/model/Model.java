@@ -13,7 +13,7 @@ import com.telrito.model.mgr.MDUtil;
  * its RDN is {@code Model@tableName}. System models come from the classes under modeldef, the
  * others are defined at run time with their {@link Attribute}s under them.
  */
-public class Model extends SysMDBase {
+public class Model extends SysMDBase implements Comparable<Model> {
 	private static final long serialVersionUID = 1L;
 
 	public static final String s_Name = "name";
@@ -154,5 +154,12 @@ public class Model extends SysMDBase {
 	@Override
 	public String toString() {
 		return getNameText();
+	}
+
+	/** Sorted sets of models (e.g. the entity classes) order them by name, then by RDN. */
+	@Override
+	public int compareTo(Model o) {
+		int c = String.valueOf(getName()).compareTo(String.valueOf(o.getName()));
+		return c != 0 ? c : String.valueOf(getRDN()).compareTo(String.valueOf(o.getRDN()));
 	}
 }

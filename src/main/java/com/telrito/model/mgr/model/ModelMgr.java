@@ -436,10 +436,29 @@ public class ModelMgr {
 		return pg ? "bytea" : "blob";
 	}
 
-	/** Creates every system model's table. */
+	/**
+	 * Creates every system model's table and a Package object for each package of their class
+	 * names (callers look packages up by name, e.g. "com.telrito.dfc.entity").
+	 */
 	public void initSystemTables() throws McException {
+		Set<String> pkgs = new TreeSet<String>();
 		for (Class<?> c : getSystemClasses()) {
-			ensureTable(getInfoByClassName(MDUtil.getClassNameForSysteMO(c)));
+			String cn = MDUtil.getClassNameForSysteMO(c);
+			ensureTable(getInfoByClassName(cn));
+			if (cn.lastIndexOf('.') > 0) {
+				pkgs.add(cn.substring(0, cn.lastIndexOf('.')));
+			}
+		}
+		for (Package p : getAllPackages()) {
+			pkgs.remove(p.getName());
+		}
+		for (String name : pkgs) {
+			Package p = new Package();
+			p.setName(name);
+			conn.createMO(p);
+		}
+		if (!pkgs.isEmpty()) {
+			conn.commit();
 		}
 	}
 
@@ -829,7 +848,8 @@ public class ModelMgr {
 		}
 		for (Model m : getAllModels()) {
 			String p = m.getPackage();
-			if (p != null && (p.equals(pkgRdn) || p.equals(pkgName))) {
+			// the models defined at run time only: the system models are not listed under a package
+			if (!m.isSystemCore() && p != null && (p.equals(pkgRdn) || p.equals(pkgName))) {
 				s.add(m);
 			}
 		}

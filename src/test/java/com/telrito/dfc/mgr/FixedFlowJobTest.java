@@ -1,0 +1,163 @@
+package com.telrito.dfc.mgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.telrito.common.util.MppContext;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.lc.LicenseException;
+import com.telrito.model.main.DBInitializer;
+
+import modeldef.com.telrito.dfc.datacore.DCorePool;
+import modeldef.com.telrito.dfc.datacore.DCoreQueue;
+import modeldef.com.telrito.dfc.datacore.DCoreRoot;
+
+/**
+ * DCore fixed flows through dfcImpl as the clients call it, on in-memory H2: the system fixed
+ * flows, a flow graph of pools and relations with its cache, run state, queues; user flows stop
+ * at the licence check.
+ */
+public class FixedFlowJobTest {
+
+	static dfcImpl dfc;
+
+	@BeforeClass
+	public static void openDB() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:fixed_flow;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
+	}
+
+	static String pool(DCoreRoot flow, String name) throws Exception {
+		DCorePool p = new DCorePool();
+		p.setPDN(flow.getDN());
+		p.setName(name);
+		p.setDependJob("job");
+		return dfc.createDCoreMO(p).getRDN();
+	}
+
+	/** Pools and relations of a system flow are stored, cached, and read back into a new cache. */
+	@Test
+	public void flowGraphOfPoolsAndRelations() throws Exception {
+		assertEquals(DCorePeriodic.getAllVisiblePeriodicList().size(), dfc.getAllFixedFlow().size());
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		assertTrue(day.isSystemFixedFlow());
+		String a = pool(day, "A"), b = pool(day, "B"), c = pool(day, "C");
+		dfc.createDCoreRelation(day, a, b);
+		dfc.createDCoreRelation(day, b, c);
+
+		assertEquals(2, dfc.getAllDCorePipes(day).size());
+		assertEquals(3, dfc.getAllCachedNodes(day).size());
+		assertTrue(dfc.hasDCoreTarget(a));
+		assertFalse(dfc.hasDCoreSources(a));
+		assertEquals(1, dfc.getAllPathBetween(day, a, c).size());
+
+		// a new cache loads pools and relations from the database
+		dfc.reloadDCoreCache(day);
+		DCoreCache cache = FlowMgr.getInstance().getJobCache(day.getRDN());
+		assertEquals(Collections.singleton(b), cache.getTarget(a));
+		assertEquals(Collections.singleton(b), cache.getSource(c));
+		assertEquals(day.getRDN(), dfc.getJobFlowByPool(c).getRDN());
+
+		dfc.deleteDCoreRelation(a, b);
+		assertEquals(1, dfc.getAllDCorePipes(day).size());
+		assertFalse(dfc.hasDCoreTarget(a));
+	}
+
+	/** A relation that closes a cycle (or points at itself) is refused and nothing is stored. */
+	@Test
+	public void cycleIsRefused() throws Exception {
+		DCoreRoot hour = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_HOUR);
+		String a = pool(hour, "A"), b = pool(hour, "B"), c = pool(hour, "C");
+		dfc.createDCoreRelation(hour, a, b);
+		dfc.createDCoreRelation(hour, b, c);
+		try {
+			dfc.createDCoreRelation(hour, c, a);
+			fail("cycle accepted");
+		} catch (DeadCycleException exp) {
+			assertTrue(exp.getMessage(), exp.getMessage().endsWith("[A] -> [B] -> [C] -> [A]"));
+		}
+		try {
+			dfc.createDCoreRelation(hour, b, b);
+			fail("self relation accepted");
+		} catch (DeadCycleException exp) {
+			// refused
+		}
+		assertEquals(2, dfc.getAllDCorePipes(hour).size());
+		assertFalse(dfc.hasDCoreSources(a));
+	}
+
+	/** Suspend and activate are stored on the flow; a system flow cannot be deleted. */
+	@Test
+	public void runStateAndDelete() throws Exception {
+		DCoreRoot week = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_WEEK);
+		assertFalse(dfc.suspendDCoreFlow(week).isActive());
+		assertFalse(dfc.getJobFlow(week.getRDN()).isActive());
+		assertTrue(dfc.setDCoreFlowActive(week, true).isActive());
+		assertTrue(dfc.getJobFlow(week.getRDN()).isActive());
+		try {
+			dfc.deleteFlow(week.getRDN());
+			fail("system flow deleted");
+		} catch (Exception exp) {
+			assertEquals("Only user flow can be deleted", exp.getMessage());
+		}
+	}
+
+	/** Without a licence file no user fixed or scheduled flow is made. */
+	@Test
+	public void userFlowsStopAtTheLicenceCheck() throws Exception {
+		try {
+			dfc.createFixedFlow(dfc.newFixedCoreRootMO("user1", DCorePeriodic.PERIODIC_DAY));
+			fail("fixed flow created without a licence");
+		} catch (LicenseException expected) {
+			// refused
+		}
+		try {
+			dfc.createScheduledFlow(dfc.newScheduledFlowMO("sched1"));
+			fail("scheduled flow created without a licence");
+		} catch (LicenseException expected) {
+			// refused
+		}
+		assertNull(dfc.getFixedFlowByName("user1"));
+		assertNull(dfc.getScheduledFlow("sched1"));
+	}
+
+	/** A pool is moved into a queue of its flow; names are unique per flow; priority is kept. */
+	@Test
+	public void queuesAndPriority() throws Exception {
+		DCoreRoot month = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_MONTH);
+		String a = pool(month, "A");
+		DCoreQueue q = dfc.createDQueue(month.getRDN(), "q1", 2, null);
+		dfc.changeQueueOfNode(a, q.getRDN());
+		assertEquals(q.getRDN(), dfc.getDCoreCacheNode(a).getQueueRDN());
+		assertEquals(Collections.singletonMap(q.getRDN(), "q1"), dfc.getChildQueueNames(month.getRDN()));
+		try {
+			dfc.createDQueue(month.getRDN(), "q1", 3, null);
+			fail("duplicated queue name");
+		} catch (Exception exp) {
+			assertTrue(exp.getMessage(), exp.getMessage().contains("duplicated name of queue"));
+		}
+		try {
+			dfc.changeQueueOfNode(a, "DCoreQueue@999999");
+			fail("unknown queue accepted");
+		} catch (Exception exp) {
+			// refused
+		}
+		assertTrue(dfc.setQueuePauseOrResume(q.getRDN(), true).isPauseExecute());
+
+		dfc.changePoolPriority(a, 7);
+		dfc.reloadDCoreCache(month);
+		assertEquals(7, dfc.getDCoreCacheNode(a).getPriority());
+		assertEquals(q.getRDN(), dfc.getDCoreCacheNode(a).getQueueRDN());
+	}
+}

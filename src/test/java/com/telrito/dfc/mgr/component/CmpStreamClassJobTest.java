@@ -1,0 +1,55 @@
+package com.telrito.dfc.mgr.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.telrito.common.util.MppContext;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.model.inf.model.Model;
+import com.telrito.model.main.DBInitializer;
+import com.telrito.model.mgr.MDUtil;
+
+import modeldef.com.telrito.dfc.component.CmpFolder;
+
+/**
+ * Components through dfcImpl on in-memory H2: a stream class saved as the stream class panel
+ * saves it (a model inheriting the basic stream class), found by name; a folder in the library.
+ */
+public class CmpStreamClassJobTest {
+
+	static dfcImpl dfc;
+
+	@BeforeClass
+	public static void openDB() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:cmp;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
+	}
+
+	@Test
+	public void streamClassInheritsTheBasicStreamAndFolderIsKept() throws Exception {
+		com.telrito.model.inf.model.Package pkg = dfc.getPackageByName(
+				MDUtil.getClassNameForSysteMO("modeldef.com.telrito.dfc.component"));
+		Model order = MDUtil.createModel("OrderStream", pkg.getRDN());
+		order = dfc.saveCmpStreamClass(order,
+				Arrays.asList(MDUtil.createAttribute("amount", "String", null, "64", true)));
+
+		assertEquals(order.getRDN(), dfc.getCmpStreamClassByName("OrderStream").getRDN());
+		assertTrue(dfc.getAllCmpStreamClass(false).contains(order));
+		assertTrue(dfc.getAllCmpStreamClass(true).contains(dfc.getBaseCmpStreamClass()));
+		assertNull(dfc.getCmpStreamClassByName("Other"));
+
+		CmpFolder folder = dfc.saveCmpFolder("lib1", dfc.getCmpRoot().getRDN(), false);
+		assertEquals("lib1", folder.getName());
+		assertEquals(dfc.getCmpRoot().getRDN(), com.telrito.common.util.DNParser.getRDN(folder.getPDN()));
+	}
+}

@@ -1,0 +1,89 @@
+package com.telrito.dfc.mgr.env;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.telrito.common.util.MppContext;
+import com.telrito.dfc.mgr.entity.EntityClassMgr;
+import com.telrito.model.main.DBInitializer;
+
+import modeldef.com.telrito.env.EnvVariable;
+
+/**
+ * Environments and variables through EnvMgr as dfcImpl.createEnv/saveEnvVar/forceReloadEnvCache/
+ * getEnvVar call it, on in-memory H2: the variable is read back and resolved in a text.
+ */
+public class EnvMgrTest {
+
+	@BeforeClass
+	public static void openDB() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:env_mgr;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+	}
+
+	private static EnvVariable var(String name, String value) throws Exception {
+		EnvVariable v = new EnvVariable();
+		v.setName(name);
+		v.setType(EnvVariable.TYPE_NORMAL);
+		v.setValue(value);
+		return v;
+	}
+
+	@Test
+	public void createEnvSaveAndResolveVariable() throws Exception {
+		EnvMgr mgr = EnvMgr.getInstance();
+		mgr.createEnv("dev", "development", false);
+		assertTrue(mgr.getAllEnvNames(null).contains("dev"));
+
+		EnvVariable saved = mgr.saveEnvVar("dev", var("dbHost", "127.0.0.1"), false);
+		assertTrue(saved.getID() > 0);
+		mgr.forceReloadEnvCache("dev");
+		assertEquals("127.0.0.1", mgr.getEnvVar("dev", "dbHost").getValue());
+		assertEquals("127.0.0.1", mgr.getEnv_NoCache("dev").getVar("dbHost").getValue());
+
+		Map<String, Object> params = mgr.getEnvParams("dev", null);
+		assertEquals("127.0.0.1", String.valueOf(params.get("$ENV_dbHost$")));
+		assertEquals("jdbc:h2:tcp://127.0.0.1/db",
+				EntityClassMgr.getInstance().replaceEnvVar("dev", "jdbc:h2:tcp://$ENV_dbHost$/db"));
+
+		// saving the same name again updates the variable in place
+		EnvVariable again = mgr.saveEnvVar("dev", var("dbHost", "localhost"), false);
+		assertEquals(saved.getID(), again.getID());
+		mgr.forceReloadEnvCache("dev");
+		assertEquals("localhost", mgr.getEnvVar("dev", "dbHost").getValue());
+	}
+
+	@Test
+	public void variableAndEnvRules() throws Exception {
+		EnvMgr mgr = EnvMgr.getInstance();
+		try {
+			mgr.saveEnvVar("noSuchEnv", var("x", "1"), true);
+			fail("variable saved into a missing environment");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().contains("noSuchEnv"));
+		}
+		assertNull(mgr.getEnvVar("noSuchEnv", "x"));
+
+		mgr.createEnv("test", "", true);
+		mgr.saveEnvVar("test", var("tmp", "1"), true);
+		mgr.forceReloadEnvCache("test");
+		assertNotNull(mgr.getEnvVar("test", "tmp"));
+		mgr.removeEnvVar("test", "tmp");
+		mgr.forceReloadEnvCache("test");
+		assertNull(mgr.getEnvVar("test", "tmp"));
+
+		mgr.removeEnv("test");
+		mgr.rebuildCache();
+		assertNull(mgr.getEnv("test"));
+		assertTrue(!mgr.getAllEnvNames(null).contains("test"));
+	}
+}
