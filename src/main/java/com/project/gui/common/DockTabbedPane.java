@@ -23,11 +23,21 @@ public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane
 		setTabPlacement(tabsOnTop ? TOP : BOTTOM);
 	}
 
-	/** Adds the dockable at the index; a pane used outside a docking desktop gets its own. */
+	/**
+	 * Adds the dockable at the index. A pane used outside a docking desktop (in a plain frame)
+	 * gets a desktop of its own, whose close (the tab's close button) removes the tab.
+	 */
 	@Override
 	public void addDockable(com.vlsolutions.swing.docking.Dockable dockable, int index) {
 		if (desktop == null) {
-			installDocking(new DockDesktop());
+			installDocking(new com.vlsolutions.swing.docking.DockingDesktop() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void close(com.vlsolutions.swing.docking.Dockable d) {
+					removeDockable(d, false);
+				}
+			});
 		}
 		super.addDockable(dockable, index);
 	}

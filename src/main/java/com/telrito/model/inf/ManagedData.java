@@ -404,7 +404,9 @@ public class ManagedData extends AbsManagedData {
 			return false;
 		}
 		ManagedData o = (ManagedData) obj;
-		return getID() == o.getID() && String.valueOf(getDBAccessTable()).equals(String.valueOf(o.getDBAccessTable()));
+		// the same stored object with the same values (callers skip a save when nothing changed)
+		return getID() == o.getID() && String.valueOf(getDBAccessTable()).equals(String.valueOf(o.getDBAccessTable()))
+				&& String.valueOf(getPDN()).equals(String.valueOf(o.getPDN())) && equals(o, null);
 	}
 
 	@Override

@@ -382,6 +382,7 @@ public class MDMgrConn {
 		}
 		insert(i, n);
 		syncGlobalIndex(n, false);
+		syncDependencies(n);
 		if (versionEnable && !(n instanceof VersionDataMO)) {
 			saveVersion(ACT_CREATE, null, n);
 		}
@@ -444,6 +445,7 @@ public class MDMgrConn {
 			throw new McException("Failed to update " + n.getRDN() + ": " + e.getMessage(), e);
 		}
 		syncGlobalIndex(n, false);
+		syncDependencies(n);
 		String oldPdn = orig.getPDN() == null ? "" : orig.getPDN();
 		if (!oldPdn.equals(n.getPDN())) {
 			movePDN(DNParser.makeDN(oldPdn, n.getRDN()), DNParser.makeDN(n.getPDN(), n.getRDN()));
@@ -580,6 +582,51 @@ public class MDMgrConn {
 	 * index of it (e.g. a PSM's guid), with queryType the attribute name, so that the object is
 	 * found by that value over all models. remove drops the rows only.
 	 */
+	/**
+	 * Keeps one dependency relation from an object of the application to each object its reference
+	 * attributes (type ManagedData) name, as the queries of dependants (getRelatedByDNList) find
+	 * them, e.g. the checkout copies of an object.
+	 */
+	private void syncDependencies(ManagedData mo) throws McException {
+		if (mo.getClass().getName().startsWith("com.telrito.model.")) {
+			return;
+		}
+		List<String> refs = new ArrayList<String>();
+		for (Map.Entry<String, AttributeType> e : mo.getAllAttributeTypes().entrySet()) {
+			if ("ManagedData".equals(e.getValue().getClassType())) {
+				refs.add(e.getKey());
+			}
+		}
+		if (refs.isEmpty()) {
+			return;
+		}
+		Set<String> targets = new LinkedHashSet<String>();
+		for (String a : refs) {
+			Object v = mo.getAttribute(a).getValue();
+			if (v != null && !v.toString().isEmpty()) {
+				targets.add(DNParser.getRDN(v.toString()));
+			}
+		}
+		long type = RelationShipType.getDependency().getID();
+		String rel = MDUtil.getClassNameForSysteMO(MDRelationShip.class);
+		// derived from the object, so kept without versions of their own (a loaded version derives them again)
+		boolean keep = versionEnable;
+		versionEnable = false;
+		try {
+			for (ManagedData r : getMOList(rel, MDUtil.newAndNv(new NameValuePair<String>(MDRelationShip.s_Source,
+					mo.getRDN()), new NameValuePair<Long>(MDRelationShip.s_Type, type)))) {
+				if (!targets.remove(((MDRelationShip) r).getTargetMO())) {
+					deleteMO(r.getRDN());
+				}
+			}
+			for (String t : targets) {
+				createMO(MDUtil.createMORelationShip(mo.getRDN(), t, type));
+			}
+		} finally {
+			versionEnable = keep;
+		}
+	}
+
 	private void syncGlobalIndex(ManagedData mo, boolean remove) throws McException {
 		if (mo instanceof GlobalUniqueryIndex || mo instanceof VersionDataMO) {
 			return;

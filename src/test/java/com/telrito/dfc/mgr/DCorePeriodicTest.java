@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Set;
 import java.util.TreeSet;
@@ -48,7 +49,7 @@ public class DCorePeriodicTest {
 	@Test
 	public void switchWindows() {
 		Set<DCorePeriodic> quarterStart = DCorePeriodic.checkSwitchPeriod(time(2026, 4, 1, 0, 1, 0));
-		assertEquals(new TreeSet<DCorePeriodic>(java.util.Arrays.asList(DCorePeriodic.PERIODIC_QUARTER,
+		assertEquals(new TreeSet<DCorePeriodic>(Arrays.asList(DCorePeriodic.PERIODIC_QUARTER,
 				DCorePeriodic.PERIODIC_MONTH, DCorePeriodic.PERIODIC_XUN, DCorePeriodic.PERIODIC_DAY,
 				DCorePeriodic.PERIODIC_HOUR)), quarterStart);
 		Set<DCorePeriodic> xunStart = DCorePeriodic.checkSwitchPeriod(time(2026, 5, 10, 23, 59, 0));

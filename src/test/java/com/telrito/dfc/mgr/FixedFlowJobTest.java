@@ -113,6 +113,16 @@ public class FixedFlowJobTest {
 		}
 	}
 
+	/** A system flow carries the default start condition (conf/RuntimeTool), and it passes. */
+	@Test
+	public void defaultStartConditionPasses() throws Exception {
+		DCoreRoot year = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_YEAR);
+		assertTrue(year.getStartScript().contains(FlowMgr.getDefaultStartConditionCode()));
+		assertTrue(FlowMgr.getInstance().getJobCache(year.getRDN()).checkStartCondition());
+		DCoreRoot stored = dfc.getJobFlow(year.getRDN());
+		assertEquals(stored.getLastErrorMsg(), 1, stored.getLastRunResult());
+	}
+
 	/** Without a licence file no user fixed or scheduled flow is made. */
 	@Test
 	public void userFlowsStopAtTheLicenceCheck() throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,7 +54,7 @@ public class DFPatternJobTest {
 		assertFalse(dfc.isDfpLeaf(main.getRDN()));
 		assertTrue(dfc.isDfpLeaf(sub.getRDN()));
 		// the sub-pattern is the one node of the pattern's run sequence
-		assertEquals(java.util.Collections.singletonList(sub.getRDN()), dfc.getDfpCache(main.getRDN()).getSequenceList());
+		assertEquals(Collections.singletonList(sub.getRDN()), dfc.getDfpCache(main.getRDN()).getSequenceList());
 
 		dfc.deleteDFPattern(main.getRDN());
 		assertNull(dfc.getDfpByName("orders"));

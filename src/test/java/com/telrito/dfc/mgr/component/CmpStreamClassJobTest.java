@@ -9,6 +9,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.telrito.common.util.DNParser;
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.dfcImpl;
@@ -50,6 +51,6 @@ public class CmpStreamClassJobTest {
 
 		CmpFolder folder = dfc.saveCmpFolder("lib1", dfc.getCmpRoot().getRDN(), false);
 		assertEquals("lib1", folder.getName());
-		assertEquals(dfc.getCmpRoot().getRDN(), com.telrito.common.util.DNParser.getRDN(folder.getPDN()));
+		assertEquals(dfc.getCmpRoot().getRDN(), DNParser.getRDN(folder.getPDN()));
 	}
 }

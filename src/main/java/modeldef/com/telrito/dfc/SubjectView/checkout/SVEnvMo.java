@@ -75,6 +75,8 @@ public class SVEnvMo extends EnvMO implements LockBase {
 							"Boolean", Boolean.class, null, null, false, 1, AttributeType.s_ATYPE_READ_WRITE));
 					nameTypesMap.put("_createFlag", new AttributeType("_createFlag", "false",
 							"Boolean", Boolean.class, null, null, false, 1, AttributeType.s_ATYPE_READ_WRITE));
+					nameTypesMap.put("_checkOutTime", new AttributeType("_checkOutTime", null,
+							"Long", Long.class, null, null, true, 1, AttributeType.s_ATYPE_READ_WRITE));
 				} catch (McValidationException e1) {
 					// A validation failure here ends the JVM with status 2.
 					e1.printStackTrace();
