@@ -243,8 +243,11 @@ public class GuardianImpl extends RemoteObject implements GuardianIntf {
 		return e != null && e.process != null && e.process.isAlive();
 	}
 
+	/** workers/&lt;port&gt; beside the conf folder of this process: the worker reads ../../conf/base.conf. */
 	public static File getWorkerDir(int port) {
-		return new File(WORKERS_DIR, "" + port).getAbsoluteFile();
+		String conf = MppContext.getConfFile();
+		File home = conf == null ? new File("") : new File(conf).getAbsoluteFile().getParentFile().getParentFile();
+		return new File(new File(home.getAbsoluteFile(), WORKERS_DIR), "" + port);
 	}
 
 	/** Writes the worker's settings and starts its JVM; an already running process is kept. */

@@ -328,11 +328,6 @@ public class EtlStepJobTest {
 	/** The Spark Java step finds its driver class from the code, runs it and publishes its result under the step's name. */
 	@Test
 	public void sparkJavaStep() throws Exception {
-		// the module openings the Spark launcher gives a driver JVM on Java 17
-		java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpens", String.class, Module.class);
-		open.setAccessible(true);
-		for (String pkg : new String[] { "java.nio", "java.util", "java.lang.invoke", "sun.nio.ch", "sun.nio.cs", "sun.security.action", "sun.util.calendar" })
-			open.invoke(Object.class.getModule(), pkg, SparkSumDriver.class.getModule());
 		T_SparkJava step = new T_SparkJava();
 		step.setName("spark1");
 		step.setCode(new String(Files.readAllBytes(new File("src/test/java/" + SparkSumDriver.class.getName().replace('.', '/') + ".java").toPath()), StandardCharsets.UTF_8), true);
