@@ -8,11 +8,11 @@
 //                                     (body in stubs: com.telrito.jsqlparser.parser.ParserAdditions)
 //   OperatorExpress on the operator expressions (IN, BETWEEN, IS NULL, CASE, CAST, ...), so the
 //   project walks their operands (body in stubs: com.telrito.jsqlparser.expression.ExpressionAdditions)
-// Run: java --add-exports java.base/jdk.internal.org.objectweb.asm=ALL-UNNAMED AddMembers.java JAR
+// Run: java -cp asm.jar AddMembers.java JAR
 import java.io.*;
 import java.nio.file.*;
 import java.util.zip.*;
-import jdk.internal.org.objectweb.asm.*;
+import org.objectweb.asm.*;
 
 public class AddMembers implements Opcodes {
 	static final String TPL = "com/telrito/dsl/sql/SQLTemplates", CONF = "com/telrito/dsl/sql/Configuration",

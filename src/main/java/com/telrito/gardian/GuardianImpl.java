@@ -270,6 +270,10 @@ public class GuardianImpl extends RemoteObject implements GuardianIntf {
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("--add-exports");
 		cmd.add("jdk.jdi/com.sun.tools.jdi=ALL-UNNAMED");
+		// the worker runs on this machine: its RMI objects carry the address this process announces
+		String host = System.getProperty("java.rmi.server.hostname");
+		if (host != null)
+			cmd.add("-Djava.rmi.server.hostname=" + host);
 		cmd.add("-cp");
 		cmd.add(absoluteClassPath());
 		cmd.add(WORKER_MAIN);

@@ -24,6 +24,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mvel2.rmtLaunch.DebugEnvFactory;
+import org.mvel2.rmtLaunch.RmtLaunchPackage;
+import org.mvel2.rmtLaunch.RmtLaunchPollerIntf;
 
 /**
  * The guardian starts a worker JVM (StartWorker) that registers back over RMI, and stops it.
@@ -41,6 +44,7 @@ public class GuardianWorkerTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		tmp.create();
 		home = tmp.getRoot();
 		int port = freePort();
@@ -72,16 +76,26 @@ public class GuardianWorkerTest {
 	}
 
 	/** Job: start a worker, see it register and answer, then stop it. */
-	@Test
+	@Test(timeout = 60000)
 	public void guardianStartsAndStopsWorker() throws Exception {
 		GuardianImpl guard = GuardianImpl.getInstance();
 		int wport = freePort();
 		guard.installNewWorker(wport);
 		assertTrue("worker did not register: " + guard.readWorkerLastOutput(wport, -1, 30).getListData(),
 				waitAlive(guard, wport));
-		assertEquals(wport, guard.prepareCallWorker(wport).getPort());
+		WorkerCtrlIntf ctrl = guard.prepareCallWorker(wport);
+		assertEquals(wport, ctrl.getPort());
+		// the master hands a script to the worker by name, as it does its other calls
+		DebugEnvFactory env = new DebugEnvFactory();
+		env.getStaticVars().put("x", 6);
+		RmtLaunchPollerIntf poller = (RmtLaunchPollerIntf) ctrl.remoteCallFunction("executeRemoteLauncher",
+				new RmtLaunchPackage("workerTest", "x * 7", env));
+		while (poller.gui_isAlive())
+			Thread.sleep(50);
+		assertEquals(42, poller.gui_getResult());
 		assertNull(guard.getWorkerError(wport));
 		assertTrue(new File(home, "workers/" + wport + "/conf/worker_rmi_port.conf").isFile());
+		assertTrue(ctrl.toString().contains("127.0.0.1"));
 
 		guard.uninstallWorker(wport);
 		assertFalse(guard.isWorkerAlive(wport));
@@ -101,7 +115,8 @@ public class GuardianWorkerTest {
 		guard.installNewWorker(wport);
 		assertTrue(waitAlive(guard, wport));
 		ProcessHandle worker = ProcessHandle.current().children()
-				.filter(p -> p.info().commandLine().orElse("").contains(GuardianImpl.WORKER_MAIN)).findFirst().get();
+				.filter(p -> p.info().command().orElse("").endsWith("java"))
+				.findFirst().get();
 		worker.destroyForcibly();
 		worker.onExit().get();
 		assertFalse(guard.isWorkerAlive(wport));

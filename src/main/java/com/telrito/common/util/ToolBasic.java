@@ -337,9 +337,10 @@ public class ToolBasic {
 	}
 
 	/**
-	 * Joins the given items into one list; an item that is a collection or array adds its elements.
+	 * Joins the given items into one list; an item that is a collection or array adds its elements,
+	 * a null item (no list) adds nothing.
 	 * @param blDistinct drop repeated elements
-	 * @param blIgnoreNull drop null elements
+	 * @param blIgnoreNull drop null elements of the collections and arrays
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> combine2List(boolean blDistinct, boolean blIgnoreNull, Object... items) {
@@ -354,7 +355,7 @@ public class ToolBasic {
 					for (Object e : (Object[]) o)
 						if (e != null || !blIgnoreNull)
 							c.add(e);
-				} else if (o != null || !blIgnoreNull) {
+				} else if (o != null) {
 					c.add(o);
 				}
 			}

@@ -116,7 +116,7 @@ public class LvJavac {
 		opts.put(CompilerOptions.OPTION_LineNumberAttribute, CompilerOptions.GENERATE);
 		opts.put(CompilerOptions.OPTION_SourceFileAttribute, CompilerOptions.GENERATE);
 		opts.put(CompilerOptions.OPTION_LocalVariableAttribute, CompilerOptions.GENERATE);
-		Compiler compiler = new Compiler(new LoaderEnvironment(loader()), DefaultErrorHandlingPolicies.proceedWithAllProblems(),
+		Compiler compiler = new Compiler(new LoaderEnvironment(loader(), units), DefaultErrorHandlingPolicies.proceedWithAllProblems(),
 				new CompilerOptions(opts), result -> rs._results.put(new String(result.getFileName()), result),
 				new DefaultProblemFactory(Locale.getDefault())) {
 			@Override
@@ -267,9 +267,13 @@ public class LvJavac {
 	/** Finds referenced types as class files through a class loader. */
 	static class LoaderEnvironment implements INameEnvironment {
 		private final ClassLoader _cl;
+		/** Simple names of the types being compiled: such a name is not taken for a package. */
+		private final java.util.Set<String> _unitTypes = new java.util.HashSet<>();
 
-		LoaderEnvironment(ClassLoader cl) {
+		LoaderEnvironment(ClassLoader cl, ICompilationUnit[] units) {
 			_cl = cl;
+			for (ICompilationUnit u : units)
+				_unitTypes.add(new String(u.getMainTypeName()));
 		}
 
 		private byte[] bytes(String className) {
@@ -305,7 +309,7 @@ public class LvJavac {
 			String name = new String(CharOperation.concatWith(parentPackageName, packageName, '.'));
 			if (bytes(name) != null)
 				return false;
-			return Character.isLowerCase(packageName[0]) || _cl.getResource(name.replace('.', '/') + "/") != null;
+			return Character.isLowerCase(packageName[0]) && !_unitTypes.contains(new String(packageName)) || _cl.getResource(name.replace('.', '/') + "/") != null;
 		}
 
 		public void cleanup() {
