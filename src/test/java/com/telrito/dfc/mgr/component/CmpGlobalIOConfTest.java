@@ -7,8 +7,9 @@ import org.junit.Test;
 
 import com.telrito.common.dataprocess.meta.DBParam;
 import com.telrito.common.util.MppContext;
-import com.telrito.dfc.mgr.TRuntimeContext;
 import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.etl.TRuntimeContext;
+import com.telrito.model.main.DBInitializer;
 
 import modeldef.com.telrito.dfc.mda.CPIMBase;
 
@@ -21,6 +22,8 @@ public class CmpGlobalIOConfTest {
 	@Test
 	public void stepWithoutFlowIOUsesTheGlobalDatabase() throws Exception {
 		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:cmpio;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
 		TRuntimeContext rc = new TRuntimeContext();
 		rc.putGlobalParam(CPIMBase.PARAM_GLOBAL_IO_CONF, dfcImpl.getInstance().getGlobalIOConfig());
 		Object param = new CmpDataProcessor().prepareTmpIOParam(rc);
