@@ -2,10 +2,13 @@ package com.cdao.mgr;
 
 import com.cdao.dto.CPager;
 import com.cdao.model.CDoBasic;
+import com.telrito.common.util.MppContext;
 import com.telrito.ms.cmn.DtoIntf;
+import com.telrito.ms.tool.CmnUtil;
 import com.telrito.nio.crpc.CRpcClientWrapper;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,9 +56,32 @@ public class CDaoClient {
 		return this;
 	}
 
+	/** A node with no master set follows the one of its settings (see masterFromConf). */
 	public synchronized CDaoClient initAgentService() {
 		center = false;
+		if (uri == null)
+			uri = masterFromConf();
 		return this;
+	}
+
+	/**
+	 * cdao.cluster.master.uri, else the first server of com.telrito.server.ip.list at its NIO port
+	 * (com.telrito.master.nio.port, written by the agent deployment); null when not set.
+	 */
+	static URI masterFromConf() {
+		String text = MppContext.getString(CDaoConfig.CONF_MASTER_URI, null);
+		if (CmnUtil.isStringEmpty(text)) {
+			String ips = MppContext.getString("com.telrito.server.ip.list", null);
+			int port = MppContext.getInt("com.telrito.master.nio.port", -1);
+			if (CmnUtil.isStringEmpty(ips) || port <= 0)
+				return null;
+			text = ips.split(",")[0].trim() + ":" + port;
+		}
+		try {
+			return CmnUtil.buildWsUri(text);
+		} catch (URISyntaxException exp) {
+			throw new IllegalArgumentException("Invalid CDao master : " + text, exp);
+		}
 	}
 
 	/** uri e.g. "ws://host:nioPort"; a malformed one fails with IllegalArgumentException. */

@@ -133,6 +133,9 @@ public class LvJavac {
 			}
 		};
 		compiler.useSingleThread = true;
+		for (ICompilationUnit u : units)
+			if (u instanceof CompilationUnit && !new String(u.getFileName()).endsWith(".java"))
+				((CompilationUnit) u).mainTypeName = null; // a label such as "temp": the public type need not match it
 		compiler.compile(units);
 		_units.clear();
 		_units.addAll(decls.values());
@@ -273,7 +276,8 @@ public class LvJavac {
 		LoaderEnvironment(ClassLoader cl, ICompilationUnit[] units) {
 			_cl = cl;
 			for (ICompilationUnit u : units)
-				_unitTypes.add(new String(u.getMainTypeName()));
+				if (u.getMainTypeName() != null)
+					_unitTypes.add(new String(u.getMainTypeName()));
 		}
 
 		private byte[] bytes(String className) {
