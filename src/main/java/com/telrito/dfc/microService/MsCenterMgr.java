@@ -63,11 +63,13 @@ public class MsCenterMgr extends BaseMgr {
 			return;
 		}
 		String zkAddr = CmnUtil.assertNotEmpty(MsCenterConf.getZkAddr(), "Please config ZK address");
+		if (_registry == null)
+			_registry = new MsCenterRegistry(ZkTool.blockUntilConnect(zkAddr, MsZkConst.DEFAULT_ZK_SESSION_TIMEOUT_MS));
+		// the consumer reads the agents under this path as it starts: a new ZooKeeper has none yet
+		_registry.ensurePath(MsZkConst.PATH_AGENT_PATH);
 		MsConsumer consumer = MsConsumer.getInstance();
 		consumer.initService(zkAddr, MsUtil.getMachineID_CenterMaster(), true);
 		MsHelper.setAsCenter(consumer);
-		if (_registry == null)
-			_registry = new MsCenterRegistry(ZkTool.blockUntilConnect(zkAddr, MsZkConst.DEFAULT_ZK_SESSION_TIMEOUT_MS));
 		MsTrackCenter.getInstance().initCenterDB();
 	}
 

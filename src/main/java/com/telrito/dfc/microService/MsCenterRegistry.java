@@ -93,6 +93,12 @@ public class MsCenterRegistry {
 		write(info);
 	}
 
+	/** Creates the path, with its parents, where it does not exist yet. */
+	public void ensurePath(String path) throws Exception {
+		if (_zk.checkExists().forPath(path) == null)
+			_zk.create().creatingParentsIfNeeded().forPath(path);
+	}
+
 	protected void write(MsRegEntryInfo info) throws Exception {
 		String path = MsZkConst.getPath_Registry(info.getServiceKey());
 		byte[] bt = info.toJson().getBytes(StandardCharsets.UTF_8);
