@@ -114,9 +114,9 @@ public class GuardianWorkerTest {
 		int wport = freePort();
 		guard.installNewWorker(wport);
 		assertTrue(waitAlive(guard, wport));
-		ProcessHandle worker = ProcessHandle.current().children()
-				.filter(p -> p.info().command().orElse("").endsWith("java"))
-				.findFirst().get();
+		// the newest live child process is the worker just started
+		ProcessHandle worker = ProcessHandle.current().children().filter(ProcessHandle::isAlive)
+				.max(java.util.Comparator.comparing(p -> p.info().startInstant().orElse(java.time.Instant.MIN))).get();
 		worker.destroyForcibly();
 		worker.onExit().get();
 		assertFalse(guard.isWorkerAlive(wport));
