@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The names of model objects. An RDN is {@code table@ID} (the table of the object's model and its
- * ID); a model's RDN is {@code Model@table}. A DN is the RDNs from the top ancestor down to the
+ * The names of model objects. An RDN is {@code table=ID} (the table of the object's model and its
+ * ID); a model's RDN is {@code Model=table}. A DN is the RDNs from the top ancestor down to the
  * object, joined by ';'; the PDN of an object is the DN of its parent ("" for a top object).
  */
 public class DNParser {
 	public static final String DN_SEPARATOR = ";";
-	public static final String RDN_SEPARATOR = "@";
+	public static final String RDN_SEPARATOR = "=";
 	/** Table of the models themselves. */
 	public static final String MODEL_TABLE = "Model";
 

@@ -8,7 +8,7 @@ import com.telrito.model.exception.McValidationException;
 public class RootMD extends ManagedData {
 	private static final long serialVersionUID = 1L;
 
-	public static final String ROOT_RDN = "Root@0";
+	public static final String ROOT_RDN = "Root=0";
 
 	private static RootMD instance = null;
 

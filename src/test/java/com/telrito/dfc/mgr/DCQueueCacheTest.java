@@ -51,7 +51,7 @@ public class DCQueueCacheTest {
 		cache.setPause(true);
 
 		DCoreCacheNode n1 = node(1, 5, q.getRDN()), n2 = node(2, 50, q.getRDN()), n3 = node(3, 20, q.getRDN());
-		DCoreCacheNode n4 = node(4, 10, null), n5 = node(5, 10, "DCoreQueue@404");
+		DCoreCacheNode n4 = node(4, 10, null), n5 = node(5, 10, "DCoreQueue=404");
 		for (DCoreCacheNode n : Arrays.asList(n1, n2, n3, n4, n5))
 			cache.run(new DFlowExecutor.DCoreWorker(null, n));
 
@@ -65,7 +65,7 @@ public class DCQueueCacheTest {
 
 		assertTrue(cache.changePriority(n1.getRDN(), 90));
 		assertEquals(Arrays.asList("n1", "n2", "n3"), names(pool));
-		assertFalse(cache.changePriority("DCorePool@999", 1));
+		assertFalse(cache.changePriority("DCorePool=999", 1));
 
 		// a waiting node leaves its queue as not running
 		assertTrue(cache.removeFromPool_NotRunning(n2.getRDN()));
@@ -81,7 +81,7 @@ public class DCQueueCacheTest {
 			// refused
 		}
 		try {
-			cache.setMax("DCoreQueue@404", 3);
+			cache.setMax("DCoreQueue=404", 3);
 			fail("unknown queue");
 		} catch (RuntimeException expected) {
 			// refused

@@ -158,7 +158,7 @@ public class FixedFlowJobTest {
 			assertTrue(exp.getMessage(), exp.getMessage().contains("duplicated name of queue"));
 		}
 		try {
-			dfc.changeQueueOfNode(a, "DCoreQueue@999999");
+			dfc.changeQueueOfNode(a, "DCoreQueue=999999");
 			fail("unknown queue accepted");
 		} catch (Exception exp) {
 			// refused

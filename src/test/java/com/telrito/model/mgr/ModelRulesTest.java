@@ -52,15 +52,15 @@ public class ModelRulesTest {
 	@Test
 	public void dnFormat() {
 		String rdn = DNParser.makeRDN("DCoreQueue", 42);
-		String dn = DNParser.makeDN(DNParser.makeDN("", "DCoreRoot@7"), rdn);
-		assertEquals("DCoreRoot@7;DCoreQueue@42", dn);
+		String dn = DNParser.makeDN(DNParser.makeDN("", "DCoreRoot=7"), rdn);
+		assertEquals("DCoreRoot=7;DCoreQueue=42", dn);
 		assertEquals(rdn, DNParser.getRDN(dn));
-		assertEquals("DCoreRoot@7", DNParser.getPDN(dn));
+		assertEquals("DCoreRoot=7", DNParser.getPDN(dn));
 		assertEquals("", DNParser.getPDN(rdn));
-		assertEquals("DCoreRoot@7", DNParser.getRootRDN(dn));
+		assertEquals("DCoreRoot=7", DNParser.getRootRDN(dn));
 		assertEquals(42, DNParser.getID(dn));
 		assertEquals("DCoreQueue", DNParser.getTableName(dn));
-		assertEquals(Arrays.asList("DCoreRoot@7", rdn), DNParser.getRdnList(dn));
+		assertEquals(Arrays.asList("DCoreRoot=7", rdn), DNParser.getRdnList(dn));
 		String model = DNParser.getModelRDN(rdn);
 		assertTrue(DNParser.isModelRDN(model));
 		assertTrue(rdn.startsWith(DNParser.getRDNPrefixByModel(model)));
