@@ -474,14 +474,14 @@ public class dfcMgr {
 
 	/**
 	 * Built once in memory from the MppContext connection settings and cached. It is not created
-	 * through an MDMgrConn.
+	 * through an MDMgrConn. A relative H2 file path is made absolute: agents in other folders get it.
 	 */
 	public synchronized DBDatasource getMainDB() {
 		if (_mainDB == null) {
 			try {
 				_mainDB = new DBDatasource();
 				_mainDB.setDriverClass(MppContext.getDBDriver());
-				_mainDB.setUrl(MppContext.getDBUrl());
+				_mainDB.setUrl(MppContext.getDBUrl().replace("jdbc:h2:./", "jdbc:h2:" + new java.io.File("").getAbsolutePath() + "/"));
 				_mainDB.setUserName(MppContext.getDBUserName());
 				_mainDB.setPassword(MppContext.getDBPwd());
 			} catch (McValidationException exp) {

@@ -3,7 +3,7 @@ package com.telrito.dfc.microService;
 /**
  * 管理服务端向 服务中心服务端 注册服务的接口
  */
-public interface MsCenterService {
+public interface MsCenterService extends java.rmi.Remote {
 
 	public static String REG_RDN_KEY = "MS_CENTER_SERVICE";
 

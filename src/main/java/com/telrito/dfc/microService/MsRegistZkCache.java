@@ -69,6 +69,7 @@ public class MsRegistZkCache {
             CmnUtil.assertNotNull(_regZkCache, "ZooKeeper cache is invalid or dupliated with other center");
             if (forceRebuild) {
                 try {
+                    org.apache.curator.utils.ZKPaths.mkdirs(_client.getZookeeperClient().getZooKeeper(), MsZkConst.PATH_MS_REGISTER_TABLE);
                     _regZkCache.rebuild();
                 } catch (Throwable err) {
                     _regZkCache = null;

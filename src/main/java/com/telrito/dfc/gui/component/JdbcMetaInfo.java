@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * A result column's metadata: its label as the header and the details shown on a header click.
  */
-public class JdbcMetaInfo {
+public class JdbcMetaInfo implements java.io.Serializable {
 	protected String _name;
 	protected String _detail;
 

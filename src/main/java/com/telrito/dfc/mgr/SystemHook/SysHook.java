@@ -4,7 +4,7 @@ package com.telrito.dfc.mgr.SystemHook;
  * Holds one default hook definition read from the XML. toString gives the name so lists show it.
  * Fields start as "", but the parser may set them to null.
  */
-public class SysHook
+public class SysHook implements java.io.Serializable
 {
 	
 	protected String  _Name="";
