@@ -335,11 +335,10 @@ public class DBEntityUtil extends EntityUtil {
 	}
 
 	/**
-	 * The key is escaped before the rule lookup, so rules are found under the escaped form of the
-	 * key. A key without a rule is an error, not a literal.
+	 * Rules are found under the key as written, as calcRealEntityName finds them. A key without a
+	 * rule is an error, not a literal.
 	 */
 	public static String convertKey2Regular(String sExp, EntityClassIntf entIntf) throws Exception {
-		sExp = replaceRegularExpKeyword(sExp);
 		EntityRule entityRule = entIntf.getEntityRule(sExp);
 		if (entityRule == null) {
 			throw new Exception(SrvRes.getString("Entity rule is note defined") + " : " + sExp);
