@@ -65,8 +65,10 @@ public class MsCenterMgr extends BaseMgr {
 		String zkAddr = CmnUtil.assertNotEmpty(MsCenterConf.getZkAddr(), "Please config ZK address");
 		if (_registry == null)
 			_registry = new MsCenterRegistry(ZkTool.blockUntilConnect(zkAddr, MsZkConst.DEFAULT_ZK_SESSION_TIMEOUT_MS));
-		// the consumer reads the agents under this path as it starts: a new ZooKeeper has none yet
+		// the consumer reads the agents and their loadings under these paths as it starts: a new
+		// ZooKeeper has none yet
 		_registry.ensurePath(MsZkConst.PATH_AGENT_PATH);
+		_registry.ensurePath(MsZkConst.PATH_AGENT_LOADING_PATH);
 		MsConsumer consumer = MsConsumer.getInstance();
 		consumer.initService(zkAddr, MsUtil.getMachineID_CenterMaster(), true);
 		MsHelper.setAsCenter(consumer);
