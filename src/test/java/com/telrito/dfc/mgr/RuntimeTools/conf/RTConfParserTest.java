@@ -29,7 +29,7 @@ public class RTConfParserTest {
 		DBInitializer.initDB(false);
 		assertNotNull(dfcMgr.getInstance());
 		dfcImpl dfc = dfcImpl.getInstance();
-		assertTrue(dfc.getAllEntityRule().isEmpty());
+		assertNotNull(dfc.getEntityRule("yyyy-mm-dd"));
 
 		RTConfig conf = dfc.getRTConfig();
 		assertTrue(conf.getListRTConfItem().size() > 0);
