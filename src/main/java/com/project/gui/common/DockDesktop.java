@@ -123,7 +123,12 @@ public class DockDesktop {
 		}
 	}
 
+	/** Empties the desktop; every view is closed, so that a layout can place it again. */
 	public void clear() {
+		for (DockableState st : _desktop.getDockables()) {
+			_desktop.getContext().setDockableState(st.getDockable(),
+					new DockableState(_desktop, st.getDockable(), DockableState.Location.CLOSED));
+		}
 		_desktop.clear();
 	}
 

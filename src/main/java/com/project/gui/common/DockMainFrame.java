@@ -126,8 +126,17 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 
 	// ------------------------------------------------------------------ building
 
-	/** Builds the frame: views, bars, layout (the saved workspace when there is one), window info. */
+	/**
+	 * Builds the frame: views, bars, layout (the saved workspace when there is one), window info.
+	 * Always on the event thread: there a view is made under the frame's lock (getView) and then
+	 * takes the tree lock, while adding views to the frame takes the tree lock and then the frame's
+	 * lock (listeners added to the frame), so another thread building it could deadlock.
+	 */
 	protected void initAll() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			GuiUtil.invokeAndWait(this::initAll);
+			return;
+		}
 		getContentPane().setLayout(new BorderLayout());
 		try {
 			initViews();
@@ -280,6 +289,10 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		if (fl.exists()) {
 			for (String cmd : _mapViewInfo.keySet()) {
 				getView(cmd);
+			}
+			if (desktop.getDockables().length == 0) {
+				// a frame that makes its views in initMainPanel (no registView) has them registered now
+				initMainPanel(LAYOUT_DEFAULT);
 			}
 			try (InputStream in = new FileInputStream(fl)) {
 				desktop.readXML(in);

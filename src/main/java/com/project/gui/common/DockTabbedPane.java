@@ -25,7 +25,8 @@ public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane
 
 	/**
 	 * Adds the dockable at the index. A pane used outside a docking desktop (in a plain frame)
-	 * gets a desktop of its own, whose close (the tab's close button) removes the tab.
+	 * gets a desktop of its own, whose close (the tab's close button) removes the tab. The view is
+	 * told that it is shown (OnShowThis).
 	 */
 	@Override
 	public void addDockable(com.vlsolutions.swing.docking.Dockable dockable, int index) {
@@ -40,6 +41,9 @@ public class DockTabbedPane extends com.vlsolutions.swing.docking.DockTabbedPane
 			});
 		}
 		super.addDockable(dockable, index);
+		if (dockable instanceof Dockable) {
+			((Dockable) dockable).OnShowThis(new DockableState(desktop, dockable, DockableState.Location.DOCKED));
+		}
 	}
 
 	/** Adds the dockable as the last tab. */

@@ -585,14 +585,12 @@ public class GuiUtil {
 		}
 	}
 
-	/** Repaints the node after its user object changed. */
+	/**
+	 * Redraws the node and its children after the caller changed them directly (the trees empty a
+	 * node with removeAllChildren and add the new children without model events).
+	 */
 	public static void updateTreeNode(JTree tree, TreeNode node) {
-		DefaultTreeModel m = treeModel(tree);
-		if (m != null && node != null) {
-			m.nodeChanged(node);
-		} else {
-			tree.repaint();
-		}
+		refreshTreeNode(tree, node);
 	}
 
 	/** Redraws the node and everything under it. */
@@ -784,13 +782,12 @@ public class GuiUtil {
 	// ------------------------------------------------------------------ combo boxes
 
 	/** The selected item; for a KeyValuePair item (key, shown text) its key. */
-	@SuppressWarnings("unchecked")
-	public static <T> T getComboValue(JComboBox<?> cmb) {
+	public static Object getComboValue(JComboBox<?> cmb) {
 		Object o = cmb.getSelectedItem();
 		if (o instanceof com.telrito.common.util.KeyValuePair) {
-			return (T) ((com.telrito.common.util.KeyValuePair<?, ?>) o).getKey();
+			return ((com.telrito.common.util.KeyValuePair<?, ?>) o).getKey();
 		}
-		return (T) o;
+		return o;
 	}
 
 	/** Selects the item equal to value (or whose pair key equals it); edits it in when editable. */

@@ -122,7 +122,10 @@ public class MBox extends Box {
 		}
 	}
 
-	/** A box whose size across its axis is fixed (height of a row, width of a column). */
+	/**
+	 * A box whose size across its axis is fixed (height of a row, width of a column). A size of
+	 * Short.MAX_VALUE or more only bounds it: its preferred and minimum sizes are the content's.
+	 */
 	static class Fixed extends Box {
 		private static final long serialVersionUID = 1L;
 		final int across;
@@ -135,7 +138,8 @@ public class MBox extends Box {
 		Dimension fix(Dimension d, boolean stretch) {
 			boolean x = ((BoxLayout) getLayout()).getAxis() == BoxLayout.X_AXIS;
 			int along = stretch ? Integer.MAX_VALUE : (x ? d.width : d.height);
-			return x ? new Dimension(along, across) : new Dimension(across, along);
+			int size = stretch || across < Short.MAX_VALUE ? across : (x ? d.height : d.width);
+			return x ? new Dimension(along, size) : new Dimension(size, along);
 		}
 
 		@Override

@@ -41,8 +41,6 @@ public class JOutputView extends BasicDockView {
 	protected final CardLayout _cards = new CardLayout();
 	protected final JPanel jPanel_Consoles = new JPanel(_cards);
 	protected String _currKey = null;
-	/** Output is also written to standard output. */
-	protected volatile boolean _printStdOut = false;
 
 	public JToolBar jToolBar;
 	public JLabel jLab_Titile = new JLabel();
@@ -140,8 +138,6 @@ public class JOutputView extends BasicDockView {
 		if (_currKey == null || !k.equals(_currKey) && !jBtn_PinConsole.isSelected())
 			showConsole(k);
 		panel.addOutput(msg, type);
-		if (_printStdOut && msg != null)
-			System.out.print(msg);
 	}
 
 	/** The run of the key ended: its console goes when another console opens. */

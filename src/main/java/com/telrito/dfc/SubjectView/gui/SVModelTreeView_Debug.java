@@ -649,7 +649,7 @@ public class SVModelTreeView_Debug extends DFCBaseDockView implements ActionList
 		dlg.setVisible(true);
 		if (!dlg.isOK())
 			return null;
-		_lastSelEncode = GuiUtil.getComboValue(jcmb);
+		_lastSelEncode = (String) GuiUtil.getComboValue(jcmb);
 		return _lastSelEncode;
 	}
 

@@ -2,6 +2,8 @@ package com.telrito.dfc.gui.graph.base;
 
 import java.io.Serializable;
 
+import com.telrito.common.util.KeyObject;
+
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
 import com.mxgraph.swing.mxGraphComponent;
@@ -11,7 +13,7 @@ import com.mxgraph.swing.mxGraphComponent;
  * a layout position.
  */
 @SuppressWarnings("serial")
-public class DefaultCell extends mxCell implements LayoutNode {
+public class DefaultCell extends mxCell implements LayoutNode, KeyObject {
 	protected String _toolTip = null;
 	protected LayoutCard _layoutCard = null;
 	protected Serializable _userObj = null;
