@@ -618,7 +618,7 @@ public class JobEditor extends JPanel implements ActionListener {
 	protected BaseUndoManager undoManager;
 	protected mxEventSource.mxIEventListener undoHandler = new mxEventSource.mxIEventListener() {
 		public void invoke(Object source, mxEventObject evt) {
-			if (isPausedUndoMonitor()) {
+			if (isPausedUndoMonitor() || (linkCreater != null && isDraggingTempLink())) {
 				return;
 			} else {
 				undoManager.undoableEditHappened((mxUndoableEdit) evt.getProperty("edit"));

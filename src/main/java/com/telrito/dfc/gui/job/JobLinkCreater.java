@@ -364,7 +364,7 @@ public class JobLinkCreater
 			{
 				if (!canBeLinkTarget(addLinkSourceCell, cell))
 				{
-					return;
+					endAddLink(false); return;
 				}
 
 				// The temporary line goes before the real link is added, so only the real link

@@ -1,0 +1,81 @@
+package com.telrito.dfc.gui.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.mxgraph.model.mxGraphModel;
+import com.telrito.dfc.gui.graph.base.DefaultLink;
+import com.telrito.dfc.mgr.dataFlow.FlowCtrlNode;
+import com.telrito.dfc.mgr.etl.TJob_Flow;
+
+/** The job editor's steps and links: names, drawn links, undo and redo (under a display, e.g. Xvfb). */
+public class JobEditorLinkTest {
+
+	@Test
+	public void stepsAndLinksAreUniqueAndUndoTakesOneStep() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				JobEditor editor = new JobEditor();
+				editor.setJob(null);
+				ETLCell a = step("start"), b = step("B");
+				editor.addCell(a, false);
+				editor.addCell(b, false);
+				assertSame(a, editor.getCell("start"));
+				try {
+					editor.addCell(step("B"), false);
+					fail("a second step named B");
+				} catch (RuntimeException exp) {
+					assertTrue(exp.getMessage(), exp.getMessage().contains("duplicated"));
+				}
+
+				JobLinkCreater links = editor.linkCreater;
+				links.beginAddLink();
+				links.beginOrEndAddLink(a, null);
+				links.beginOrEndAddLink(a, null); // a link to itself is refused
+				assertEquals(0, edges(editor));
+				links.beginOrEndAddLink(a, null);
+				links.beginOrEndAddLink(b, null);
+				links.beginOrEndAddLink(a, null);
+				links.beginOrEndAddLink(b, null); // the same link again is refused
+				links.endAddLink(true);
+				assertEquals(1, edges(editor));
+				assertTrue(editor.getGraphObject("start-B") instanceof CellLink);
+
+				editor.getUndoManager().undo();
+				assertEquals(0, edges(editor));
+				editor.getUndoManager().redo();
+				assertEquals(1, edges(editor));
+				editor.getUndoManager().undo();
+				editor.getUndoManager().undo(); // the step added before the link
+				assertEquals(0, edges(editor));
+				assertNull(editor.getCell("B"));
+			} catch (Exception exp) {
+				throw new IllegalStateException(exp);
+			}
+		});
+	}
+
+	static ETLCell step(String name) {
+		return new ETLCell(new FlowCtrlNode(name), (TJob_Flow) null);
+	}
+
+	/** The edges in the graph, the temporary drag link included. */
+	static int edges(JobEditor editor) {
+		int n = 0;
+		for (Object c : ((mxGraphModel) editor.graph.getModel()).getCells().values())
+			if (c instanceof DefaultLink)
+				n++;
+		return n;
+	}
+}
