@@ -1,5 +1,6 @@
 package com.telrito.dfc.SubjectView.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -119,6 +120,7 @@ public class DevMainFrameJobsTest {
 
 	@Test(timeout = 60000)
 	public void flowStatisticsLeaveLoading() throws Exception {
+		long refreshers = refreshThreads();
 		SwingUtilities.invokeAndWait(frm::OnShowFlowStastic);
 		CViewStasticPanel panel = null;
 		for (int i = 0; i < 100 && panel == null; i++) {
@@ -130,6 +132,11 @@ public class DevMainFrameJobsTest {
 		for (int i = 0; i < 100 && !table.isVisible(); i++)
 			Thread.sleep(100);
 		assertTrue(table.isVisible());
+		assertEquals(refreshers + 1, refreshThreads());
+	}
+
+	static long refreshThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CView Stastic Refresh Thread")).count();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,0 +1,68 @@
+package com.telrito.dfc.gui.model;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.project.gui.common.DockMainFrame;
+import com.telrito.dfc.gui.DFCMainFrame;
+import com.telrito.dfc.gui.LogonDriver;
+import com.vlsolutions.swing.docking.DockingDesktop;
+
+/** After a log-on, the model frame keeps the layout the user saved for the next start (under a display, e.g. Xvfb). */
+public class MDAModelFrameLayoutTest {
+
+	@Test(timeout = 60000)
+	public void savedLayoutIsRestoredAtTheNextStart() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("mdalayout").toString());
+		LogonDriver user = new LogonDriver(LogonDriver.startServer("mdalayout"), "root", "public");
+		try {
+			assertTrue(DFCMainFrame.logon(null));
+		} finally {
+			user.interrupt();
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			MDAModelFrame first = new MDAModelFrame();
+			first.setSize(800, 600);
+			first.setVisible(true);
+			find(first, DockingDesktop.class).close(find(first, MoTableView.class));
+			first.saveWorkspace();
+			first.dispose();
+
+			MDAModelFrame next = new MDAModelFrame();
+			next.setSize(800, 600);
+			next.setVisible(true);
+			try {
+				assertSame(next, SwingUtilities.getWindowAncestor(next.modelTreeView));
+				assertSame(next, SwingUtilities.getWindowAncestor(next.modelEditorView));
+				assertNull(find(next, MoTableView.class));
+			} finally {
+				next.dispose();
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return (T) c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				T t = find(child, type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+}
