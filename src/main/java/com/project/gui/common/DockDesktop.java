@@ -123,13 +123,20 @@ public class DockDesktop {
 		}
 	}
 
-	/** Empties the desktop; every view is closed, so that a layout can place it again. */
+	/**
+	 * Empties the desktop; every view is closed and out of its old container, so that a layout can
+	 * place it again.
+	 */
 	public void clear() {
+		_desktop.clear();
 		for (DockableState st : _desktop.getDockables()) {
+			java.awt.Component c = st.getDockable().getComponent();
+			if (c.getParent() != null) {
+				c.getParent().remove(c);
+			}
 			_desktop.getContext().setDockableState(st.getDockable(),
 					new DockableState(_desktop, st.getDockable(), DockableState.Location.CLOSED));
 		}
-		_desktop.clear();
 	}
 
 	public void writeXML(OutputStream out) throws java.io.IOException {
