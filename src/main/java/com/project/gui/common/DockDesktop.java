@@ -123,8 +123,20 @@ public class DockDesktop {
 		}
 	}
 
+	/**
+	 * Empties the desktop; every view is closed and out of its old container, so that a layout can
+	 * place it again.
+	 */
 	public void clear() {
 		_desktop.clear();
+		for (DockableState st : _desktop.getDockables()) {
+			java.awt.Component c = st.getDockable().getComponent();
+			if (c.getParent() != null) {
+				c.getParent().remove(c);
+			}
+			_desktop.getContext().setDockableState(st.getDockable(),
+					new DockableState(_desktop, st.getDockable(), DockableState.Location.CLOSED));
+		}
 	}
 
 	public void writeXML(OutputStream out) throws java.io.IOException {
