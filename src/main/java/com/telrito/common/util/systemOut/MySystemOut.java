@@ -64,7 +64,7 @@ public class MySystemOut extends PrintStream {
 	}
 
 	public void println(String s) {
-		super.println(s);
+		super.print(s + System.lineSeparator());
 		log(s + "\n");
 		printExt(String.valueOf(s), true);
 	}

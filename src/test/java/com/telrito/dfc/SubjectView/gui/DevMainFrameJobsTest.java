@@ -105,6 +105,9 @@ public class DevMainFrameJobsTest {
 			for (int i = 0; i < 100 && !consoleText(console).contains("printed line 1"); i++)
 				Thread.sleep(100);
 			assertTrue(consoleText(console).contains("printed line 1"));
+			Thread.sleep(300);
+			String text = consoleText(console);
+			assertEquals(text.indexOf("printed line 1"), text.lastIndexOf("printed line 1"));
 			SwingUtilities.invokeAndWait(() -> console.jChk_StdOutput.doClick());
 		} finally {
 			System.setOut(out);
