@@ -1,6 +1,8 @@
 package com.telrito.client.util;
 
 import com.project.gui.common.GuiResource;
+import com.telrito.common.util.ToolUtilities;
+import com.telrito.dfc.gui.dfcutil;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -79,8 +81,24 @@ public class CNClientUtil {
 		_password = pwd;
 	}
 
-	public static String getSessionID() {
+	/**
+	 * The session of the log-on; a client that stored only its user and password (MDAModelFrame)
+	 * logs on here, where the session is first needed. A wrong password throws.
+	 */
+	public static synchronized String getSessionID() {
+		if (_sessionID == null && _user != null && _password != null) {
+			try {
+				_sessionID = dfcutil.getSmIntf().login(_user, _password, ToolUtilities.getCurrentIP());
+			} catch (Exception exp) {
+				throw new IllegalStateException(exp.getMessage(), exp);
+			}
+		}
 		return _sessionID;
+	}
+
+	/** True when a session is set, without logging on. */
+	public static boolean hasSession() {
+		return _sessionID != null;
 	}
 
 	public static void setSessionID(String id) {

@@ -217,7 +217,7 @@ public class dfcutil implements StringResource, ClassInfoQuery {
 	/** Ends the session on the server (errors ignored), stops server events, drops the connection. */
 	public static void logout() {
 		try {
-			if (_localIntf == null && CNClientUtil.getSessionID() != null) {
+			if (_localIntf == null && CNClientUtil.hasSession()) {
 				getSmIntf().logout(CNClientUtil.getSessionID());
 			}
 		} catch (Throwable err) {

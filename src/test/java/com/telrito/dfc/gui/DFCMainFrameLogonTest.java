@@ -14,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telrito.client.util.CNClientUtil;
+import com.telrito.dfc.gui.enumDef.EnumMgrPanel;
+import com.telrito.dfc.gui.env.JEnvVarsTablePanel;
 
 /**
  * The main client's log-on (DFCMainFrame.logon through its log-on window) against the server's RMI
@@ -68,5 +70,27 @@ public class DFCMainFrameLogonTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frm[0]::dispose);
 		}
+	}
+
+	@Test
+	public void rootMayUseTheGuardedButtons() throws Exception {
+		smGuiUtil.clearCache();
+		LogonDriver user = new LogonDriver(port, "root", "public");
+		try {
+			assertTrue(DFCMainFrame.logon(null));
+		} finally {
+			user.interrupt();
+		}
+		assertFalse(smGuiUtil.isAdmin()); // DFCMainFrame.logon leaves the flag: the server's privileges decide
+		EnumMgrPanel[] enums = new EnumMgrPanel[1];
+		JEnvVarsTablePanel[] vars = new JEnvVarsTablePanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			enums[0] = new EnumMgrPanel();
+			vars[0] = new JEnvVarsTablePanel();
+		});
+		assertTrue(enums[0].jBtn_Add.isVisible() && enums[0].jBtn_Modify.isVisible() && enums[0].jBtn_Delete.isVisible());
+		assertTrue(vars[0].jBtn_Add.isVisible() && vars[0].jBtn_Modify.isVisible() && vars[0].jBtn_Delete.isVisible());
+		assertTrue(smGuiUtil.hasPrivilege(smConst.PIM_CREATE_UPDATE, new Object[] { null }));
+		assertTrue(smGuiUtil.hasPrivilege(smConst.ENTITY_CLASS_CREATE_UPDATE));
 	}
 }

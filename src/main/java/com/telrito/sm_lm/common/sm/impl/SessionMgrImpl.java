@@ -6,9 +6,13 @@ import com.telrito.sm_lm.common.sm.inf.UserInfo;
 import com.telrito.sm_lm.common.sm.inf.UserSession;
 import com.telrito.sm_lm.common.sm.inf.Users;
 
+import com.telrito.dfc.gui.smConst;
+
+import java.lang.reflect.Field;
 import java.rmi.server.RemoteObject;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 /**
@@ -86,8 +90,15 @@ public class SessionMgrImpl extends RemoteObject implements SessionOperatorMgr {
 		return new UserInfo(getUser(userID == null ? u.name : userID), expireTime);
 	}
 
+	/** An administrator holds every privilege the clients check (the names of smConst). */
 	public Set<String> listPrivilege(String sessionKey) throws SMException {
-		return sessionUser(sessionKey).privileges;
+		SMStore.UserRow u = sessionUser(sessionKey);
+		if (!u.admin)
+			return u.privileges;
+		Set<String> all = new TreeSet<String>();
+		for (Field f : smConst.class.getFields())
+			all.add(f.getName());
+		return all;
 	}
 
 	public boolean isAdministrator(String sessionKey) throws SMException {
