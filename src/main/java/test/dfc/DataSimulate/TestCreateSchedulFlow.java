@@ -290,7 +290,7 @@ public class TestCreateSchedulFlow
     {
         // Initialises the client before the backend host is set and before any server call.
         Initer.init();
-        CNClientUtil.setBEHost("dfc-server.example");
+        CNClientUtil.useServerOfSettings();
         try
         {
             // Probe call to the server. A failure is only printed and setup carries on.

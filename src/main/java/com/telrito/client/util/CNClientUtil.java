@@ -1,8 +1,11 @@
 package com.telrito.client.util;
 
 import com.project.gui.common.GuiResource;
+import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.dfcutil;
+
+import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -13,8 +16,8 @@ import javax.swing.JFrame;
  */
 public class CNClientUtil {
 	private static volatile JFrame _topoWindow = null;
-	private static volatile String _beHost = "127.0.0.1";
-	private static volatile int _rmiPort = 10000;
+	private static volatile String _beHost;
+	private static volatile int _rmiPort;
 	private static volatile int _nioPort = 0;
 	private static volatile String _user = null;
 	private static volatile String _password = null;
@@ -23,6 +26,17 @@ public class CNClientUtil {
 	private static volatile boolean _javaDebug = false;
 
 	public static final String ROOT_USER = "root";
+
+	static {
+		useServerOfSettings();
+	}
+
+	/** Host and RMI port of the server from the settings com.telrito.server.ip.list (its first) and com.telrito.server.rmi.port. */
+	public static void useServerOfSettings() {
+		List<String> ips = ToolUtilities.getSplitedString(MppContext.getString("com.telrito.server.ip.list", "127.0.0.1"), ",", true);
+		_beHost = ips.isEmpty() ? "127.0.0.1" : ips.get(0);
+		_rmiPort = MppContext.getInt("com.telrito.server.rmi.port", 10000);
+	}
 
 	public static JFrame getTopoWindow() {
 		return _topoWindow;

@@ -1,8 +1,11 @@
 package com.telrito.web.tomcat;
 
 import com.telrito.common.util.MppContext;
+import com.telrito.common.util.ToolUtilities;
 
 import java.io.File;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
@@ -13,13 +16,15 @@ import org.apache.catalina.startup.Tomcat;
  * The embedded HTTP service of the server and the agents.
  */
 public class Tomcat3Svr {
-	public static final String CONF_PORT = "com.telrito.web.tomcat.port";
+	public static final String CONF_PORT = "base.httpServerPort";
 	public static final String CONF_HOST = "com.telrito.web.tomcat.host";
 	public static final String CONF_DOC_BASE = "com.telrito.web.tomcat.docBase";
 
 	/**
 	 * One embedded Tomcat: listens on base.conf CONF_HOST (127.0.0.1) : CONF_PORT (8080) and
-	 * serves the files of CONF_DOC_BASE (webapps/ROOT) at "/".
+	 * serves the files of CONF_DOC_BASE (webapps/ROOT) at "/", and the process's log folder at
+	 * "/logs", where the clients' Log Tool reads logs/runtime.log: the log ToolUtilities writes
+	 * (log/system.log).
 	 */
 	public static class ApacheTomcatInvokerProcess {
 		private final String name;
@@ -49,6 +54,17 @@ public class Tomcat3Svr {
 			Context ctx = tc.addContext("", docBase.getPath());
 			Tomcat.addServlet(ctx, "default", new DefaultServlet());
 			ctx.addServletMappingDecoded("/", "default");
+			Context logs = tc.addContext("/logs", new File(ToolUtilities.getCurrentDirectory(), "log").getPath());
+			Tomcat.addServlet(logs, "logs", new DefaultServlet() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				protected String getRelativePath(HttpServletRequest req, boolean allowEmptyPath) {
+					String path = super.getRelativePath(req, allowEmptyPath);
+					return "/runtime.log".equals(path) ? "/system.log" : path;
+				}
+			});
+			logs.addServletMappingDecoded("/", "logs");
 			tc.start();
 			tomcat = tc;
 		}

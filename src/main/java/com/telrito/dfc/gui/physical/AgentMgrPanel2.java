@@ -110,6 +110,7 @@ public class AgentMgrPanel2 extends DFCBaseDockView implements ActionListener {
 		public MyNode(Object usrObj) {
 			super(usrObj);
 		}
+		public int getColumnCount() { return _header.length; }
 
 		/**
 		 * The _mo column returns the status object itself, which the tree renderer and the
