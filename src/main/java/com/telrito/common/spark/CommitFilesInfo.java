@@ -5,8 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * What a Spark job takes along: its Java and Scala sources (file name to code, read by the driver
- * from its parameters) and the files its driver needs on the class path (file name to bytes).
+ * What a Spark job takes along: its Java and Scala sources (file name to code; the Java sources are
+ * compiled into a jar at submission) and the files its driver needs on the class path (file name
+ * to bytes).
  */
 public class CommitFilesInfo implements Serializable {
 	private static final long serialVersionUID = 1L;

@@ -19,8 +19,8 @@ public class SparkJobMain {
 	public static final String TEMP_PARAM_QUIT_SELF_QUIETLY = "$$TEMP_PARAM_QUIT_SELF_QUIETLY$$";
 
 	/**
-	 * Every failure, including unresolved hosts, only prints a stack trace, and main then returns
-	 * normally.
+	 * Every failure, including unresolved hosts, only prints a stack trace, and main then ends the
+	 * driver normally.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -64,6 +64,7 @@ public class SparkJobMain {
 		} catch (Throwable exp) {
 			exp.printStackTrace();
 		}
+		System.exit(0); // the driver ends here: the plugin manager's ping thread would keep its JVM alive
 	}
 
 }
