@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * The names of model objects. An RDN is {@code table=ID} (the table of the object's model and its
  * ID); a model's RDN is {@code Model=table}. A DN is the RDNs from the top ancestor down to the
- * object, joined by ';'; the PDN of an object is the DN of its parent ("" for a top object).
+ * object, joined by ';' (the root is left out); the PDN of an object is the DN of its parent: for a
+ * top object the root's RDN (RootMD.ROOT_RDN), "" for the framework's own objects.
  */
 public class DNParser {
 	public static final String DN_SEPARATOR = ";";
@@ -21,9 +22,12 @@ public class DNParser {
 		return table + RDN_SEPARATOR + id;
 	}
 
-	/** The DN of an object under the parent DN {@code pdn} (empty or null: a top object). */
+	/**
+	 * The DN of an object under the parent DN {@code pdn} (empty, null or the root's RDN: a top
+	 * object, whose DN is its RDN).
+	 */
 	public static String makeDN(String pdn, String rdn) {
-		if (pdn == null || pdn.isEmpty()) {
+		if (pdn == null || pdn.isEmpty() || com.telrito.model.inf.RootMD.ROOT_RDN.equals(pdn)) {
 			return rdn;
 		}
 		return pdn + DN_SEPARATOR + rdn;

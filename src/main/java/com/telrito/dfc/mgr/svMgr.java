@@ -126,7 +126,7 @@ public class svMgr {
 	}
 
 	public List<SVBase> getSVNode(String sPDN) throws McValidationException, McException {
-		if (ToolUtilities.isStringEmpty(sPDN)) {
+		if (ToolUtilities.isStringEmpty(sPDN) || com.telrito.model.inf.RootMD.ROOT_RDN.equals(sPDN)) {
 			sPDN = getSVRoot().getRDN();
 		}
 		List lstMos = getMoMgr().getChildMOList(sPDN, false);

@@ -76,15 +76,12 @@ public class MOFMOAttribute implements Serializable {
 		return l == null ? null : l.intValue();
 	}
 
+	/** The value as a boolean; unset (or not defined) reads as false, as the callers unbox it. */
 	public Boolean toBoolean() {
-		if (value == null) {
-			return null;
-		}
 		if (value instanceof Boolean) {
 			return (Boolean) value;
 		}
-		String s = value.toString().trim();
-		return s.isEmpty() ? null : Boolean.valueOf(s);
+		return value != null && Boolean.valueOf(value.toString().trim());
 	}
 
 	/** The bytes of a ByteArray (or AttachObject) value, or null. */

@@ -16,7 +16,7 @@ import com.telrito.model.mgr.MDUtil;
  * (PDN, the RDNs of its ancestors joined by ';'), and attribute values typed by
  * {@link #getAttributeNameTypes()}. The RDN is built from the table of its model and the ID.
  */
-public class ManagedData extends AbsManagedData {
+public class ManagedData extends AbsManagedData implements Comparable<ManagedData> {
 	private static final long serialVersionUID = 1L;
 
 	/** Attributes every object has; they are columns of every model table. */
@@ -179,7 +179,8 @@ public class ManagedData extends AbsManagedData {
 	}
 
 	/**
-	 * Sets an attribute after checking the value against its type.
+	 * Sets an attribute after checking the value against its type (an empty text is checked
+	 * when the object is saved).
 	 *
 	 * @throws McValidationException unknown attribute, or a value the type refuses
 	 */
@@ -196,7 +197,9 @@ public class ManagedData extends AbsManagedData {
 		if (type == null) {
 			throw new McValidationException("Attribute '" + name + "' is not defined in " + getClassName());
 		}
-		_values.put(name, new MOFMOAttribute(name, MDUtil.validateValue(type, value), true, false));
+		// an empty text is set as it is (the callers set "" on purpose); its rules hold when the object is saved
+		Object v = "".equals(value) && type.getValueType() == String.class ? value : MDUtil.validateValue(type, value);
+		_values.put(name, new MOFMOAttribute(name, v, true, false));
 	}
 
 	/** Sets a value without checking it (values read back from the database). */
@@ -412,6 +415,16 @@ public class ManagedData extends AbsManagedData {
 	@Override
 	public int hashCode() {
 		return getID() <= 0 ? System.identityHashCode(this) : Long.hashCode(getID());
+	}
+
+	/**
+	 * Sorted sets and maps of model objects (e.g. one sample object per model) order them by
+	 * table, then by ID.
+	 */
+	@Override
+	public int compareTo(ManagedData o) {
+		int c = String.valueOf(getDBAccessTable()).compareTo(String.valueOf(o.getDBAccessTable()));
+		return c != 0 ? c : Long.compare(getID(), o.getID());
 	}
 
 	@Override

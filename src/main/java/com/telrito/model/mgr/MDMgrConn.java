@@ -32,6 +32,8 @@ import com.telrito.model.inf.MDConstants;
 import com.telrito.model.inf.MDRelationShip;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.RootMD;
+import com.telrito.model.inf.data.SysMDBase;
+import com.telrito.model.inf.data.SysMDBase.RelationShipNumBetweenSourceAndTarget;
 import com.telrito.model.inf.filter.InOPNameValue;
 import com.telrito.model.inf.filter.LikeNameValuePair;
 import com.telrito.model.inf.filter.NameValuePair;
@@ -342,7 +344,7 @@ public class MDMgrConn {
 	public String getDN(String rdn) throws McException {
 		ManagedData mo = getMO(rdn);
 		if (mo instanceof RootMD) {
-			return "";
+			return RootMD.ROOT_RDN;
 		}
 		return DNParser.makeDN(mo.getPDN(), mo.getRDN());
 	}
@@ -361,7 +363,7 @@ public class MDMgrConn {
 		if (n.getID() <= 0) {
 			n.setID(MDMgr.getInstance().allocID());
 		}
-		n.setPDN(parentDN(n.getPDN()));
+		n.setPDN(parentDN(n.getPDN(), n));
 		if (n instanceof MDRelationShip) {
 			MDRelationShip r = (MDRelationShip) n;
 			r.setEndPDNs(pdnOf(r.getSourceMO()), pdnOf(r.getTargetMO()));
@@ -412,7 +414,7 @@ public class MDMgrConn {
 		ManagedData n = (ManagedData) mo.clone();
 		n.setDBAccessTable(i.table);
 		// No PDN given (as in an object rebuilt from a flow cache node): the object stays where it is.
-		n.setPDN(n.getPDN() == null ? orig.getPDN() : parentDN(n.getPDN()));
+		n.setPDN(n.getPDN() == null ? orig.getPDN() : parentDN(n.getPDN(), n));
 		verify(n, false);
 		checkUnique(i, n);
 		MDUpdateEvent evt = new MDUpdateEvent(n, orig, this);
@@ -435,7 +437,7 @@ public class MDMgrConn {
 		sql.append(" where ").append(col("ID")).append(" = ?");
 		try (PreparedStatement ps = jdbc().prepareStatement(sql.toString())) {
 			int k = 1;
-			ps.setString(k++, n.getPDN());
+			ps.setString(k++, stored(n.getPDN()));
 			for (String a : names) {
 				bind(ps, k++, i.types.get(a), n.getAttribute(a).getValue());
 			}
@@ -490,6 +492,13 @@ public class MDMgrConn {
 		syncGlobalIndex(mo, true);
 		if (!(mo instanceof MDRelationShip)) {
 			String rel = MDUtil.getClassNameForSysteMO(MDRelationShip.class);
+			// the relation objects that belong to this object alone (e.g. its folder link) go with it
+			for (ManagedData r : getMOList(rel, new NameValuePair<String>(MDRelationShip.s_Target, mo.getRDN()))) {
+				String src = ((MDRelationShip) r).getSourceMO();
+				if (isExistsMO(src) && isOwnRelationOf(getMO(src), mo)) {
+					deleteMO(src);
+				}
+			}
 			for (String side : new String[] { MDRelationShip.s_Source, MDRelationShip.s_Target }) {
 				for (ManagedData r : getMOList(rel, new NameValuePair<String>(side, mo.getRDN()))) {
 					deleteMO(r.getRDN());
@@ -503,14 +512,45 @@ public class MDMgrConn {
 		modelChanged(mo);
 	}
 
+	/** True when rel declares a one-to-one dependency on the class of target (a relation object of it). */
+	private boolean isOwnRelationOf(ManagedData rel, ManagedData target) throws McException {
+		if (!(rel instanceof SysMDBase)) {
+			return false;
+		}
+		long dep = RelationShipType.getDependency().getID();
+		for (RelationShipNumBetweenSourceAndTarget n : ((SysMDBase) rel).getReleateToClassName()) {
+			ModelInfo i = n.getClassName() == null ? null : modelMgr.findInfoByClassName(n.getClassName());
+			if (n.getSourceNum() == 1 && n.getTargetNum() == 1 && n.getRelationType() != null
+					&& n.getRelationType().getID() == dep && i != null && i.javaClass != null
+					&& i.javaClass.isInstance(target)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void deleteMO(ManagedData mo) throws McException {
 		deleteMO(mo.getRDN());
 	}
 
-	/** The full DN of the parent named by a PDN (or just its RDN); "" for the root. */
-	private String parentDN(String pdn) throws McException {
+	/**
+	 * The PDN of an object of the tree under the root: a top object's is the root's RDN, so that
+	 * its parent is the root (callers climb from PDN to PDN up to it). The framework's own
+	 * objects (models, enums, relations...) are outside that tree: their top PDN stays "".
+	 */
+	static String topPDN(ManagedData mo) {
+		return mo.getClass().getName().startsWith("com.telrito.model.") ? "" : RootMD.ROOT_RDN;
+	}
+
+	/** The stored form of a PDN: a top object's is "" (DNs leave the root out). */
+	static String stored(String pdn) {
+		return RootMD.ROOT_RDN.equals(pdn) ? "" : pdn;
+	}
+
+	/** The full DN of the parent named by a PDN (or just its RDN); for the root see topPDN. */
+	private String parentDN(String pdn, ManagedData mo) throws McException {
 		if (pdn == null || pdn.isEmpty() || RootMD.ROOT_RDN.equals(pdn)) {
-			return "";
+			return topPDN(mo);
 		}
 		try {
 			return getDN(DNParser.getRDN(pdn));
@@ -545,6 +585,12 @@ public class MDMgrConn {
 	}
 
 	private void verify(ManagedData mo, boolean create) throws McException {
+		// empty texts are not checked when set; their rules (minimum length, pattern) hold here
+		for (Map.Entry<String, AttributeType> e : mo.getAllAttributeTypes().entrySet()) {
+			if ("".equals(mo.getAttribute(e.getKey()).getValue())) {
+				MDUtil.validateValue(e.getValue(), "");
+			}
+		}
 		try {
 			mo.verifyData(create);
 		} catch (McException e) {
@@ -561,7 +607,7 @@ public class MDMgrConn {
 			List<Object> params = new ArrayList<Object>();
 			params.add(mo.getID());
 			for (String a : index) {
-				Object v = ManagedData.s_PDN.equals(a) ? mo.getPDN() : mo.getAttribute(a).getValue();
+				Object v = ManagedData.s_PDN.equals(a) ? stored(mo.getPDN()) : mo.getAttribute(a).getValue();
 				String c = ManagedData.s_PDN.equals(a) ? col("PDN") : columnOf(i, a);
 				if (v == null) {
 					w.append(" and ").append(c).append(" is null");
@@ -678,7 +724,7 @@ public class MDMgrConn {
 		sql.append(") values (").append(q).append(")");
 		try (PreparedStatement ps = jdbc().prepareStatement(sql.toString())) {
 			ps.setLong(1, mo.getID());
-			ps.setString(2, mo.getPDN());
+			ps.setString(2, stored(mo.getPDN()));
 			int k = 3;
 			for (String a : names) {
 				bind(ps, k++, i.types.get(a), mo.getAttribute(a).getValue());
@@ -749,7 +795,8 @@ public class MDMgrConn {
 		for (String a : mo.getDistingualishQueryList()) {
 			if (ManagedData.s_PDN.equals(a)) {
 				String pdn = mo.getPDN();
-				parts.add(pdn == null || pdn.isEmpty() ? "" : getDistingualishID(getMO(DNParser.getRDN(pdn))));
+				parts.add(pdn == null || pdn.isEmpty() || RootMD.ROOT_RDN.equals(pdn) ? ""
+						: getDistingualishID(getMO(DNParser.getRDN(pdn))));
 				nested.add(true);
 			} else {
 				Object v = mo.getAttribute(a).getValue();
@@ -895,7 +942,7 @@ public class MDMgrConn {
 
 	private String childPDN(String parent) throws McException {
 		if (parent == null || parent.isEmpty() || RootMD.ROOT_RDN.equals(DNParser.getRDN(parent))) {
-			return "";
+			return RootMD.ROOT_RDN;
 		}
 		return getDN(DNParser.getRDN(parent));
 	}
@@ -946,9 +993,9 @@ public class MDMgrConn {
 			StringBuilder w = new StringBuilder();
 			List<Object> params = new ArrayList<Object>();
 			pdnCondition(pdn, w, params);
-			if (recursive && !pdn.isEmpty()) {
+			if (recursive) {
 				w.insert(0, "(").append(" or ").append(col("PDN")).append(" like ? escape '\\')");
-				params.add(escapeLike(pdn + DNParser.DN_SEPARATOR) + "%");
+				params.add(likeOfPDN(pdn + DNParser.DN_SEPARATOR) + "%");
 			}
 			try (PreparedStatement ps = jdbc().prepareStatement("select " + col("ID") + ", " + col("PDN") + " from t"
 					+ i.table + " where " + w + " order by " + col("ID"))) {
@@ -978,18 +1025,21 @@ public class MDMgrConn {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	/** RDNs (fullDN: DNs) of the objects mo relates to by relations of this type (null: any). */
-	public List<String> getRelateToDNList(ManagedData mo, boolean fullDN, RelationShipType type) throws McException {
-		return related(mo, MDRelationShip.s_Source, type, fullDN);
+	/**
+	 * RDNs of the objects mo relates to by relations of this type (null: any); with onlyExisting,
+	 * only those that exist (callers use each entry as an RDN either way).
+	 */
+	public List<String> getRelateToDNList(ManagedData mo, boolean onlyExisting, RelationShipType type) throws McException {
+		return related(mo, MDRelationShip.s_Source, type, onlyExisting);
 	}
 
-	/** RDNs (fullDN: DNs) of the objects relating to mo by relations of this type (null: any). */
-	public List<String> getRelatedByDNList(ManagedData mo, boolean fullDN, RelationShipType type)
+	/** RDNs of the objects relating to mo by relations of this type (null: any); see getRelateToDNList. */
+	public List<String> getRelatedByDNList(ManagedData mo, boolean onlyExisting, RelationShipType type)
 			throws McException {
-		return related(mo, MDRelationShip.s_Target, type, fullDN);
+		return related(mo, MDRelationShip.s_Target, type, onlyExisting);
 	}
 
-	private List<String> related(ManagedData mo, String side, RelationShipType type, boolean fullDN)
+	private List<String> related(ManagedData mo, String side, RelationShipType type, boolean onlyExisting)
 			throws McException {
 		NameValuePair<?> nv = new NameValuePair<String>(side, mo.getRDN());
 		if (type != null) {
@@ -999,10 +1049,8 @@ public class MDMgrConn {
 		for (ManagedData r : getMOList(MDUtil.getClassNameForSysteMO(MDRelationShip.class), nv)) {
 			MDRelationShip rel = (MDRelationShip) r;
 			String other = MDRelationShip.s_Source.equals(side) ? rel.getTargetMO() : rel.getSourceMO();
-			if (!fullDN) {
+			if (!onlyExisting || isExistsMO(other)) {
 				l.add(other);
-			} else if (isExistsMO(other)) {
-				l.add(getDN(other));
 			}
 		}
 		return l;
@@ -1129,6 +1177,7 @@ public class MDMgrConn {
 	}
 
 	private static void pdnCondition(String pdn, StringBuilder w, List<Object> params) {
+		pdn = stored(pdn);
 		if (pdn.isEmpty()) {
 			w.append("(").append(col("PDN")).append(" is null or ").append(col("PDN")).append(" = '')");
 		} else {
@@ -1210,6 +1259,12 @@ public class MDMgrConn {
 			return b.append(")").toString();
 		}
 		Object v = nv.getValue();
+		if (ManagedData.s_PDN.equals(nv.getName()) && v instanceof String) {
+			v = storedDN((String) v);
+			if ("".equals(v) && "=".equals(nv.getOperator())) {
+				return "(" + c + " is null or " + c + " = '')";
+			}
+		}
 		if (nv instanceof LikeNameValuePair) {
 			params.add(v == null ? null : v.toString());
 			return ((LikeNameValuePair<?>) nv).isIgnoreCase() ? "lower(" + c + ") like lower(?)" : c + " like ?";
@@ -1239,6 +1294,20 @@ public class MDMgrConn {
 		} catch (McValidationException e) {
 			return v.toString();
 		}
+	}
+
+	/**
+	 * The stored form of a DN given in a PDN filter: the root's RDN before the top object is left
+	 * out (so "Root=0;%" names every object under a top object).
+	 */
+	private static String storedDN(String dn) {
+		String root = RootMD.ROOT_RDN + DNParser.DN_SEPARATOR;
+		return dn.startsWith(root) ? dn.substring(root.length()) : stored(dn);
+	}
+
+	/** A LIKE pattern for the PDNs starting with the given DN text. */
+	private static String likeOfPDN(String dnStart) {
+		return escapeLike(storedDN(dnStart));
 	}
 
 	private static String escapeLike(String s) {
@@ -1293,7 +1362,7 @@ public class MDMgrConn {
 					ManagedData mo = ModelMgr.newInstance(i);
 					mo.setID(rs.getLong(1));
 					String pdn = rs.getString(2);
-					mo.setPDN(pdn == null ? "" : pdn);
+					mo.setPDN(pdn == null || pdn.isEmpty() ? topPDN(mo) : pdn);
 					int k = 3;
 					for (String a : names) {
 						Object v = read(rs, k++, i.types.get(a));

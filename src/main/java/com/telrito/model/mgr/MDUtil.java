@@ -448,7 +448,11 @@ public class MDUtil {
 	public static Model createModel(String className, String packageDN) throws McValidationException {
 		Model m = new Model();
 		m.setName(getTableNameForClassName(className));
-		m.setFullName(className);
+		// a plain name stays the class name while the model is new (an editor renames it); it is
+		// fixed when the model is created
+		if (!className.equals(m.getName())) {
+			m.setFullName(className);
+		}
 		m.setPackage(DNParser.getRDN(packageDN));
 		return m;
 	}

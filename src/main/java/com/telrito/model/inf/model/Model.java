@@ -5,15 +5,16 @@ import java.util.HashMap;
 import com.telrito.common.util.DNParser;
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.AttributeType;
+import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.data.SysMDBase;
 import com.telrito.model.mgr.MDUtil;
 
 /**
  * A model (class of model objects). Its objects live in the table {@code "t" + getTableName()};
- * its RDN is {@code Model@tableName}. System models come from the classes under modeldef, the
+ * its RDN is {@code Model=tableName}. System models come from the classes under modeldef, the
  * others are defined at run time with their {@link Attribute}s under them.
  */
-public class Model extends SysMDBase implements Comparable<Model> {
+public class Model extends SysMDBase {
 	private static final long serialVersionUID = 1L;
 
 	public static final String s_Name = "name";
@@ -113,6 +114,19 @@ public class Model extends SysMDBase implements Comparable<Model> {
 		setAttribute(s_Description, d);
 	}
 
+	/** A PDN naming a Package object (a model under its package) gives a model its package. */
+	@Override
+	public void setPDN(String pdn) {
+		super.setPDN(pdn);
+		if (isPackageRDN(DNParser.getRDN(pdn)) && getAttribute(s_Package).getValue() == null) {
+			setAttributeDirect(s_Package, DNParser.getRDN(pdn));
+		}
+	}
+
+	private static boolean isPackageRDN(String s) {
+		return s != null && MDUtil.getTableNameForClassName(Package.class.getName()).equals(DNParser.getTableName(s));
+	}
+
 	/** RDN of the package of the model. */
 	public String getPackage() {
 		return getAttribute(s_Package).toString();
@@ -158,7 +172,10 @@ public class Model extends SysMDBase implements Comparable<Model> {
 
 	/** Sorted sets of models (e.g. the entity classes) order them by name, then by RDN. */
 	@Override
-	public int compareTo(Model o) {
+	public int compareTo(ManagedData o) {
+		if (!(o instanceof Model)) {
+			return super.compareTo(o);
+		}
 		int c = String.valueOf(getName()).compareTo(String.valueOf(o.getName()));
 		return c != 0 ? c : String.valueOf(getRDN()).compareTo(String.valueOf(o.getRDN()));
 	}

@@ -25,6 +25,17 @@ public class ModelExt extends Model {
 		this.lstAttr = lstAttr == null ? new ArrayList<Attribute>() : lstAttr;
 	}
 
+	/**
+	 * A copy of the model's own fields with an empty attribute list of its own: the callers
+	 * (the model tool's editor, UMLPackage.convert2Normal) append the attributes they mean.
+	 */
+	@Override
+	public Object clone() {
+		ModelExt m = (ModelExt) super.clone();
+		m.lstAttr = new ArrayList<Attribute>();
+		return m;
+	}
+
 	/** The class name of the model's objects. */
 	public String getCurrentClassName() {
 		return getFullName();

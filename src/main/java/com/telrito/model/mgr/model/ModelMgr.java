@@ -485,6 +485,7 @@ public class ModelMgr {
 		if (model.getName() == null) {
 			model.setName(MDUtil.getTableNameForClassName(model.getFullName()));
 		}
+		model.setFullName(model.getFullName());
 		Model saved = (Model) conn.createMO(model);
 		if (attributes != null) {
 			for (Attribute a : attributes) {
@@ -521,11 +522,15 @@ public class ModelMgr {
 	}
 
 	/**
-	 * Replaces attributes of a model defined at run time: the given ones are created or updated
-	 * (matched by name), the deleted ones removed.
+	 * Saves a model defined at run time (its own fields: name, label, description...) and replaces
+	 * its attributes: the given ones are created or updated (matched by name), the deleted ones
+	 * removed.
 	 */
 	public void updateModelAttribute(Model model, List<Attribute> attributes, List<String> deletedRdns,
 			List<String> order) throws McException {
+		if (model.getID() > 0) {
+			conn.updateMO(model);
+		}
 		Map<String, Attribute> existing = new HashMap<String, Attribute>();
 		for (Attribute a : getOwnAttributes(model.getRDN())) {
 			existing.put(a.getName(), a);
@@ -585,12 +590,24 @@ public class ModelMgr {
 
 	public Model getModelByClassName(String className) throws McException {
 		ModelInfo i = findInfoByClassName(className);
-		return i == null ? null : toModel(i);
+		return i == null ? null : inPackage(toModel(i));
 	}
 
 	public Model getModelByRDN(String modelRdn) throws McException {
 		ModelInfo i = findInfoByTable(DNParser.getTableByModelRDN(modelRdn));
-		return i == null ? null : toModel(i);
+		return i == null ? null : inPackage(toModel(i));
+	}
+
+	/** A system model's parent (PDN) is the Package object of its package name, as for the others. */
+	private Model inPackage(Model m) throws McException {
+		if (m.isSystemCore() && (m.getPDN() == null || m.getPDN().isEmpty())) {
+			List<ManagedData> l = conn.getMOList(MDUtil.getClassNameForSysteMO(Package.class),
+					new NameValuePair<String>(Package.s_Name, m.getPackage()));
+			if (!l.isEmpty()) {
+				m.setPDN(l.get(0).getRDN());
+			}
+		}
+		return m;
 	}
 
 	/** The class name of the model with this RDN (or of a package with this RDN: its name). */
