@@ -775,19 +775,56 @@ public class ModelMgr {
 			out.add(modelRdn);
 		}
 		String rel = MDUtil.getClassNameForSysteMO(Relationship.class);
+		boolean composition = ids.isEmpty() || ids.contains(RelationShipType.getComposition().getID());
 		for (String src : sources) {
+			List<String> targets = new ArrayList<String>();
 			for (ManagedData r : conn.getMOList(rel, new NameValuePair<String>(Relationship.s_Source, src))) {
 				Relationship rs = (Relationship) r;
 				if (ids.isEmpty() || ids.contains(rs.getRelationTypeID())) {
-					if (withSub) {
-						out.addAll(getChildInheritModels(rs.getTargetModel(), -1));
-					} else {
-						out.add(rs.getTargetModel());
-					}
+					targets.add(rs.getTargetModel());
+				}
+			}
+			ModelInfo si = composition ? findInfoByTable(DNParser.getTableByModelRDN(src)) : null;
+			if (si != null && si.isSystem() && getDeclaredChildren().containsKey(si.className)) {
+				targets.addAll(getDeclaredChildren().get(si.className));
+			}
+			for (String t : targets) {
+				if (withSub) {
+					out.addAll(getChildInheritModels(t, -1));
+				} else {
+					out.add(t);
 				}
 			}
 		}
 		return out;
+	}
+
+	private static Map<String, List<String>> declaredChildren = null;
+
+	/**
+	 * The compositions the system models declare (SysMDBase.getParentClassName): the RDNs of the
+	 * models whose objects may be children of a model's objects, by the class name of that model.
+	 */
+	private static synchronized Map<String, List<String>> getDeclaredChildren() throws McException {
+		if (declaredChildren == null) {
+			Map<String, List<String>> m = new HashMap<String, List<String>>();
+			long comp = RelationShipType.getComposition().getID();
+			for (Class<?> c : getSystemClasses()) {
+				if (!SysMDBase.class.isAssignableFrom(c)) {
+					continue;
+				}
+				ModelInfo i = systemInfo(c);
+				for (SysMDBase.RelationShipNumBetweenSourceAndTarget p : ((SysMDBase) newInstance(i))
+						.getParentClassName()) {
+					if (p.getClassName() != null && p.getRelationType() != null && p.getRelationType().getID() == comp) {
+						m.computeIfAbsent(p.getClassName(), k -> new ArrayList<String>())
+								.add(DNParser.getModelRDNByTable(i.table));
+					}
+				}
+			}
+			declaredChildren = m;
+		}
+		return declaredChildren;
 	}
 
 	/** The attributes of a model (its own and those of its bases), as Attribute objects. */

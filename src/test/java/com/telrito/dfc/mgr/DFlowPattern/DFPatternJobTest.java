@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.model.inf.ManagedData;
 import com.telrito.model.main.DBInitializer;
 
 import modeldef.com.telrito.dfc.DFlowPattern.DfpFolder;
@@ -59,5 +61,22 @@ public class DFPatternJobTest {
 		dfc.deleteDFPattern(main.getRDN());
 		assertNull(dfc.getDfpByName("orders"));
 		assertNull(dfc.getDfpByName("orderLines"));
+	}
+
+	/** A deleted pattern leaves its folder: the folder lists only the patterns that exist. */
+	@Test
+	public void deletedPatternLeavesItsFolder() throws Exception {
+		DfpFolder folder = dfc.saveDfpFolder("billing", dfc.getDFPRoot().getRDN(), false);
+		DFP one = dfp("bill_one", dfc.getDFPRoot().getRDN());
+		DFP two = dfp("bill_two", dfc.getDFPRoot().getRDN());
+		dfc.moveMo2Folder(one.getRDN(), folder.getRDN(), true);
+		dfc.moveMo2Folder(two.getRDN(), folder.getRDN(), true);
+		assertEquals(2, dfc.getFolderChild(folder.getRDN()).size());
+
+		dfc.deleteDFPattern(two.getRDN());
+		List<ManagedData> left = dfc.getFolderChild(folder.getRDN());
+		assertEquals(1, left.size());
+		assertEquals(one.getRDN(), left.get(0).getRDN());
+		assertNull(dfc.getFolderOfMo(two.getRDN()));
 	}
 }
