@@ -95,4 +95,20 @@ public class EntityClassMgrTest {
 		}
 		assertTrue(found);
 	}
+
+	/** EntityClassMgrPanel.OnBtnAdd twice: each new class, renamed in the editor, gets its own class name. */
+	@Test
+	public void twoNewEntityClassesFromThePanel() throws Exception {
+		EntityClassMgr mgr = EntityClassMgr.getInstance();
+		for (String name : new String[] { "CustomerTable", "SupplierTable" }) {
+			Model m = newClass("NewEntityClass");
+			m.setName(name);
+			mgr.saveEntityClass(m, new ArrayList<Attribute>());
+		}
+		Model customer = mgr.getEntityClass("CustomerTable");
+		Model supplier = mgr.getEntityClass("SupplierTable");
+		assertFalse(customer.getRDN().equals(mgr.getBaseEntityClass().getRDN()));
+		assertFalse(supplier.getRDN().equals(mgr.getBaseEntityClass().getRDN()));
+		assertFalse(customer.getFullName().equals(supplier.getFullName()));
+	}
 }
