@@ -448,8 +448,7 @@ public class MDUtil {
 	public static Model createModel(String className, String packageDN) throws McValidationException {
 		Model m = new Model();
 		m.setName(getTableNameForClassName(className));
-		// a plain name stays the class name while the model is new (an editor renames it); it is
-		// fixed when the model is created
+		// a plain name leaves the class name to the creation (package and name, after an editor renamed it)
 		if (!className.equals(m.getName())) {
 			m.setFullName(className);
 		}

@@ -26,7 +26,7 @@ public class ImportedPim {
 		mdaMgr mgr = mdaMgr.getInstance();
 		ModelExt ext = new ModelExt();
 		ext.setName(name);
-		ext.setFullName(name);
+		ext.setFullName(mdaMgr.PIM_PACKAGE + "." + name);
 		ext.setPackage(mgr.getPackageByName(mdaMgr.PIM_PACKAGE).getRDN());
 		ext.setLstAttr(Arrays.asList(attrs));
 		Element root = DocumentHelper.createElement(BackupUtil.E_MODEL_FILE);
@@ -35,6 +35,6 @@ public class ImportedPim {
 		root.add(meta);
 		root.addElement(BackupUtil.E_DATAS);
 		mgr.restoreModeFromString(root.asXML().getBytes(StandardCharsets.UTF_8), false, false, true);
-		return BaseMgr.getInstance().getModelByClassName(name);
+		return BaseMgr.getInstance().getModelByClassName(mdaMgr.PIM_PACKAGE + "." + name);
 	}
 }

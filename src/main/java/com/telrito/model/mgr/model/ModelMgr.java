@@ -469,6 +469,14 @@ public class ModelMgr {
 	 * RDN is the new model's).
 	 */
 	public MDBase createModel(Model model, List<Attribute> attributes) throws McException {
+		if (model.getAttribute(Model.s_ClassName).getValue() == null && model.getName() != null) {
+			// a new model's class is named by its package and its name (as SvModelMgr looks it up)
+			String pkg = model.getPackage();
+			if (pkg != null && !pkg.isEmpty() && conn.isExistsMO(pkg) && conn.getMO(pkg) instanceof Package) {
+				pkg = ((Package) conn.getMO(pkg)).getName();
+			}
+			model.setFullName(pkg == null || pkg.isEmpty() ? model.getName() : pkg + "." + model.getName());
+		}
 		if (model.getFullName() == null || model.getFullName().trim().isEmpty()) {
 			throw new McValidationException("A model needs a class name");
 		}
@@ -485,7 +493,6 @@ public class ModelMgr {
 		if (model.getName() == null) {
 			model.setName(MDUtil.getTableNameForClassName(model.getFullName()));
 		}
-		model.setFullName(model.getFullName());
 		Model saved = (Model) conn.createMO(model);
 		if (attributes != null) {
 			for (Attribute a : attributes) {
