@@ -213,6 +213,11 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 	}
 
 	static Object defaultValueOf(AttributeType type) {
+		// a text extension without a default (e.g. the Java code of a component) reads "" until it
+		// is set: its callers take it as text (PIMBase.getJavaUnits)
+		if (type.getDefaultValue() == null && type.getCustomerExtension() != null && type.getValueType() == String.class) {
+			return "";
+		}
 		try {
 			return MDUtil.convertValue(type, type.getDefaultValue());
 		} catch (McValidationException e) {

@@ -23,6 +23,11 @@ public class ImportedPim {
 
 	/** Imports the PIM model file of a PIM named name with these attributes; returns its model. */
 	public static Model importPim(String name, Attribute... attrs) throws Exception {
+		return importPim(name, PIMBase.class, attrs);
+	}
+
+	/** The same for a PIM on another base (e.g. SCmpBase for a SQL component). */
+	public static Model importPim(String name, Class<?> base, Attribute... attrs) throws Exception {
 		mdaMgr mgr = mdaMgr.getInstance();
 		ModelExt ext = new ModelExt();
 		ext.setName(name);
@@ -31,7 +36,7 @@ public class ImportedPim {
 		ext.setLstAttr(Arrays.asList(attrs));
 		Element root = DocumentHelper.createElement(BackupUtil.E_MODEL_FILE);
 		Element meta = BackupUtil.ModelextToElment(ext, "UTF-8", false);
-		meta.addAttribute("base", MDUtil.getClassNameForMo(PIMBase.class));
+		meta.addAttribute("base", MDUtil.getClassNameForMo(base));
 		root.add(meta);
 		root.addElement(BackupUtil.E_DATAS);
 		mgr.restoreModeFromString(root.asXML().getBytes(StandardCharsets.UTF_8), false, false, true);

@@ -22,6 +22,7 @@ import com.telrito.model.main.DBInitializer;
 import com.telrito.model.mgr.MDUtil;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
+import modeldef.com.telrito.dfc.mda.SCmpBase;
 
 /**
  * Jobs on a PIM brought in by import (no PIM is created: the licence check stays in force), on
@@ -39,13 +40,6 @@ public class ImportedPimJobTest {
 		DBInitializer.initDB(false);
 		dfc = dfcImpl.getInstance();
 		dfcutil.initDfcIntf(dfc);
-	}
-
-	static Attribute javaCode(String name) throws Exception {
-		Attribute a = MDUtil.createAttribute(name, "String", null, null, true);
-		a.setCustomerExtension(true);
-		a.setCustomerExtension(PIMBase.EXT_TYPE_JAVA_CODE);
-		return a;
 	}
 
 	/** ModelEditorView's save (dfcImpl.savePIMModel) keeps the model's own fields. */
@@ -77,13 +71,14 @@ public class ImportedPimJobTest {
 
 	/**
 	 * A PSM as its editors read it: not deleted (LockUtil.isDeleted on a PSM without a delete
-	 * flag), its jobs; the SQL component map's tool of a PSM whose Java code is not written yet.
+	 * flag), its jobs; the SQL component map's tool (SqlCmpMapEditor's check and build) of a SQL
+	 * component whose Java tools are not written yet.
 	 */
 	@Test
 	public void psmOpensWithItsJobsAndTool() throws Exception {
-		Model pim = ImportedPim.importPim("Shipment", javaCode("rcTool"));
+		Model pim = ImportedPim.importPim("OrderView", SCmpBase.class);
 		ManagedData mo = dfc.newMoByModel(pim);
-		PIMBase.setGUID(mo, "ship_1");
+		PIMBase.setGUID(mo, "order_view_1");
 		ManagedData psm = dfc.getMo(dfc.createPSM(mo).getRDN());
 
 		assertFalse(LockUtil.isDeleted(psm));

@@ -222,11 +222,7 @@ public class Attribute extends SysMDBase {
 	/** The declaration of this attribute as the objects of its model check it. */
 	public AttributeType toAttributeType() throws McValidationException {
 		String type = getType() == null ? "String" : getType();
-		// a text extension (e.g. the Java code of a PSM) reads "" until it is set: the callers take
-		// its value as text (PIMBase.getJavaUnits)
-		String dft = getDefaultValue() == null && getCustomerExtension() != null
-				&& MDUtil.getJavaTypeOf(type) == String.class ? "" : getDefaultValue();
-		AttributeType t = new AttributeType(getName(), dft, type, MDUtil.getJavaTypeOf(type), getMin(),
+		AttributeType t = new AttributeType(getName(), getDefaultValue(), type, MDUtil.getJavaTypeOf(type), getMin(),
 				getMax(), getCanBeEmpty(), 1, getAccessType());
 		t.setLable(getLable());
 		if (isCustomerExtension() || getCustomerExtension() != null) {
