@@ -90,7 +90,7 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 		_pdn = pdn;
 	}
 
-	/** The DN: PDN;RDN, or the RDN alone for a root object. */
+	/** The DN: PDN;RDN, or the RDN alone for a top object. */
 	public String getDN() {
 		return DNParser.makeDN(getPDN(), getRDN());
 	}

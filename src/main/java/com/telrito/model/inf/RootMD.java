@@ -3,7 +3,7 @@ package com.telrito.model.inf;
 import com.telrito.model.exception.McValidationException;
 
 /**
- * The root above every top object (whose PDN is empty).
+ * The root above every top object (whose PDN is ROOT_RDN; DNs leave the root out).
  */
 public class RootMD extends ManagedData {
 	private static final long serialVersionUID = 1L;
