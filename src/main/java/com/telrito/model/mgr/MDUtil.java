@@ -448,7 +448,10 @@ public class MDUtil {
 	public static Model createModel(String className, String packageDN) throws McValidationException {
 		Model m = new Model();
 		m.setName(getTableNameForClassName(className));
-		m.setFullName(className);
+		// a plain name leaves the class name to the creation (package and name, after an editor renamed it)
+		if (!className.equals(m.getName())) {
+			m.setFullName(className);
+		}
 		m.setPackage(DNParser.getRDN(packageDN));
 		return m;
 	}

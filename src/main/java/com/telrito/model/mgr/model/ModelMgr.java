@@ -469,6 +469,14 @@ public class ModelMgr {
 	 * RDN is the new model's).
 	 */
 	public MDBase createModel(Model model, List<Attribute> attributes) throws McException {
+		if (model.getAttribute(Model.s_ClassName).getValue() == null && model.getName() != null) {
+			// a new model's class is named by its package and its name (as SvModelMgr looks it up)
+			String pkg = model.getPackage();
+			if (pkg != null && !pkg.isEmpty() && conn.isExistsMO(pkg) && conn.getMO(pkg) instanceof Package) {
+				pkg = ((Package) conn.getMO(pkg)).getName();
+			}
+			model.setFullName(pkg == null || pkg.isEmpty() ? model.getName() : pkg + "." + model.getName());
+		}
 		if (model.getFullName() == null || model.getFullName().trim().isEmpty()) {
 			throw new McValidationException("A model needs a class name");
 		}
@@ -521,11 +529,15 @@ public class ModelMgr {
 	}
 
 	/**
-	 * Replaces attributes of a model defined at run time: the given ones are created or updated
-	 * (matched by name), the deleted ones removed.
+	 * Saves a model defined at run time (its own fields: name, label, description...) and replaces
+	 * its attributes: the given ones are created or updated (matched by name), the deleted ones
+	 * removed.
 	 */
 	public void updateModelAttribute(Model model, List<Attribute> attributes, List<String> deletedRdns,
 			List<String> order) throws McException {
+		if (model.getID() > 0) {
+			conn.updateMO(model);
+		}
 		Map<String, Attribute> existing = new HashMap<String, Attribute>();
 		for (Attribute a : getOwnAttributes(model.getRDN())) {
 			existing.put(a.getName(), a);
@@ -585,12 +597,24 @@ public class ModelMgr {
 
 	public Model getModelByClassName(String className) throws McException {
 		ModelInfo i = findInfoByClassName(className);
-		return i == null ? null : toModel(i);
+		return i == null ? null : inPackage(toModel(i));
 	}
 
 	public Model getModelByRDN(String modelRdn) throws McException {
 		ModelInfo i = findInfoByTable(DNParser.getTableByModelRDN(modelRdn));
-		return i == null ? null : toModel(i);
+		return i == null ? null : inPackage(toModel(i));
+	}
+
+	/** A system model's parent (PDN) is the Package object of its package name, as for the others. */
+	private Model inPackage(Model m) throws McException {
+		if (m.isSystemCore() && (m.getPDN() == null || m.getPDN().isEmpty())) {
+			List<ManagedData> l = conn.getMOList(MDUtil.getClassNameForSysteMO(Package.class),
+					new NameValuePair<String>(Package.s_Name, m.getPackage()));
+			if (!l.isEmpty()) {
+				m.setPDN(l.get(0).getRDN());
+			}
+		}
+		return m;
 	}
 
 	/** The class name of the model with this RDN (or of a package with this RDN: its name). */
@@ -758,19 +782,56 @@ public class ModelMgr {
 			out.add(modelRdn);
 		}
 		String rel = MDUtil.getClassNameForSysteMO(Relationship.class);
+		boolean composition = ids.isEmpty() || ids.contains(RelationShipType.getComposition().getID());
 		for (String src : sources) {
+			List<String> targets = new ArrayList<String>();
 			for (ManagedData r : conn.getMOList(rel, new NameValuePair<String>(Relationship.s_Source, src))) {
 				Relationship rs = (Relationship) r;
 				if (ids.isEmpty() || ids.contains(rs.getRelationTypeID())) {
-					if (withSub) {
-						out.addAll(getChildInheritModels(rs.getTargetModel(), -1));
-					} else {
-						out.add(rs.getTargetModel());
-					}
+					targets.add(rs.getTargetModel());
+				}
+			}
+			ModelInfo si = composition ? findInfoByTable(DNParser.getTableByModelRDN(src)) : null;
+			if (si != null && si.isSystem() && getDeclaredChildren().containsKey(si.className)) {
+				targets.addAll(getDeclaredChildren().get(si.className));
+			}
+			for (String t : targets) {
+				if (withSub) {
+					out.addAll(getChildInheritModels(t, -1));
+				} else {
+					out.add(t);
 				}
 			}
 		}
 		return out;
+	}
+
+	private static Map<String, List<String>> declaredChildren = null;
+
+	/**
+	 * The compositions the system models declare (SysMDBase.getParentClassName): the RDNs of the
+	 * models whose objects may be children of a model's objects, by the class name of that model.
+	 */
+	private static synchronized Map<String, List<String>> getDeclaredChildren() throws McException {
+		if (declaredChildren == null) {
+			Map<String, List<String>> m = new HashMap<String, List<String>>();
+			long comp = RelationShipType.getComposition().getID();
+			for (Class<?> c : getSystemClasses()) {
+				if (!SysMDBase.class.isAssignableFrom(c)) {
+					continue;
+				}
+				ModelInfo i = systemInfo(c);
+				for (SysMDBase.RelationShipNumBetweenSourceAndTarget p : ((SysMDBase) newInstance(i))
+						.getParentClassName()) {
+					if (p.getClassName() != null && p.getRelationType() != null && p.getRelationType().getID() == comp) {
+						m.computeIfAbsent(p.getClassName(), k -> new ArrayList<String>())
+								.add(DNParser.getModelRDNByTable(i.table));
+					}
+				}
+			}
+			declaredChildren = m;
+		}
+		return declaredChildren;
 	}
 
 	/** The attributes of a model (its own and those of its bases), as Attribute objects. */
