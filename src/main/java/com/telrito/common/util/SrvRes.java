@@ -1,19 +1,37 @@
 package com.telrito.common.util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
 /**
- * The server's texts. No translation bundle ships, so a text is its key; parameters fill the
- * "@" or "{n}" place holders of the text.
+ * The server's texts. Only the texts the server formats with String.format ship (in
+ * LanguageRes/SrvRes.properties); any other text is its key. Parameters fill the "@" or "{n}"
+ * place holders of the text.
  */
 public class SrvRes {
 	private static final SrvRes INSTANCE = new SrvRes();
+
+	private static final Properties TEXTS = new Properties();
+
+	static {
+		try (InputStream in = SrvRes.class.getClassLoader().getResourceAsStream("LanguageRes/SrvRes.properties")) {
+			if (in != null)
+				TEXTS.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			// no texts: every text is its key
+		}
+	}
 
 	public static SrvRes getInstance() {
 		return INSTANCE;
 	}
 
-	/** The text for the key: the key itself where no translation exists. */
+	/** The text for the key: the key itself where no text exists. */
 	public static String getString(String key) {
-		return key;
+		return key == null ? null : TEXTS.getProperty(key, key);
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.telrito.model.inf.MOFMOAttribute;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.data.MDBase;
 import com.telrito.model.inf.model.Attribute;
+import com.telrito.model.inf.model.MDEnum;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.model.ModelExt;
 import com.telrito.model.inf.model.RelationShipType;
@@ -38,14 +39,20 @@ import com.telrito.model.inf.RootMD;
 import com.telrito.model.mgr.model.ModelMgr;
 import com.telrito.model.mgr.model.ModelMgr.ModelInfo;
 
+import modeldef.com.telrito.dfc.mda.CPIMBase;
+import modeldef.com.telrito.dfc.mda.PIMBase;
+import modeldef.com.telrito.dfc.mda.PIMRoot;
+import modeldef.com.telrito.dfc.mda.SCmpBase;
+import modeldef.com.telrito.dfc.mda.SPIMBase;
+
 /**
- * Export and import of model objects and models as XML: an object is an {@code MO} element
+ * Export and import of model objects and models as XML: an object is a {@code Data} element
  * (class, table, ID, PDN) with one {@code A} element per attribute value; a model file holds a
  * {@code Meta} element (the model and its attributes) and a {@code Datas} element (its objects).
  */
 public class BackupUtil {
 	public static final String E_LIST = "MOList";
-	public static final String E_MO = "MO";
+	public static final String E_MO = "Data";
 	public static final String E_ATTR = "A";
 	public static final String E_MODEL_FILE = "MDModel";
 	public static final String E_META = "Meta";
@@ -54,6 +61,10 @@ public class BackupUtil {
 	private static final String T_SER = "ser";
 	/** Attribute of the Meta element: class name of the base model. */
 	private static final String A_BASE = "base";
+	/** The bases of PIMs: a model restored on one of them is a PIM. */
+	private static final List<String> PIM_BASES = List.of(MDUtil.getClassNameForSysteMO(PIMBase.class),
+			MDUtil.getClassNameForSysteMO(SPIMBase.class), MDUtil.getClassNameForSysteMO(CPIMBase.class),
+			MDUtil.getClassNameForSysteMO(SCmpBase.class));
 
 	private BackupUtil() {
 	}
@@ -187,7 +198,7 @@ public class BackupUtil {
 	/**
 	 * Reads the objects of an XML text, or of the file named by the text (not saved).
 	 *
-	 * @param className only the objects of this class are kept (null: all)
+	 * @param className only the objects of this class or of its subclasses are kept (null: all)
 	 */
 	public static <T extends ManagedData> List<T> restoreDatasFromString(String className, String xmlOrFile,
 			boolean ignoreError)
@@ -227,7 +238,7 @@ public class BackupUtil {
 		for (Element e : parse(xml).elements(E_MO)) {
 			try {
 				ManagedData mo = ManagedDataFromElment(conn, e, "UTF-8");
-				if (className == null || className.equals(mo.getClassName())) {
+				if (className == null || isOfClass(conn, mo.getClassName(), className)) {
 					l.add((T) mo);
 				}
 			} catch (McException | RuntimeException err) {
@@ -361,6 +372,12 @@ public class BackupUtil {
 			if (baseModel != null) {
 				conn.createMO(MDUtil.createRelationship(RelationShipType.getInheritanceRDN(), existing, baseModel,
 						RootMD.getInstance().getRDN()));
+				if (PIM_BASES.contains(base)) {
+					// a PIM is composed under the PIM root model, as mdaMgr's createModel writes it
+					conn.createMO(MDUtil.createRelationship(RelationShipType.getCompositionRDN(),
+							mm.getMOIDByClassName(MDUtil.getClassNameForSysteMO(PIMRoot.class)), existing.getRDN(),
+							RootMD.getInstance().getRDN()));
+				}
 			}
 		}
 		Element datas = root.element(E_DATAS);
@@ -385,6 +402,24 @@ public class BackupUtil {
 
 	// ------------------------------------------------------------------ helpers
 
+	/** Whether objects of cls are of the class named base: cls itself or one of its base models. */
+	private static boolean isOfClass(MDMgrConn conn, String cls, String base) throws McException {
+		base = SHORT_NAMES.getOrDefault(base, base);
+		ModelMgr mm = new ModelMgr(conn);
+		for (String c = cls; c != null;) {
+			if (c.equals(base)) {
+				return true;
+			}
+			ModelInfo i = mm.findInfoByClassName(c);
+			c = i == null ? null : i.parentClassName;
+		}
+		return false;
+	}
+
+	/** Short names the callers give for the framework's own classes. */
+	private static final Map<String, String> SHORT_NAMES = Map.of("Enum",
+			MDUtil.getClassNameForSysteMO(MDEnum.class));
+
 	private static Element parse(byte[] xml) throws McException {
 		try {
 			Document d = new SAXReader().read(new ByteArrayInputStream(xml));
@@ -404,6 +439,7 @@ public class BackupUtil {
 
 	private static void write(Element root, String file, String encoding, boolean indent) throws McException {
 		OutputFormat f = indent ? OutputFormat.createPrettyPrint() : OutputFormat.createCompactFormat();
+		f.setTrimText(false);
 		f.setEncoding(encoding == null ? "UTF-8" : encoding);
 		File out = new File(file);
 		if (out.getParentFile() != null) {

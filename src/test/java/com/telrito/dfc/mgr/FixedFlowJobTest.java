@@ -6,19 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mvel2.OpTime;
 
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.lc.LicenseException;
+import com.telrito.dfc.mgr.dcore.TimeCycleRule;
+import com.telrito.dfc.mgr.dcore.TimeRuleUtil;
 import com.telrito.model.main.DBInitializer;
+import com.telrito.model.mgr.BackupUtil;
+import com.telrito.model.mgr.MDUtil;
 
 import modeldef.com.telrito.dfc.datacore.DCorePool;
 import modeldef.com.telrito.dfc.datacore.DCoreQueue;
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
+import modeldef.com.telrito.dfc.datacore.ScheduledFlow;
 
 /**
  * DCore fixed flows through dfcImpl as the clients call it, on in-memory H2: the system fixed
@@ -140,6 +148,33 @@ public class FixedFlowJobTest {
 		}
 		assertNull(dfc.getFixedFlowByName("user1"));
 		assertNull(dfc.getScheduledFlow("sched1"));
+	}
+
+	/**
+	 * A scheduled flow written by the export writer comes back through restoreRDNDatasFromFile asked
+	 * by its base class (DCoreRoot, as the flow import asks), its multi-line start condition
+	 * unchanged, and switches by its one-minute time rule.
+	 */
+	@Test
+	public void scheduledFlowBackFromExportSwitchesByTimeRule() throws Exception {
+		ScheduledFlow flow = dfc.newScheduledFlowMO("sched_exp");
+		TimeCycleRule minute = new TimeCycleRule();
+		minute.setStdTime(new OpTime(System.currentTimeMillis() - 3600000L).getOpTime());
+		minute.setPeriodicMin(1);
+		flow.setScheduleXML(TimeRuleUtil.saveXML(minute));
+		flow.setOpTime(new OpTime(System.currentTimeMillis() - 600000L).getOpTime());
+		flow.setFlowStatus(DCoreRoot.FLOW_STATUS_ACTIVE);
+		assertTrue(flow.getStartScript(), flow.getStartScript().contains("\n"));
+		File file = File.createTempFile("flows", ".xml");
+		BackupUtil.dumpDatasToFile(null, file.getPath(), Collections.singletonList(flow), "UTF-8", true);
+
+		List<String> rdns = dfc.restoreRDNDatasFromFile(MDUtil.getClassNameForMo(DCoreRoot.class), file.getPath(), false);
+		assertEquals(1, rdns.size());
+		DCoreRoot back = dfc.getScheduledFlow("sched_exp");
+		assertEquals(flow.getStartScript(), back.getStartScript());
+		long before = back.getOpTimeMill();
+		FlowMgr.getInstance().trySwitchScheduledFlow(back.getRDN());
+		assertTrue(dfc.getJobFlow(back.getRDN()).getOpTimeMill() > before);
 	}
 
 	/** A pool is moved into a queue of its flow; names are unique per flow; priority is kept. */

@@ -72,6 +72,13 @@ public class EnvMgrTest {
 			assertTrue(expected.getMessage().contains("noSuchEnv"));
 		}
 		assertNull(mgr.getEnvVar("noSuchEnv", "x"));
+		try {
+			mgr.invokeEnvFunction("noSuchEnv", "f");
+			fail("function of a missing environment run");
+		} catch (Exception expected) {
+			// the server's text formatted with its value
+			assertEquals("The environment \"noSuchEnv\" does not exist", expected.getMessage());
+		}
 
 		mgr.createEnv("test", "", true);
 		mgr.saveEnvVar("test", var("tmp", "1"), true);

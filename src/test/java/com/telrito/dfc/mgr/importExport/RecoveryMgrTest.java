@@ -14,12 +14,18 @@ import org.junit.Test;
 import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ProgressCtrl.SrvProgressIntf;
 import com.telrito.dfc.mgr.BaseMgr;
+import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.mdaMgr;
 import com.telrito.dfc.mgr.env.EnvMgr;
+import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.EnumItem;
 import com.telrito.model.inf.model.MDEnum;
+import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.usertype.EnumItemSet;
 import com.telrito.model.main.DBInitializer;
+import com.telrito.model.mgr.model.ModelMgr;
 
+import modeldef.com.telrito.dfc.mda.PIMBase;
 import modeldef.com.telrito.env.EnvVariable;
 
 /**
@@ -86,5 +92,74 @@ public class RecoveryMgrTest {
 		assertEquals("on", BaseMgr.getInstance().getEnumByName("state").getItemSet().getByValue(1).getName());
 		EnvMgr.getInstance().rebuildCache();
 		assertEquals("/srv/data", EnvMgr.getInstance().getEnvVar("prod", "home").getValue());
+	}
+
+	/**
+	 * A PIM file exported by another server (the model file doExportPIM writes) comes in by the zip
+	 * import and is a PIM; exported again, deleted and imported back it is a PIM again, and a PSM
+	 * of it is made.
+	 */
+	@Test
+	public void importedPimIsAPim() throws Exception {
+		String pkg = mdaMgr.getInstance().getPackageByName("com.telrito.dfc.mda").getRDN();
+		String pimFile = """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<MDModel>
+				  <Meta class="com.telrito.model.inf.model.Model" table="Model" ID="0" PDN="" base="com.telrito.dfc.mda.PIMBase">
+				    <A n="className">Customer</A>
+				    <A n="name">Customer</A>
+				    <A n="package">%s</A>
+				    <A n="tableName">Customer</A>
+				    <Attrs>
+				      <Data class="com.telrito.model.inf.model.Attribute" table="Attribute" ID="31" PDN="Model=Customer">
+				        <A n="canBeEmpty">true</A>
+				        <A n="max">100</A>
+				        <A n="name">city</A>
+				        <A n="type">String</A>
+				      </Data>
+				    </Attrs>
+				  </Meta>
+				  <Datas/>
+				</MDModel>
+				""".formatted(pkg);
+		RecoveryMgr mgr = RecoveryMgr.getInstance();
+		File tmp = Files.createTempDirectory("pim").toFile();
+		File other = new File(tmp, "other");
+		RecoveryConst.initFolder(other);
+		File pimFolder = RecoveryConst.getFolderByKey(other, "PIM");
+		pimFolder.mkdirs();
+		Files.write(new File(pimFolder, RecoveryConst.getPIMFileName("Customer")).toPath(), pimFile.getBytes("UTF-8"));
+		Map<String, SrvProgressIntf> exp = RecoveryConst.initExportProgress();
+		mgr.startWorkerAndWait(exp, other, false, "ZIP_EXPORT");
+		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
+		mgr.doImportZipFile(new File(tmp, "other.zip"), imp);
+		assertEquals("", failures(imp));
+		Model pim = pimNamed("Customer");
+
+		File total = new File(tmp, "dump");
+		RecoveryConst.initFolder(total);
+		assertTrue(failures(exp), mgr.startWorkerAndWait(exp, total, false, "PIM"));
+		mgr.startWorkerAndWait(exp, total, false, "ZIP_EXPORT");
+		dfcImpl.getInstance().deleteModel(pim);
+		assertTrue(mdaMgr.getInstance().getAllPIMs().isEmpty());
+		imp = RecoveryConst.initBaseProgress();
+		mgr.doImportZipFile(new File(tmp, "dump.zip"), imp);
+		assertEquals("", failures(imp));
+		pim = pimNamed("Customer");
+
+		ManagedData psm = ModelMgr.newInstance(pim.getFullName());
+		psm.setAttribute(PIMBase.s_GUID, "cust_1");
+		psm.setAttribute("city", "Lyon");
+		psm = mdaMgr.getInstance().createPSM(psm, true, false);
+		assertEquals("Lyon", mdaMgr.getInstance().getMo(psm.getRDN()).getAttribute("city").toString());
+	}
+
+	private static Model pimNamed(String name) throws Exception {
+		for (Model m : mdaMgr.getInstance().getAllPIMs().values()) {
+			if (name.equals(m.getName())) {
+				return m;
+			}
+		}
+		throw new AssertionError(name + " is no PIM: " + mdaMgr.getInstance().getAllPIMs().values());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -17,8 +18,12 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import com.common.svn.tools.SVNLogEntryExt;
 import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ToolUtilities;
+import com.telrito.dfc.mgr.BaseMgr;
 import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.env.EnvMgr;
+import com.telrito.model.inf.model.EnumItem;
+import com.telrito.model.inf.model.MDEnum;
+import com.telrito.model.inf.usertype.EnumItemSet;
 import com.telrito.model.main.DBInitializer;
 
 import modeldef.com.telrito.env.EnvMO;
@@ -26,7 +31,8 @@ import modeldef.com.telrito.env.EnvVariable;
 
 /**
  * The SVN base of the model data on a local file:// repository: rebuilt, changes committed from
- * the version records, the history of an object listed and an old revision of it loaded back.
+ * the version records, the history of an object listed and an old revision of it loaded back, an
+ * enum file of the base read back.
  */
 public class SvnMgrTest {
 
@@ -57,6 +63,11 @@ public class SvnMgrTest {
 		assertTrue(dfcImpl.getInstance().isSvnEnable());
 
 		EnvMO env = dfcImpl.getInstance().createEnv("dev", "the dev env");
+		MDEnum en = new MDEnum();
+		en.setName("level");
+		en.setLable("level");
+		en.setItemSet(new EnumItemSet(Arrays.asList(new EnumItem(1, "low", "Low"))));
+		BaseMgr.getInstance().saveEnum(en, true);
 		SvnMgr.getInstance().rebuildSvnBase(null, "admin");
 		EnvVariable var = new EnvVariable();
 		var.setName("host");
@@ -80,5 +91,10 @@ public class SvnMgrTest {
 		assertEquals("bb", ((EnvVariable) SvnMgr.getInstance().getHistoryVersion(var, hist.get(0))).getValue());
 		assertEquals("a", ((EnvVariable) SvnMgr.getInstance().getHistoryVersion(var, 2)).getValue());
 		assertEquals("the dev env", ((EnvMO) SvnMgr.getInstance().getHistoryVersion(env, 1)).getDesc());
+
+		// the enum file of the base is read back as synchronize reads it
+		List<String> enumFiles = ToolUtilities.getAllFiles(new SvnEnumProc().getFolder(), "xml", false);
+		assertEquals(1, enumFiles.size());
+		assertEquals("level", ((MDEnum) new SvnEnumProc().restoreDataFromFile(enumFiles.get(0))).getName());
 	}
 }
