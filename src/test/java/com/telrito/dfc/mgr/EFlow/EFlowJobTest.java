@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import org.mvel2.OpTime;
 
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.mgr.dataFlow.DCoreExe;
+import com.telrito.dfc.mgr.etl.TJob_Flow;
+import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
 import com.telrito.dfc.mgr.dfcApp;
 import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.mdaMgr;
@@ -25,6 +28,7 @@ import com.telrito.lc.LicenseException;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.main.DBInitializer;
 import com.telrito.model.mgr.BackupUtil;
+import com.telrito.model.mgr.model.ModelMgr;
 
 import modeldef.com.telrito.dfc.EFlow.EFlowBranchMo;
 import modeldef.com.telrito.dfc.EFlow.EFlowFolder;
@@ -33,8 +37,9 @@ import modeldef.com.telrito.dfc.EFlow.EFlowMo;
 import modeldef.com.telrito.dfc.EFlow.EFlowNodeMo;
 import modeldef.com.telrito.dfc.EFlow.EFlowQueue;
 import modeldef.com.telrito.dfc.EFlow.EFlowRoot;
-import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 import modeldef.com.telrito.dfc.mda.DFP;
+import modeldef.com.telrito.dfc.mda.PIMBase;
+import modeldef.com.telrito.dfc.mda.ResourceMo;
 
 /**
  * Event flows through dfcImpl on in-memory H2: folders are kept under the EFlow root, and
@@ -87,7 +92,6 @@ public class EFlowJobTest {
 		ManagedData psm = mdaMgr.getInstance().createPSM(dfp, true, false);
 		EFlowMo flow = dfc.newEFlowMO("ef1");
 		flow.setID(9001);
-		flow.setFlowStatus(DCoreRoot.FLOW_STATUS_ACTIVE);
 		EFlowNodeMo a = node(flow, 9002, psm, DFP.JOB_ENTRY);
 		EFlowNodeMo b = node(flow, 9003, psm, DFP.JOB_EXIT);
 		EFlowLinkMo link = new EFlowLinkMo();
@@ -131,6 +135,83 @@ public class EFlowJobTest {
 		EFlowBranchMo branch = dfc.createFlowBranch(flow, "br1", op);
 		assertEquals(1, dfc.getEFlowBranchs(flow.getRDN()).size());
 		assertEquals(branch.getRDN(), dfc.getEFlowBranchs(flow.getRDN()).get(0).getRDN());
+	}
+
+	/**
+	 * An event flow whose two nodes run the jobs of a PSM of an imported PIM, both needing the one
+	 * unit of a resource pool: the running node holds the resource and frees it when done; while the
+	 * flow is suspended (paused) the next node does not start, started again it runs, and the stop
+	 * terminates it and frees the resource.
+	 */
+	@Test
+	public void psmJobsWithResourcePausedAndStopped() throws Exception {
+		String pkg = mdaMgr.getInstance().getPackageByName("com.telrito.dfc.mda").getRDN();
+		mdaMgr.getInstance().restoreModeFromString(("<MDModel><Meta class=\"com.telrito.model.inf.model.Model\" table=\"Model\""
+				+ " ID=\"0\" PDN=\"\" base=\"com.telrito.dfc.mda.PIMBase\"><A n=\"className\">Task</A><A n=\"name\">Task</A>"
+				+ "<A n=\"package\">" + pkg + "</A><A n=\"tableName\">Task</A></Meta><Datas/></MDModel>").getBytes("UTF-8"),
+				false, false, true);
+		ManagedData psm = ModelMgr.newInstance("Task");
+		psm.setAttribute(PIMBase.s_GUID, "task_1");
+		PIMBase.combinJobIntoPSM(psm, Arrays.asList(job("quick", "java.lang.Thread.sleep(2000); return 1;"),
+				job("slow", "java.lang.Thread.sleep(120000); return 1;")));
+		psm = mdaMgr.getInstance().createPSM(psm, true, false);
+		ResourceMo res = new ResourceMo();
+		res.setName("db");
+		res.setSize(1);
+		res = dfc.createResourceMo(res);
+		Map<String, Integer> oneDb = Collections.singletonMap(res.getRDN(), 1);
+
+		EFlowMo flow = dfc.newEFlowMO("ef2");
+		flow.setID(9101);
+		EFlowNodeMo a = node(flow, 9102, psm, "quick");
+		EFlowNodeMo b = node(flow, 9103, psm, "slow");
+		a.setResourceIDs(oneDb);
+		b.setResourceIDs(oneDb);
+		EFlowLinkMo link = new EFlowLinkMo();
+		link.setID(9104);
+		link.setPDN(flow.getRDN());
+		link.setSrc(a.getRDN());
+		link.setDst(b.getRDN());
+		File file = File.createTempFile("eflow", ".xml");
+		BackupUtil.dumpDatasToFile(null, file.getPath(), Arrays.asList(flow, a, b, link), "UTF-8", true);
+		dfc.restoreRDNDatasFromFile(null, file.getPath(), false);
+
+		dfc.startEFlow(flow.getRDN(), new OpTime(System.currentTimeMillis() - 86400000L));
+		waitStatus(flow, a, DCoreExe.STATUS_CMB_RUNNING);
+		assertNull(dfc.queryFreeResource());
+		dfc.updateEFlow_SetActiveSuspend(flow.getRDN(), false);
+		waitStatus(flow, a, DCoreExe.STATUS_CMB_FINISH_OK);
+		assertEquals(oneDb, dfc.queryFreeResource());
+		Thread.sleep(3000);
+		assertTrue(status(flow, b) != DCoreExe.STATUS_CMB_RUNNING);
+		dfc.startEFlow(flow.getRDN(), null); // activates the flow again
+		waitStatus(flow, b, DCoreExe.STATUS_CMB_RUNNING);
+		assertNull(dfc.queryFreeResource());
+		dfc.terminateEFlow(flow.getRDN(), false);
+		waitStatus(flow, b, DCoreExe.STATUS_CMB_FINISH_TERMINATED);
+		assertEquals(oneDb, dfc.queryFreeResource());
+	}
+
+	static TJob_Flow job(String name, String script) throws Exception {
+		TJob_Flow job = TJob_Flow.createEmpty_JobFlow(name);
+		T_LJavaScript step = new T_LJavaScript();
+		step.setName("s1");
+		step.setSaved2JobXML(true); // kept in the job, as the job editor's palette makes it
+		step.setScript(T_LJavaScript.m_sDefaultImport + "\n" + script, false);
+		job.addDpiAfter("", step);
+		return job;
+	}
+
+	static int status(EFlowMo flow, EFlowNodeMo node) throws Exception {
+		Integer s = dfc.queryEFlowStatus(flow.getRDN(), Collections.singletonList(node.getRDN())).get(node.getRDN());
+		return s == null ? -1 : s;
+	}
+
+	static void waitStatus(EFlowMo flow, EFlowNodeMo node, int expected) throws Exception {
+		for (int i = 0; i < 150 && status(flow, node) != expected; i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(expected, status(flow, node));
 	}
 
 	static boolean isOk(Integer status) {
