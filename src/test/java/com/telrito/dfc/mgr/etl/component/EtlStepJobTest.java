@@ -38,8 +38,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import modeldef.com.telrito.dfc.mda.DFP;
 import modeldef.com.telrito.dfc.mda.FBom;
 import modeldef.com.telrito.dfc.mda.PIMBase;
+import modeldef.com.telrito.dfc.mda.SCmpBase;
 import modeldef.com.telrito.dfc.physical.DBDatasource;
 import modeldef.com.telrito.env.EnvVariable;
 
@@ -157,6 +159,36 @@ public class EtlStepJobTest {
 			fail("ran without a data source");
 		} catch (Exception exp) {
 			assertTrue(ToolUtilities.getExceptionMessage(exp, true), ToolUtilities.getExceptionMessage(exp, true).contains("\"nowhere\""));
+		}
+	}
+
+	/**
+	 * The SQL component step keeps its component through the job's save into a PSM and load back,
+	 * and runs it: the run goes past the component's own check to its output view.
+	 */
+	@Test
+	public void sqlComponentStep() throws Exception {
+		SCmpBase cmp = new SCmpBase();
+		cmp.setGUID("sql_cmp1");
+		SCmpBase.setSQL(cmp, "select V from T");
+		T_SqlCmp step = new T_SqlCmp();
+		step.setName("sc1");
+		step.setSaved2JobXML(true);
+		step.setSqlCmp(cmp);
+		TJob_Flow job = TJob_Flow.createEmpty_JobFlow("job");
+		job.addDpiAfter("", step);
+		DFP psm = new DFP();
+		PIMBase.combinJobIntoPSM(psm, Collections.singletonList(job));
+
+		T_SqlCmp back = (T_SqlCmp) PIMBase.getJobFlow(psm, "job").getDpiByName("sc1");
+		assertEquals("sql_cmp1", PIMBase.getGUID(back.getSqlCmp()));
+		assertEquals("select V from T", SCmpBase.getSQL(back.getSqlCmp()));
+		try {
+			runInFlow(back, new TRuntimeContext());
+			fail("ran without an output view");
+		} catch (Exception exp) {
+			String msg = ToolUtilities.getExceptionMessage(exp, true);
+			assertTrue(msg, msg.contains("Please set up a valid output view"));
 		}
 	}
 
