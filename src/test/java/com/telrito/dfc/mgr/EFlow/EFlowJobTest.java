@@ -18,11 +18,12 @@ import org.junit.Test;
 import org.mvel2.OpTime;
 
 import com.telrito.common.util.MppContext;
+import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.dataFlow.DCoreExe;
+import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.disCache.DCacheUtil;
 import com.telrito.dfc.mgr.etl.TJob_Flow;
 import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
-import com.telrito.dfc.mgr.dfcApp;
-import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.mdaMgr;
 import com.telrito.lc.LicenseException;
 import com.telrito.model.inf.ManagedData;
@@ -43,7 +44,7 @@ import modeldef.com.telrito.dfc.mda.ResourceMo;
 
 /**
  * Event flows through dfcImpl on in-memory H2: folders are kept under the EFlow root, and
- * without a licence file no event flow is made.
+ * without a licence file no event flow is made; flows brought back by the restore run.
  */
 public class EFlowJobTest {
 
@@ -56,7 +57,8 @@ public class EFlowJobTest {
 		DBInitializer.initDB(false);
 		dfc = dfcImpl.getInstance();
 		MppContext.setString("com.telrito.center.workable", "true"); // the server runs the nodes itself
-		dfcApp.initClientUtil();
+		DCacheUtil.setAsCenter(); // the server holds the distributed cache, as dfcApp sets it
+		dfcutil.initDfcIntf(dfc);
 	}
 
 	@Test
