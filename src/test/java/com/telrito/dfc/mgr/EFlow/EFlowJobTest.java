@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mvel2.OpTime;
@@ -59,6 +60,12 @@ public class EFlowJobTest {
 		MppContext.setString("com.telrito.center.workable", "true"); // the server runs the nodes itself
 		DCacheUtil.setAsCenter(); // the server holds the distributed cache, as dfcApp sets it
 		dfcutil.initDfcIntf(dfc);
+	}
+
+	@AfterClass
+	public static void stopCentre() {
+		// the flow centre's loops stay in this process: they stop working for the tests after this
+		EFlowCenter.getInstance().setEnable(false);
 	}
 
 	@Test
