@@ -6,6 +6,7 @@ import com.project.gui.common.StringResource;
 import com.telrito.client.util.CNClientUtil;
 import com.telrito.client.util.EventQ.GuiEvent;
 import com.telrito.client.util.EventQ.GuiEventListener;
+import com.telrito.common.util.SrvRes;
 import com.telrito.common.util.javac.ClassInfoQuery;
 import com.telrito.common.util.javac.LvClassLoader;
 import com.telrito.dfc.gui.model.toolConf.MoConfigParser;
@@ -54,9 +55,9 @@ public class dfcutil implements StringResource, ClassInfoQuery {
 
 	// ---------------------------------------------------------------- texts
 
-	/** No bundle is shipped: the key itself is the text. */
+	/** The texts that are formatted with values ship with SrvRes; any other key is its own text. */
 	public static String getString(String key) {
-		return key;
+		return SrvRes.getString(key);
 	}
 
 	/**

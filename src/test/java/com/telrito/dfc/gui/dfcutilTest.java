@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Texts of the client facade: the key itself, with its parameters. */
+/** Texts of the client facade: the key itself or the text to format, with its parameters. */
 public class dfcutilTest {
 
 	@Test
@@ -14,5 +14,6 @@ public class dfcutilTest {
 		assertEquals("Object not found by className and GUID : A, g1",
 				dfcutil.getStringWithParam("Object not found by className and GUID", "A", "g1"));
 		assertEquals("Row 2 of 5", dfcutil.getStringWithParam("Row {0} of {1}", 2, 5));
+		assertEquals("3 differences found", String.format(dfcutil.getString("Found_Difference"), 3));
 	}
 }
