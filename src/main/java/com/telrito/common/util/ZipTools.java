@@ -18,7 +18,7 @@ public class ZipTools {
 		}
 		File tmp = new File(System.getProperty("java.io.tmpdir"), "zip_" + ToolUtilities.allocRandomID());
 		try {
-			ToolUtilities.copyFile(sDir, new File(tmp, sBase).getPath(), true);
+			ToolUtilities.copyFile(sDir, new File(tmp, sBase).getPath(), false);
 			ZipUtils.zip(tmp.getPath(), sZipFile, "UTF-8");
 		} finally {
 			ToolUtilities.deleteFileFolder(tmp);
