@@ -35,6 +35,8 @@ public class ZipUtils {
 				add(out, src, src.getName(), zip);
 			}
 		} catch (IOException e) {
+			// no broken zip is left for a later caller to take as done
+			zip.delete();
 			ToolUtilities.throwRuntimeException(e);
 		}
 	}

@@ -8,6 +8,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 
 /**
  * Runs commands and copies files over SSH (JSch), logging on with a password or with a key file
@@ -89,7 +90,7 @@ public class SshUtil {
 		return scpPut(host, port, user, null, pwd, localFile, remoteFile, timeout);
 	}
 
-	/** Copies the local file to the remote path; returns its size. */
+	/** Copies the local file to the remote path, creating its folder; returns its size. */
 	public static long scpPut(String host, int port, String user, File keyFile, String pwd, File localFile, String remoteFile, int timeout)
 			throws Exception {
 		Session s = open(host, port, user, pwd, keyFile, timeout);
@@ -97,6 +98,9 @@ public class SshUtil {
 			ChannelSftp sftp = (ChannelSftp) s.openChannel("sftp");
 			sftp.connect(timeout);
 			try {
+				int i = remoteFile.lastIndexOf('/');
+				if (i > 0)
+					mkdirs(sftp, remoteFile.substring(0, i));
 				sftp.put(localFile.getAbsolutePath(), remoteFile);
 			} finally {
 				sftp.disconnect();
@@ -104,6 +108,18 @@ public class SshUtil {
 			return localFile.length();
 		} finally {
 			s.disconnect();
+		}
+	}
+
+	/** Creates the remote folder and its missing parents. */
+	static void mkdirs(ChannelSftp sftp, String dir) throws SftpException {
+		try {
+			sftp.stat(dir);
+		} catch (SftpException notThere) {
+			int i = dir.lastIndexOf('/');
+			if (i > 0)
+				mkdirs(sftp, dir.substring(0, i));
+			sftp.mkdir(dir);
 		}
 	}
 
