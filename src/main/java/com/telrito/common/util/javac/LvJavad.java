@@ -58,9 +58,18 @@ public class LvJavad {
 		}
 	}
 
-	/** A class path written with ';' in the separator of this platform. */
+	/**
+	 * A class path written with ';' in the separator of this platform, each entry absolute (the
+	 * path serves a process started in another folder).
+	 */
 	public static String translateClassPath(String cp) {
-		return cp == null ? null : cp.replace(";", File.pathSeparator);
+		if (cp == null)
+			return null;
+		List<String> lst = new ArrayList<String>();
+		for (String s : cp.replace(";", File.pathSeparator).split(File.pathSeparator))
+			if (!s.isEmpty())
+				lst.add(new File(s).getAbsolutePath());
+		return String.join(File.pathSeparator, lst);
 	}
 
 	// ---------------------------------------------------------------- threads and frames

@@ -177,8 +177,8 @@ public class JavaGuiDebugger {
 		File jdkHome = JavaHome;
 		File searchHome = jdkHome;
 		List<File> lstToolsJar = null;
-		// 向上寻找tools.jar
-		while (true) {
+		// 向上寻找tools.jar (a JDK of 9 or later has the debugger API as its jdk.jdi module instead)
+		while (ModuleLayer.boot().findModule("jdk.jdi").isEmpty()) {
 			dfcutil.printlnConsole("Search tools.jar in path : " + searchHome);
 			lstToolsJar = ToolUtilities.searchFile(searchHome.getAbsolutePath() + File.separator + "lib", "tools.jar",
 					true);
@@ -208,7 +208,7 @@ public class JavaGuiDebugger {
 			dbgPort = ToolUtilities.detectValidPort(10000);
 			dbgOpt = "-Xdebug -Xrunjdwp:transport=dt_socket,server=y,suspend=n,address=" + dbgPort;
 		}
-		String opt = "-Xmx\"1200\"M -XX:-RelaxAccessControlCheck " + dbgOpt;
+		String opt = "-Xmx1200M -XX:-RelaxAccessControlCheck " + String.join(" ", java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("--add-")).toArray(String[]::new)) + " " + dbgOpt;
 		// 准备部署目录
 		dfcutil.printlnConsole("Prepare debug package for " + pj.getName() + " ... ...");
 		// One deploy folder per project ID under the current directory. conf and lib_plugin are
@@ -240,8 +240,8 @@ public class JavaGuiDebugger {
 		appParam += " " + CNClientUtil.getUser() + " " + pwd + " true";
 		Process proc = null;
 		// 执行命令
-		String cmd = "\"" + javaHome + File.separator + "bin" + File.separator + "java\"  " + opt + " -cp \"" + cp
-				+ "\" " + mainCls + " " + appParam;
+		String cmd = javaHome + File.separator + "bin" + File.separator + "java  " + opt + " -cp " + cp
+				+ " " + mainCls + " " + appParam;
 		// 输出到控制台时隐藏密码
 		String logCmd = ToolUtilities.isStringEmpty(pwd) ? cmd : cmd.replace(pwd, "******");
 		if (ToolUtilities.isDebug()) {
@@ -318,8 +318,8 @@ public class JavaGuiDebugger {
 		File jdkHome = JavaHome;
 		File searchHome = jdkHome;
 		List<File> lstToolsJar = null;
-		// 向上寻找tools.jar
-		while (true) {
+		// 向上寻找tools.jar (a JDK of 9 or later has the debugger API as its jdk.jdi module instead)
+		while (ModuleLayer.boot().findModule("jdk.jdi").isEmpty()) {
 			dfcutil.printlnConsole("Search tools.jar in path : " + searchHome);
 			lstToolsJar = ToolUtilities.searchFile(searchHome.getAbsolutePath() + File.separator + "lib", "tools.jar",
 					true);
@@ -345,7 +345,7 @@ public class JavaGuiDebugger {
 			dbgPort = ToolUtilities.detectValidPort(10000);
 			dbgOpt = "-Xdebug -Xrunjdwp:transport=dt_socket,server=y,suspend=n,address=" + dbgPort;
 		}
-		String opt = "-Xmx\"1200\"M -XX:-RelaxAccessControlCheck " + dbgOpt;
+		String opt = "-Xmx1200M -XX:-RelaxAccessControlCheck " + String.join(" ", java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("--add-")).toArray(String[]::new)) + " " + dbgOpt;
 		// 准备部署目录
 		dfcutil.printlnConsole("Prepare debug package for " + pj.getName() + " ... ...");
 		File dbgPath = new File(new File(ToolUtilities.getCurrentDirectory()), "debug_" + pj.getID());
@@ -373,8 +373,8 @@ public class JavaGuiDebugger {
 		appParam += " " + CNClientUtil.getUser() + " " + pwd + " true";
 		Process proc = null;
 		// 执行命令
-		String cmd = "\"" + javaHome + File.separator + "bin" + File.separator + "java\"  " + opt + " -cp \"" + cp
-				+ "\" " + mainCls + " " + appParam;
+		String cmd = javaHome + File.separator + "bin" + File.separator + "java  " + opt + " -cp " + cp
+				+ " " + mainCls + " " + appParam;
 		// 输出到控制台时隐藏密码
 		String logCmd = ToolUtilities.isStringEmpty(pwd) ? cmd : cmd.replace(pwd, "******");
 		if (ToolUtilities.isDebug()) {
