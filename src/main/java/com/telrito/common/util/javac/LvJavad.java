@@ -100,9 +100,12 @@ public class LvJavad {
 		}
 	}
 
-	/** Resumes the thread until it is no longer suspended. */
+	/**
+	 * Resumes the thread from the suspends it has now: a suspend from an event it meets once
+	 * running (a step, a breakpoint) is kept.
+	 */
 	public static void resumeThread(ThreadReference thread) {
-		while (thread.suspendCount() > 0)
+		for (int i = thread.suspendCount(); i > 0; i--)
 			thread.resume();
 	}
 

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
+import com.sun.jdi.ThreadReference;
 import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ToolUtilities;
 import com.telrito.common.util.javac.LvBreakpoint;
@@ -28,10 +29,10 @@ import modeldef.com.telrito.dfc.javaDev.JavaProjectMo;
  */
 public class JavaGuiDebuggerTest {
 
-	/** A stop: the debug key of the thread, its frame and line, as the code locator is told. */
+	/** A stop: the debug key of the thread, its frame and line, as the code locator is told, and the thread. */
 	final LinkedBlockingQueue<Object[]> stops = new LinkedBlockingQueue<Object[]>();
 
-	final JavaLocator locator = (dbg, loc, thread, frame) -> stops.add(new Object[] { dbg.getDebugKey(thread), frame, loc.lineNumber() });
+	final JavaLocator locator = (dbg, loc, thread, frame) -> stops.add(new Object[] { dbg.getDebugKey(thread), frame, loc.lineNumber(), thread });
 
 	JavaProjectMo pj;
 
@@ -48,6 +49,9 @@ public class JavaGuiDebuggerTest {
 		Object[] stop = stops.poll(30, TimeUnit.SECONDS);
 		assertNotNull("stopped at line " + line, stop);
 		assertEquals(line, stop[2]);
+		// the user acts once the debugger has handled the event (the thread then stays suspended by the debugger alone)
+		while (((ThreadReference) stop[3]).suspendCount() > 1)
+			Thread.sleep(10);
 		return stop;
 	}
 
