@@ -62,7 +62,7 @@ public class TsChiefClusterTest {
 		new dfcApp().tryStartTinyService();
 
 		otherDir = new File("target/tiny_member_" + System.nanoTime()).getAbsoluteFile();
-		new File(otherDir, "logs").mkdirs();
+		otherDir.mkdirs();
 		File conf = new File(otherDir, "member.conf");
 		ToolUtilities.saveFileUtf8(conf.getPath(), "module.tinyServiceMember=tiny.service.cmn.member.TsMemberStarter\nmodules=tinyServiceMember\n", false);
 		List<String> cmd = new ArrayList<String>();
@@ -75,9 +75,7 @@ public class TsChiefClusterTest {
 		for (String key : intervals)
 			cmd.add("-D" + key + "=200");
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), GlobalReflect.class.getName(), conf.getPath()));
-		// the member's output goes where a start script writes it
-		other = new ProcessBuilder(cmd).directory(otherDir).redirectErrorStream(true)
-				.redirectOutput(new File(otherDir, "logs/output.log")).start();
+		other = new ProcessBuilder(cmd).directory(otherDir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
 		TsChiefIntf chief = TsHelper.getChiefIntf();
 		long end = System.currentTimeMillis() + 60000;
