@@ -58,9 +58,18 @@ public class LvJavad {
 		}
 	}
 
-	/** A class path written with ';' in the separator of this platform. */
+	/**
+	 * A class path written with ';' in the separator of this platform, each entry absolute (the
+	 * path serves a process started in another folder).
+	 */
 	public static String translateClassPath(String cp) {
-		return cp == null ? null : cp.replace(";", File.pathSeparator);
+		if (cp == null)
+			return null;
+		List<String> lst = new ArrayList<String>();
+		for (String s : cp.replace(";", File.pathSeparator).split(File.pathSeparator))
+			if (!s.isEmpty())
+				lst.add(new File(s).getAbsolutePath());
+		return String.join(File.pathSeparator, lst);
 	}
 
 	// ---------------------------------------------------------------- threads and frames
@@ -91,9 +100,12 @@ public class LvJavad {
 		}
 	}
 
-	/** Resumes the thread until it is no longer suspended. */
+	/**
+	 * Resumes the thread from the suspends it has now: a suspend from an event it meets once
+	 * running (a step, a breakpoint) is kept.
+	 */
 	public static void resumeThread(ThreadReference thread) {
-		while (thread.suspendCount() > 0)
+		for (int i = thread.suspendCount(); i > 0; i--)
 			thread.resume();
 	}
 
