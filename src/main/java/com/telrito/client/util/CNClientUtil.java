@@ -132,8 +132,10 @@ public class CNClientUtil {
 		return _javaDebug;
 	}
 
+	/** The client's debug mode; the debug-only items follow it, as they follow -Ddebug. */
 	public static void setJavaDebug(boolean debug) {
 		_javaDebug = debug;
+		ToolUtilities.setDebug(debug || ToolUtilities.isDebug());
 	}
 
 	public static ImageIcon getIcon(String path) {

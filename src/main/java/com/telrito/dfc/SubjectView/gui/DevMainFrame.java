@@ -1051,7 +1051,6 @@ public class DevMainFrame extends DockMainFrame {
                 case Arg_Debug:
                     isDebugMode = ToolUtilities.getBoolean(args[i], false);
                     CNClientUtil.setJavaDebug(isDebugMode);
-                    ToolUtilities.setDebug(isDebugMode || ToolUtilities.isDebug());
                     break;
                 case Arg_WorkPath:
                     String wrkPath = args[i].trim();
