@@ -11,7 +11,9 @@ import java.util.WeakHashMap;
 
 import org.mvel2.RemoteDebug.MvelRemoteDebugHost;
 import org.mvel2.ast.ASTNode;
+import org.mvel2.ast.BinaryOperation;
 import org.mvel2.ast.Function;
+import org.mvel2.ast.SourceNode;
 import org.mvel2.compiler.CompiledExpression;
 import org.mvel2.compiler.ExecutableAccessor;
 import org.mvel2.compiler.ExpressionCompiler;
@@ -132,16 +134,24 @@ public class LJava {
 		return block instanceof CompiledExpression ? ((CompiledExpression) block).getParserContext() : null;
 	}
 
-	/** The last node of a compiled expression (the whole expression when it is a single node), or null. */
+	/** The last node of a compiled expression (the whole expression when it is a single node), or null; the sides of an operation give their source text. */
 	public static Object getLastToken(Serializable compiled) {
 		if (compiled instanceof ExecutableAccessor)
-			return ((ExecutableAccessor) compiled).getNode();
+			return withSourceText(((ExecutableAccessor) compiled).getNode());
 		if (!(compiled instanceof CompiledExpression))
 			return null;
 		ASTNode node = ((CompiledExpression) compiled).getFirstNode();
 		while (node != null && node.nextASTNode != null)
 			node = node.nextASTNode;
-		return node;
+		return withSourceText(node);
+	}
+
+	/** An operation as a copy whose sides give their source text ({@link SourceNode}); another node as it is. */
+	private static Object withSourceText(ASTNode node) {
+		if (!(node instanceof BinaryOperation))
+			return node;
+		BinaryOperation op = (BinaryOperation) node;
+		return new BinaryOperation(op.getOperation(), new SourceNode(op.getLeft()), new SourceNode(op.getRight()));
 	}
 
 	public static void setSourceDesc(ParserContext ctx, String desc) {

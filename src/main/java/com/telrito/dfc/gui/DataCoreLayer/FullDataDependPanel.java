@@ -296,7 +296,7 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 
 		DCoreRoot coreRoot = dfcutil.getDfcIntf().getJobFlowByPool(sCoreRDN);
 		if (coreRoot == null)
-			return;
+			{ endLoadData(); return; }
 		// _opTime comes from the flow root and feeds getOpTimeMill. The layout and the
 		// suspend/activate status check both use it; it stays -1 until a root has loaded.
 		_opTime = coreRoot.getOpTimeMill();
@@ -304,7 +304,7 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 		DCoreCacheNode rootNode = dfcutil.getDfcIntf().getDCoreCacheNode(sCoreRDN);
 		if (rootNode == null)
 		{
-			return;
+			endLoadData(); return;
 		}
 		setCoreNode(rootNode);
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));

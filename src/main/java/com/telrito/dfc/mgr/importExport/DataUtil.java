@@ -2538,8 +2538,8 @@ public class DataUtil {
 			s = ToolUtilities.replaceAll(s, "!=", sNoneEqual);
 			s = ToolUtilities.replaceAll(s, "=", "==");
 			s = ToolUtilities.replaceAll(s, sRc, "==");
-			s = ToolUtilities.replaceAll(s, sLowEqual, ">=");
-			s = ToolUtilities.replaceAll(s, sGreatEqual, "<=");
+			s = ToolUtilities.replaceAll(s, sLowEqual, "<=");
+			s = ToolUtilities.replaceAll(s, sGreatEqual, ">=");
 			s = ToolUtilities.replaceAll(s, sNoneEqual, "!=");
 			this.expression = s;
 			parse();

@@ -1,0 +1,55 @@
+package com.telrito.dfc.gui.DataCoreLayer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+import com.telrito.common.util.MppContext;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.mgr.DCorePeriodic;
+import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.javaDev.GuiPluginMgr;
+import com.telrito.model.main.DBInitializer;
+
+import modeldef.com.telrito.dfc.datacore.DCorePool;
+import modeldef.com.telrito.dfc.datacore.DCoreRoot;
+
+/**
+ * The full data dependence view, as its opener makes it: shown first without a pool (the menu's
+ * empty view, or a refresh before a pool is chosen), then for a pool of a flow, whose dependence
+ * graph it draws.
+ */
+public class FullDataDependPanelTest {
+
+	static String pool(dfcImpl dfc, DCoreRoot flow, String name) throws Exception {
+		DCorePool p = new DCorePool();
+		p.setPDN(flow.getDN());
+		p.setName(name);
+		p.setDependJob("job");
+		return dfc.createDCoreMO(p).getRDN();
+	}
+
+	@Test
+	public void showsDependenceAfterAnEmptyStart() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfcImpl dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		String a = pool(dfc, day, "A"), b = pool(dfc, day, "B");
+		dfc.createDCoreRelation(day, a, b);
+
+		FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
+		view.showDependent(null);
+		assertFalse("still loading", view.isLoadingData());
+		view.reloadData();
+		view.showDependent(b);
+		for (int i = 0; i < 100 && (view.isLoadingData() || view.getCellByKey(a) == null); i++)
+			Thread.sleep(100);
+		assertFalse("still loading", view.isLoadingData());
+		assertNotNull(view.getCellByKey(a));
+		assertNotNull(view.getCellByKey(b));
+	}
+}
