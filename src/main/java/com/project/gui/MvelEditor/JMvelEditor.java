@@ -1,6 +1,7 @@
 package com.project.gui.MvelEditor;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -12,6 +13,11 @@ import javax.swing.Timer;
 
 import org.mvel2.CompileException;
 import org.mvel2.MVEL;
+import org.mvel2.RemoteDebug.DebugEvent;
+import org.mvel2.debug.ClientDebugMgr;
+
+import com.telrito.client.util.EventQ.GuiEvent;
+import com.telrito.client.util.EventQ.GuiEventListener;
 
 import com.telrito.common.util.javac.ClassInfoQuery;
 
@@ -21,7 +27,9 @@ import dr.rice.cs.drjava.ui.LineEnumRule;
 
 /**
  * Editor of LJava (MVEL) code: keyword colouring, line numbers, and the compile error of the code
- * marked on its line, checked again shortly after each edit.
+ * marked on its line, checked again shortly after each edit. A double click on a line number
+ * toggles a breakpoint of the source ({@link ClientDebugMgr}); the line a debugged run of the source
+ * stops at is marked there.
  */
 @SuppressWarnings("serial")
 public class JMvelEditor extends JPanel {
@@ -29,13 +37,46 @@ public class JMvelEditor extends JPanel {
 	protected final JBasicCodePanel jCodePanel = new JBasicCodePanel(new DefinitionsDocument());
 	protected String sourceKey = null;
 	private final Timer checkTimer = new Timer(500, e -> checkCode());
+	protected int _iCurrRunningLine = 0;
+
+	// line numbers with the breakpoints of the source and the running line
+	protected final LineEnumRule jLineEnumRule = new LineEnumRule(jCodePanel) {
+		@Override
+		public void toggleBreakpoint(int iLineNo) {
+			super.toggleBreakpoint(iLineNo);
+			JMvelEditor.this.toggleBreakpoint(iLineNo);
+		}
+
+		@Override
+		public boolean isLineBreakPoint(int iLine) {
+			return JMvelEditor.this.isLineBreakPoint(iLine);
+		}
+
+		@Override
+		public boolean isLineCurrentRunning(int iLine) {
+			return iLine == _iCurrRunningLine;
+		}
+	};
+
+	// a debugged run of the source stops at a line or goes on
+	private final GuiEventListener _runLineLsnr = new GuiEventListener() {
+		public boolean handleEvent(GuiEvent evt) {
+			if (sourceKey != null && sourceKey.equals(evt.getString(0)))
+				showRunPoint(DebugEvent.DEBUG_CODE_GLOBAL_ON_BREAK.equals(evt.getKey()) ? evt.getInt(1) : 0);
+			return false;
+		}
+
+		public Component getBindComponent() {
+			return JMvelEditor.this;
+		}
+	};
 
 	public JMvelEditor(ClassInfoQuery classInfoQuery) {
 		super(new BorderLayout());
 		this.classInfoQuery = classInfoQuery;
 		jCodePanel.getDefiDoc().setKeywords(initKeyWords());
 		JScrollPane scroll = new JScrollPane(jCodePanel);
-		scroll.setRowHeaderView(new LineEnumRule(jCodePanel));
+		scroll.setRowHeaderView(jLineEnumRule);
 		jCodePanel.setScrollPane(scroll);
 		add(scroll, BorderLayout.CENTER);
 		checkTimer.setRepeats(false);
@@ -72,6 +113,56 @@ public class JMvelEditor extends JPanel {
 
 	public String getSourceKey() {
 		return sourceKey;
+	}
+
+	public void setSourceKey(String sourceKey) {
+		this.sourceKey = sourceKey;
+	}
+
+	public boolean isLineBreakPoint(int iLine) {
+		return ClientDebugMgr.getInstance().hasBreakpoint(getSourceKey(), iLine);
+	}
+
+	/** Sets or removes the breakpoint of the source at the line. */
+	public void toggleBreakpoint(int iLineNo) {
+		if (isLineBreakPoint(iLineNo))
+			ClientDebugMgr.getInstance().removeBreakpoint(getSourceKey(), iLineNo);
+		else
+			ClientDebugMgr.getInstance().registerBreakpoint(getSourceKey(), iLineNo);
+		jLineEnumRule.repaintLater();
+	}
+
+	/** Marks the line a run stopped at (0: none) and shows it. */
+	public void showRunPoint(int iLine) {
+		_iCurrRunningLine = iLine;
+		if (iLine > 0) {
+			try {
+				jCodePanel.scrollToPostion(jCodePanel.getDefiDoc()._getLineStartByLineNum(iLine));
+			} catch (Exception exp) {
+				// the line is gone
+			}
+		}
+		jLineEnumRule.repaintLater();
+	}
+
+	public int getRunPoint() {
+		return _iCurrRunningLine;
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		ClientDebugMgr.NotifyRcver rcver = ClientDebugMgr.getInstance().getNotifyRcver();
+		rcver.addServerNotifyListener(DebugEvent.DEBUG_CODE_GLOBAL_ON_BREAK, _runLineLsnr);
+		rcver.addServerNotifyListener(DebugEvent.DEBUG_CODE_GLOBAL_ON_RESUME, _runLineLsnr);
+	}
+
+	@Override
+	public void removeNotify() {
+		ClientDebugMgr.NotifyRcver rcver = ClientDebugMgr.getInstance().getNotifyRcver();
+		rcver.removeListener(DebugEvent.DEBUG_CODE_GLOBAL_ON_BREAK, _runLineLsnr);
+		rcver.removeListener(DebugEvent.DEBUG_CODE_GLOBAL_ON_RESUME, _runLineLsnr);
+		super.removeNotify();
 	}
 
 	public JBasicCodePanel getCodePanel() {

@@ -8,13 +8,15 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 
+import org.mvel2.RemoteDebug.MvelRemoteDebugHost;
+
 /**
- * Asks for the host and port of a remote debug server.
+ * Asks for the host and port of a remote debug server (by default where the debug host listens).
  */
 @SuppressWarnings("serial")
 public class RemoteDebugConfigPanel extends JPanel {
 	protected final JTextField jTxt_IP = new JTextField("127.0.0.1", 15);
-	protected final JSpinner jSpin_Port = new JSpinner(new SpinnerNumberModel(10000, 1, 65535, 1));
+	protected final JSpinner jSpin_Port = new JSpinner(new SpinnerNumberModel(MvelRemoteDebugHost.DEFAULT_DEBUG_PORT, 1, 65535, 1));
 
 	/** @param owner the client that opens the panel (unused beyond identification) */
 	public RemoteDebugConfigPanel(Object owner) {

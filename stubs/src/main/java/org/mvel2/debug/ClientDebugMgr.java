@@ -3,6 +3,7 @@ package org.mvel2.debug;
 
 import com.telrito.client.util.EventQ.GuiEventListener;
 import com.telrito.client.util.EventQ.GuiEventQ;
+import com.telrito.common.util.MppContext;
 
 import java.net.MalformedURLException;
 import java.rmi.Naming;
@@ -34,7 +35,7 @@ public class ClientDebugMgr {
 	private final String _clientID = UUID.randomUUID().toString();
 	private volatile boolean _isBreak = false;
 	private String _host = "127.0.0.1";
-	private int _port = MvelRemoteDebugHost.DEFAULT_DEBUG_PORT;
+	private int _port = MppContext.getInt("org.mvel.RemoteDebug.port", MvelRemoteDebugHost.DEFAULT_DEBUG_PORT); // the server's setting
 	private MvelRemoteDebugHostIntf _rmtHost;
 	private volatile boolean _connected = false;
 	private NotifyRcver _rcver;

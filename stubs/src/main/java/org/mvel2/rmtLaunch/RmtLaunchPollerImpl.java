@@ -16,7 +16,8 @@ import org.mvel2.debug.RmtDebugClientListener;
 /**
  * The host side of a launch: the running code reports to it (as trace and client listener), it
  * queues the reports as events, and the client polls them over RMI. Alive from creation until
- * {@link #setAlive(boolean) setAlive(false)}.
+ * {@link #setAlive(boolean) setAlive(false)}. What the code prints comes as trace too, through
+ * {@link TraceSystemOut}.
  */
 public class RmtLaunchPollerImpl extends UnicastRemoteObject implements RmtLaunchPollerIntf, TraceListener, RmtDebugClientListener {
 	private static final long serialVersionUID = 1L;
@@ -37,6 +38,7 @@ public class RmtLaunchPollerImpl extends UnicastRemoteObject implements RmtLaunc
 
 	public RmtLaunchPollerImpl() throws RemoteException {
 		super();
+		TraceSystemOut.install(); // what the launched code prints reaches this poller too
 	}
 
 	protected void addEvent(String key, Object... params) {

@@ -27,6 +27,7 @@ import org.mvel2.LJava;
 import org.mvel2.OpTime;
 import org.mvel2.ParserContext;
 import org.mvel2.TraceListener;
+import org.mvel2.debug.ClientDebugMgr;
 import org.mvel2.debug.RmtDebugClientListener;
 import org.mvel2.rmtLaunch.DebugEnvFactory;
 import org.mvel2.rmtLaunch.RemoteLaunchIntf;
@@ -35,9 +36,11 @@ import org.mvel2.rmtLaunch.RmtLaunchPollerIntf;
 
 /**
  * An IDE panel for LJava (MVEL) scripts: the editor, a tool bar (operation time, run, terminate,
- * clear) and, when the output is internal, a console below. Run launches the script through
- * {@link #getDebugHostRMI()} (polling its events) or, without a host, in this process; its trace
- * and result go to {@link #printOutput(String, int)}.
+ * clear, step, resume) and, when the output is internal, a console below. Run launches the script
+ * through {@link #getDebugHostRMI()} (polling its events) or, without a host, in this process; its
+ * trace and result go to {@link #printOutput(String, int)}. A run on a host of a script with
+ * breakpoints joins the host's debugging ({@link ClientDebugMgr}); where it stops, step and resume
+ * let it go on.
  */
 @SuppressWarnings("serial")
 public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
@@ -49,6 +52,8 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 	public JButton jBtn_RemoteLaunch = toolButton("Run", "Run the script");
 	public JButton jBtn_Terminate = toolButton("Terminate", "Stop the running script");
 	public JButton jBtn_Clear = toolButton("Clear", "Clear the output");
+	public JButton jBtn_StepOver = toolButton("Step", "Go on to the next line");
+	public JButton jBtn_Resume = toolButton("Resume", "Go on to the next breakpoint");
 	public JToolBar jToolBar;
 
 	protected String _sourceKey = null;
@@ -63,7 +68,13 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 		super(new BorderLayout());
 		this.classInfoQuery = classInfoQuery;
 		_isOutputInternal = isOutputInternal;
-		jCodePanel = new JMvelEditor(classInfoQuery);
+		jCodePanel = new JMvelEditor(classInfoQuery) {
+			@Override
+			public void showRunPoint(int iLine) {
+				super.showRunPoint(iLine);
+				updateButtons();
+			}
+		};
 		jCodePanel.getCodePanel().getDocument().addDocumentListener(new DocumentListener() {
 			public void insertUpdate(DocumentEvent e) {
 				changed();
@@ -85,6 +96,8 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 		});
 		jBtn_Terminate.addActionListener(e -> terminate());
 		jBtn_Clear.addActionListener(e -> clearOutput());
+		jBtn_StepOver.addActionListener(e -> resumeDebug(1));
+		jBtn_Resume.addActionListener(e -> resumeDebug(0));
 		jToolBar = initToolbar();
 		add(jToolBar, BorderLayout.NORTH);
 		if (isOutputInternal) {
@@ -109,7 +122,7 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 			OnCodeModified();
 	}
 
-	/** The tool bar: operation time, run, terminate, clear. */
+	/** The tool bar: operation time, run, terminate, clear, step, resume. */
 	public JToolBar initToolbar() {
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
@@ -117,6 +130,8 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 		toolBar.add(jBtn_RemoteLaunch);
 		toolBar.add(jBtn_Terminate);
 		toolBar.add(jBtn_Clear);
+		toolBar.add(jBtn_StepOver);
+		toolBar.add(jBtn_Resume);
 		return toolBar;
 	}
 
@@ -153,6 +168,7 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 
 	public void setSourceKey(String sourceKey) {
 		_sourceKey = sourceKey;
+		jCodePanel.setSourceKey(sourceKey);
 	}
 
 	/** The operation time chosen on the tool bar, in milliseconds. */
@@ -263,6 +279,7 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 			RmtLaunchPackage pkg = new RmtLaunchPackage(key, code, factory);
 			pkg.setExtClasses(_extClassBin);
 			pkg.setLaunchAgent(getLaunchAgent());
+			joinDebug(key);
 			OnRemoteLaunch();
 			try {
 				_poller = host.executeRemoteLauncher(pkg);
@@ -275,6 +292,27 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 		} else {
 			OnBeginRunning();
 			startThread(() -> runLocal(factory, tracer, code, key));
+		}
+	}
+
+	/** A script with breakpoints joins the debugging of the hosts (once), so that they stop it. */
+	protected void joinDebug(String key) {
+		ClientDebugMgr mgr = ClientDebugMgr.getInstance();
+		if (mgr.isConnected() || key == null || !mgr.getBreakpoints().containsKey(key))
+			return;
+		try {
+			mgr.startRemoteGlobalDebug();
+		} catch (Throwable err) {
+			printError(err);
+		}
+	}
+
+	/** Lets the stopped script go on: 1 to its next line, 0 to the next breakpoint. */
+	public void resumeDebug(int mode) {
+		try {
+			ClientDebugMgr.getInstance().resumeGlobal(mode);
+		} catch (Throwable err) {
+			printError(err);
 		}
 	}
 
@@ -390,6 +428,8 @@ public class JCodeIDEPanel extends JPanel implements RmtDebugClientListener {
 		}
 		jBtn_RemoteLaunch.setEnabled(!_running);
 		jBtn_Terminate.setEnabled(_running);
+		jBtn_StepOver.setEnabled(jCodePanel.getRunPoint() > 0);
+		jBtn_Resume.setEnabled(jCodePanel.getRunPoint() > 0);
 	}
 
 	// ------------------------------------------------------------- RmtDebugClientListener

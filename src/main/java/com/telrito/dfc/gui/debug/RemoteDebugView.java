@@ -74,9 +74,9 @@ public class RemoteDebugView extends DFCBaseDockView implements ActionListener, 
                     BPLineNode node = (BPLineNode) value;
                     setIcon(GuiResource.getIcon("dfc/breakpoint.png"));
                     String sDpi = SourceKeyUtil.getSubDpiName(node._sourceFile);
-                    // Falls back to the attribute name when the source key has no sub-DPI name.
+                    // Falls back to the attribute name when the source key has no sub-DPI name, then to the key.
                     if (ToolUtilities.isStringEmpty(sDpi)) {
-                        sDpi = SourceKeyUtil.getAttrName(node._sourceFile);
+                        sDpi = ToolUtilities.getString(SourceKeyUtil.getAttrName(node._sourceFile), SourceKeyUtil.getRealKey(node._sourceFile));
                     }
                     setText(sDpi + " (Line:" + node._iLine + ")");
                 } else if (value instanceof BPFileNode) {
