@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
 import org.junit.Test;
 import org.mvel2.RemoteDebug.MvelRemoteDebugHost;
@@ -19,6 +24,7 @@ import com.project.gui.MvelEditor.RemoteDebugConfigPanel;
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.gui.debug.RemoteDebugView;
 import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.model.main.DBInitializer;
 
@@ -26,8 +32,9 @@ import dr.rice.cs.drjava.ui.LineEnumRule;
 
 /**
  * The Script Tool's panel (JCodePanel_Basic) against the server's debug host: a double click on a
- * line number sets a breakpoint, Run stops the script on the server at it and marks the line, Step
- * goes to the next line and Resume lets the script end. Runs under a display (Xvfb).
+ * line number sets a breakpoint, Run stops the script on the server at it and marks the line (the
+ * breakpoint view lists it), Step goes to the next line and Resume lets the script end. Runs under
+ * a display (Xvfb).
  */
 public class ScriptToolDebugTest {
 
@@ -76,6 +83,16 @@ public class ScriptToolDebugTest {
 			waitFor(() -> panel.getCodePanel().getRunPoint() == 3);
 			assertEquals(3, panel.getCodePanel().getRunPoint());
 			waitFor(() -> panel.jBtn_StepOver.isEnabled());
+			// the breakpoint view lists the line by its source
+			final String[] label = new String[1];
+			SwingUtilities.invokeAndWait(() -> {
+				RemoteDebugView view = new RemoteDebugView();
+				view.OnBtnRefresh();
+				JTree tree = (JTree) ((JScrollPane) ((Container) view.getComponent(0)).getComponent(1)).getViewport().getView();
+				TreeNode line = ((TreeNode) tree.getModel().getRoot()).getChildAt(0).getChildAt(0);
+				label[0] = ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, line, false, false, true, 1, false)).getText();
+			});
+			assertEquals("script.tool (Line:3)", label[0]);
 			SwingUtilities.invokeAndWait(() -> panel.jBtn_StepOver.doClick());
 			waitFor(() -> panel.getCodePanel().getRunPoint() == 4);
 			assertEquals(4, panel.getCodePanel().getRunPoint());
