@@ -5,7 +5,6 @@ import com.telrito.common.util.ToolUtilities;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.locks.Lock;
 
 /**
  * The listeners of the plugin agent, called in the order they were added. A failing listener is
@@ -46,18 +45,10 @@ public class PluginAgentListenerHandler {
 
 	void tellAll(long newTagID) {
 		for (PluginAgentListener lsnr : getListnersCopy()) {
-			// SysPluginMgr's updateDfpNodeHook holds its DFP node lock while it takes the manager's
-			// monitor (getPluginMgr); its afterPluginLoaded takes them here in that same order.
-			Lock first = lsnr instanceof SysPluginMgr ? ((SysPluginMgr) lsnr)._lockDfpNodePlugin : null;
-			if (first != null)
-				first.lock();
 			try {
 				lsnr.afterPluginLoaded(newTagID);
 			} catch (Throwable err) {
 				ToolUtilities.error(JPluginAgentMgr.LOG, err);
-			} finally {
-				if (first != null)
-					first.unlock();
 			}
 		}
 	}

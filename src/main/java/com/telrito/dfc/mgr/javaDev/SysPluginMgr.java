@@ -177,7 +177,7 @@ public class SysPluginMgr implements PluginAgentListener {
 	volatile DfpNodeHook _dfpNodeHook = new DfpNodeHook();
 	ReentrantLock _lockDfpNodePlugin = new ReentrantLock();
 
-	public void updateDfpNodeHook() {
+	public synchronized void updateDfpNodeHook() {// as afterPluginLoaded: the monitor, then _lockDfpNodePlugin
 		_lockDfpNodePlugin.lock();
 		try {
 			String dfpHookClass = getPluginClass(DfpNodeHook.class);
