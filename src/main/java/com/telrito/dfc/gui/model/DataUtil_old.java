@@ -1730,8 +1730,8 @@ public class DataUtil_old {
 			s = ToolUtilities.replaceAll(s, "!=", sNoneEqual);// 不等于
 			s = ToolUtilities.replaceAll(s, "=", "==");
 			s = ToolUtilities.replaceAll(s, sRc, "==");
-			s = ToolUtilities.replaceAll(s, sLowEqual, ">=");
-			s = ToolUtilities.replaceAll(s, sGreatEqual, "<=");
+			s = ToolUtilities.replaceAll(s, sLowEqual, "<=");
+			s = ToolUtilities.replaceAll(s, sGreatEqual, ">=");
 			s = ToolUtilities.replaceAll(s, sNoneEqual, "!=");
 			this.expression = s;
 			parse();
