@@ -114,7 +114,7 @@ public class LogonDriver extends Thread {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T find(Component c, Class<T> type) {
+	public static <T> T find(Component c, Class<T> type) {
 		if (type.isInstance(c))
 			return (T) c;
 		if (c instanceof Container)

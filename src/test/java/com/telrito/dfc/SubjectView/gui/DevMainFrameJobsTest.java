@@ -117,7 +117,7 @@ public class DevMainFrameJobsTest {
 
 	static String consoleText(JOutputView v) throws Exception {
 		String[] t = new String[1];
-		SwingUtilities.invokeAndWait(() -> t[0] = find(v, JOutputPanel.class).getText());
+		SwingUtilities.invokeAndWait(() -> t[0] = LogonDriver.find(v, JOutputPanel.class).getText());
 		return t[0];
 	}
 
@@ -128,7 +128,7 @@ public class DevMainFrameJobsTest {
 		CViewStasticPanel panel = null;
 		for (int i = 0; i < 100 && panel == null; i++) {
 			Thread.sleep(100);
-			panel = find(frm, CViewStasticPanel.class);
+			panel = LogonDriver.find(frm, CViewStasticPanel.class);
 		}
 		assertNotNull(panel);
 		java.awt.Component table = panel.jWaitPanel.getComponent(1); // the "Loading ..." card is the first
@@ -140,18 +140,5 @@ public class DevMainFrameJobsTest {
 
 	static long refreshThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CView Stastic Refresh Thread")).count();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T find(java.awt.Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return (T) c;
-		if (c instanceof java.awt.Container)
-			for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
-				T t = find(child, type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }

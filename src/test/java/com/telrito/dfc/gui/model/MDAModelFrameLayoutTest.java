@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 
@@ -36,7 +34,7 @@ public class MDAModelFrameLayoutTest {
 			MDAModelFrame first = new MDAModelFrame();
 			first.setSize(800, 600);
 			first.setVisible(true);
-			find(first, DockingDesktop.class).close(find(first, MoTableView.class));
+			LogonDriver.find(first, DockingDesktop.class).close(LogonDriver.find(first, MoTableView.class));
 			first.saveWorkspace();
 			first.dispose();
 
@@ -46,23 +44,10 @@ public class MDAModelFrameLayoutTest {
 			try {
 				assertSame(next, SwingUtilities.getWindowAncestor(next.modelTreeView));
 				assertSame(next, SwingUtilities.getWindowAncestor(next.modelEditorView));
-				assertNull(find(next, MoTableView.class));
+				assertNull(LogonDriver.find(next, MoTableView.class));
 			} finally {
 				next.dispose();
 			}
 		});
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return (T) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 
@@ -56,25 +54,12 @@ public class ScheduleTaskEditorTest {
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				JTimePointRulePanel panel = new JTimePointRulePanel();
-				JComboBox<?> operators = find(panel, JComboBox.class);
+				JComboBox<?> operators = LogonDriver.find(panel, JComboBox.class);
 				operators.setSelectedIndex(2);
 				assertEquals(3, panel.getValue().getOperator());
 			} catch (Exception exp) {
 				throw new IllegalStateException(exp);
 			}
 		});
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return (T) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }
