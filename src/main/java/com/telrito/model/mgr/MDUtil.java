@@ -19,6 +19,7 @@ import com.telrito.model.inf.model.EnumItem;
 import com.telrito.model.inf.model.MDEnum;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.model.Relationship;
+import com.telrito.model.inf.versave.SVNDataMO;
 import com.telrito.model.inf.versave.VersionDataMO;
 
 import com.telrito.model.exception.McValidationException;
@@ -40,6 +41,9 @@ public class MDUtil {
 	/** Class name of the version records (short, as the clients name it). */
 	public static final String VERSION_CLASS_NAME = "VersionDataMO";
 
+	/** Class name of the SVN version records. */
+	public static final String SVN_CLASS_NAME = "SVNDataMO";
+
 	/** Class name of the relation rows between objects (short, as the flow code queries them). */
 	public static final String RELATION_CLASS_NAME = "MDRelationShip";
 
@@ -50,6 +54,9 @@ public class MDUtil {
 	public static String getClassNameForSysteMO(Class<?> c) {
 		if (c == VersionDataMO.class) {
 			return VERSION_CLASS_NAME;
+		}
+		if (c == SVNDataMO.class) {
+			return SVN_CLASS_NAME;
 		}
 		if (c == MDRelationShip.class) {
 			return RELATION_CLASS_NAME;
@@ -65,6 +72,9 @@ public class MDUtil {
 		}
 		if (VersionDataMO.class.getName().equals(javaClassName)) {
 			return VERSION_CLASS_NAME;
+		}
+		if (SVNDataMO.class.getName().equals(javaClassName)) {
+			return SVN_CLASS_NAME;
 		}
 		if (MDRelationShip.class.getName().equals(javaClassName)) {
 			return RELATION_CLASS_NAME;
@@ -85,6 +95,9 @@ public class MDUtil {
 		}
 		if (VERSION_CLASS_NAME.equals(className)) {
 			return VersionDataMO.class;
+		}
+		if (SVN_CLASS_NAME.equals(className)) {
+			return SVNDataMO.class;
 		}
 		if (RELATION_CLASS_NAME.equals(className)) {
 			return MDRelationShip.class;

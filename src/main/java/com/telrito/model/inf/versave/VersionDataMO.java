@@ -33,6 +33,10 @@ public class VersionDataMO extends SysMDBase {
 		super(MDUtil.VERSION_CLASS_NAME);
 	}
 
+	protected VersionDataMO(String className) throws McValidationException {
+		super(className);
+	}
+
 	private static HashMap<String, AttributeType> nameTypesMap = null;
 
 	@Override

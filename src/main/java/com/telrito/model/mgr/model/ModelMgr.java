@@ -80,7 +80,8 @@ public class ModelMgr {
 	/** Framework classes that are models without being under modeldef. */
 	private static final Class<?>[] FRAMEWORK_MODELS = { Model.class, Attribute.class, MDEnum.class, Package.class,
 			Relationship.class, RelationShipType.class, MDRelationShip.class,
-			com.telrito.model.inf.versave.VersionDataMO.class, com.telrito.model.inf.GlobalUniqueryIndex.class };
+			com.telrito.model.inf.versave.VersionDataMO.class, com.telrito.model.inf.versave.SVNDataMO.class,
+			com.telrito.model.inf.GlobalUniqueryIndex.class };
 
 	private final MDMgrConn conn;
 

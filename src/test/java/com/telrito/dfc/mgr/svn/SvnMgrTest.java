@@ -2,6 +2,7 @@ package com.telrito.dfc.mgr.svn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 import com.common.svn.tools.SVNLogEntryExt;
 import com.telrito.common.util.MppContext;
+import com.telrito.common.util.ProgressCtrl.SrvProgressImpl;
+import com.telrito.common.util.ProgressCtrl.SrvProgressIntf;
 import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.mgr.BaseMgr;
 import com.telrito.dfc.mgr.dfcImpl;
@@ -96,5 +99,23 @@ public class SvnMgrTest {
 		List<String> enumFiles = ToolUtilities.getAllFiles(new SvnEnumProc().getFolder(), "xml", false);
 		assertEquals(1, enumFiles.size());
 		assertEquals("level", ((MDEnum) new SvnEnumProc().restoreDataFromFile(enumFiles.get(0))).getName());
+
+		// synchronize reads the enum files of the base back: the deleted enum's file goes, a new one comes
+		MDEnum size = new MDEnum();
+		size.setName("size");
+		size.setLable("size");
+		size.setItemSet(new EnumItemSet(Arrays.asList(new EnumItem(1, "s", "S"))));
+		BaseMgr.getInstance().saveEnum(size, true);
+		BaseMgr.getInstance().deleteEnum(BaseMgr.getInstance().getEnumByName("level"), true);
+		SrvProgressIntf<?> prog = dfcImpl.getInstance().synchronizeSvnBase("sync", "admin");
+		for (long end = System.currentTimeMillis() + 30000; ((SrvProgressImpl<?>) prog).isAlive()
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+		}
+		assertNull(((SrvProgressImpl<?>) prog).getException());
+		assertEquals("OP_TYPE_SYNCHRONIZE", SvnMgr.getInstance().queryRootHistory().get(0).getSvnMessage().getOpType());
+		enumFiles = ToolUtilities.getAllFiles(new SvnEnumProc().getFolder(), "xml", false);
+		assertEquals(1, enumFiles.size());
+		assertEquals("size", ((MDEnum) new SvnEnumProc().restoreDataFromFile(enumFiles.get(0))).getName());
 	}
 }
