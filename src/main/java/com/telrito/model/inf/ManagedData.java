@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.telrito.common.util.DNParser;
 import com.telrito.model.exception.McValidationException;
@@ -194,12 +196,38 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 			return;
 		}
 		AttributeType type = getAttributeType(name);
+		if (type == null && isDroppedAttribute(name)) {
+			// an attribute the class drops from its base (EFlowNodeMo's "Period", set by the base's
+			// setter): kept unchecked as setAttributeDirect does, not saved in the table
+			setAttributeDirect(name, value);
+			return;
+		}
 		if (type == null) {
 			throw new McValidationException("Attribute '" + name + "' is not defined in " + getClassName());
 		}
 		// an empty text is set as it is (the callers set "" on purpose); its rules hold when the object is saved
 		Object v = "".equals(value) && type.getValueType() == String.class ? value : MDUtil.validateValue(type, value);
 		_values.put(name, new MOFMOAttribute(name, v, true, false));
+	}
+
+	private static final Map<Class<?>, Set<String>> baseAttributeNames = new ConcurrentHashMap<Class<?>, Set<String>>();
+
+	/** True when a base class of this object's class declares the attribute that this class drops. */
+	private boolean isDroppedAttribute(String name) {
+		Set<String> names = baseAttributeNames.get(getClass());
+		if (names == null) {
+			names = new HashSet<String>();
+			for (Class<?> c = getClass().getSuperclass(); ManagedData.class.isAssignableFrom(c); c = c.getSuperclass()) {
+				try {
+					names.addAll(((ManagedData) c.getConstructor().newInstance()).getAllAttributeTypes().keySet());
+					break;
+				} catch (ReflectiveOperationException | RuntimeException e) {
+					// abstract or no public constructor: the next base
+				}
+			}
+			baseAttributeNames.put(getClass(), names);
+		}
+		return names.contains(name);
 	}
 
 	/** Sets a value without checking it (values read back from the database). */

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.mvel2.OpTime;
 
 import com.telrito.common.util.MppContext;
+import com.telrito.common.util.ProgressCtrl.SrvProgressImpl;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.dataFlow.DCoreExe;
 import com.telrito.dfc.mgr.dfcImpl;
@@ -144,6 +145,14 @@ public class EFlowJobTest {
 		EFlowBranchMo branch = dfc.createFlowBranch(flow, "br1", op);
 		assertEquals(1, dfc.getEFlowBranchs(flow.getRDN()).size());
 		assertEquals(branch.getRDN(), dfc.getEFlowBranchs(flow.getRDN()).get(0).getRDN());
+		// the flow's content (its two nodes and their link) is copied into the branch
+		SrvProgressImpl<?> prog = (SrvProgressImpl<?>) dfc.importBranchContent(branch, null, op, -1);
+		for (int i = 0; i < 150 && prog.isAlive(); i++) {
+			Thread.sleep(200);
+		}
+		assertNull(prog.getException());
+		assertEquals(2, dfc.getEFlowTotalNodes(branch.getRDN()));
+		assertEquals(1, EFlowMgr.getInstance().getFlowCache(branch.getRDN()).getAllRelation(null).size());
 	}
 
 	/**
