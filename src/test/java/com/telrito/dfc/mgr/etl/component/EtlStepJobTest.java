@@ -7,9 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telrito.common.util.MppContext;
 import com.telrito.common.util.TimeoutException;
 import com.telrito.common.util.ToolUtilities;
+import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.DfcServerWrapper;
+import com.telrito.dfc.mgr.ImportedPim;
+import com.telrito.dfc.mgr.DFlowPattern.DFPatternMgr;
+import com.telrito.dfc.mgr.component.CStreamData;
+import com.telrito.dfc.mgr.component.CStreamKey;
+import com.telrito.dfc.mgr.component.CStreamMap;
+import com.telrito.dfc.mgr.component.CmpField;
+import com.telrito.dfc.mgr.component.CmpUtil;
+import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.env.EnvMgr;
 import com.telrito.dfc.mgr.dataFlow.FlowBranchNode;
 import com.telrito.dfc.mgr.dfcIntf;
 import com.telrito.dfc.mgr.disCache.DCacheUtil;
@@ -17,6 +28,8 @@ import com.telrito.dfc.mgr.etl.DataProcessorIntf;
 import com.telrito.dfc.mgr.etl.FlowHandlerForT;
 import com.telrito.dfc.mgr.etl.TJob_Flow;
 import com.telrito.dfc.mgr.etl.TRuntimeContext;
+import com.telrito.model.inf.ManagedData;
+import com.telrito.model.main.DBInitializer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import modeldef.com.telrito.dfc.mda.CPIMBase;
 import modeldef.com.telrito.dfc.mda.DFP;
 import modeldef.com.telrito.dfc.mda.FBom;
 import modeldef.com.telrito.dfc.mda.PIMBase;
@@ -163,33 +177,90 @@ public class EtlStepJobTest {
 	}
 
 	/**
-	 * The SQL component step keeps its component through the job's save into a PSM and load back,
-	 * and runs it: the run goes past the component's own check to its output view.
+	 * The SQL component step as the product builds it: in a DFP a component PSM whose output is a
+	 * global table on an environment's H2 data source, then the PSM of the job; the step's SQL
+	 * component reads that table (alias T1) into an internal view and maps it to its output view.
+	 * The step keeps its component through the job's save into the PSM and load back, and runs its
+	 * output's SQL on H2.
 	 */
 	@Test
 	public void sqlComponentStep() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:sqlcmp;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfcImpl dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
+		dfc.createEnv("dev", "dev");
+		EnvVariable src = new EnvVariable();
+		src.setName("src");
+		src.setType(EnvVariable.TYPE_DS);
+		src.setDBDatasource(h2("sqlcmp_src"));
+		dfc.saveEnvVar("dev", src);
+		EnvMgr.getInstance().rebuildCache(); // what the save's later rebuild does, done now
+
+		DFP dfp = new DFP();
+		dfp.setGUID("sql_dfp");
+		dfp = dfc.createDFPattern(dfp);
+		ManagedData loader = dfc.newMoByModel(ImportedPim.importPim("Loader", CPIMBase.class));
+		PIMBase.setGUID(loader, "loader");
+		PIMBase.setParentDFP(loader, dfp.getRDN());
+		CStreamData table = CmpUtil.newGlobalTable();
+		String v = column(table, "T", "V", null);
+		table.getGlobalTable().setEnv("dev");
+		table.getGlobalTable().setDs("src");
+		table.getGlobalTable().setTable("T");
+		CPIMBase.setOutput(loader, Collections.singletonList(table));
+		loader = dfc.createPSM(loader);
+		ManagedData report = dfc.newMoByModel(ImportedPim.importPim("Report"));
+		PIMBase.setGUID(report, "report");
+		PIMBase.setParentDFP(report, dfp.getRDN());
+		report = dfc.createPSM(report);
+		DFPatternMgr.getInstance().createLink(dfp.getRDN(), loader.getRDN(), report.getRDN(), false);
+
 		SCmpBase cmp = new SCmpBase();
 		cmp.setGUID("sql_cmp1");
-		SCmpBase.setSQL(cmp, "select V from T");
+		CStreamData in = CmpUtil.newCmpStream();
+		String dbl = column(in, "v1", "DBL", "T1." + v + " * 10");
+		CStreamData out = CmpUtil.newCmpStream();
+		column(out, CStreamKey.DEFAULT_OUTPUT_NAME, "RES", "v1." + dbl);
+		CStreamMap map = new CStreamMap();
+		CStreamKey ext = new CStreamKey("loader", "T", null, CStreamKey.TYPE_EXTERNAL, true);
+		ext.setExtAlias("T1");
+		map.add(ext, new CStreamKey("", "v1", null, CStreamKey.TYPE_INTERNAL));
+		map.add(new CStreamKey("", "v1", null, CStreamKey.TYPE_INTERNAL), new CStreamKey("", "Output", null, CStreamKey.TYPE_OUTPUT));
+		SCmpBase.setViewMap(cmp, map);
+		SCmpBase.setInternal(cmp, Collections.singletonList(in));
+		SCmpBase.setOutput(cmp, Collections.singletonList(out));
 		T_SqlCmp step = new T_SqlCmp();
 		step.setName("sc1");
 		step.setSaved2JobXML(true);
 		step.setSqlCmp(cmp);
 		TJob_Flow job = TJob_Flow.createEmpty_JobFlow("job");
 		job.addDpiAfter("", step);
-		DFP psm = new DFP();
-		PIMBase.combinJobIntoPSM(psm, Collections.singletonList(job));
+		PIMBase.combinJobIntoPSM(report, Collections.singletonList(job));
 
-		T_SqlCmp back = (T_SqlCmp) PIMBase.getJobFlow(psm, "job").getDpiByName("sc1");
+		T_SqlCmp back = (T_SqlCmp) PIMBase.getJobFlow(report, "job").getDpiByName("sc1");
 		assertEquals("sql_cmp1", PIMBase.getGUID(back.getSqlCmp()));
-		assertEquals("select V from T", SCmpBase.getSQL(back.getSqlCmp()));
-		try {
-			runInFlow(back, new TRuntimeContext());
-			fail("ran without an output view");
-		} catch (Exception exp) {
-			String msg = ToolUtilities.getExceptionMessage(exp, true);
-			assertTrue(msg, msg.contains("Please set up a valid output view"));
+		final List<String> traced = new ArrayList<String>();
+		TRuntimeContext rc = new TRuntimeContext();
+		rc.putGlobalParam("$MOD$", report);
+		rc.putParam("$TRACE_LISTENER$", (TraceListener) traced::add);
+		runInFlow(back, rc);
+		assertEquals(Arrays.asList("RES\n10\n20\n"), traced); // the output's rows, as the step traces them
+	}
+
+	/** Gives a stream its name and one column; returns the column's UUID. */
+	static String column(CStreamData cs, String stream, String name, String exp) throws Exception {
+		cs.setName(stream);
+		Map<String, String> m = new HashMap<String, String>();
+		m.put(CmpUtil.META_NAME, name);
+		m.put(CmpUtil.META_DTYPE, String.valueOf(CmpUtil.DEFAULT_TYPE_INTEGER));
+		if (exp != null) {
+			m.put(CmpUtil.META_EXP, exp);
 		}
+		CmpField f = cs.getMeta().convertMap2Row(m);
+		cs.setMetaRows(Collections.singletonList(f));
+		return f.getUuid();
 	}
 
 	/** The branch step's result names the next node: only that branch runs. */
