@@ -28,6 +28,8 @@ import com.telrito.dfc.mgr.etl.DataProcessorIntf;
 import com.telrito.dfc.mgr.etl.FlowHandlerForT;
 import com.telrito.dfc.mgr.etl.TJob_Flow;
 import com.telrito.dfc.mgr.etl.TRuntimeContext;
+import com.telrito.dfc.mgr.sqlComponent.SCmpUtil;
+import com.telrito.dfc.mgr.sqlComponent.SqlContext;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.main.DBInitializer;
 
@@ -231,6 +233,12 @@ public class EtlStepJobTest {
 		SCmpBase.setViewMap(cmp, map);
 		SCmpBase.setInternal(cmp, Collections.singletonList(in));
 		SCmpBase.setOutput(cmp, Collections.singletonList(out));
+		// the map editor's OK (setDataFromGui) rebuilds the meta and the field links from the expressions
+		SqlContext ctx = SCmpUtil.getSqlContext(report, cmp, null, true, null);
+		SCmpUtil.rebuildCmpMeta(cmp, ctx);
+		SCmpBase.setViewMap(cmp, SCmpUtil.rebuildViewMap(report, cmp, ctx, false));
+		assertEquals(Arrays.asList(new CStreamKey("loader", "T", v, CStreamKey.TYPE_EXTERNAL, true).getKey()),
+				keys(SCmpBase.getViewMap(cmp).getSource(null, "v1", dbl)));
 		T_SqlCmp step = new T_SqlCmp();
 		step.setName("sc1");
 		step.setSaved2JobXML(true);
@@ -247,6 +255,14 @@ public class EtlStepJobTest {
 		rc.putParam("$TRACE_LISTENER$", (TraceListener) traced::add);
 		runInFlow(back, rc);
 		assertEquals(Arrays.asList("RES\n10\n20\n"), traced); // the output's rows, as the step traces them
+	}
+
+	static List<String> keys(List<CStreamKey> l) {
+		List<String> r = new ArrayList<String>();
+		for (CStreamKey k : l) {
+			r.add(k.getKey());
+		}
+		return r;
 	}
 
 	/** Gives a stream its name and one column; returns the column's UUID. */
