@@ -60,9 +60,10 @@ public class MOFMOAttribute implements Serializable {
 		return value == null ? null : value.toString();
 	}
 
+	/** The value as a number; unset reads as null, not defined as 0 (the callers unbox it, e.g. LockUtil.getLockType of a PSM). */
 	public Long toLong() {
 		if (value == null) {
-			return null;
+			return valid ? null : 0L;
 		}
 		if (value instanceof Number) {
 			return ((Number) value).longValue();

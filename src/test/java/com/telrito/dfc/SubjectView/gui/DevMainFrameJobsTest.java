@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -22,13 +26,32 @@ import org.junit.Test;
 import com.project.gui.MvelEditor.ide.JOutputPanel;
 import com.project.gui.MvelEditor.ide.JOutputView;
 import com.project.gui.common.DockMainFrame;
+import com.project.gui.common.GuiUtil;
+import com.telrito.client.util.EventQ.GuiEvent;
+import com.telrito.client.util.EventQ.GuiEventListener;
 import com.telrito.common.util.MppContext;
+import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
+import com.telrito.dfc.gui.AllSrvEvents;
 import com.telrito.dfc.gui.LogonDriver;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.gui.PsmFlow.NewPsmEditorPanel;
+import com.telrito.dfc.gui.PsmFlow.PsmJobPanelOrg;
+import com.telrito.dfc.gui.job.ETLCell;
+import com.telrito.dfc.gui.job.JobEditor;
+import com.telrito.dfc.gui.job.etlEditor.JETLEditor_LJava;
+import com.telrito.dfc.mgr.ImportedPim;
+import com.telrito.dfc.mgr.dfcIntf;
+import com.telrito.dfc.mgr.etl.TJob_Flow;
+import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
+import com.telrito.model.inf.ManagedData;
+import com.telrito.model.mgr.MDUtil;
 import com.telrito.dfc.gui.CustomView.CViewStasticPanel;
 import com.telrito.dfc.mgr.dfcApp;
 import com.telrito.dfc.mgr.starter.CDaoStarter;
 import com.telrito.nio.crpc.CRpcServer;
 import com.vlsolutions.swing.docking.Dockable;
+
+import modeldef.com.telrito.dfc.mda.PIMBase;
 
 /**
  * The developer client's workbench after its log-on, against the server's RMI, NIO and dao sides in
@@ -136,6 +159,93 @@ public class DevMainFrameJobsTest {
 			Thread.sleep(100);
 		assertTrue(table.isVisible());
 		assertEquals(refreshers + 1, refreshThreads());
+	}
+
+	/**
+	 * A PSM of an imported PIM opens in its editor as a GUID search hit or the PSM table's Modify
+	 * opens it, and shows its job with its step; the step's editor (a double click) changes the
+	 * script, and the editor's save keeps it on the server.
+	 */
+	@Test(timeout = 120000)
+	public void psmOpensInItsEditorAndAStepIsEditedAndSaved() throws Exception {
+		dfcIntf dfc = dfcutil.getDfcIntf();
+		CountDownLatch pimNotified = new CountDownLatch(1);
+		GuiEventListener lsnr = new GuiEventListener() {
+			public boolean handleEvent(GuiEvent evt) {
+				pimNotified.countDown();
+				return false;
+			}
+
+			public java.awt.Component getBindComponent() {
+				return frm;
+			}
+		};
+		EvtNotifyReceiver.getInstance().addServerNotifyListener(AllSrvEvents.PIM_MODIFIED, lsnr);
+		ManagedData mo = dfc.newMoByModel(ImportedPim.importPim("Shop", MDUtil.createAttribute("city", "String", null, "100", true)));
+		// the import's notice reaches the client before the editor opens (an open editor reloads on it)
+		assertTrue(pimNotified.await(30, TimeUnit.SECONDS));
+		EvtNotifyReceiver.getInstance().removeListener(AllSrvEvents.PIM_MODIFIED, lsnr);
+		PIMBase.setGUID(mo, "shop_1");
+		TJob_Flow job = TJob_Flow.createEmpty_JobFlow("load");
+		T_LJavaScript step = new T_LJavaScript();
+		step.setName("s1");
+		step.setSaved2JobXML(true);
+		step.setScript("return 1;", false);
+		job.addDpiAfter("", step);
+		PIMBase.combinJobIntoPSM(mo, Collections.singletonList(job));
+		ManagedData psm = dfc.createPSM(mo);
+		LogonDriver errors = new LogonDriver(0, "", ""); // closes and records error messages
+		try {
+			frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW); // where editors open
+			SvGuiUtil._doOpenPSM(psm, null); // what the openers run behind their wait dialog
+			SvPsmEditView view = null;
+			for (int i = 0; i < 100 && view == null; i++) {
+				Thread.sleep(100);
+				view = find(frm, SvPsmEditView.class);
+			}
+			assertNotNull(errors.errors.toString(), view);
+			NewPsmEditorPanel editor = view.jEditorPanel;
+			SwingUtilities.invokeAndWait(() -> editor._activateTreeNode(NewPsmEditorPanel.JobName2TreeKey("load"), null));
+			JobEditor jobEditor = ((PsmJobPanelOrg) editor.getCurrentFunctionCmp()).getJobEditor();
+			ETLCell shown = cell(jobEditor);
+			assertEquals("return 1;", script(jobEditor));
+			SwingUtilities.invokeLater(() -> shown.OnMouseClicked(jobEditor,
+					new MouseEvent(jobEditor, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 2, false)));
+			GuiUtil.JSimpleDialog dlg = null;
+			for (int i = 0; i < 100 && dlg == null; i++) {
+				Thread.sleep(100);
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && w instanceof GuiUtil.JSimpleDialog && find(w, JETLEditor_LJava.class) != null)
+						dlg = (GuiUtil.JSimpleDialog) w;
+			}
+			assertNotNull(errors.errors.toString(), dlg);
+			GuiUtil.JSimpleDialog stepDlg = dlg;
+			SwingUtilities.invokeAndWait(() -> {
+				find(stepDlg, JETLEditor_LJava.class).jCodePanel.setCode(null, "return 2;");
+				stepDlg.getOkButton().doClick();
+			});
+			for (int i = 0; i < 50 && !"return 2;".equals(script(jobEditor)); i++)
+				Thread.sleep(100); // the editor's OK replaces the cell in the job graph
+			assertEquals("return 2;", script(jobEditor));
+			SwingUtilities.invokeAndWait(view::OnBtnSave);
+			errors.errors.removeIf(e -> e.contains("Failed to check license")); // the client's licence-time check (no licence file here)
+			assertEquals("[]", errors.errors.toString());
+			T_LJavaScript saved = (T_LJavaScript) PIMBase.getJobFlow(dfc.getMo(psm.getRDN()), "load").getDpiByName("s1");
+			assertEquals("return 2;", saved.getScript());
+		} finally {
+			errors.interrupt();
+		}
+	}
+
+	static ETLCell cell(JobEditor jobEditor) {
+		for (Object c : jobEditor.graph.getAllCells().values())
+			if (c instanceof ETLCell && "s1".equals(((ETLCell) c).getKey()))
+				return (ETLCell) c;
+		return null;
+	}
+
+	static String script(JobEditor jobEditor) {
+		return ((T_LJavaScript) cell(jobEditor).getDpi()).getScript();
 	}
 
 	static long refreshThreads() {
