@@ -201,7 +201,7 @@ public class DevMainFrameJobsTest {
 			SvPsmEditView view = null;
 			for (int i = 0; i < 100 && view == null; i++) {
 				Thread.sleep(100);
-				view = find(frm, SvPsmEditView.class);
+				view = LogonDriver.find(frm, SvPsmEditView.class);
 			}
 			assertNotNull(errors.errors.toString(), view);
 			NewPsmEditorPanel editor = view.jEditorPanel;
@@ -215,13 +215,13 @@ public class DevMainFrameJobsTest {
 			for (int i = 0; i < 100 && dlg == null; i++) {
 				Thread.sleep(100);
 				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w.isShowing() && w instanceof GuiUtil.JSimpleDialog && find(w, JETLEditor_LJava.class) != null)
+					if (w.isShowing() && w instanceof GuiUtil.JSimpleDialog && LogonDriver.find(w, JETLEditor_LJava.class) != null)
 						dlg = (GuiUtil.JSimpleDialog) w;
 			}
 			assertNotNull(errors.errors.toString(), dlg);
 			GuiUtil.JSimpleDialog stepDlg = dlg;
 			SwingUtilities.invokeAndWait(() -> {
-				find(stepDlg, JETLEditor_LJava.class).jCodePanel.setCode(null, "return 2;");
+				LogonDriver.find(stepDlg, JETLEditor_LJava.class).jCodePanel.setCode(null, "return 2;");
 				stepDlg.getOkButton().doClick();
 			});
 			for (int i = 0; i < 50 && !"return 2;".equals(script(jobEditor)); i++)

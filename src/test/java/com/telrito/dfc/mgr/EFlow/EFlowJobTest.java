@@ -196,7 +196,7 @@ public class EFlowJobTest {
 
 		dfc.startEFlow(flow.getRDN(), new OpTime(System.currentTimeMillis() - 86400000L));
 		waitStatus(flow, a, DCoreExe.STATUS_CMB_RUNNING);
-		assertNull(dfc.queryFreeResource());
+		waitResourceTaken();
 		dfc.updateEFlow_SetActiveSuspend(flow.getRDN(), false);
 		waitStatus(flow, a, DCoreExe.STATUS_CMB_FINISH_OK);
 		assertEquals(oneDb, dfc.queryFreeResource());
@@ -204,7 +204,7 @@ public class EFlowJobTest {
 		assertTrue(status(flow, b) != DCoreExe.STATUS_CMB_RUNNING);
 		dfc.startEFlow(flow.getRDN(), null); // activates the flow again
 		waitStatus(flow, b, DCoreExe.STATUS_CMB_RUNNING);
-		assertNull(dfc.queryFreeResource());
+		waitResourceTaken();
 		dfc.terminateEFlow(flow.getRDN(), false);
 		waitStatus(flow, b, DCoreExe.STATUS_CMB_FINISH_TERMINATED);
 		assertEquals(oneDb, dfc.queryFreeResource());
@@ -230,6 +230,14 @@ public class EFlowJobTest {
 			Thread.sleep(200);
 		}
 		assertEquals(expected, status(flow, node));
+	}
+
+	/** The running node's prepare (EFlowRCFactory) checks the resource out after its status shows running. */
+	static void waitResourceTaken() throws Exception {
+		for (int i = 0; i < 150 && dfc.queryFreeResource() != null; i++) {
+			Thread.sleep(200);
+		}
+		assertNull(dfc.queryFreeResource());
 	}
 
 	static boolean isOk(Integer status) {
