@@ -27,9 +27,9 @@ public class JPasswordEditorPanel extends JPanel {
 	}
 
 	protected final String _oldPwd;
-	protected JPasswordField jTxt_Old = new JPasswordField();
-	protected JPasswordField jTxt_New = new JPasswordField();
-	protected JPasswordField jTxt_Confirm = new JPasswordField();
+	protected JPasswordField jTxt_Old = new JPasswordField(15);
+	protected JPasswordField jTxt_New = new JPasswordField(15);
+	protected JPasswordField jTxt_Confirm = new JPasswordField(15);
 
 	/** showOld: the old password must be entered. */
 	public JPasswordEditorPanel(String oldPwd, boolean showOld) {
