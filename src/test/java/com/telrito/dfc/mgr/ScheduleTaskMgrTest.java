@@ -9,6 +9,8 @@ import org.junit.Test;
 import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.mgr.dcore.TimePointRule;
+import com.telrito.dfc.mgr.dcore.TimeRuleUtil;
 import com.telrito.dfc.mgr.disCache.DCacheUtil;
 import com.telrito.dfc.mgr.etl.TJob_Flow;
 import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
@@ -34,7 +36,7 @@ public class ScheduleTaskMgrTest {
 		dfc = dfcImpl.getInstance();
 	}
 
-	static ScheduleTaskMo saveTask(String name, String body) throws Exception {
+	static ScheduleTaskMo saveTask(String name, String body, String ruleXml) throws Exception {
 		TJob_Flow job = TJob_Flow.createEmpty_JobFlow("task");
 		T_LJavaScript step = new T_LJavaScript();
 		step.setName("s1");
@@ -45,6 +47,7 @@ public class ScheduleTaskMgrTest {
 		task.setName(name);
 		task.setActive(true);
 		task.setStartScript(ToolUtilities.xmlElement2String(job.saveXML()));
+		task.setScheduleXML(ruleXml);
 		return (ScheduleTaskMo) dfc.createMo(task);
 	}
 
@@ -63,7 +66,7 @@ public class ScheduleTaskMgrTest {
 
 	@Test
 	public void savedTaskRunsByHand() throws Exception {
-		ScheduleTaskMo task = runAndWait(saveTask("ok", "return 1;"));
+		ScheduleTaskMo task = runAndWait(saveTask("ok", "return 1;", null));
 		assertEquals(1, task.getLastRunResult());
 		assertTrue(dfc.getAllScheduleTask().stream().anyMatch(t -> t.getName().equals("ok")));
 	}
@@ -71,8 +74,22 @@ public class ScheduleTaskMgrTest {
 	/** A failing script leaves status 2 and its error on the task. */
 	@Test
 	public void failingScriptIsRecorded() throws Exception {
-		ScheduleTaskMo task = runAndWait(saveTask("bad", "return Integer.parseInt('bad row');"));
+		ScheduleTaskMo task = runAndWait(saveTask("bad", "return Integer.parseInt('bad row');", null));
 		assertEquals(2, task.getLastRunResult());
 		assertTrue(task.getLastErrorMsg(), task.getLastErrorMsg().contains("bad row"));
+	}
+
+	/** A task with a time-point rule (as Tool > Schedule Task saves it) runs in its minute, by the time-checked start the polling makes. */
+	@Test
+	public void timePointTaskRunsAtItsTime() throws Exception {
+		while (ToolUtilities.getSecond(System.currentTimeMillis()) > 50)
+			Thread.sleep(1000);
+		TimePointRule point = new TimePointRule();
+		point.setStdTime(System.currentTimeMillis() / 60000 * 60000);
+		ScheduleTaskMo task = saveTask("at", "return 1;", TimeRuleUtil.saveXML(point));
+		ScheduleTaskMgr.getInstance().executeScheduleTask(task, false);
+		for (int i = 0; i < 150 && ((ScheduleTaskMo) dfc.getMo(task.getRDN())).getLastRunFinishTime() == task.getLastRunFinishTime(); i++)
+			Thread.sleep(100);
+		assertTrue(((ScheduleTaskMo) dfc.getMo(task.getRDN())).getLastRunFinishTime() != task.getLastRunFinishTime());
 	}
 }
