@@ -159,24 +159,10 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		desktop.addDockableStateChangeListener(e -> {
 			DockableState st = e.getNewState();
 			DockableState prev = e.getPreviousState();
-			Dockable d = st.getDockable();
-			boolean shown = !st.isClosed();
-			if (shown && prev != null && !prev.isClosed()) {
+			if (!st.isClosed() && prev != null && !prev.isClosed()) {
 				return; // moved, maximized or auto-hidden: still open
 			}
-			if (d instanceof com.project.gui.common.Dockable) {
-				if (shown) {
-					((com.project.gui.common.Dockable) d).OnShowThis(st);
-				} else {
-					((com.project.gui.common.Dockable) d).OnHideOrClose(st);
-				}
-			} else if (d instanceof DockTabbedPane) {
-				if (shown) {
-					((DockTabbedPane) d).OnShowThis(st);
-				} else {
-					((DockTabbedPane) d).OnHideOrClose(st);
-				}
-			}
+			OnDockableShownOrClosed(st);
 		});
 		desktop.addDockableStateWillChangeListener(e -> {
 			Dockable d = e.getCurrentState() == null ? null : e.getCurrentState().getDockable();
@@ -198,6 +184,25 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		}
 		loadWindowBounds();
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(e -> OnPostProcessKeyEvent(e));
+	}
+
+	/** Tells the view that it is now shown (OnShowThis) or closed (OnHideOrClose). */
+	void OnDockableShownOrClosed(DockableState st) {
+		Dockable d = st.getDockable();
+		boolean shown = !st.isClosed();
+		if (d instanceof com.project.gui.common.Dockable) {
+			if (shown) {
+				((com.project.gui.common.Dockable) d).OnShowThis(st);
+			} else {
+				((com.project.gui.common.Dockable) d).OnHideOrClose(st);
+			}
+		} else if (d instanceof DockTabbedPane) {
+			if (shown) {
+				((DockTabbedPane) d).OnShowThis(st);
+			} else {
+				((DockTabbedPane) d).OnHideOrClose(st);
+			}
+		}
 	}
 
 	/** Registers a view class under its command; the views menu gets an item for it. */
@@ -235,7 +240,12 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 		try {
 			Dockable dockable = (Dockable) info._clazz.getDeclaredConstructor().newInstance();
 			dockable.getDockKey().setKey(sCmdAndKey);
-			dockable.getDockKey().setName(getString(sCmdAndKey));
+			// a view that names itself (its constructor sets the dock key's name) keeps its name;
+			// the others are named by the command
+			String name = dockable.getDockKey().getName();
+			if (name == null || name.isEmpty() || name.equals(info._clazz.getSimpleName())) {
+				dockable.getDockKey().setName(getString(sCmdAndKey));
+			}
 			if (info._Icon != null) {
 				dockable.getDockKey().setIcon(info._Icon);
 			}
@@ -294,8 +304,18 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 				// a frame that makes its views in initMainPanel (no registView) has them registered now
 				initMainPanel(LAYOUT_DEFAULT);
 			}
+			Map<Dockable, Boolean> shownBefore = new HashMap<>();
+			for (DockableState st : desktop.getDockables()) {
+				shownBefore.put(st.getDockable(), !st.isClosed());
+			}
 			try (InputStream in = new FileInputStream(fl)) {
 				desktop.readXML(in);
+				// the desktop sends no state events while it reads: the views are told here
+				for (DockableState st : desktop.getDockables()) {
+					if (!st.isClosed() != Boolean.TRUE.equals(shownBefore.get(st.getDockable()))) {
+						OnDockableShownOrClosed(st);
+					}
+				}
 				return;
 			} catch (Exception exp) {
 				exp.printStackTrace();

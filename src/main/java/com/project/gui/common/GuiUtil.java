@@ -581,7 +581,7 @@ public class GuiUtil {
 			while (mn.getChildCount() > 0) {
 				mn.remove(mn.getChildCount() - 1);
 			}
-			refreshTreeNode(tree, node);
+			updateTreeNode(tree, node);
 		}
 	}
 
@@ -590,16 +590,24 @@ public class GuiUtil {
 	 * node with removeAllChildren and add the new children without model events).
 	 */
 	public static void updateTreeNode(JTree tree, TreeNode node) {
-		refreshTreeNode(tree, node);
-	}
-
-	/** Redraws the node and everything under it. */
-	public static void refreshTreeNode(JTree tree, TreeNode node) {
 		DefaultTreeModel m = treeModel(tree);
 		if (m != null && node != null) {
 			m.nodeStructureChanged(node);
 		} else {
 			tree.updateUI();
+		}
+	}
+
+	/**
+	 * Redraws the node after its own object or state changed (its children stay as they are, so
+	 * the selection under it is kept).
+	 */
+	public static void refreshTreeNode(JTree tree, TreeNode node) {
+		DefaultTreeModel m = treeModel(tree);
+		if (m != null && node != null) {
+			m.nodeChanged(node);
+		} else {
+			tree.repaint();
 		}
 	}
 

@@ -9,10 +9,12 @@ import static org.junit.Assume.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiUtil;
 import com.telrito.dfc.gui.CustomView.CViewStasticPanel;
+import com.vlsolutions.swing.docking.DockingUtilities;
+import com.vlsolutions.swing.docking.TabbedDockableContainer;
 
 /**
  * The main client's frame after its log-on, against the server's RMI side in this process (under a
@@ -31,6 +35,7 @@ import com.telrito.dfc.gui.CustomView.CViewStasticPanel;
  */
 public class DFCMainFrameViewsTest {
 	static DFCMainFrame frm;
+	static LookAndFeel lookAndFeel;
 
 	@BeforeClass
 	public static void logOnAndShow() throws Exception {
@@ -44,6 +49,8 @@ public class DFCMainFrameViewsTest {
 			user.interrupt();
 		}
 		GuiVersionMgr.checkVersion();
+		lookAndFeel = UIManager.getLookAndFeel();
+		UIManager.setLookAndFeel(DFCMainFrame.getDefaultSkin()); // as main starts it
 		SwingUtilities.invokeAndWait(() -> {
 			frm = new DFCMainFrame();
 			frm.setSize(1000, 700);
@@ -55,6 +62,8 @@ public class DFCMainFrameViewsTest {
 	public static void close() throws Exception {
 		if (frm != null)
 			SwingUtilities.invokeAndWait(frm::dispose);
+		if (lookAndFeel != null)
+			UIManager.setLookAndFeel(lookAndFeel);
 	}
 
 	@Test(timeout = 60000)
@@ -63,12 +72,21 @@ public class DFCMainFrameViewsTest {
 				&& DockMainFrame.LAYOUT_DEFAULT.equals(((GuiUtil.JUserMenuItem) b).getUserObject()));
 		SwingUtilities.invokeAndWait(item::doClick);
 		SwingUtilities.invokeAndWait(item::doClick);
+		String[] views = { DFCMainFrame.ACT_CMD_VIEW_MODEL_TREE, DFCMainFrame.ACT_CMD_VIEW_DCORE_TREE,
+				DFCMainFrame.ACT_CMD_VIEW_CUSTOM_VIEW_STASTIC, DFCMainFrame.ACT_CMD_VIEW_PSM_PRECONDITION,
+				DFCMainFrame.ACT_CMD_VIEW_DATA_DEPENDENCE, DFCMainFrame.ACT_CMD_VIEW_FULL_DATA_DEPENDENCE,
+				DFCMainFrame.ACT_CMD_VIEW_AGENT_MGR, DFCMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW, DFCMainFrame.ACT_CMD_VIEW_PSM_TABLE };
 		SwingUtilities.invokeAndWait(() -> {
-			for (String view : new String[] { DFCMainFrame.ACT_CMD_VIEW_MODEL_TREE, DFCMainFrame.ACT_CMD_VIEW_DCORE_TREE,
-					DFCMainFrame.ACT_CMD_VIEW_CUSTOM_VIEW_STASTIC, DFCMainFrame.ACT_CMD_VIEW_PSM_PRECONDITION,
-					DFCMainFrame.ACT_CMD_VIEW_DATA_DEPENDENCE, DFCMainFrame.ACT_CMD_VIEW_FULL_DATA_DEPENDENCE,
-					DFCMainFrame.ACT_CMD_VIEW_AGENT_MGR, DFCMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW, DFCMainFrame.ACT_CMD_VIEW_PSM_TABLE })
+			for (String view : views)
 				assertSame(view, frm, SwingUtilities.getWindowAncestor(frm.openView(view).getComponent()));
+		});
+		SwingUtilities.invokeAndWait(frm::validate); // once the left column has its width
+		SwingUtilities.invokeAndWait(() -> {
+			for (String view : views) { // each tab can be seen and clicked
+				TabbedDockableContainer tabs = DockingUtilities.findTabbedDockableContainer(frm.openView(view));
+				Rectangle tab = ((JTabbedPane) tabs).getBoundsAt(tabs.indexOfDockable(frm.openView(view)));
+				assertTrue(view + " " + tab, tab.width > 0 && tab.x >= 0 && tab.x + tab.width <= ((JTabbedPane) tabs).getWidth());
+			}
 		});
 	}
 
