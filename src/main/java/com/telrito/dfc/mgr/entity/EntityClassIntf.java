@@ -17,7 +17,7 @@ import modeldef.com.telrito.env.EnvMO;
  * saveEntityRule and removeEntityRule declare Throwable, so callers must handle more than
  * Exception.
  */
-public interface EntityClassIntf {
+public interface EntityClassIntf extends java.rmi.Remote {
 
     public Model getEntityClass(String sClsName) throws Exception;
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -168,9 +169,8 @@ public class EntityRuleMgr {
 	 * @return 实体规则名字Set<String>
 	 */
 	public synchronized Set<String> getAllEntityRuleName() {
-		// This is the map's live key set, not a copy. It follows later reloads, and removing from
-		// it removes rules.
-		return _rules.keySet();
+		// A sorted copy of the names (the map's key set view can not cross RMI).
+		return new TreeSet<String>(_rules.keySet());
 	}
 
 	/**
