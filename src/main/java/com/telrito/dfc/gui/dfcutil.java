@@ -181,6 +181,8 @@ public class dfcutil implements StringResource, ClassInfoQuery {
 		}
 		synchronized (dfcutil.class) {
 			if (_rmtIntf == null || !addr.equals(_rmtAddr)) {
+				// A stored user and password log on first: a wrong one throws, and nothing is looked up.
+				CNClientUtil.getSessionID();
 				try {
 					Object srv = getRmiIntf().getService(SERVICE_DFC_INTF);
 					if (srv == null) {

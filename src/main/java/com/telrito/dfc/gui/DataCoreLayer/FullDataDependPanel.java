@@ -288,6 +288,9 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 
 	public void showDependent(String sCoreRDN) throws Exception
 	{
+		// The same pool asked again while it loads (the event and a tab opener both ask) loads once.
+		if (isLoadingData() && ToolUtilities.isStringEqual(sCoreRDN, getCurrentNode()))
+			return;
 		beginLoadData();
 		// The current node is set before the async call, so doShowDependent can tell whether its
 		// result is still wanted.
@@ -660,7 +663,7 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 						return false;
 					}
 				});
-		dfcutil.addListener(AllGuiEvents.SHOW_DATA_DEPEND_VIEW, new GuiEventListener() {
+		dfcutil.addListener(AllGuiEvents.SHOW_FULL_DATA_DEPEND_VIEW_WITH_POOL, new GuiEventListener() {
 			@Override
 			public boolean handleEvent(GuiEvent evt)
 			{
