@@ -17,8 +17,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * A pager bar: first/previous/next/last buttons, a page size choice and the shown range. A page
- * is fetched with CallBack_LoadPage (in the background unless asynchronous load is off) and shown
- * with showData; OnBeginLoadData/OnStopLoadData frame each load.
+ * is fetched with CallBack_LoadPage (in the background only where asynchronous load is turned on:
+ * callers read the shown page right after loading it) and shown with showData;
+ * OnBeginLoadData/OnStopLoadData frame each load.
  */
 public abstract class JMultiPagePanel<T> extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -27,7 +28,7 @@ public abstract class JMultiPagePanel<T> extends JPanel {
 	protected final int _style;
 	protected volatile int _currentPos = 0;
 	protected volatile int _totalCount = 0;
-	protected boolean _asynLoad = true;
+	protected boolean _asynLoad = false;
 	protected boolean _inInit = false;
 
 	@SuppressWarnings("rawtypes")

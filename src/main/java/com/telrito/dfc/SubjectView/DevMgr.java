@@ -173,7 +173,7 @@ public class DevMgr extends BaseMgr
 					}
 					lastLayerPMo = getMo(parentPdn);
 					parentPdn = DNParser.getRDN(lastLayerPMo.getPDN());
-					if (lastLayerPMo instanceof DevBacklog)
+					if (lastLayerPMo instanceof DevBacklog || lastLayerPMo instanceof modeldef.com.telrito.dfc.SubjectView.SVRoot)
 						lastLayerPMo = subject;
 				}
 			}

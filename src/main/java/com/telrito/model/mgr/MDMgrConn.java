@@ -90,7 +90,8 @@ public class MDMgrConn {
 	private Connection jdbc = null;
 	private boolean closed = false;
 	private final ModelMgr modelMgr;
-	private boolean versionEnable = false;
+	/** Changes are kept as versions unless the caller turns them off (a check-in tags them with its backlog). */
+	private boolean versionEnable = true;
 	private String requirementItem = null;
 	private final List<ActionRecord> actions = new ArrayList<ActionRecord>();
 	private final Map<String, Object> properties = new HashMap<String, Object>();
@@ -773,7 +774,10 @@ public class MDMgrConn {
 		v.setModifyType(act);
 		v.setTableName(mo.getDBAccessTable());
 		v.setRDNID(mo.getID());
-		v.setBaseClass(mo.getClassName());
+		String cls = versionClass(mo.getClass());
+		v.setAttribute(VersionDataMO.s_ClassName, cls);
+		ModelInfo base = mo instanceof Model ? modelMgr.findInfoByTable(((Model) mo).getTableName()) : null;
+		v.setBaseClass(base == null || base.javaClass == null ? cls : versionClass(base.javaClass));
 		v.setRelateRDN(mo.getRDN());
 		v.setUpdateTime(System.currentTimeMillis());
 		v.setRequirementItem(requirementItem);
@@ -783,6 +787,12 @@ public class MDMgrConn {
 		v.setOrginalMOXML(orig == null ? null : BackupUtil.toXMLString(orig));
 		v.setFinalMOXML(fin == null ? null : BackupUtil.toXMLString(fin));
 		createMO(v);
+	}
+
+	/** The class the change lists name the changes of objects of c by ("Model" and "Enum" for models and enums). */
+	private static String versionClass(Class<?> c) {
+		return Model.class.isAssignableFrom(c) ? DNParser.MODEL_TABLE
+				: com.telrito.model.inf.model.MDEnum.class.isAssignableFrom(c) ? "Enum" : MDUtil.getClassNameForSysteMO(c);
 	}
 
 	/**

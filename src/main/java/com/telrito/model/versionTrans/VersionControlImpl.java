@@ -211,7 +211,7 @@ public class VersionControlImpl implements VersionIntf {
 		MDMgrConn conn = new MDMgrConn();
 		try {
 			NameValuePair<?> f = MDUtil.newAndNv(itemFilter(reqItems),
-					classNames == null ? null : new InOPNameValue<String>(VersionDataMO.s_BaseClass, classNames), nv);
+					classNames == null ? null : new InOPNameValue<String>(VersionDataMO.s_ClassName, classNames), nv);
 			MultiPageResult<VersionDataMO> r = new MultiPageResult<VersionDataMO>();
 			r.setTotalCount(conn.getMOListCount(MDUtil.VERSION_CLASS_NAME, f, false));
 			r.setStartPos(start);

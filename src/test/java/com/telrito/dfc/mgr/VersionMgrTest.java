@@ -81,7 +81,8 @@ public class VersionMgrTest {
 		assertNull(((SrvProgressImpl) prog).getException());
 		assertTrue(dfc.isMoExist(env.getRDN()));
 		assertEquals("v1", ((EnvMO) dfc.getMo(env.getRDN())).getDesc());
-		assertEquals(0, dfc.queryChangeList(null, null, null, null, 0, 10).getTotalCount());
+		assertEquals(0, dfc.queryChangeList(null, null, new NameValuePair<String>(VersionDataMO.s_RelateRDN,
+				env.getRDN()), null, 0, 10).getTotalCount());
 	}
 
 	/** With the manufacturing server out of reach the commit fails and the versions stay. */

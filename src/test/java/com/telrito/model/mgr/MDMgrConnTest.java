@@ -74,7 +74,7 @@ public class MDMgrConnTest {
 		String cls = MDUtil.getClassNameForMo(DCorePool.class);
 		String folderDN;
 		String poolRdn;
-		MDMgrConn conn = new MDMgrConn();
+		MDMgrConn conn = new MDMgrConn(false);
 		try {
 			DCoreRoot folder = new DCoreRoot();
 			folder.setName("flow1");

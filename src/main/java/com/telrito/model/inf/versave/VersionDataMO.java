@@ -11,7 +11,10 @@ import com.telrito.model.mgr.MDUtil;
 
 /**
  * One kept change of a model object: the kind (1 create, 2 update, 3 delete), the object's table,
- * ID, class and distinguishing IDs, and the object before and after as XML.
+ * ID, class and distinguishing IDs, and the object before and after as XML. The change lists
+ * select by ClassName ("Model", "Enum", "MDRelationShip", else the object's Java model class, e.g.
+ * PIMBase for a PSM) and filter by BaseClass (the same, but for a model the Java class of its
+ * objects, e.g. PIMBase for a PIM, BasicDBEntity for an entity class).
  */
 public class VersionDataMO extends SysMDBase {
 	private static final long serialVersionUID = 1L;
@@ -19,7 +22,8 @@ public class VersionDataMO extends SysMDBase {
 	public static final String s_ModifyType = "modifyType";
 	public static final String s_TableName = "tableName";
 	public static final String s_RDNID = "RDNID";
-	public static final String s_BaseClass = "baseClass";
+	public static final String s_ClassName = "ClassName";
+	public static final String s_BaseClass = "BaseClass";
 	public static final String s_RelateRDN = "relateRDN";
 	public static final String s_UpdateTime = "UpdateTime";
 	public static final String s_UpdatePDN = "updatePDN";
@@ -49,6 +53,7 @@ public class VersionDataMO extends SysMDBase {
 					MDUtil.putType(m, s_ModifyType, "Integer", Integer.class, null);
 					MDUtil.putType(m, s_TableName, "String", String.class, "256");
 					MDUtil.putType(m, s_RDNID, "Long", Long.class, null);
+					MDUtil.putType(m, s_ClassName, "String", String.class, "1000");
 					MDUtil.putType(m, s_BaseClass, "String", String.class, "1000");
 					MDUtil.putType(m, s_RelateRDN, "String", String.class, "500");
 					MDUtil.putType(m, s_UpdateTime, "Long", Long.class, null);

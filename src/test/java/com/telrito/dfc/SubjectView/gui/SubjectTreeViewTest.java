@@ -31,7 +31,9 @@ import modeldef.com.telrito.dfc.SubjectView.SVSubject;
 /**
  * The developer client's subject tree (SvSubjectTreeView, as DevMainFrame opens it) after the log-on,
  * under a display, against the server's sides in this process, in debug mode (-Ddebug=true): it
- * opens without an error and shows the user's two subjects under the requirement of their backlogs.
+ * opens without an error and shows the user's two subjects under the requirement of their backlogs;
+ * a subject created in engineer mode (under the subject-view root) shows once under the root, in
+ * debug mode and in normal mode.
  */
 public class SubjectTreeViewTest {
 
@@ -78,6 +80,10 @@ public class SubjectTreeViewTest {
 			subjects.add(dfc.createSVMO(s, "root").getRDN());
 		}
 
+		SVSubject eng = new SVSubject();
+		eng.setName("eng-1");
+		String engRdn = dfc.createSVMO(eng, "root").getRDN();
+
 		LogonDriver user = new LogonDriver(port, "root", "public");
 		ToolUtilities.setDebug(true);
 		try {
@@ -100,6 +106,19 @@ public class SubjectTreeViewTest {
 				shown.add(n.mo.getRDN());
 			}
 			assertEquals(subjects, shown);
+			for (boolean debug : new boolean[] { true, false }) {
+				ToolUtilities.setDebug(debug);
+				SwingUtilities.invokeAndWait(() -> view[0] = new SvSubjectTreeView());
+				int times = 0; // under the root, or one level down (e.g. under the subject-view root)
+				for (MoNode n : children((MoNode) treeOf(view[0]).getModel().getRoot())) {
+					SwingUtilities.invokeAndWait(() -> view[0].loadChildNode(n));
+					for (MoNode m : children(n)) {
+						times += m.mo != null && m.mo.getRDN().equals(engRdn) ? 1 : 0;
+					}
+					times += n.mo != null && n.mo.getRDN().equals(engRdn) ? 1 : 0;
+				}
+				assertEquals("debug " + debug, 1, times);
+			}
 		} finally {
 			ToolUtilities.setDebug(false);
 			user.interrupt();

@@ -78,6 +78,10 @@ public class SvnMgrTest {
 		var = dfcImpl.getInstance().saveEnvVar("dev", var);
 		EnvMgr.getInstance().rebuildCache(); // what the later rebuild does, done now
 		SvnMgr.getInstance().commitDiff2SVN(null, null, "first", "admin", true);
+		for (long end = System.currentTimeMillis() + 30000; dfcImpl.getInstance().querySvnChangeList(null, null, null,
+				null, 0, 1).getTotalCount() > 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(100); // the committed versions are cleared by another thread
+		}
 		var.setValue("bb");
 		var = dfcImpl.getInstance().saveEnvVar("dev", var);
 		SvnMgr.getInstance().commitDiff2SVN(null, null, "second", "admin", true);

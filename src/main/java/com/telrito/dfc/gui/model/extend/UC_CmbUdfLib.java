@@ -84,7 +84,7 @@ public class UC_CmbUdfLib extends UC_BasePanel {
 			String sValue = (String) value;
 			Set<String> sel = SCmpBase.getUdfLibrary(sValue);
 
-			for (String v : sel) {
+			for (String v : sel == null ? new java.util.HashSet<String>() : sel) {
 				getComboBox().setItemSelected(v, true);
 			}
 			return;
