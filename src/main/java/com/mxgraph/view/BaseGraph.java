@@ -11,7 +11,10 @@ import java.util.Map;
 import com.mxgraph.model.BaseGraphModel;
 import com.mxgraph.model.mxGeometry;
 import com.mxgraph.swing.extend.BaseGraphEditor;
+import com.mxgraph.util.mxEvent;
+import com.mxgraph.util.mxEventObject;
 import com.mxgraph.util.mxRectangle;
+import com.mxgraph.util.mxUndoableEdit;
 
 /**
  * The graph of the project's editors: a JGraphX graph on a {@link BaseGraphModel} and a
@@ -112,12 +115,19 @@ public class BaseGraph extends mxGraph {
 		return ret == null || ret.length == 0 ? null : ret[0];
 	}
 
-	/** Marks the cell as changed so that it is drawn again (label, style, overlays). */
+	/**
+	 * Marks the cell as changed so that it is drawn again (label, style, overlays) and the model's
+	 * change listeners hear of it (no undoable edit); a cell touched while the component builds
+	 * the components of its cells is only drawn again.
+	 */
 	public void touchCell(Object cell) {
 		getView().clear(cell, false, false);
 		getView().validate();
 		if (graphComponent != null)
 			graphComponent.getGraphControl().repaint();
+		if (graphComponent == null || !graphComponent.isUpdatingComponents())
+			getModel().fireEvent(new mxEventObject(mxEvent.CHANGE, "edit", new mxUndoableEdit(getModel()), "changes",
+					new ArrayList<Object>()));
 	}
 
 	/** Moves the cell by (dx, dy). */

@@ -9,11 +9,13 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.swing.ImageIcon;
 
 import com.mxgraph.model.mxCell;
+import com.mxgraph.model.mxIGraphModel;
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.swing.handler.mxGraphHandler;
 import com.mxgraph.swing.util.mxCellOverlay;
@@ -121,6 +123,16 @@ public class BaseGraphEditor extends mxGraphComponent {
 				g.dispose();
 				return buf;
 			}
+
+			/** An edge bound to no cell (the line drawn while a link is added) is never hit. */
+			@Override
+			public boolean intersects(mxGraphComponent comp, Rectangle rect, mxCellState state) {
+				mxIGraphModel model = getGraph().getModel();
+				Object cell = state.getCell();
+				if (model.isEdge(cell) && model.getTerminal(cell, true) == null && model.getTerminal(cell, false) == null)
+					return false;
+				return super.intersects(comp, rect, state);
+			}
 		};
 	}
 
@@ -132,6 +144,23 @@ public class BaseGraphEditor extends mxGraphComponent {
 			return c == null ? null : new Component[] { c };
 		}
 		return super.createComponents(state);
+	}
+
+	private int updatingComponents = 0;
+
+	@Override
+	public Hashtable<Object, Component[]> updateComponents(Object cell) {
+		updatingComponents++;
+		try {
+			return super.updateComponents(cell);
+		} finally {
+			updatingComponents--;
+		}
+	}
+
+	/** Whether the components drawing cells are being made or updated now. */
+	public boolean isUpdatingComponents() {
+		return updatingComponents > 0;
 	}
 
 	/** The component drawing the cell, or null. */

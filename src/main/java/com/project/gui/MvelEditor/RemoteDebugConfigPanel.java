@@ -10,13 +10,16 @@ import javax.swing.SpinnerNumberModel;
 
 import org.mvel2.RemoteDebug.MvelRemoteDebugHost;
 
+import com.telrito.common.util.MppContext;
+
 /**
- * Asks for the host and port of a remote debug server (by default where the debug host listens).
+ * Asks for the host and port of a remote debug server (by default the configured debug port).
  */
 @SuppressWarnings("serial")
 public class RemoteDebugConfigPanel extends JPanel {
 	protected final JTextField jTxt_IP = new JTextField("127.0.0.1", 15);
-	protected final JSpinner jSpin_Port = new JSpinner(new SpinnerNumberModel(MvelRemoteDebugHost.DEFAULT_DEBUG_PORT, 1, 65535, 1));
+	protected final JSpinner jSpin_Port = new JSpinner(new SpinnerNumberModel(
+			MppContext.getInt("org.mvel.RemoteDebug.port", MvelRemoteDebugHost.DEFAULT_DEBUG_PORT), 1, 65535, 1));
 
 	/** @param owner the client that opens the panel (unused beyond identification) */
 	public RemoteDebugConfigPanel(Object owner) {
