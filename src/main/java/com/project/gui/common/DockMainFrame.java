@@ -1,6 +1,7 @@
 package com.project.gui.common;
 
 import com.telrito.client.util.CNClientUtil;
+import com.telrito.client.util.EventQ.GuiEventQ;
 import com.telrito.common.util.DetailErrorMsg;
 import com.telrito.common.util.KeyValuePair;
 import com.vlsolutions.swing.docking.DefaultDockableContainerFactory;
@@ -88,6 +89,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 	protected Map<String, Object> _mapView = new HashMap<>();
 	protected Map<String, Object> _mapViewInfo = new HashMap<>();
 	protected boolean _hasSavedWindowInfo = false;
+	private boolean _mainPanelInited = false;
 
 	// ------------------------------------------------------------------ hooks
 
@@ -101,6 +103,19 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 
 	/** Lays the views out for the layout name (LAYOUT_DEFAULT: the default layout). */
 	protected abstract void initMainPanel(String sLayout);
+
+	/**
+	 * Runs initMainPanel; from its second run on (a preset layout), the listeners bound to the frame
+	 * that it registers are not added again: those of the first run stay.
+	 */
+	private void layOutViews(String sLayout) {
+		if (_mainPanelInited) {
+			GuiEventQ.runNotAddingListenersOf(this, () -> initMainPanel(sLayout));
+		} else {
+			_mainPanelInited = true;
+			initMainPanel(sLayout);
+		}
+	}
 
 	public String getDefaultLookFeel() {
 		return UIManager.getSystemLookAndFeelClassName();
@@ -176,7 +191,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 			if (new File(getWorkspaceFile()).exists()) {
 				loadWorkspace();
 			} else {
-				initMainPanel(LAYOUT_DEFAULT);
+				layOutViews(LAYOUT_DEFAULT);
 			}
 		} catch (Exception exp) {
 			// e.g. a view that needs the server: the error is shown, the frame still opens
@@ -302,7 +317,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 			}
 			if (desktop.getDockables().length == 0) {
 				// a frame that makes its views in initMainPanel (no registView) has them registered now
-				initMainPanel(LAYOUT_DEFAULT);
+				layOutViews(LAYOUT_DEFAULT);
 			}
 			Map<Dockable, Boolean> shownBefore = new HashMap<>();
 			for (DockableState st : desktop.getDockables()) {
@@ -331,7 +346,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 	/** Clears the desktop and lays the views out again for the layout name. */
 	public void loadPresetLayout(String sLayoutName) {
 		desktop.clear();
-		initMainPanel(sLayoutName == null ? LAYOUT_DEFAULT : sLayoutName);
+		layOutViews(sLayoutName == null ? LAYOUT_DEFAULT : sLayoutName);
 		desktop.getDesktop().revalidate();
 		desktop.getDesktop().repaint();
 	}

@@ -11,9 +11,14 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
@@ -25,9 +30,17 @@ import org.junit.Test;
 
 import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiUtil;
+import com.telrito.client.util.EventQ.GuiEvent;
+import com.telrito.client.util.EventQ.GuiEventListener;
 import com.telrito.dfc.gui.CustomView.CViewStasticPanel;
+import com.telrito.dfc.mgr.DCoreCacheNode;
+import com.telrito.dfc.mgr.DCorePeriodic;
+import com.telrito.dfc.mgr.dfcImpl;
 import com.vlsolutions.swing.docking.DockingUtilities;
 import com.vlsolutions.swing.docking.TabbedDockableContainer;
+
+import modeldef.com.telrito.dfc.datacore.DCorePool;
+import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 
 /**
  * The main client's frame after its log-on, against the server's RMI side in this process (under a
@@ -111,6 +124,46 @@ public class DFCMainFrameViewsTest {
 			Thread.sleep(100);
 		assertNotNull(panel.getCurrView());
 		assertTrue(table.isVisible());
+	}
+
+	@Test(timeout = 60000)
+	public void afterTwoPresetLayoutsATotalListsEachPoolOnce() throws Exception {
+		dfcImpl dfc = dfcImpl.getInstance();
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		for (String name : new String[] { "P1", "P2" }) {
+			DCorePool p = new DCorePool();
+			p.setPDN(day.getDN());
+			p.setName(name);
+			p.setDependJob("job");
+			p.setDependPSM("PsmMirror=" + name);
+			dfc.createDCoreMO(p);
+		}
+		AbstractButton item = menuItem(frm.getJMenuBar(), b -> b instanceof GuiUtil.JUserMenuItem
+				&& DockMainFrame.LAYOUT_DEFAULT.equals(((GuiUtil.JUserMenuItem) b).getUserObject()));
+		SwingUtilities.invokeAndWait(item::doClick);
+		SwingUtilities.invokeAndWait(item::doClick);
+		AtomicInteger loads = new AtomicInteger();
+		dfcutil.addListener(AllGuiEvents.SHOW_CVIEW_DCORE_TABLE_WITH_STATUS, new GuiEventListener() {
+			public boolean handleEvent(GuiEvent evt) {
+				loads.incrementAndGet();
+				return false;
+			}
+		});
+		// as a click on the Total of the day flow in the statistics view fires it
+		dfcutil.fireAsyncGuiEvent(AllGuiEvents.MAIN_FRAME_SHOW_VIEW_WITH_COMMAND, DFCMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW,
+				AllGuiEvents.SHOW_CVIEW_DCORE_TABLE_WITH_STATUS, dfc.getSystemView(), day, 1);
+		JTable table = LogonDriver.find(frm.openView(DFCMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW).getComponent(), JTable.class);
+		for (int i = 0; i < 100 && table.getRowCount() < 2; i++)
+			Thread.sleep(100);
+		Thread.sleep(1000); // any further load has come in
+		List<String> rdns = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int r = 0; r < table.getRowCount(); r++)
+				rdns.add(((DCoreCacheNode) table.getValueAt(r, 0)).getRDN());
+		});
+		assertEquals(1, loads.get());
+		assertEquals(rdns.toString(), new HashSet<>(rdns).size(), rdns.size());
+		assertTrue(rdns.toString(), rdns.size() >= 2);
 	}
 
 	static AbstractButton menuItem(Container c, java.util.function.Predicate<AbstractButton> which) {

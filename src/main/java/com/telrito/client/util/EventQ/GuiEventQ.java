@@ -34,7 +34,24 @@ public class GuiEventQ {
 		return key1 + "\u0001" + key2;
 	}
 
+	/** While set, listeners bound to this component are not added (see runNotAddingListenersOf). */
+	static volatile Component s_notAddedOf;
+
+	/** Runs r; the listeners bound to cmp that it adds to any queue are left out. */
+	public static void runNotAddingListenersOf(Component cmp, Runnable r) {
+		s_notAddedOf = cmp;
+		try {
+			r.run();
+		} finally {
+			s_notAddedOf = null;
+		}
+	}
+
 	public void addListener(String key, GuiEventListener lsnr) {
+		Component notAdded = s_notAddedOf;
+		if (notAdded != null && lsnr.getBindComponent() == notAdded) {
+			return;
+		}
 		_lsnrs.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(lsnr);
 	}
 
