@@ -315,8 +315,9 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 			for (String cmd : _mapViewInfo.keySet()) {
 				getView(cmd);
 			}
-			if (desktop.getDockables().length == 0) {
-				// a frame that makes its views in initMainPanel (no registView) has them registered now
+			if (!_mainPanelInited) {
+				// initMainPanel runs once first: it registers the frame's listeners, and a frame that
+				// makes its views there (no registView) has them registered now
 				layOutViews(LAYOUT_DEFAULT);
 			}
 			Map<Dockable, Boolean> shownBefore = new HashMap<>();

@@ -166,6 +166,20 @@ public class DFCMainFrameViewsTest {
 		assertTrue(rdns.toString(), rdns.size() >= 2);
 	}
 
+	@Test(timeout = 60000)
+	public void aFrameStartedOnASavedWorkspaceActsOnItsEvents() throws Exception {
+		SwingUtilities.invokeAndWait(frm::saveWorkspace); // as closing the window does
+		DFCMainFrame[] second = new DFCMainFrame[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> second[0] = new DFCMainFrame());
+			dfcutil.fireSyncGuiEvent(AllGuiEvents.MAIN_FRAME_SHOW_STATUS, "restarted");
+			assertEquals("restarted", second[0].jLab_Status.getText());
+		} finally {
+			dfcutil.removeAllListenerOfComponent(second[0]);
+			SwingUtilities.invokeAndWait(second[0]::dispose);
+		}
+	}
+
 	static AbstractButton menuItem(Container c, java.util.function.Predicate<AbstractButton> which) {
 		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
 		for (Component child : children) {
