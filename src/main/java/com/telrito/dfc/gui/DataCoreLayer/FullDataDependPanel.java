@@ -671,6 +671,10 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 				{
 					System.out.println("Depend view recieved msg : " + evt);
 				}
+				// Only the main frame's view (keyed by the command its senders show) follows; a tab
+				// keeps its own key and the pool it was opened for.
+				if (!ToolUtilities.isStringEqual(getDockKey().getKey(), "ACT_CMD_VIEW_FULL_DATA_DEPENDENCE"))
+					return false;
 				// Event string 0 is the RDN of the node to show.
 				String sPhysicalMoRDN = evt.getString(0);
 				try
