@@ -216,16 +216,16 @@ public class MDUtil {
 				return set.isEmpty() ? null : new MultiEnum(set);
 			}
 			if (c == Long.class) {
-				return value instanceof Number ? ((Number) value).longValue() : (s.trim().isEmpty() ? null : Long.valueOf(s.trim()));
+				return value instanceof Number ? (Long) ((Number) value).longValue() : (s.trim().isEmpty() ? null : Long.valueOf(s.trim()));
 			}
 			if (c == Integer.class) {
-				return value instanceof Number ? ((Number) value).intValue() : (s.trim().isEmpty() ? null : Integer.valueOf(s.trim()));
+				return value instanceof Number ? (Integer) ((Number) value).intValue() : (s.trim().isEmpty() ? null : Integer.valueOf(s.trim()));
 			}
 			if (c == Double.class) {
-				return value instanceof Number ? ((Number) value).doubleValue() : (s.trim().isEmpty() ? null : Double.valueOf(s.trim()));
+				return value instanceof Number ? (Double) ((Number) value).doubleValue() : (s.trim().isEmpty() ? null : Double.valueOf(s.trim()));
 			}
 			if (c == Float.class) {
-				return value instanceof Number ? ((Number) value).floatValue() : (s.trim().isEmpty() ? null : Float.valueOf(s.trim()));
+				return value instanceof Number ? (Float) ((Number) value).floatValue() : (s.trim().isEmpty() ? null : Float.valueOf(s.trim()));
 			}
 			if (c == Boolean.class) {
 				if (s.trim().isEmpty()) {

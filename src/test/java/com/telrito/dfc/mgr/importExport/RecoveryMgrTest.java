@@ -154,6 +154,66 @@ public class RecoveryMgrTest {
 		assertEquals("Lyon", mdaMgr.getInstance().getMo(psm.getRDN()).getAttribute("city").toString());
 	}
 
+	/** PSMs whose Double attribute is empty are exported by the zip export and imported back, still empty. */
+	@Test
+	public void emptyDoubleComesBack() throws Exception {
+		String pkg = mdaMgr.getInstance().getPackageByName("com.telrito.dfc.mda").getRDN();
+		String pimFile = """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<MDModel>
+				  <Meta class="com.telrito.model.inf.model.Model" table="Model" ID="0" PDN="" base="com.telrito.dfc.mda.PIMBase">
+				    <A n="className">Product</A>
+				    <A n="name">Product</A>
+				    <A n="package">%s</A>
+				    <A n="tableName">Product</A>
+				    <Attrs>
+				      <Data class="com.telrito.model.inf.model.Attribute" table="Attribute" ID="41" PDN="Model=Product">
+				        <A n="canBeEmpty">true</A>
+				        <A n="name">price</A>
+				        <A n="type">Double</A>
+				      </Data>
+				    </Attrs>
+				  </Meta>
+				  <Datas/>
+				</MDModel>
+				""".formatted(pkg);
+		RecoveryMgr mgr = RecoveryMgr.getInstance();
+		File tmp = Files.createTempDirectory("psm").toFile();
+		File other = new File(tmp, "other");
+		RecoveryConst.initFolder(other);
+		File pimFolder = RecoveryConst.getFolderByKey(other, "PIM");
+		pimFolder.mkdirs();
+		Files.write(new File(pimFolder, RecoveryConst.getPIMFileName("Product")).toPath(), pimFile.getBytes("UTF-8"));
+		Map<String, SrvProgressIntf> exp = RecoveryConst.initExportProgress();
+		mgr.startWorkerAndWait(exp, other, false, "ZIP_EXPORT");
+		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
+		mgr.doImportZipFile(new File(tmp, "other.zip"), imp);
+		assertEquals("", failures(imp));
+		Model pim = pimNamed("Product");
+		for (int i = 0; i < 2; i++) { // price left empty
+			ManagedData psm = ModelMgr.newInstance(pim.getFullName());
+			psm.setAttribute(PIMBase.s_GUID, "prod_" + i);
+			mdaMgr.getInstance().createPSM(psm, true, false);
+		}
+
+		File total = new File(tmp, "dump");
+		RecoveryConst.initFolder(total);
+		assertTrue(failures(exp), mgr.startWorkerAndWait(exp, total, false, "PSM"));
+		mgr.startWorkerAndWait(exp, total, false, "ZIP_EXPORT");
+		for (int i = 0; i < 2; i++) {
+			mdaMgr.getInstance().deleteMo(mdaMgr.getInstance().getPSMRdnByGUID("prod_" + i));
+		}
+		imp = RecoveryConst.initBaseProgress();
+		mgr.doImportZipFile(new File(tmp, "dump.zip"), imp);
+		assertEquals("", failures(imp));
+		for (int i = 0; i < 2; i++) {
+			ManagedData psm = mdaMgr.getInstance().getPSMByGUID("prod_" + i);
+			assertNull(psm.getAttributeValue("price"));
+			mdaMgr.getInstance().deleteMo(psm.getRDN());
+		}
+		dfcImpl.getInstance().deleteModel(pim);
+	}
+
 	private static Model pimNamed(String name) throws Exception {
 		for (Model m : mdaMgr.getInstance().getAllPIMs().values()) {
 			if (name.equals(m.getName())) {
