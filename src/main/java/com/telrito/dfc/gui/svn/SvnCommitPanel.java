@@ -280,8 +280,8 @@ public class SvnCommitPanel extends DFCBaseDockView implements ActionListener {
         } finally {
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             // In finally so the upload button follows the lists even when loading one of them
-            // fails.
-            refreshButton();
+            // fails; queued after the rows the lists queued to show.
+            GuiUtil.invokeLater(this, "refreshButton", null);
         }
     }
 
@@ -352,7 +352,7 @@ public class SvnCommitPanel extends DFCBaseDockView implements ActionListener {
 
         this.jTree_Bcklg.refresh();
 
-        this.refreshButton();
+        GuiUtil.invokeLater(this, "refreshButton", null);
 
     }
 

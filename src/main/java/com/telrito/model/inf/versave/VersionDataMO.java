@@ -2,7 +2,6 @@ package com.telrito.model.inf.versave;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 import com.telrito.model.exception.McValidationException;
 import com.telrito.model.inf.AttributeType;
@@ -162,14 +161,10 @@ public class VersionDataMO extends SysMDBase {
 		return s == null || s.isEmpty() ? getOrignalDistingualishName() : s;
 	}
 
-	/** The last value of the distinguishing ID (mostly the name), for display. */
+	/** The whole distinguishing ID (class, then its values), as the change lists parse it. */
 	public String getDistigualishText() {
 		String s = getEnsureDistingualishName();
-		if (s == null) {
-			return getRelateRDN();
-		}
-		List<String> parts = MDUtil.queryDistingualish(s);
-		return parts.get(parts.size() - 1);
+		return s == null ? getRelateRDN() : s;
 	}
 
 	public String getOrginalMOXML() {
