@@ -34,8 +34,10 @@ public class DockDesktop {
 		_desktop.addDockable(dockable);
 	}
 
+	/** Takes the view off the desktop; it stays registered, closed, to be shown again on demand. */
 	public void remove(Dockable dockable) {
 		_desktop.remove(dockable);
+		_desktop.getContext().setDockableState(dockable, new DockableState(_desktop, dockable, DockableState.Location.CLOSED));
 	}
 
 	public void close(Dockable dockable) {

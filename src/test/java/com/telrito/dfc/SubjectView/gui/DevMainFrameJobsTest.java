@@ -161,6 +161,25 @@ public class DevMainFrameJobsTest {
 		assertEquals(refreshers + 1, refreshThreads());
 	}
 
+	/** On the frame's first layout, a click on a flow's Total in the statistics shows the pool table. */
+	@Test(timeout = 60000)
+	public void statisticsTotalClickShowsThePoolTable() throws Exception {
+		SwingUtilities.invokeAndWait(frm::OnShowFlowStastic);
+		CViewStasticPanel[] panel = new CViewStasticPanel[1];
+		for (int i = 0; i < 100 && (panel[0] == null || panel[0].jTbl_Stastic.getRowCount() == 0); i++) {
+			Thread.sleep(100);
+			panel[0] = LogonDriver.find(frm, CViewStasticPanel.class);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0].jTbl_Stastic.changeSelection(0, CViewStasticPanel._col_Total, false, false);
+			panel[0].OnMouseClick();
+		});
+		java.awt.Component table = frm.openView(DevMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW).getComponent();
+		for (int i = 0; i < 100 && !(table.isShowing() && table.getWidth() > 0); i++)
+			Thread.sleep(100);
+		assertTrue(table.isShowing() && table.getWidth() > 0 && table.getHeight() > 0);
+	}
+
 	/**
 	 * A PSM of an imported PIM opens in its editor as a GUID search hit or the PSM table's Modify
 	 * opens it, and shows its job with its step; the step's editor (a double click) changes the
