@@ -103,7 +103,7 @@ public class ScheduleTaskTest {
 					states.add(newState);
 			}
 		});
-		long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis() + 1000; // starts ahead of the clock, so addTask's own time does not skip it
 		TestTask task = new TestTask();
 		task.setKey("t-max");
 		task.setScheduleAnytime(1000L);
