@@ -101,40 +101,14 @@ public class RecoveryMgrTest {
 	 */
 	@Test
 	public void importedPimIsAPim() throws Exception {
-		String pkg = mdaMgr.getInstance().getPackageByName("com.telrito.dfc.mda").getRDN();
-		String pimFile = """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<MDModel>
-				  <Meta class="com.telrito.model.inf.model.Model" table="Model" ID="0" PDN="" base="com.telrito.dfc.mda.PIMBase">
-				    <A n="className">Customer</A>
-				    <A n="name">Customer</A>
-				    <A n="package">%s</A>
-				    <A n="tableName">Customer</A>
-				    <Attrs>
-				      <Data class="com.telrito.model.inf.model.Attribute" table="Attribute" ID="31" PDN="Model=Customer">
-				        <A n="canBeEmpty">true</A>
+		File tmp = Files.createTempDirectory("pim").toFile();
+		Model pim = importPim(tmp, "Customer", """
 				        <A n="max">100</A>
 				        <A n="name">city</A>
 				        <A n="type">String</A>
-				      </Data>
-				    </Attrs>
-				  </Meta>
-				  <Datas/>
-				</MDModel>
-				""".formatted(pkg);
+				""");
 		RecoveryMgr mgr = RecoveryMgr.getInstance();
-		File tmp = Files.createTempDirectory("pim").toFile();
-		File other = new File(tmp, "other");
-		RecoveryConst.initFolder(other);
-		File pimFolder = RecoveryConst.getFolderByKey(other, "PIM");
-		pimFolder.mkdirs();
-		Files.write(new File(pimFolder, RecoveryConst.getPIMFileName("Customer")).toPath(), pimFile.getBytes("UTF-8"));
 		Map<String, SrvProgressIntf> exp = RecoveryConst.initExportProgress();
-		mgr.startWorkerAndWait(exp, other, false, "ZIP_EXPORT");
-		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
-		mgr.doImportZipFile(new File(tmp, "other.zip"), imp);
-		assertEquals("", failures(imp));
-		Model pim = pimNamed("Customer");
 
 		File total = new File(tmp, "dump");
 		RecoveryConst.initFolder(total);
@@ -142,7 +116,7 @@ public class RecoveryMgrTest {
 		mgr.startWorkerAndWait(exp, total, false, "ZIP_EXPORT");
 		dfcImpl.getInstance().deleteModel(pim);
 		assertTrue(mdaMgr.getInstance().getAllPIMs().isEmpty());
-		imp = RecoveryConst.initBaseProgress();
+		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
 		mgr.doImportZipFile(new File(tmp, "dump.zip"), imp);
 		assertEquals("", failures(imp));
 		pim = pimNamed("Customer");
@@ -157,39 +131,13 @@ public class RecoveryMgrTest {
 	/** PSMs whose Double attribute is empty are exported by the zip export and imported back, still empty. */
 	@Test
 	public void emptyDoubleComesBack() throws Exception {
-		String pkg = mdaMgr.getInstance().getPackageByName("com.telrito.dfc.mda").getRDN();
-		String pimFile = """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<MDModel>
-				  <Meta class="com.telrito.model.inf.model.Model" table="Model" ID="0" PDN="" base="com.telrito.dfc.mda.PIMBase">
-				    <A n="className">Product</A>
-				    <A n="name">Product</A>
-				    <A n="package">%s</A>
-				    <A n="tableName">Product</A>
-				    <Attrs>
-				      <Data class="com.telrito.model.inf.model.Attribute" table="Attribute" ID="41" PDN="Model=Product">
-				        <A n="canBeEmpty">true</A>
+		File tmp = Files.createTempDirectory("psm").toFile();
+		Model pim = importPim(tmp, "Product", """
 				        <A n="name">price</A>
 				        <A n="type">Double</A>
-				      </Data>
-				    </Attrs>
-				  </Meta>
-				  <Datas/>
-				</MDModel>
-				""".formatted(pkg);
+				""");
 		RecoveryMgr mgr = RecoveryMgr.getInstance();
-		File tmp = Files.createTempDirectory("psm").toFile();
-		File other = new File(tmp, "other");
-		RecoveryConst.initFolder(other);
-		File pimFolder = RecoveryConst.getFolderByKey(other, "PIM");
-		pimFolder.mkdirs();
-		Files.write(new File(pimFolder, RecoveryConst.getPIMFileName("Product")).toPath(), pimFile.getBytes("UTF-8"));
 		Map<String, SrvProgressIntf> exp = RecoveryConst.initExportProgress();
-		mgr.startWorkerAndWait(exp, other, false, "ZIP_EXPORT");
-		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
-		mgr.doImportZipFile(new File(tmp, "other.zip"), imp);
-		assertEquals("", failures(imp));
-		Model pim = pimNamed("Product");
 		for (int i = 0; i < 2; i++) { // price left empty
 			ManagedData psm = ModelMgr.newInstance(pim.getFullName());
 			psm.setAttribute(PIMBase.s_GUID, "prod_" + i);
@@ -203,7 +151,7 @@ public class RecoveryMgrTest {
 		for (int i = 0; i < 2; i++) {
 			mdaMgr.getInstance().deleteMo(mdaMgr.getInstance().getPSMRdnByGUID("prod_" + i));
 		}
-		imp = RecoveryConst.initBaseProgress();
+		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
 		mgr.doImportZipFile(new File(tmp, "dump.zip"), imp);
 		assertEquals("", failures(imp));
 		for (int i = 0; i < 2; i++) {
@@ -221,5 +169,37 @@ public class RecoveryMgrTest {
 			}
 		}
 		throw new AssertionError(name + " is no PIM: " + mdaMgr.getInstance().getAllPIMs().values());
+	}
+
+	/** Brings in a PIM with one attribute as a user does: a zip holding its model file, imported. */
+	private Model importPim(File tmp, String name, String attribute) throws Exception {
+		String pkg = mdaMgr.getInstance().getPackageByName("com.telrito.dfc.mda").getRDN();
+		String pimFile = """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<MDModel>
+				  <Meta class="com.telrito.model.inf.model.Model" table="Model" ID="0" PDN="" base="com.telrito.dfc.mda.PIMBase">
+				    <A n="className">%1$s</A>
+				    <A n="name">%1$s</A>
+				    <A n="package">%2$s</A>
+				    <A n="tableName">%1$s</A>
+				    <Attrs>
+				      <Data class="com.telrito.model.inf.model.Attribute" table="Attribute" ID="31" PDN="Model=%1$s">
+				        <A n="canBeEmpty">true</A>
+				%3$s      </Data>
+				    </Attrs>
+				  </Meta>
+				  <Datas/>
+				</MDModel>
+				""".formatted(name, pkg, attribute);
+		File other = new File(tmp, "other");
+		RecoveryConst.initFolder(other);
+		File pimFolder = RecoveryConst.getFolderByKey(other, "PIM");
+		pimFolder.mkdirs();
+		Files.write(new File(pimFolder, RecoveryConst.getPIMFileName(name)).toPath(), pimFile.getBytes("UTF-8"));
+		RecoveryMgr.getInstance().startWorkerAndWait(RecoveryConst.initExportProgress(), other, false, "ZIP_EXPORT");
+		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
+		RecoveryMgr.getInstance().doImportZipFile(new File(tmp, "other.zip"), imp);
+		assertEquals("", failures(imp));
+		return pimNamed(name);
 	}
 }
