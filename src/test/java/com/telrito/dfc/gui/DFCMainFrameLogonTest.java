@@ -75,12 +75,7 @@ public class DFCMainFrameLogonTest {
 	@Test
 	public void rootMayUseTheGuardedButtons() throws Exception {
 		smGuiUtil.clearCache();
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(port);
 		assertFalse(smGuiUtil.isAdmin()); // DFCMainFrame.logon leaves the flag: the server's privileges decide
 		EnumMgrPanel[] enums = new EnumMgrPanel[1];
 		JEnvVarsTablePanel[] vars = new JEnvVarsTablePanel[1];

@@ -55,12 +55,7 @@ public class DFCMainFrameViewsTest {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("mainviews").toString());
 		int port = LogonDriver.startServer("mainviews");
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(port);
 		GuiVersionMgr.checkVersion();
 		lookAndFeel = UIManager.getLookAndFeel();
 		UIManager.setLookAndFeel(DFCMainFrame.getDefaultSkin()); // as main starts it

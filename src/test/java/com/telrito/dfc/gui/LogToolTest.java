@@ -38,12 +38,7 @@ public class LogToolTest {
 		String marker = "Log tool marker " + System.nanoTime();
 		ToolUtilities.error("LogToolTest", marker);
 
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(port);
 		DFCMainFrame[] frm = new DFCMainFrame[1];
 		String[] shown = new String[1];
 		SwingUtilities.invokeAndWait(() -> {

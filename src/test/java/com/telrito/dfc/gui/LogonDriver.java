@@ -1,5 +1,7 @@
 package com.telrito.dfc.gui;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -14,12 +16,16 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiUtil;
 import com.project.gui.common.component.JPasswordEditorPanel;
 import com.telrito.common.util.MppContext;
+import com.telrito.dfc.SubjectView.gui.DevMainFrame;
 import com.telrito.dfc.mgr.dfcApp;
+import com.telrito.dfc.mgr.starter.CDaoStarter;
 import com.telrito.model.main.DBInitializer;
 import com.telrito.model.main.Startup;
+import com.telrito.nio.crpc.CRpcServer;
 
 /**
  * For the clients' log-on tests: the server's RMI side in this process (as the start modules set it
@@ -38,6 +44,35 @@ public class LogonDriver extends Thread {
 		Startup.startRMIService_Q();
 		dfcApp.initRMI();
 		return port;
+	}
+
+	/** The main client's log-on as root, a user at the screen filling its window. */
+	public static void logOnAsRoot(int port) throws Exception {
+		LogonDriver user = new LogonDriver(port, "root", "public");
+		try {
+			assertTrue(DFCMainFrame.logon(null));
+		} finally {
+			user.interrupt();
+		}
+	}
+
+	/**
+	 * The developer client as its main starts it: the server's RMI, NIO and dao sides in this
+	 * process, the log-on as root, then the workbench, keeping its local files in localInfoPath.
+	 */
+	public static DevMainFrame startDevMainFrame(String db, String localInfoPath) throws Exception {
+		DockMainFrame.setLocalInfoPath(localInfoPath);
+		int port = startServer(db);
+		MppContext.setString(CRpcServer.CONF_NIO_PORT, String.valueOf(freePort()));
+		assertTrue(dfcApp.tryStartNioService());
+		new CDaoStarter().start();
+		LogonDriver user = new LogonDriver(port, "root", "public");
+		try {
+			assertTrue(DevMainFrame.logon(null, false));
+			return DevMainFrame.showMainFrame(); // as main does, from its own thread
+		} finally {
+			user.interrupt();
+		}
 	}
 
 	public static int freePort() throws Exception {

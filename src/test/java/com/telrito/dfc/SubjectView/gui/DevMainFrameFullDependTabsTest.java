@@ -15,18 +15,13 @@ import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-import com.project.gui.common.DockMainFrame;
-import com.telrito.common.util.MppContext;
 import com.telrito.dfc.SubjectView.gui.MainEditor.MainDevelopTabView;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.DataCoreLayer.FullDataDependPanel;
 import com.telrito.dfc.gui.coreJob.DCoreTableView;
 import com.telrito.dfc.mgr.DCoreCacheNode;
 import com.telrito.dfc.mgr.DCorePeriodic;
-import com.telrito.dfc.mgr.dfcApp;
 import com.telrito.dfc.mgr.dfcImpl;
-import com.telrito.dfc.mgr.starter.CDaoStarter;
-import com.telrito.nio.crpc.CRpcServer;
 
 import modeldef.com.telrito.dfc.datacore.DCorePool;
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
@@ -48,21 +43,10 @@ public class DevMainFrameFullDependTabsTest {
 	@Test(timeout = 120000)
 	public void eachTabKeepsItsPool() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("devdepend").toString());
-		int port = LogonDriver.startServer("devdepend");
-		MppContext.setString(CRpcServer.CONF_NIO_PORT, String.valueOf(LogonDriver.freePort()));
-		assertTrue(dfcApp.tryStartNioService());
-		new CDaoStarter().start();
+		frm = LogonDriver.startDevMainFrame("devdepend", Files.createTempDirectory("devdepend").toString());
 		dfcImpl dfc = dfcImpl.getInstance();
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
 		String b = pool(dfc, day, "B"), c = pool(dfc, day, "C");
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DevMainFrame.logon(null, false));
-			frm = DevMainFrame.showMainFrame();
-		} finally {
-			user.interrupt();
-		}
 		MainDevelopTabView tabs = (MainDevelopTabView) frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
 		DCoreTableView table = (DCoreTableView) frm.openView(DevMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW);
 		table.showData(dfc.getSystemView(), day, 1); // all pools of the flow

@@ -25,11 +25,9 @@ import org.junit.Test;
 
 import com.project.gui.MvelEditor.ide.JOutputPanel;
 import com.project.gui.MvelEditor.ide.JOutputView;
-import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiUtil;
 import com.telrito.client.util.EventQ.GuiEvent;
 import com.telrito.client.util.EventQ.GuiEventListener;
-import com.telrito.common.util.MppContext;
 import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
 import com.telrito.dfc.gui.AllSrvEvents;
 import com.telrito.dfc.gui.LogonDriver;
@@ -46,9 +44,6 @@ import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.mgr.MDUtil;
 import com.telrito.dfc.gui.CustomView.CViewStasticPanel;
-import com.telrito.dfc.mgr.dfcApp;
-import com.telrito.dfc.mgr.starter.CDaoStarter;
-import com.telrito.nio.crpc.CRpcServer;
 import com.vlsolutions.swing.docking.Dockable;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
@@ -64,18 +59,7 @@ public class DevMainFrameJobsTest {
 	@BeforeClass
 	public static void logOnAndStart() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("devjobs").toString());
-		int port = LogonDriver.startServer("devjobs");
-		MppContext.setString(CRpcServer.CONF_NIO_PORT, String.valueOf(LogonDriver.freePort()));
-		assertTrue(dfcApp.tryStartNioService());
-		new CDaoStarter().start();
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DevMainFrame.logon(null, false));
-			frm = DevMainFrame.showMainFrame(); // as main does, from its own thread
-		} finally {
-			user.interrupt();
-		}
+		frm = LogonDriver.startDevMainFrame("devjobs", Files.createTempDirectory("devjobs").toString());
 	}
 
 	@AfterClass

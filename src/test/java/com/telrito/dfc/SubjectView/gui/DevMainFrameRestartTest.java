@@ -13,13 +13,8 @@ import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-import com.project.gui.common.DockMainFrame;
-import com.telrito.common.util.MppContext;
 import com.telrito.dfc.SubjectView.gui.MainEditor.MainDevelopTabView;
 import com.telrito.dfc.gui.LogonDriver;
-import com.telrito.dfc.mgr.dfcApp;
-import com.telrito.dfc.mgr.starter.CDaoStarter;
-import com.telrito.nio.crpc.CRpcServer;
 
 /**
  * The developer client started a second time, with the workspace layout its first start saved
@@ -43,18 +38,7 @@ public class DevMainFrameRestartTest {
 	public void scheduleTaskOpensItsTabAfterARestart() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		File dir = Files.createTempDirectory("devrestart").toFile();
-		DockMainFrame.setLocalInfoPath(dir.toString());
-		int port = LogonDriver.startServer("devrestart");
-		MppContext.setString(CRpcServer.CONF_NIO_PORT, String.valueOf(LogonDriver.freePort()));
-		assertTrue(dfcApp.tryStartNioService());
-		new CDaoStarter().start();
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DevMainFrame.logon(null, false));
-			first = DevMainFrame.showMainFrame();
-		} finally {
-			user.interrupt();
-		}
+		first = LogonDriver.startDevMainFrame("devrestart", dir.toString());
 		SwingUtilities.invokeAndWait(() -> {
 			first.saveWorkspace(); // as closing the window does
 			first.dispose();

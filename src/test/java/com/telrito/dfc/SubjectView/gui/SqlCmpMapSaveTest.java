@@ -21,10 +21,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.project.gui.common.DockMainFrame;
 import com.telrito.client.util.EventQ.GuiEvent;
 import com.telrito.client.util.EventQ.GuiEventListener;
-import com.telrito.common.util.MppContext;
 import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
 import com.telrito.dfc.gui.AllSrvEvents;
 import com.telrito.dfc.mgr.component.CmpUtil;
@@ -33,13 +31,10 @@ import com.telrito.dfc.gui.component.SqlCmpTableRender;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.ImportedPim;
-import com.telrito.dfc.mgr.dfcApp;
 import com.telrito.dfc.mgr.dfcIntf;
 import com.telrito.dfc.mgr.component.CmpField;
 import com.telrito.dfc.mgr.component.CmpMeta;
-import com.telrito.dfc.mgr.starter.CDaoStarter;
 import com.telrito.model.inf.ManagedData;
-import com.telrito.nio.crpc.CRpcServer;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
 import modeldef.com.telrito.dfc.mda.SCmpBase;
@@ -54,18 +49,7 @@ public class SqlCmpMapSaveTest {
 	@BeforeClass
 	public static void logOnAndStart() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("sqlcmpmap").toString());
-		int port = LogonDriver.startServer("sqlcmpmap");
-		MppContext.setString(CRpcServer.CONF_NIO_PORT, String.valueOf(LogonDriver.freePort()));
-		assertTrue(dfcApp.tryStartNioService());
-		new CDaoStarter().start();
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DevMainFrame.logon(null, false));
-			frm = DevMainFrame.showMainFrame();
-		} finally {
-			user.interrupt();
-		}
+		frm = LogonDriver.startDevMainFrame("sqlcmpmap", Files.createTempDirectory("sqlcmpmap").toString());
 	}
 
 	@AfterClass

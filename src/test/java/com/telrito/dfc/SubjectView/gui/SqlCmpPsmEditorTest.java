@@ -12,19 +12,14 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-import com.project.gui.common.DockMainFrame;
-import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.gui.PsmFlow.NewPsmEditorPanel;
 import com.telrito.dfc.gui.model.MoAttributePanel;
 import com.telrito.dfc.mgr.ImportedPim;
-import com.telrito.dfc.mgr.dfcApp;
 import com.telrito.dfc.mgr.dfcIntf;
-import com.telrito.dfc.mgr.starter.CDaoStarter;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.mgr.MDUtil;
-import com.telrito.nio.crpc.CRpcServer;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
 import modeldef.com.telrito.dfc.mda.SCmpBase;
@@ -40,19 +35,7 @@ public class SqlCmpPsmEditorTest {
 	@Test(timeout = 120000)
 	public void normalFactorPageEditedAndSaved() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("sqlcmppsm").toString());
-		int port = LogonDriver.startServer("sqlcmppsm");
-		MppContext.setString(CRpcServer.CONF_NIO_PORT, String.valueOf(LogonDriver.freePort()));
-		assertTrue(dfcApp.tryStartNioService());
-		new CDaoStarter().start();
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		DevMainFrame frm;
-		try {
-			assertTrue(DevMainFrame.logon(null, false));
-			frm = DevMainFrame.showMainFrame();
-		} finally {
-			user.interrupt();
-		}
+		DevMainFrame frm = LogonDriver.startDevMainFrame("sqlcmppsm", Files.createTempDirectory("sqlcmppsm").toString());
 		dfcIntf dfc = dfcutil.getDfcIntf();
 		ManagedData mo = dfc.newMoByModel(ImportedPim.importPim("OrderView", SCmpBase.class,
 				MDUtil.createAttribute("city", "String", null, "100", true)));

@@ -1,7 +1,6 @@
 package com.telrito.dfc.gui.component;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -16,7 +15,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.project.gui.common.DockMainFrame;
-import com.telrito.dfc.gui.DFCMainFrame;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.dfcIntf;
@@ -35,12 +33,7 @@ public class JUdfTablePanelTest {
 	public void loadDefaultUdfSavesAndListsTheStandardFunctions() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("udftable").toString());
-		LogonDriver user = new LogonDriver(LogonDriver.startServer("udftable"), "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(LogonDriver.startServer("udftable"));
 		// a new library under the UDF root, as the home tree's "create folder" makes it
 		dfcIntf dfc = dfcutil.getDfcIntf();
 		UdfLibrary lib = (UdfLibrary) dfc.newMoByClassName(MDUtil.getClassNameForMo(UdfLibrary.class));

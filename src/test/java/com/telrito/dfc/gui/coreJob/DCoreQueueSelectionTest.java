@@ -45,12 +45,7 @@ public class DCoreQueueSelectionTest {
 		int port = LogonDriver.startServer("queuesel");
 		DCoreRoot day = dfcImpl.getInstance().getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
 		DCoreQueue queue = dfcImpl.getInstance().createDQueue(day.getRDN(), "Q1", 1, null);
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(port);
 		GuiVersionMgr.checkVersion();
 		SwingUtilities.invokeAndWait(() -> {
 			frm = new DFCMainFrame();

@@ -50,12 +50,7 @@ public class DCoreTableViewFullDependTest {
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
 		String a = pool(dfc, day, "A"), b = pool(dfc, day, "B");
 		dfc.createDCoreRelation(day, a, b);
-		LogonDriver user = new LogonDriver(port, "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(port);
 		GuiVersionMgr.checkVersion();
 		SwingUtilities.invokeAndWait(() -> {
 			frm = new DFCMainFrame();

@@ -1,12 +1,10 @@
 package com.telrito.dfc.gui.entityTypeMgr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Files;
@@ -23,7 +21,6 @@ import org.junit.Test;
 
 import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiUtil;
-import com.telrito.dfc.gui.DFCMainFrame;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.entity.EntityRule;
@@ -41,12 +38,7 @@ public class EntityRuleMgrPanelTest {
 		Path conf = Paths.get(EntityRuleMgr.s_ConfigFile);
 		byte[] shipped = Files.readAllBytes(conf);
 		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("entityrule").toString());
-		LogonDriver user = new LogonDriver(LogonDriver.startServer("entityrule"), "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(LogonDriver.startServer("entityrule"));
 		JFrame frm = new JFrame();
 		try {
 			EntityRuleMgrPanel panel = onEdt(EntityRuleMgrPanel::new);

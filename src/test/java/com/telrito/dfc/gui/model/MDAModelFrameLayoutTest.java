@@ -1,6 +1,5 @@
 package com.telrito.dfc.gui.model;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assume.assumeFalse;
@@ -13,7 +12,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.project.gui.common.DockMainFrame;
-import com.telrito.dfc.gui.DFCMainFrame;
 import com.telrito.dfc.gui.LogonDriver;
 import com.vlsolutions.swing.docking.DockingDesktop;
 
@@ -24,12 +22,7 @@ public class MDAModelFrameLayoutTest {
 	public void savedLayoutIsRestoredAtTheNextStart() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("mdalayout").toString());
-		LogonDriver user = new LogonDriver(LogonDriver.startServer("mdalayout"), "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(LogonDriver.startServer("mdalayout"));
 		SwingUtilities.invokeAndWait(() -> {
 			MDAModelFrame first = new MDAModelFrame();
 			first.setSize(800, 600);

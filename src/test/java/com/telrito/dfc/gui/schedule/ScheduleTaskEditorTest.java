@@ -23,7 +23,6 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.telrito.dfc.gui.DFCMainFrame;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.coreJob.DFlowEditePanel;
 import com.telrito.dfc.gui.coreJob.EFlowEditPanel;
@@ -37,12 +36,7 @@ public class ScheduleTaskEditorTest {
 	@BeforeClass
 	public static void logOn() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		LogonDriver user = new LogonDriver(LogonDriver.startServer("scheduletask"), "root", "public");
-		try {
-			assertTrue(DFCMainFrame.logon(null));
-		} finally {
-			user.interrupt();
-		}
+		LogonDriver.logOnAsRoot(LogonDriver.startServer("scheduletask"));
 	}
 
 	@Test(timeout = 60000)
