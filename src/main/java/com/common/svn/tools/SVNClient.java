@@ -18,6 +18,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.wc.ISVNEventHandler;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNRevision;
+import org.tmatesoft.svn.core.wc.SVNStatus;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
 /**
@@ -124,16 +125,30 @@ public class SVNClient {
 		mgr.getUpdateClient().doUpdate(files, SVNRevision.HEAD, SVNDepth.EMPTY, true, true);
 	}
 
-	/** Fetches the files at the revision, with each parent folder down from the working-copy root. */
+	/**
+	 * Fetches the files at the revision, with each parent folder down from the working-copy root
+	 * that is not in the working copy yet. Those come in without their children; a parent already
+	 * in the working copy keeps its depth and children (and its scheduled additions).
+	 */
 	public void updateFilesIncludeParent(File[] files, long revision) throws SVNException {
 		SVNRevision rev = revision < 0 ? SVNRevision.HEAD : SVNRevision.create(revision);
 		for (File f : files) {
 			List<File> parents = new ArrayList<File>();
-			for (File p = f.getAbsoluteFile().getParentFile(); p != null && !new File(p, ".svn").exists(); p = p.getParentFile())
+			for (File p = f.getAbsoluteFile().getParentFile(); p != null && !isInWorkingCopy(p); p = p.getParentFile())
 				parents.add(0, p);
 			for (File p : parents)
 				mgr.getUpdateClient().doUpdate(new File[] { p }, rev, SVNDepth.EMPTY, true, true);
 			mgr.getUpdateClient().doUpdate(new File[] { f }, rev, SVNDepth.INFINITY, true, true);
+		}
+	}
+
+	/** Versioned in a working copy, or scheduled for addition to it (only a working-copy root has a .svn folder). */
+	private boolean isInWorkingCopy(File file) {
+		try {
+			SVNStatus status = mgr.getStatusClient().doStatus(file, false);
+			return status != null && status.isVersioned();
+		} catch (SVNException exp) {
+			return false; // no working copy holds it
 		}
 	}
 

@@ -1,0 +1,104 @@
+package com.telrito.dfc.gui.svn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+
+import com.telrito.common.util.MppContext;
+import com.telrito.common.util.ProgressCtrl.SrvProgressImpl;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.disCache.DCacheUtil;
+import com.telrito.dfc.mgr.svn.SvnConst;
+import com.telrito.dfc.mgr.svn.SvnMgr;
+import com.telrito.model.main.DBInitializer;
+
+import modeldef.com.telrito.dfc.SubjectView.SVSubject;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVEnvMo;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVEnvVariable;
+import modeldef.com.telrito.env.EnvMO;
+
+/**
+ * SVN Manager's Upload of two new variables of one environment, checked in together: both files
+ * are in the new revision (their folder is new in the repository), the server's working copy keeps
+ * its other folders, and a later change of the environment is uploaded as well.
+ */
+public class SvnNewFolderUploadTest {
+
+	@AfterClass
+	public static void cleanWorkFolders() {
+		SvnManagerTest.cleanWorkFolders();
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:svnnewfolder;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		DCacheUtil.setAsCenter();
+		SvnManagerTest.dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(SvnManagerTest.dfc);
+		File repo = Files.createTempDirectory("svnrepo").toFile();
+		SVNRepositoryFactory.createLocalRepository(repo, true, true);
+		MppContext.setString(SvnMgr.CONF_ITEM_URL, repo.toURI().toString().replace("file:/", "file:///"));
+		MppContext.setString(SvnMgr.CONF_ITEM_ENABLE, "true");
+		cleanWorkFolders();
+		SvnManagerTest.env = SvnManagerTest.dfc.createEnv("dev", "v1", true);
+		SvnMgr.getInstance().rebuildSvnBase(null, "admin");
+	}
+
+	/** Select All and Upload in SVN Manager, until the uploaded records are cleared. */
+	static void upload(String msg) throws Exception {
+		SvnCommitPanel panel = SvnManagerTest.selectAll();
+		assertTrue(panel.jBtn_UploadSvn.isEnabled());
+		SrvProgressImpl<?> prog = (SrvProgressImpl<?>) SvnManagerTest.dfc
+				.commitDiff2SVN(panel.jTree_Bcklg.getSelectedBacklogItems(), msg, "dev1", true);
+		boolean left = true;
+		for (long end = System.currentTimeMillis() + 60000; left && System.currentTimeMillis() < end;) {
+			Thread.sleep(100);
+			left = prog.isAlive() || SvnManagerTest.selectAll().jBtn_UploadSvn.isEnabled();
+		}
+		assertNull(prog.getException());
+		assertFalse(left);
+	}
+
+	@Test(timeout = 180000)
+	public void twoNewVariablesOfOneEnvironmentAreUploaded() throws Exception {
+		dfcImpl dfc = SvnManagerTest.dfc;
+		EnvMO env = SvnManagerTest.env;
+		SVSubject subject = SvnManagerTest.newSubject("vars");
+		for (String name : new String[] { "VAR_A", "VAR_B" }) {
+			SVEnvVariable var = new SVEnvVariable();
+			var.setName(name);
+			var.setValue("1");
+			dfc.createSvEnvVar(var, env, subject, "dev1");
+		}
+		dfc.checkinSubject(subject.getRDN(), false, true);
+		upload("two variables");
+		assertEquals(1, dfc.querySvnHistoryList(dfc.getEnvVar("dev", "VAR_A")).size());
+		assertEquals(1, dfc.querySvnHistoryList(dfc.getEnvVar("dev", "VAR_B")).size());
+		assertTrue(SVNClientManager.newInstance().getStatusClient()
+				.doStatus(new File(SvnConst.FILE_LOCAL_FOLDER, SvnConst.FOLDER_ENV), false).isVersioned());
+
+		subject = SvnManagerTest.newSubject("env");
+		SVEnvMo sv = dfc.checkoutEnvMo(env, subject, "dev1");
+		sv.setDesc("v2");
+		dfc.updateSvEnvMo(sv, "dev1");
+		dfc.checkinSubject(subject.getRDN(), false, true);
+		upload("environment");
+		assertEquals(2, dfc.querySvnHistoryList(env).size()); // the base's revision and this one
+	}
+}
