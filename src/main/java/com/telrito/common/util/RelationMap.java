@@ -91,9 +91,9 @@ public class RelationMap {
 		return getTargetCount(node) > 0;
 	}
 
-	/** No source: the node starts a flow. */
+	/** Targets but no source: the node starts a flow (a node with no relation is alone). */
 	public boolean isFirstLayer(String node) {
-		return !hasSource(node);
+		return hasTarget(node) && !hasSource(node);
 	}
 
 	/** No target: the node ends a flow. */

@@ -1,0 +1,42 @@
+package com.telrito.dfc.mgr;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.telrito.common.util.MppContext;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.model.main.DBInitializer;
+
+import modeldef.com.telrito.dfc.datacore.DCoreRoot;
+
+/**
+ * The cache of the daily flow that the data simulator TestPrintCoreCache prints, on in-memory H2:
+ * pools with no relation are counted alone, and only the end of the chain is the last layer.
+ */
+public class DCoreAlonePoolTest {
+
+	@Test
+	public void unlinkedPoolsAreAlone() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:alone_pool;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfcImpl dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
+
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		FixedFlowJobTest.dfc = dfc;
+		String entry = FixedFlowJobTest.pool(day, "Entry"), d1 = FixedFlowJobTest.pool(day, "d1");
+		String d2 = FixedFlowJobTest.pool(day, "d2"), exit = FixedFlowJobTest.pool(day, "Exit");
+		FixedFlowJobTest.pool(day, "P1");
+		FixedFlowJobTest.pool(day, "P2");
+		dfc.createDCoreRelation(day, entry, d1);
+		dfc.createDCoreRelation(day, d1, d2);
+		dfc.createDCoreRelation(day, d2, exit);
+
+		assertEquals("Alone Nodes : 2\nLast Layer : 1", dfc.getDCoreCache(day).printString());
+		// as a started server reads it: the cache loaded again from the database
+		dfc.reloadDCoreCache(day);
+		assertEquals("Alone Nodes : 2\nLast Layer : 1", dfc.getDCoreCache(day).printString());
+	}
+}
