@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import com.telrito.common.util.MppContext;
-import com.telrito.dfc.gui.dfcutil;
-import com.telrito.model.main.DBInitializer;
-
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 
 /**
@@ -18,14 +14,9 @@ public class DCoreAlonePoolTest {
 
 	@Test
 	public void unlinkedPoolsAreAlone() throws Exception {
-		MppContext.init("conf/base.conf");
-		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:alone_pool;DB_CLOSE_DELAY=-1");
-		DBInitializer.initDB(false);
-		dfcImpl dfc = dfcImpl.getInstance();
-		dfcutil.initDfcIntf(dfc);
-
+		FixedFlowJobTest.openDB(); // a JVM of its own: the H2 database in memory is new
+		dfcImpl dfc = FixedFlowJobTest.dfc;
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
-		FixedFlowJobTest.dfc = dfc;
 		String entry = FixedFlowJobTest.pool(day, "Entry"), d1 = FixedFlowJobTest.pool(day, "d1");
 		String d2 = FixedFlowJobTest.pool(day, "d2"), exit = FixedFlowJobTest.pool(day, "Exit");
 		FixedFlowJobTest.pool(day, "P1");
