@@ -226,6 +226,7 @@ public class VersionMgr {
 			moMgr.setProperty("VERSIONACESSCONTEXT", new ArrayList<String>());
 			
 			intf.loadVersionBytes(progress, moMgr, zipInfo, new File(MppContext.getRootDir()), miscInfo);
+			RRevisionImpl.addUploadTag(moMgr, miscInfo);
 			ProgressCtrlUtil.assertCancel(progress);
 			if(notify_ != null){
 				notify_.notifyBeforeCommitData(moMgr,miscInfo);

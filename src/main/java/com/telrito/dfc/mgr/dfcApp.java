@@ -256,6 +256,18 @@ public class dfcApp extends STApplication {
 		}
 		ToolUtilities.info("RMI Process Control service startup;————————————>"
 				+ (System.currentTimeMillis() - begin));
+		begin = System.currentTimeMillis();
+		try {
+			ServiceObjectFactoryImpl.getInstance().putService(
+					"RRVISION_NAME_INTF",
+					RRevisionImpl.getInstance());
+		} catch (Throwable err) {
+			err.printStackTrace();
+			ToolUtilities.error(LOG, "Failed to init revision interface", err);
+			throw new Exception(err);
+		}
+		ToolUtilities.info("RMI revision service startup;————————————>"
+				+ (System.currentTimeMillis() - begin));
 
 	}
 
