@@ -9,8 +9,8 @@ import com.telrito.common.util.TimeoutException;
 
 /**
  * A {@link CmnThreadPool} for queues of asynchronous tasks: a {@link CmnRunnableEx} keeps its
- * worker (and its place among the running tasks) after {@code run()} returned, until it is
- * removed with {@link #removeRunnable}. A shut down pool can be started again.
+ * worker (and its place among the running tasks) after {@code run()} returned, until its end is
+ * processed or it is removed with {@link #removeRunnable}. A shut down pool can be started again.
  */
 public class CmnThreadPoolEx extends CmnThreadPool {
 	private volatile String _label;
@@ -27,14 +27,23 @@ public class CmnThreadPoolEx extends CmnThreadPool {
 		return _label != null ? _label : _name;
 	}
 
+	/**
+	 * A {@link CmnRunnableEx} gets the error its {@code run()} threw; else its worker polls it about
+	 * every second (outside the lock: the check may ask a remote job) until it reports its end
+	 * processed or is removed.
+	 */
 	@Override
 	protected void afterRun(ThreadWorker w, CmnRunnable runn, Throwable error) {
-		if (error == null && runn instanceof CmnRunnableEx) {
+		if (runn instanceof CmnRunnableEx) {
 			CmnRunnableEx ex = (CmnRunnableEx) runn;
-			synchronized (this) {
-				while (!ex._released && w._curr == runn && !Thread.currentThread().isInterrupted()) {
+			if (error != null)
+				ex.checkAndProcessOver(error);
+			while (error == null && !ex._released && w._curr == runn && !Thread.currentThread().isInterrupted()
+					&& !ex.checkAndProcessOver(null)) {
+				synchronized (this) {
 					try {
-						wait(1000L);
+						if (!ex._released && w._curr == runn)
+							wait(1000L);
 					} catch (InterruptedException err) {
 						break;
 					}
