@@ -39,43 +39,23 @@ public class RRevisionImpl implements RRevisionIntf {
 
 	@Override
 	public List<ManagedData> getTagLines(int startPos, int count) throws Exception {
-		MDMgrConn conn = new MDMgrConn(false);
-		try {
-			return conn.getMOList(CLS_TAG_LINE, null, null, false, startPos, count, null, null);
-		} finally {
-			conn.close();
-		}
+		return BaseMgr.getInstance().getMOList(CLS_TAG_LINE, null, null, startPos, count);
 	}
 
 	@Override
 	public int countTagLine() throws Exception {
-		MDMgrConn conn = new MDMgrConn(false);
-		try {
-			return conn.getMOListCount(CLS_TAG_LINE, null);
-		} finally {
-			conn.close();
-		}
+		return BaseMgr.getInstance().getMOListCount(CLS_TAG_LINE, null, false);
 	}
 
 	@Override
 	public List<ManagedData> getTagsByTagLine(String tagLineRDN, int startPos, int count) throws Exception {
-		MDMgrConn conn = new MDMgrConn(false);
-		try {
-			return conn.getChildMOList(tagLineRDN, CLS_TAG, null, new OrderByPair(MDTag.s_ActTime), startPos, count,
-					null, null);
-		} finally {
-			conn.close();
-		}
+		return BaseMgr.getInstance().getChildMos(tagLineRDN, CLS_TAG, null, new OrderByPair(MDTag.s_ActTime), startPos,
+				count);
 	}
 
 	@Override
 	public int countTagByTagLine(String tagLineRDN) throws Exception {
-		MDMgrConn conn = new MDMgrConn(false);
-		try {
-			return conn.getChildCount(tagLineRDN, CLS_TAG, null, false, null, null);
-		} finally {
-			conn.close();
-		}
+		return BaseMgr.getInstance().getChildCount(tagLineRDN, MDTag.class, null);
 	}
 
 	@Override
