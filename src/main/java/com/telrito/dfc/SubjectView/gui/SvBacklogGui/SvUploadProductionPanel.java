@@ -270,8 +270,8 @@ public class SvUploadProductionPanel extends DFCBaseDockView implements ActionLi
 			exp.printStackTrace();
 		} finally {
 			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-			// refresh btn
-			refreshButton();
+			// refresh btn, queued after the rows the lists queued to show
+			GuiUtil.invokeLater(this, "refreshButton", null);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class SvUploadProductionPanel extends DFCBaseDockView implements ActionLi
 
 		jTree_Bcklg.refresh();
 
-		refreshButton();
+		GuiUtil.invokeLater(this, "refreshButton", null);
 	}
 
 	/**
