@@ -57,6 +57,15 @@ public class UploadProductionTest {
 			SwingUtilities.invokeAndWait(frm::dispose);
 	}
 
+	/** Select All/Deselect All checked, and what that queued shown. */
+	static void selectAll(SvUploadProductionPanel p) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			((SvBacklogTreeView.MoNode) p.jTree_Bcklg.jTree_Req.getModel().getRoot()).setChecked(true, false);
+			p.OnTreeSelectChanged();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
 	@Test(timeout = 180000)
 	public void uploadOfVariableChangesIsTagged() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
@@ -111,11 +120,7 @@ public class UploadProductionTest {
 		}
 		assertNotNull(panel);
 		SvUploadProductionPanel p = panel;
-		SwingUtilities.invokeAndWait(() -> { // Select All/Deselect All checked
-			((SvBacklogTreeView.MoNode) p.jTree_Bcklg.jTree_Req.getModel().getRoot()).setChecked(true, false);
-			p.OnTreeSelectChanged();
-		});
-		SwingUtilities.invokeAndWait(() -> {}); // what it queued is shown
+		selectAll(p);
 		assertEquals(1, p.jList_EnvVar._model.getRowCount());
 		assertTrue(p.jBtn_UploadProd.isEnabled());
 
@@ -142,6 +147,9 @@ public class UploadProductionTest {
 		assertFalse(p.isShowing());
 		GuiUtil.invokeAndWait(p, "OnBtnRefresh", (Object[]) null);
 		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(0, p.jList_EnvVar._model.getRowCount());
+		assertFalse(p.jBtn_UploadProd.isEnabled());
+		selectAll(p); // the uploaded changes are not listed again
 		assertEquals(0, p.jList_EnvVar._model.getRowCount());
 		assertFalse(p.jBtn_UploadProd.isEnabled());
 
