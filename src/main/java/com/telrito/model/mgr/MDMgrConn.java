@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import com.telrito.common.util.DNParser;
+import com.telrito.dfc.SubjectView.LockBase;
 import com.telrito.model.exception.McException;
 import com.telrito.model.exception.McNotFoundException;
 import com.telrito.model.exception.McValidationException;
@@ -56,6 +57,8 @@ import com.telrito.model.mgr.event.listener.DefaultChangeListener;
 import com.telrito.model.mgr.event.listener.MDEventListenerMgr;
 import com.telrito.model.mgr.model.ModelMgr;
 import com.telrito.model.mgr.model.ModelMgr.ModelInfo;
+
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCoreRoot;
 
 /**
  * A session on the model database: one JDBC transaction (auto commit off), in which model
@@ -770,6 +773,10 @@ public class MDMgrConn {
 
 	private void saveVersion(int act, ManagedData orig, ManagedData fin) throws McException {
 		ManagedData mo = fin != null ? fin : orig;
+		// a subject's checkout copies are its working state: their check-in keeps the versions of the objects they stand for
+		if (mo instanceof LockBase || mo instanceof SVDCoreRoot) {
+			return;
+		}
 		VersionDataMO v = new VersionDataMO();
 		v.setModifyType(act);
 		v.setTableName(mo.getDBAccessTable());
