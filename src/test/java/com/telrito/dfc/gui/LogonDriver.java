@@ -8,7 +8,10 @@ import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -19,6 +22,9 @@ import javax.swing.SwingUtilities;
 import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiUtil;
 import com.project.gui.common.component.JPasswordEditorPanel;
+import com.telrito.client.util.EventQ.GuiEvent;
+import com.telrito.client.util.EventQ.GuiEventListener;
+import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.SubjectView.gui.DevMainFrame;
 import com.telrito.dfc.mgr.dfcApp;
@@ -72,6 +78,32 @@ public class LogonDriver extends Thread {
 			return DevMainFrame.showMainFrame(); // as main does, from its own thread
 		} finally {
 			user.interrupt();
+		}
+	}
+
+	/**
+	 * What importer imports (a PIM), once the client has the import's notice: an editor open
+	 * before it would reload on it.
+	 */
+	public static <T> T importedPim(Component frm, Callable<T> importer) throws Exception {
+		CountDownLatch notified = new CountDownLatch(1);
+		GuiEventListener lsnr = new GuiEventListener() {
+			public boolean handleEvent(GuiEvent evt) {
+				notified.countDown();
+				return false;
+			}
+
+			public Component getBindComponent() {
+				return frm;
+			}
+		};
+		EvtNotifyReceiver.getInstance().addServerNotifyListener(AllSrvEvents.PIM_MODIFIED, lsnr);
+		try {
+			T pim = importer.call();
+			assertTrue(notified.await(30, TimeUnit.SECONDS));
+			return pim;
+		} finally {
+			EvtNotifyReceiver.getInstance().removeListener(AllSrvEvents.PIM_MODIFIED, lsnr);
 		}
 	}
 

@@ -12,8 +12,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -26,10 +24,6 @@ import org.junit.Test;
 import com.project.gui.MvelEditor.ide.JOutputPanel;
 import com.project.gui.MvelEditor.ide.JOutputView;
 import com.project.gui.common.GuiUtil;
-import com.telrito.client.util.EventQ.GuiEvent;
-import com.telrito.client.util.EventQ.GuiEventListener;
-import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
-import com.telrito.dfc.gui.AllSrvEvents;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.gui.PsmFlow.NewPsmEditorPanel;
@@ -172,22 +166,7 @@ public class DevMainFrameJobsTest {
 	@Test(timeout = 120000)
 	public void psmOpensInItsEditorAndAStepIsEditedAndSaved() throws Exception {
 		dfcIntf dfc = dfcutil.getDfcIntf();
-		CountDownLatch pimNotified = new CountDownLatch(1);
-		GuiEventListener lsnr = new GuiEventListener() {
-			public boolean handleEvent(GuiEvent evt) {
-				pimNotified.countDown();
-				return false;
-			}
-
-			public java.awt.Component getBindComponent() {
-				return frm;
-			}
-		};
-		EvtNotifyReceiver.getInstance().addServerNotifyListener(AllSrvEvents.PIM_MODIFIED, lsnr);
-		ManagedData mo = dfc.newMoByModel(ImportedPim.importPim("Shop", MDUtil.createAttribute("city", "String", null, "100", true)));
-		// the import's notice reaches the client before the editor opens (an open editor reloads on it)
-		assertTrue(pimNotified.await(30, TimeUnit.SECONDS));
-		EvtNotifyReceiver.getInstance().removeListener(AllSrvEvents.PIM_MODIFIED, lsnr);
+		ManagedData mo = dfc.newMoByModel(LogonDriver.importedPim(frm, () -> ImportedPim.importPim("Shop", MDUtil.createAttribute("city", "String", null, "100", true))));
 		PIMBase.setGUID(mo, "shop_1");
 		TJob_Flow job = TJob_Flow.createEmpty_JobFlow("load");
 		T_LJavaScript step = new T_LJavaScript();

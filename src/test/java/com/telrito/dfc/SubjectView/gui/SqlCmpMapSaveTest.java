@@ -10,8 +10,6 @@ import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -21,10 +19,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.telrito.client.util.EventQ.GuiEvent;
-import com.telrito.client.util.EventQ.GuiEventListener;
-import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
-import com.telrito.dfc.gui.AllSrvEvents;
 import com.telrito.dfc.mgr.component.CmpUtil;
 import com.telrito.dfc.gui.component.SqlCmpMapEditor;
 import com.telrito.dfc.gui.component.SqlCmpTableRender;
@@ -62,22 +56,7 @@ public class SqlCmpMapSaveTest {
 	@Test(timeout = 120000)
 	public void renamedAndAddedFieldsTurnSaveOnAndAreSaved() throws Exception {
 		dfcIntf dfc = dfcutil.getDfcIntf();
-		CountDownLatch pimNotified = new CountDownLatch(1);
-		GuiEventListener lsnr = new GuiEventListener() {
-			public boolean handleEvent(GuiEvent evt) {
-				pimNotified.countDown();
-				return false;
-			}
-
-			public java.awt.Component getBindComponent() {
-				return frm;
-			}
-		};
-		EvtNotifyReceiver.getInstance().addServerNotifyListener(AllSrvEvents.PIM_MODIFIED, lsnr);
-		ManagedData mo = dfc.newMoByModel(ImportedPim.importPim("OrderMap", SCmpBase.class));
-		// the import's notice reaches the client before the editor opens (an open editor reloads on it)
-		assertTrue(pimNotified.await(30, TimeUnit.SECONDS));
-		EvtNotifyReceiver.getInstance().removeListener(AllSrvEvents.PIM_MODIFIED, lsnr);
+		ManagedData mo = dfc.newMoByModel(LogonDriver.importedPim(frm, () -> ImportedPim.importPim("OrderMap", SCmpBase.class)));
 		PIMBase.setGUID(mo, "order_map_1");
 		ManagedData psm = dfc.createPSM(mo);
 		LogonDriver errors = new LogonDriver(0, "", "");

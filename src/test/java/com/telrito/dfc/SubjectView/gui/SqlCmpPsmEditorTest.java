@@ -37,8 +37,8 @@ public class SqlCmpPsmEditorTest {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		DevMainFrame frm = LogonDriver.startDevMainFrame("sqlcmppsm", Files.createTempDirectory("sqlcmppsm").toString());
 		dfcIntf dfc = dfcutil.getDfcIntf();
-		ManagedData mo = dfc.newMoByModel(ImportedPim.importPim("OrderView", SCmpBase.class,
-				MDUtil.createAttribute("city", "String", null, "100", true)));
+		ManagedData mo = dfc.newMoByModel(LogonDriver.importedPim(frm, () -> ImportedPim.importPim("OrderView",
+				SCmpBase.class, MDUtil.createAttribute("city", "String", null, "100", true))));
 		PIMBase.setGUID(mo, "order_view_1");
 		ManagedData psm = dfc.createPSM(mo);
 		assertTrue(PIMBase.getJavaUnits(psm).isEmpty()); // the Java tools, unset, read as empty text
