@@ -187,6 +187,12 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 	 * @throws McValidationException unknown attribute, or a value the type refuses
 	 */
 	public void setAttribute(String name, Object value) throws McValidationException {
+		if (value instanceof MOFMOAttribute) { // another object's attribute (a PSM's checkout copy takes them); one it lacks is left
+			if (!((MOFMOAttribute) value).isValid()) {
+				return;
+			}
+			value = ((MOFMOAttribute) value).getValue();
+		}
 		if (s_ID.equals(name)) {
 			setID(value == null ? 0 : Long.parseLong(value.toString()));
 			return;

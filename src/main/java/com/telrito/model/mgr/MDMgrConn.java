@@ -58,6 +58,7 @@ import com.telrito.model.mgr.event.listener.MDEventListenerMgr;
 import com.telrito.model.mgr.model.ModelMgr;
 import com.telrito.model.mgr.model.ModelMgr.ModelInfo;
 
+import modeldef.com.telrito.dfc.NamedMO;
 import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCoreRoot;
 
 /**
@@ -796,8 +797,15 @@ public class MDMgrConn {
 		createMO(v);
 	}
 
-	/** The class the change lists name the changes of objects of c by ("Model" and "Enum" for models and enums). */
+	/**
+	 * The class the change lists name the changes of objects of c by: "Model" and "Enum" for models
+	 * and enums, else the topmost system model class c extends below NamedMO (a pool's DCoreBase, a
+	 * scheduled flow's DCoreRoot, a PSM's PIMBase).
+	 */
 	private static String versionClass(Class<?> c) {
+		while (c.getSuperclass().getName().startsWith(MDUtil.SYS_PACKAGE_PREFIX) && c.getSuperclass() != NamedMO.class) {
+			c = c.getSuperclass();
+		}
 		return Model.class.isAssignableFrom(c) ? DNParser.MODEL_TABLE
 				: com.telrito.model.inf.model.MDEnum.class.isAssignableFrom(c) ? "Enum" : MDUtil.getClassNameForSysteMO(c);
 	}

@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.mgr.DCorePeriodic;
 import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.dfcMgr;
+import com.telrito.dfc.mgr.mdaMgr;
 import com.telrito.dfc.mgr.disCache.DCacheUtil;
 import com.telrito.model.main.DBInitializer;
 
 import modeldef.com.telrito.dfc.Develop.DevBacklog;
 import modeldef.com.telrito.dfc.Develop.DevRequirement;
 import modeldef.com.telrito.dfc.SubjectView.SVSubject;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCoreRoot;
 import modeldef.com.telrito.dfc.SubjectView.checkout.SVEnvMo;
+import modeldef.com.telrito.dfc.datacore.DCoreRoot;
+import modeldef.com.telrito.dfc.mda.DFP;
 import modeldef.com.telrito.env.EnvMO;
 
 /**
@@ -43,6 +52,35 @@ public class CheckoutMgrTest {
 		subject.setName(name);
 		subject.setPDN(pdn);
 		return (SVSubject) dfc.createSVMO(subject, user);
+	}
+
+	static DevBacklog newBacklog(String title) throws Exception {
+		DevRequirement req = new DevRequirement();
+		req.setTitle("req-" + title);
+		req.setPDN(DevMgr.getInstance().getDevRoot().getDN());
+		req = (DevRequirement) dfc.createMo(req);
+		DevBacklog backlog = new DevBacklog();
+		backlog.setTitle(title);
+		backlog.setPDN(req.getDN());
+		return dfc.createBacklog(backlog);
+	}
+
+	/** A subject that adds a pool to a fixed flow: the upload to production names that flow for reloading. */
+	@Test
+	public void poolAddedToFixedFlowNamesTheFlow() throws Exception {
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		DFP dfp = new DFP();
+		dfp.setGUID("orders");
+		String psm = mdaMgr.getInstance().createPSM(dfp, true, false).getRDN();
+		DevBacklog backlog = newBacklog("item-2");
+		SVSubject subject = newSubject("task-3", backlog.getDN(), "dev1");
+		String svPsm = dfc.checkoutOnePSM(psm, subject.getRDN(), false, "dev1").getRDN();
+		SVDCoreRoot svFlow = dfc.createSvFlow(subject.getRDN(), day.getName(), day);
+		dfc.createSvDCorePool(svFlow, svPsm, DFP.JOB_ENTRY);
+		dfc.checkinSubject(subject.getRDN(), false, true);
+		List<DCoreRoot> flows = dfcMgr.getInstance().analyseRelatedFlow(Collections.singletonList(backlog.getUUID()));
+		assertEquals(1, flows.size());
+		assertEquals(day.getRDN(), flows.get(0).getRDN());
 	}
 
 	@Test

@@ -11,9 +11,10 @@ import com.telrito.model.mgr.MDUtil;
 /**
  * One kept change of a model object: the kind (1 create, 2 update, 3 delete), the object's table,
  * ID, class and distinguishing IDs, and the object before and after as XML. The change lists
- * select by ClassName ("Model", "Enum", "MDRelationShip", else the object's Java model class, e.g.
- * PIMBase for a PSM) and filter by BaseClass (the same, but for a model the Java class of its
- * objects, e.g. PIMBase for a PIM, BasicDBEntity for an entity class).
+ * select by ClassName ("Model", "Enum", "MDRelationShip", else the topmost system model class of
+ * the object below NamedMO, e.g. PIMBase for a PSM, DCoreBase for a pool) and filter by BaseClass
+ * (the same, but for a model that class of its objects, e.g. PIMBase for a PIM, BasicDBEntity for
+ * an entity class).
  */
 public class VersionDataMO extends SysMDBase {
 	private static final long serialVersionUID = 1L;
