@@ -86,14 +86,7 @@ public class CheckoutMgrTest {
 	@Test
 	public void checkoutChangeCheckin() throws Exception {
 		EnvMO env = dfc.createEnv("dev", "v1", true);
-		DevRequirement req = new DevRequirement();
-		req.setTitle("req-1");
-		req.setPDN(DevMgr.getInstance().getDevRoot().getDN());
-		req = (DevRequirement) dfc.createMo(req);
-		DevBacklog backlog = new DevBacklog();
-		backlog.setTitle("item-1");
-		backlog.setPDN(req.getDN());
-		backlog = dfc.createBacklog(backlog);
+		DevBacklog backlog = newBacklog("item-1");
 
 		SVSubject subject = newSubject("task-1", backlog.getDN(), "dev1");
 		SVEnvMo sv = dfc.checkoutEnvMo(env, subject, "dev1");
