@@ -187,7 +187,9 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 	 * @throws McValidationException unknown attribute, or a value the type refuses
 	 */
 	public void setAttribute(String name, Object value) throws McValidationException {
-		if (value instanceof MOFMOAttribute) { // another object's attribute (a PSM's checkout copy takes them); one it lacks is left
+		// another object's attribute (a PSM's checkout copy takes them) gives its value; one it lacks
+		// leaves this attribute as it is
+		if (value instanceof MOFMOAttribute) {
 			if (!((MOFMOAttribute) value).isValid()) {
 				return;
 			}

@@ -774,7 +774,8 @@ public class MDMgrConn {
 
 	private void saveVersion(int act, ManagedData orig, ManagedData fin) throws McException {
 		ManagedData mo = fin != null ? fin : orig;
-		// a subject's checkout copies are its working state: their check-in keeps the versions of the objects they stand for
+		// a subject's checkout copies are its working state: their check-in keeps the versions
+		// of the objects they stand for
 		if (mo instanceof LockBase || mo instanceof SVDCoreRoot) {
 			return;
 		}

@@ -19,11 +19,11 @@ import com.telrito.dfc.SubjectView.gui.MainEditor.MainDevelopTabView;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.DataCoreLayer.FullDataDependPanel;
 import com.telrito.dfc.gui.coreJob.DCoreTableView;
+import com.telrito.dfc.gui.coreJob.DCoreTableViewFullDependTest;
 import com.telrito.dfc.mgr.DCoreCacheNode;
 import com.telrito.dfc.mgr.DCorePeriodic;
 import com.telrito.dfc.mgr.dfcImpl;
 
-import modeldef.com.telrito.dfc.datacore.DCorePool;
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 
 /**
@@ -46,7 +46,8 @@ public class DevMainFrameFullDependTabsTest {
 		frm = LogonDriver.startDevMainFrame("devdepend", Files.createTempDirectory("devdepend").toString());
 		dfcImpl dfc = dfcImpl.getInstance();
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
-		String b = pool(dfc, day, "B"), c = pool(dfc, day, "C");
+		String b = DCoreTableViewFullDependTest.pool(dfc, day, "B");
+		String c = DCoreTableViewFullDependTest.pool(dfc, day, "C");
 		MainDevelopTabView tabs = (MainDevelopTabView) frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
 		DCoreTableView table = (DCoreTableView) frm.openView(DevMainFrame.ACT_CMD_VIEW_DCORE_TABLE_VIEW);
 		table.showData(dfc.getSystemView(), day, 1); // all pools of the flow
@@ -88,14 +89,5 @@ public class DevMainFrameFullDependTabsTest {
 			Thread.sleep(100);
 		assertTrue(view.getCellByKey(rdn) != null);
 		return view;
-	}
-
-	static String pool(dfcImpl dfc, DCoreRoot flow, String name) throws Exception {
-		DCorePool p = new DCorePool();
-		p.setPDN(flow.getDN());
-		p.setName(name);
-		p.setDependJob("job");
-		p.setDependPSM("PsmMirror=" + name); // the table lists pools of the PIMs it filters on
-		return dfc.createDCoreMO(p).getRDN();
 	}
 }

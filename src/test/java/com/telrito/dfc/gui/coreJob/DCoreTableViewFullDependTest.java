@@ -91,7 +91,7 @@ public class DCoreTableViewFullDependTest {
 		assertNotNull(view.getCellByKey(b));
 	}
 
-	static String pool(dfcImpl dfc, DCoreRoot flow, String name) throws Exception {
+	public static String pool(dfcImpl dfc, DCoreRoot flow, String name) throws Exception {
 		DCorePool p = new DCorePool();
 		p.setPDN(flow.getDN());
 		p.setName(name);
