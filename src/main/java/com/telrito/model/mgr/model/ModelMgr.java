@@ -49,6 +49,8 @@ import com.telrito.model.mgr.MDMgr;
 import com.telrito.model.mgr.MDMgrConn;
 import com.telrito.model.mgr.MDUtil;
 
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVPSM;
+
 /**
  * The models: the system models (the model object classes under modeldef and this framework's
  * own), and the models defined at run time (Model rows with their Attribute rows, linked to their
@@ -283,22 +285,28 @@ public class ModelMgr {
 		ModelInfo parent = parentRdn == null ? null : findInfoByTable(DNParser.getTableByModelRDN(parentRdn));
 		if (parent != null) {
 			i.parentClassName = parent.className;
-			i.javaClass = parent.javaClass;
+			// a subject's copy of a PSM (a model derived from SVPSM) is no SVPSM: that class is the shared copy's
+			i.javaClass = parent.javaClass == SVPSM.class ? MDBase.class : parent.javaClass;
 			i.types.putAll(parent.types);
 		} else {
 			i.javaClass = MDBase.class;
 		}
-		for (Attribute a : getOwnAttributes(m.getRDN())) {
+		for (Attribute a : getOwnAttributes(DNParser.makeDN(m.getPDN(), m.getRDN()))) {
 			i.types.put(a.getName(), a.toAttributeType());
 		}
 		register(i);
 		return i;
 	}
 
-	private List<Attribute> getOwnAttributes(String modelRdn) throws McException {
+	/** The Attribute objects under a model, by its DN (or, for a model known here, its RDN). */
+	private List<Attribute> getOwnAttributes(String modelDn) throws McException {
+		ModelInfo m = DNParser.isModelRDN(modelDn) ? byTable.get(DNParser.getTableByModelRDN(modelDn)) : null;
+		if (m != null && m.model != null) {
+			modelDn = DNParser.makeDN(m.model.getPDN(), m.model.getRDN());
+		}
 		List<Attribute> l = new ArrayList<Attribute>();
 		for (ManagedData mo : conn.getMOList(MDUtil.getClassNameForSysteMO(Attribute.class),
-				new NameValuePair<String>(ManagedData.s_PDN, modelRdn))) {
+				new NameValuePair<String>(ManagedData.s_PDN, modelDn))) {
 			l.add((Attribute) mo);
 		}
 		return l;
