@@ -2205,7 +2205,7 @@ public class CheckoutMgr {
 
 		Model orgModel = getOriginalModel(trans, chktModel);
 		ManagedData psm = (ManagedData) trans.newMoByModel(orgModel);
-		for (Map.Entry<String, AttributeType> attEntry : psm.getAttributeNameTypes().entrySet()) {
+		for (Map.Entry<String, AttributeType> attEntry : psm.getAllAttributeTypes().entrySet()) {
 			String attName = attEntry.getKey();
 			if (attName.equals("CLASS")) {
 				continue;

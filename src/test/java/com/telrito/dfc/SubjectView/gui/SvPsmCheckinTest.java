@@ -1,0 +1,107 @@
+package com.telrito.dfc.SubjectView.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.telrito.dfc.SubjectView.gui.SvBacklogGui.SvPsmChangelistPanel;
+import com.telrito.dfc.gui.LogonDriver;
+import com.telrito.dfc.gui.dfcutil;
+import com.telrito.dfc.gui.model.MoAttributePanel;
+import com.telrito.dfc.mgr.ImportedPim;
+import com.telrito.dfc.mgr.dfcIntf;
+import com.telrito.model.inf.ManagedData;
+import com.telrito.model.inf.versave.VersionDataMO;
+import com.telrito.model.mgr.MDUtil;
+
+import modeldef.com.telrito.dfc.Develop.DevBacklog;
+import modeldef.com.telrito.dfc.Develop.DevRequirement;
+import modeldef.com.telrito.dfc.SubjectView.SVSubject;
+import modeldef.com.telrito.dfc.mda.PIMBase;
+
+/**
+ * A PSM of an imported PIM checked out into the subject of a backlog item of the logged-on user
+ * (develop mode), in the developer client against the server's sides in this process: the copy
+ * holds the PSM's values, opens editable in the PSM editor, Save keeps a change, and the check-in
+ * writes it to the PSM with a version record that Upload Production's PSM list shows.
+ */
+public class SvPsmCheckinTest {
+
+	@Test(timeout = 120000)
+	public void checkedOutPsmChangedAndCheckedIn() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty(dfcutil.PROP_SYSTEM_MODE, "develop");
+		DevMainFrame frm = LogonDriver.startDevMainFrame("svpsmcheckin", Files.createTempDirectory("svpsmcheckin").toString());
+		dfcIntf dfc = dfcutil.getDfcIntf();
+		ManagedData mo = dfc.newMoByModel(LogonDriver.importedPim(frm,
+				() -> ImportedPim.importPim("R21Invoice", MDUtil.createAttribute("total", "String", null, "100", true))));
+		PIMBase.setGUID(mo, "inv_1");
+		mo.setAttribute("total", "10");
+		ManagedData psm = dfc.createPSM(mo);
+
+		DevRequirement req = new DevRequirement();
+		req.setTitle("req-1");
+		req.setPDN(dfc.getDevRoot().getDN());
+		req = (DevRequirement) dfc.createMo(req);
+		DevBacklog backlog = new DevBacklog();
+		backlog.setTitle("item-1");
+		backlog.setPDN(req.getDN());
+		DevBacklog item = dfc.createBacklog(backlog);
+		SVSubject subject = new SVSubject();
+		subject.setName("task-1");
+		subject.setPDN(item.getDN());
+		subject = (SVSubject) dfc.createSVMO(subject, "root");
+		ManagedData copy = dfc.checkoutOnePSM(psm.getRDN(), subject.getRDN(), false, "root");
+		assertEquals("10", copy.getAttribute("total").getValue());
+		assertEquals(3, SvGuiUtil.getSvMoType(copy)); // the subject's own copy
+
+		LogonDriver errors = new LogonDriver(0, "", ""); // closes and records error messages
+		try {
+			frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
+			SvGuiUtil._doOpenPSM(copy, null);
+			SvPsmEditView view = null;
+			for (int i = 0; i < 100 && view == null; i++) {
+				Thread.sleep(100);
+				view = LogonDriver.find(frm, SvPsmEditView.class);
+			}
+			assertNotNull(errors.errors.toString(), view);
+			SvPsmEditView psmView = view;
+			assertTrue(view.jBtn_Save.isVisible());
+			MoAttributePanel[] page = new MoAttributePanel[1];
+			SwingUtilities.invokeAndWait(() -> page[0] = psmView.jEditorPanel._showNormalFactor());
+			SwingUtilities.invokeAndWait(() -> {
+				page[0].getControlByName("total", false).m_Editor.showValue("12");
+				psmView.OnBtnSave();
+			});
+			errors.errors.removeIf(e -> e.contains("Failed to check license")); // the client's licence-time check
+			assertEquals("[]", errors.errors.toString());
+		} finally {
+			errors.interrupt();
+			DevMainFrame._timerCheckLicense.cancel();
+			SwingUtilities.invokeAndWait(frm::dispose);
+		}
+		assertEquals("12", dfc.getMo(copy.getRDN()).getAttribute("total").getValue());
+		assertEquals("10", dfc.getMo(psm.getRDN()).getAttribute("total").getValue());
+
+		dfc.checkinSubject(subject.getRDN(), false, true);
+		assertEquals("12", dfc.getMo(psm.getRDN()).getAttribute("total").getValue());
+		SvPsmChangelistPanel list = new SvPsmChangelistPanel(); // Upload Production's PSM list
+		SwingUtilities.invokeAndWait(() -> list.showChangelistOfItems(Collections.singletonList(item.getUUID())));
+		assertTrue(list.hasData());
+		List<?> rows = list.OnCallback_LoadPage(0, 20).getListData();
+		assertEquals(1, rows.size());
+		VersionDataMO ver = (VersionDataMO) rows.get(0);
+		assertEquals(2, ver.getModifyType()); // an update of the PSM
+		assertEquals(psm.getRDN(), ver.getRelateRDN());
+	}
+}
