@@ -443,12 +443,12 @@ public class dfcMgr {
 			String flowName = null;
 			if (ToolUtilities.isStringEqual(sBassClass, "MDRelationShip")) {
 				// Index 1 of the relationship DN gives the source DN. Index 1 of that gives its
-				// parent DN, whose parts 0 and 1 are the flow class and name.
+				// parent DN, whose parts 0 and 2 are the flow class and name.
 				ArrayList<String> lstS = MDUtil.queryDistingualish(distID);
 				ArrayList<String> lstSrc = MDUtil.queryDistingualish(lstS.get(1));
 				ArrayList<String> lstSrcParent = MDUtil.queryDistingualish(lstSrc.get(1));
 				flowClass = lstSrcParent.get(0);
-				flowName = lstSrcParent.get(1);
+				flowName = lstSrcParent.get(2);
 
 			} else if (ToolUtilities.isStringEqual(sBassClass, sCorePoolClass)) {
 				flowClass = DCorePool.getParentClassFromDistingualishID(distID);

@@ -1,6 +1,8 @@
 package com.telrito.model.inf;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import com.telrito.common.util.DNParser;
 import com.telrito.model.exception.McValidationException;
@@ -50,6 +52,12 @@ public class MDRelationShip extends SysMDBase implements MDRelationShipIntf {
 			}
 			return nameTypesMap;
 		}
+	}
+
+	/** A relation is told apart by its ends (as their distinguishing IDs) and its type. */
+	@Override
+	public List<String> getDistingualishQueryList() {
+		return Arrays.asList(s_Source, s_Target, s_Type);
 	}
 
 	@Override

@@ -60,6 +60,7 @@ import com.telrito.model.mgr.model.ModelMgr.ModelInfo;
 
 import modeldef.com.telrito.dfc.NamedMO;
 import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCoreRoot;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVPSM;
 
 /**
  * A session on the model database: one JDBC transaction (auto commit off), in which model
@@ -487,17 +488,10 @@ public class MDMgrConn {
 		for (String child : getChildDNList(dn, false)) {
 			deleteMO(DNParser.getRDN(child));
 		}
-		ModelInfo i = infoOf(mo);
-		try (PreparedStatement ps = jdbc().prepareStatement("delete from t" + i.table + " where " + col("ID") + " = ?")) {
-			ps.setLong(1, mo.getID());
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new McException("Failed to delete " + rdn + ": " + e.getMessage(), e);
-		}
-		syncGlobalIndex(mo, true);
 		if (!(mo instanceof MDRelationShip)) {
 			String rel = MDUtil.getClassNameForSysteMO(MDRelationShip.class);
-			// the relation objects that belong to this object alone (e.g. its folder link) go with it
+			// the relation objects that belong to this object alone (e.g. its folder link) go with it,
+			// while it is there for their distinguishing IDs
 			for (ManagedData r : getMOList(rel, new NameValuePair<String>(MDRelationShip.s_Target, mo.getRDN()))) {
 				String src = ((MDRelationShip) r).getSourceMO();
 				if (isExistsMO(src) && isOwnRelationOf(getMO(src), mo)) {
@@ -510,6 +504,14 @@ public class MDMgrConn {
 				}
 			}
 		}
+		ModelInfo i = infoOf(mo);
+		try (PreparedStatement ps = jdbc().prepareStatement("delete from t" + i.table + " where " + col("ID") + " = ?")) {
+			ps.setLong(1, mo.getID());
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new McException("Failed to delete " + rdn + ": " + e.getMessage(), e);
+		}
+		syncGlobalIndex(mo, true);
 		if (versionEnable && !(mo instanceof VersionDataMO)) {
 			saveVersion(ACT_DELETE, mo, null);
 		}
@@ -774,9 +776,9 @@ public class MDMgrConn {
 
 	private void saveVersion(int act, ManagedData orig, ManagedData fin) throws McException {
 		ManagedData mo = fin != null ? fin : orig;
-		// a subject's checkout copies are its working state: their check-in keeps the versions
-		// of the objects they stand for
-		if (mo instanceof LockBase || mo instanceof SVDCoreRoot) {
+		// a subject's checkout copies (and the relations from them) are its working state: their
+		// check-in keeps the versions of the objects they stand for
+		if (isCheckoutCopy(mo.getRDN()) || mo instanceof MDRelationShip && isCheckoutCopy(((MDRelationShip) mo).getSourceMO())) {
 			return;
 		}
 		VersionDataMO v = new VersionDataMO();
@@ -798,6 +800,13 @@ public class MDMgrConn {
 		createMO(v);
 	}
 
+	/** True for a subject's checkout copy, an object of SVPSM's model or of a model derived from it among them. */
+	private boolean isCheckoutCopy(String rdn) throws McException {
+		ModelInfo i = modelMgr.findInfoByTable(DNParser.getTableName(rdn));
+		return i != null && (LockBase.class.isAssignableFrom(i.javaClass) || SVDCoreRoot.class.isAssignableFrom(i.javaClass)
+				|| modelMgr.isInheritedFrom(DNParser.getModelRDN(rdn), modelMgr.getMOIDByClassName(MDUtil.getClassNameForSysteMO(SVPSM.class))));
+	}
+
 	/**
 	 * The class the change lists name the changes of objects of c by: "Model" and "Enum" for models
 	 * and enums, else the topmost system model class c extends below NamedMO (a pool's DCoreBase, a
@@ -813,16 +822,17 @@ public class MDMgrConn {
 
 	/**
 	 * The distinguishing ID of an object: its class name and the values of its distinguishing
-	 * attributes; a PDN is given as the parent's distinguishing ID.
+	 * attributes; a PDN, and a reference (an attribute of type ManagedData), is given as the
+	 * distinguishing ID of the object it names.
 	 */
 	public String getDistingualishID(ManagedData mo) throws McException {
 		List<String> parts = new ArrayList<String>();
 		List<Boolean> nested = new ArrayList<Boolean>();
 		for (String a : mo.getDistingualishQueryList()) {
-			if (ManagedData.s_PDN.equals(a)) {
-				String pdn = mo.getPDN();
-				parts.add(pdn == null || pdn.isEmpty() || RootMD.ROOT_RDN.equals(pdn) ? ""
-						: getDistingualishID(getMO(DNParser.getRDN(pdn))));
+			if (isReference(mo, a)) {
+				Object dn = ManagedData.s_PDN.equals(a) ? mo.getPDN() : mo.getAttribute(a).getValue();
+				parts.add(dn == null || dn.toString().isEmpty() || RootMD.ROOT_RDN.equals(dn) ? ""
+						: getDistingualishID(getMO(DNParser.getRDN(dn.toString()))));
 				nested.add(true);
 			} else {
 				Object v = mo.getAttribute(a).getValue();
@@ -831,6 +841,11 @@ public class MDMgrConn {
 			}
 		}
 		return MDUtil.makeDistingualish(mo.getClassName(), parts, nested);
+	}
+
+	private static boolean isReference(ManagedData mo, String a) {
+		AttributeType t = mo.getAttributeType(a);
+		return ManagedData.s_PDN.equals(a) || t != null && "ManagedData".equals(t.getClassType());
 	}
 
 	/** The DN of the object with this distinguishing ID, or null. */
@@ -849,12 +864,12 @@ public class MDMgrConn {
 		for (int k = 0; k < attrs.size() && k + 1 < parts.size(); k++) {
 			String a = attrs.get(k);
 			String v = parts.get(k + 1);
-			if (ManagedData.s_PDN.equals(a)) {
+			if (isReference(sample, a)) {
 				String pdn = v.isEmpty() ? "" : queryDNForDistingualishString(v);
 				if (pdn == null) {
 					return null;
 				}
-				nvs.add(new NameValuePair<String>(a, pdn));
+				nvs.add(new NameValuePair<String>(a, ManagedData.s_PDN.equals(a) || pdn.isEmpty() ? pdn : DNParser.getRDN(pdn)));
 			} else {
 				nvs.add(new NameValuePair<String>(a, v.isEmpty() ? null : v));
 			}

@@ -141,11 +141,11 @@ public class Relation_Folder2Flow extends SysMDBase {
 
 	// 根据mid获取流程名称
 	public static String getFlowNameFromDistingualishID(String distID) {
-		// Two lookups: entry 2 of the first result is looked up again, and entry 1 of that second
-		// result is returned.
+		// Two lookups: entry 2 of the first result (the flow) is looked up again, and entry 2 of
+		// that second result (its name) is returned.
 		ArrayList<String> lstS = MDUtil.queryDistingualish(distID);
 		lstS = MDUtil.queryDistingualish(lstS.get(2));
-		return lstS.get(1);
+		return lstS.get(2);
 	}
 
 	// 根据mid获取文件夹
