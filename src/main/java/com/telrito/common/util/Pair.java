@@ -3,8 +3,8 @@ package com.telrito.common.util;
 import java.io.Serializable;
 import java.util.Objects;
 
-/** Two values; equal when both sides are equal. */
-public class Pair<A, B> implements Serializable {
+/** Two values; equal when both sides are equal, ordered by the left, then the right value. */
+public class Pair<A, B> implements Serializable, Comparable<Pair<A, B>> {
 	private static final long serialVersionUID = 1L;
 
 	public A left;
@@ -37,6 +37,11 @@ public class Pair<A, B> implements Serializable {
 
 	public int hashCode() {
 		return Objects.hash(left, right);
+	}
+
+	public int compareTo(Pair<A, B> o) {
+		int c = ToolUtilities.compareObject(left, o.left);
+		return c != 0 ? c : ToolUtilities.compareObject(right, o.right);
 	}
 
 	public String toString() {
