@@ -23,6 +23,8 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import com.telrito.common.util.DNParser;
+import com.telrito.common.util.MppContext;
+import com.telrito.dfc.mgr.svn.SvnMgr;
 import com.telrito.dfc.SubjectView.LockBase;
 import com.telrito.model.exception.McException;
 import com.telrito.model.exception.McNotFoundException;
@@ -50,6 +52,7 @@ import com.telrito.model.inf.sort.OrderByPair;
 import com.telrito.model.inf.usertype.AttachObject;
 import com.telrito.model.inf.usertype.MultiEnum;
 import com.telrito.model.inf.usertype.SingleEnum;
+import com.telrito.model.inf.versave.SVNDataMO;
 import com.telrito.model.inf.versave.VersionDataMO;
 import com.telrito.model.mgr.event.MDDataEvent;
 import com.telrito.model.mgr.event.MDUpdateEvent;
@@ -782,23 +785,27 @@ public class MDMgrConn {
 				|| mo instanceof MDRelationShip && isCheckoutCopy(((MDRelationShip) mo).getSourceMO())) {
 			return;
 		}
-		VersionDataMO v = new VersionDataMO();
-		v.setModifyType(act);
-		v.setTableName(mo.getDBAccessTable());
-		v.setRDNID(mo.getID());
-		String cls = versionClass(mo.getClass());
-		v.setAttribute(VersionDataMO.s_ClassName, cls);
-		ModelInfo base = mo instanceof Model ? modelMgr.findInfoByTable(((Model) mo).getTableName()) : null;
-		v.setBaseClass(base == null || base.javaClass == null ? cls : versionClass(base.javaClass));
-		v.setRelateRDN(mo.getRDN());
-		v.setUpdateTime(System.currentTimeMillis());
-		v.setRequirementItem(requirementItem);
-		v.setUpdatePDN(orig != null && fin != null && !String.valueOf(orig.getPDN()).equals(String.valueOf(fin.getPDN())));
-		v.setDistingualishName(getDistingualishID(mo));
-		v.setOrignalDistingualishName(orig == null ? null : getDistingualishID(orig));
-		v.setOrginalMOXML(orig == null ? null : BackupUtil.toXMLString(orig));
-		v.setFinalMOXML(fin == null ? null : BackupUtil.toXMLString(fin));
-		createMO(v);
+		// with SVN support on, the SVN records (tSVNDataMO) keep the change too, till it is uploaded to SVN
+		boolean svn = MppContext.getBoolean(SvnMgr.CONF_ITEM_ENABLE, false);
+		for (VersionDataMO v : svn ? new VersionDataMO[] { new VersionDataMO(), new SVNDataMO() }
+				: new VersionDataMO[] { new VersionDataMO() }) {
+			v.setModifyType(act);
+			v.setTableName(mo.getDBAccessTable());
+			v.setRDNID(mo.getID());
+			String cls = versionClass(mo.getClass());
+			v.setAttribute(VersionDataMO.s_ClassName, cls);
+			ModelInfo base = mo instanceof Model ? modelMgr.findInfoByTable(((Model) mo).getTableName()) : null;
+			v.setBaseClass(base == null || base.javaClass == null ? cls : versionClass(base.javaClass));
+			v.setRelateRDN(mo.getRDN());
+			v.setUpdateTime(System.currentTimeMillis());
+			v.setRequirementItem(requirementItem);
+			v.setUpdatePDN(orig != null && fin != null && !String.valueOf(orig.getPDN()).equals(String.valueOf(fin.getPDN())));
+			v.setDistingualishName(getDistingualishID(mo));
+			v.setOrignalDistingualishName(orig == null ? null : getDistingualishID(orig));
+			v.setOrginalMOXML(orig == null ? null : BackupUtil.toXMLString(orig));
+			v.setFinalMOXML(fin == null ? null : BackupUtil.toXMLString(fin));
+			createMO(v);
+		}
 	}
 
 	/**

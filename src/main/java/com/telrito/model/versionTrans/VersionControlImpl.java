@@ -64,14 +64,19 @@ public class VersionControlImpl implements VersionIntf {
 		return items == null ? null : new InOPNameValue<String>(VersionDataMO.s_Requirement, items);
 	}
 
-	private List<VersionDataMO> versions(MDMgrConn conn, Collection<String> items) throws McException {
+	/** The version records (or, with isSVN, the SVN records) of the items. */
+	private List<VersionDataMO> versions(MDMgrConn conn, Collection<String> items, boolean isSVN) throws McException {
 		List<VersionDataMO> l = new ArrayList<VersionDataMO>();
-		for (ManagedData mo : conn.getMOList(MDUtil.VERSION_CLASS_NAME, itemFilter(items),
+		for (ManagedData mo : conn.getMOList(recordClass(isSVN), itemFilter(items),
 				new OrderByPair(VersionDataMO.s_UpdateTime, OrderByPair.ASC), false, 0, Integer.MAX_VALUE, null,
 				null)) {
 			l.add((VersionDataMO) mo);
 		}
 		return l;
+	}
+
+	private static String recordClass(boolean isSVN) {
+		return isSVN ? MDUtil.SVN_CLASS_NAME : MDUtil.VERSION_CLASS_NAME;
 	}
 
 	private static void progress(ProgressControllerFEIntf p, int pos, String msg) {
@@ -87,7 +92,7 @@ public class VersionControlImpl implements VersionIntf {
 	@Override
 	public String saveVersionFile(ProgressControllerFEIntf progress, MDMgrConn conn, Collection<String> items,
 			File dir) throws Exception {
-		List<VersionDataMO> l = versions(conn, items);
+		List<VersionDataMO> l = versions(conn, items, false);
 		Element root = DocumentHelper.createElement(BackupUtil.E_LIST);
 		for (VersionDataMO v : l) {
 			root.add(BackupUtil.ManagedDataToElment(conn, v, "UTF-8"));
@@ -109,11 +114,10 @@ public class VersionControlImpl implements VersionIntf {
 		clearVersionDB(progress, conn, items, false);
 	}
 
-	/** Versions of both kinds are kept in the same records, so isSVN selects the same ones. */
 	@Override
 	public void clearVersionDB(ProgressControllerFEIntf progress, MDMgrConn conn, Collection<String> items,
 			boolean isSVN) throws Exception {
-		List<VersionDataMO> l = versions(conn, items);
+		List<VersionDataMO> l = versions(conn, items, isSVN);
 		for (VersionDataMO v : l) {
 			conn.deleteMO(v.getRDN());
 		}
@@ -188,7 +192,7 @@ public class VersionControlImpl implements VersionIntf {
 		MDMgrConn conn = new MDMgrConn();
 		try {
 			Set<String> s = new TreeSet<String>();
-			for (VersionDataMO v : versions(conn, null)) {
+			for (VersionDataMO v : versions(conn, null, false)) {
 				if (v.getRequirementItem() != null) {
 					s.add(v.getRequirementItem());
 				}
@@ -213,10 +217,10 @@ public class VersionControlImpl implements VersionIntf {
 			NameValuePair<?> f = MDUtil.newAndNv(itemFilter(reqItems),
 					classNames == null ? null : new InOPNameValue<String>(VersionDataMO.s_ClassName, classNames), nv);
 			MultiPageResult<VersionDataMO> r = new MultiPageResult<VersionDataMO>();
-			r.setTotalCount(conn.getMOListCount(MDUtil.VERSION_CLASS_NAME, f, false));
+			r.setTotalCount(conn.getMOListCount(recordClass(isSVN), f, false));
 			r.setStartPos(start);
 			List<VersionDataMO> l = new ArrayList<VersionDataMO>();
-			for (ManagedData mo : conn.getMOList(MDUtil.VERSION_CLASS_NAME, f,
+			for (ManagedData mo : conn.getMOList(recordClass(isSVN), f,
 					order == null ? new OrderByPair(VersionDataMO.s_UpdateTime, OrderByPair.ASC) : order, false,
 					start, count, null, null)) {
 				l.add((VersionDataMO) mo);

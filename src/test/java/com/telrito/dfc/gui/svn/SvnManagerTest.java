@@ -47,8 +47,9 @@ import modeldef.com.telrito.env.EnvVariable;
  * SVN Manager (SvnCommitPanel, as DevMainFrame's Tool menu opens it) after an environment changed in
  * a backlog's subject was checked in, against the server's sides in this process and a local
  * file:// repository: Select All lists the change and turns Upload on, the upload commits it, the
- * version history lists the new revision and nothing is left to upload after; the same for a
- * subject whose only change is an environment variable, listed with its environment.
+ * version history lists the new revision and nothing is left to upload to SVN after, while
+ * Upload Production still lists it; the same for a subject whose only change is an environment
+ * variable, listed with its environment.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SvnManagerTest {
@@ -137,6 +138,8 @@ public class SvnManagerTest {
 			left = selectAll().jBtn_UploadSvn.isEnabled(); // the records are cleared by another thread
 		}
 		assertFalse(left);
+		// Upload Production keeps its own records of the change
+		assertTrue(dfc.queryChangeList(panel.jTree_Bcklg.getSelectedBacklogItems(), null, null, null, 0, 1).hasData());
 	}
 
 	/** After test 1 (name order): a subject that only adds an environment variable. */
