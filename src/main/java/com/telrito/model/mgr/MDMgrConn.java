@@ -809,8 +809,9 @@ public class MDMgrConn {
 	}
 
 	/**
-	 * True when the object with this RDN is a subject's checkout copy, judged by its model: an
-	 * object of SVPSM's model or of a model derived from it is one, whatever its Java class.
+	 * True when the object with this RDN is a subject's checkout copy, judged by its model: a model
+	 * of a checkout class (LockBase, SVDCoreRoot), or SVPSM's model or one derived from it, whatever
+	 * the object's Java class.
 	 */
 	private boolean isCheckoutCopy(String rdn) throws McException {
 		ModelInfo i = modelMgr.findInfoByTable(DNParser.getTableName(rdn));
