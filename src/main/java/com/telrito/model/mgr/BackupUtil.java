@@ -34,6 +34,7 @@ import com.telrito.model.inf.model.Attribute;
 import com.telrito.model.inf.model.MDEnum;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.model.ModelExt;
+import com.telrito.model.inf.model.Package;
 import com.telrito.model.inf.model.RelationShipType;
 import com.telrito.model.inf.RootMD;
 import com.telrito.model.mgr.model.ModelMgr;
@@ -356,6 +357,13 @@ public class BackupUtil {
 				m.setAttributeDirect(a.getKey(), a.getValue().getValue());
 			}
 			m.setID(0);
+			// the file names its package by the exporting server's RDN: this server's package of that name is taken
+			int dot = ext.getFullName().lastIndexOf('.');
+			for (Package p : mm.getAllPackages()) {
+				if (dot > 0 && mm.getClassName(p).equals(ext.getFullName().substring(0, dot))) {
+					m.setPackage(p.getRDN());
+				}
+			}
 			String base = root.element(E_META).attributeValue(A_BASE);
 			Model baseModel = base == null ? null : mm.getModelByClassName(base);
 			List<Attribute> attrs = new ArrayList<Attribute>(ext.getLstAttr());

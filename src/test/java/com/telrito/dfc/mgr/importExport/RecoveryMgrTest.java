@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ProgressCtrl.SrvProgressIntf;
 import com.telrito.dfc.mgr.BaseMgr;
+import com.telrito.dfc.mgr.ImportedPim;
 import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.mdaMgr;
 import com.telrito.dfc.mgr.env.EnvMgr;
@@ -23,6 +24,7 @@ import com.telrito.model.inf.model.MDEnum;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.usertype.EnumItemSet;
 import com.telrito.model.main.DBInitializer;
+import com.telrito.model.mgr.MDUtil;
 import com.telrito.model.mgr.model.ModelMgr;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
@@ -160,6 +162,40 @@ public class RecoveryMgrTest {
 			mdaMgr.getInstance().deleteMo(psm.getRDN());
 		}
 		dfcImpl.getInstance().deleteModel(pim);
+	}
+
+	/**
+	 * A PIM and its PSMs exported by another server, whose package has another RDN there, are a PIM
+	 * with its PSMs here.
+	 */
+	@Test
+	public void pimOfAnotherServersPackage() throws Exception {
+		File tmp = Files.createTempDirectory("pkg").toFile();
+		Model pim = ImportedPim.importPim("R21Invoice", MDUtil.createAttribute("total", "String", null, "100", true));
+		for (int i = 0; i < 2; i++) {
+			ManagedData psm = ModelMgr.newInstance(pim.getFullName());
+			psm.setAttribute(PIMBase.s_GUID, "inv_" + i);
+			psm.setAttribute("total", "1" + i);
+			mdaMgr.getInstance().createPSM(psm, true, false);
+		}
+		RecoveryMgr mgr = RecoveryMgr.getInstance();
+		File total = new File(tmp, "dump");
+		RecoveryConst.initFolder(total);
+		assertTrue(mgr.startWorkerAndWait(RecoveryConst.initExportProgress(), total, false, "PIM", "PSM"));
+		File pimFile = new File(RecoveryConst.getFolderByKey(total, "PIM"), RecoveryConst.getPIMFileName(pim));
+		String xml = new String(Files.readAllBytes(pimFile.toPath()), "UTF-8");
+		Files.write(pimFile.toPath(), xml.replace(pim.getPackage() + "<", "Package=999<").getBytes("UTF-8"));
+		mgr.startWorkerAndWait(RecoveryConst.initExportProgress(), total, false, "ZIP_EXPORT");
+		for (int i = 0; i < 2; i++) {
+			mdaMgr.getInstance().deleteMo(mdaMgr.getInstance().getPSMRdnByGUID("inv_" + i));
+		}
+		dfcImpl.getInstance().deleteModel(pim);
+
+		Map<String, SrvProgressIntf> imp = RecoveryConst.initBaseProgress();
+		mgr.doImportZipFile(new File(tmp, "dump.zip"), imp);
+		assertEquals("", failures(imp));
+		pimNamed("R21Invoice");
+		assertEquals("11", mdaMgr.getInstance().getPSMByGUID("inv_1").getAttribute("total").toString());
 	}
 
 	private static Model pimNamed(String name) throws Exception {
