@@ -26,8 +26,6 @@ import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.mgr.MDUtil;
 
-import modeldef.com.telrito.dfc.Develop.DevBacklog;
-import modeldef.com.telrito.dfc.Develop.DevRequirement;
 import modeldef.com.telrito.dfc.SubjectView.SVSubject;
 import modeldef.com.telrito.dfc.mda.PIMBase;
 
@@ -47,17 +45,7 @@ public class CreateNewPsmTest {
 		dfcIntf dfc = dfcutil.getDfcIntf();
 		Model pim = LogonDriver.importedPim(frm, () -> ImportedPim.importPim("R21Invoice",
 				MDUtil.createAttribute("total", "String", null, "100", true)));
-		DevRequirement req = new DevRequirement();
-		req.setTitle("req-1");
-		req.setPDN(dfc.getDevRoot().getDN());
-		req = (DevRequirement) dfc.createMo(req);
-		DevBacklog backlog = new DevBacklog();
-		backlog.setTitle("item-1");
-		backlog.setPDN(req.getDN());
-		SVSubject subject = new SVSubject();
-		subject.setName("task-1");
-		subject.setPDN(dfc.createBacklog(backlog).getDN());
-		SVSubject subj = (SVSubject) dfc.createSVMO(subject, "root");
+		SVSubject subj = SvPsmCheckinTest.newSubject(dfc);
 		dfc.checkOutSvModel_Exclusive(subj, pim, "root"); // Check Out PIM
 
 		LogonDriver user = new LogonDriver(0, "", ""); // closes and records error messages
@@ -83,11 +71,7 @@ public class CreateNewPsmTest {
 				models.getTree().setSelectionPath(new TreePath(models.findNodeFromServer(null, pim.getRDN()).getPath()));
 				((GuiUtil.JSimpleDialog) SwingUtilities.getWindowAncestor(models)).OnBtnOK();
 			});
-			SvPsmEditView view = null;
-			for (int i = 0; i < 100 && view == null; i++) {
-				Thread.sleep(100);
-				view = LogonDriver.find(frm, SvPsmEditView.class);
-			}
+			SvPsmEditView view = SvPsmCheckinTest.psmEditor(frm);
 			assertNotNull(user.errors.toString(), view);
 			SvPsmEditView psmView = view;
 			assertTrue(psmView.jBtn_Save.isVisible());

@@ -14,6 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.telrito.common.util.DNParser;
 import com.telrito.dfc.SubjectView.gui.SvBacklogGui.SvPsmChangelistPanel;
 import com.telrito.dfc.gui.LogonDriver;
 import com.telrito.dfc.gui.dfcutil;
@@ -37,6 +38,31 @@ import modeldef.com.telrito.dfc.mda.PIMBase;
  */
 public class SvPsmCheckinTest {
 
+	/** A subject of the logged-on user, of a new backlog item of a new requirement. */
+	static SVSubject newSubject(dfcIntf dfc) throws Exception {
+		DevRequirement req = new DevRequirement();
+		req.setTitle("req-1");
+		req.setPDN(dfc.getDevRoot().getDN());
+		req = (DevRequirement) dfc.createMo(req);
+		DevBacklog backlog = new DevBacklog();
+		backlog.setTitle("item-1");
+		backlog.setPDN(req.getDN());
+		SVSubject subject = new SVSubject();
+		subject.setName("task-1");
+		subject.setPDN(dfc.createBacklog(backlog).getDN());
+		return (SVSubject) dfc.createSVMO(subject, "root");
+	}
+
+	/** The PSM editor the client opened, once it shows (or null). */
+	static SvPsmEditView psmEditor(DevMainFrame frm) throws InterruptedException {
+		SvPsmEditView view = null;
+		for (int i = 0; i < 100 && view == null; i++) {
+			Thread.sleep(100);
+			view = LogonDriver.find(frm, SvPsmEditView.class);
+		}
+		return view;
+	}
+
 	@Test(timeout = 120000)
 	public void checkedOutPsmChangedAndCheckedIn() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
@@ -49,18 +75,8 @@ public class SvPsmCheckinTest {
 		mo.setAttribute("total", "10");
 		ManagedData psm = dfc.createPSM(mo);
 
-		DevRequirement req = new DevRequirement();
-		req.setTitle("req-1");
-		req.setPDN(dfc.getDevRoot().getDN());
-		req = (DevRequirement) dfc.createMo(req);
-		DevBacklog backlog = new DevBacklog();
-		backlog.setTitle("item-1");
-		backlog.setPDN(req.getDN());
-		DevBacklog item = dfc.createBacklog(backlog);
-		SVSubject subject = new SVSubject();
-		subject.setName("task-1");
-		subject.setPDN(item.getDN());
-		subject = (SVSubject) dfc.createSVMO(subject, "root");
+		SVSubject subject = newSubject(dfc);
+		DevBacklog item = (DevBacklog) dfc.getMo(DNParser.getRDN(subject.getPDN()));
 		ManagedData copy = dfc.checkoutOnePSM(psm.getRDN(), subject.getRDN(), false, "root");
 		assertEquals("10", copy.getAttribute("total").getValue());
 		assertEquals(3, SvGuiUtil.getSvMoType(copy)); // the subject's own copy
@@ -69,11 +85,7 @@ public class SvPsmCheckinTest {
 		try {
 			frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
 			SvGuiUtil._doOpenPSM(copy, null);
-			SvPsmEditView view = null;
-			for (int i = 0; i < 100 && view == null; i++) {
-				Thread.sleep(100);
-				view = LogonDriver.find(frm, SvPsmEditView.class);
-			}
+			SvPsmEditView view = psmEditor(frm);
 			assertNotNull(errors.errors.toString(), view);
 			SvPsmEditView psmView = view;
 			assertTrue(view.jBtn_Save.isVisible());
