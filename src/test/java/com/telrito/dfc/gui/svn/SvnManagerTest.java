@@ -78,9 +78,14 @@ public class SvnManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		startServer("svnmanager");
+	}
+
+	/** The server's sides in this process on an in-memory database, with SVN on a new local repository. */
+	static void startServer(String db) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		MppContext.init("conf/base.conf");
-		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:svnmanager;DB_CLOSE_DELAY=-1");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
 		DBInitializer.initDB(false);
 		DCacheUtil.setAsCenter();
 		dfc = dfcImpl.getInstance();

@@ -4,26 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 
-import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ProgressCtrl.SrvProgressImpl;
-import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.dfcImpl;
-import com.telrito.dfc.mgr.disCache.DCacheUtil;
 import com.telrito.dfc.mgr.svn.SvnConst;
-import com.telrito.dfc.mgr.svn.SvnMgr;
-import com.telrito.model.main.DBInitializer;
 
 import modeldef.com.telrito.dfc.SubjectView.SVSubject;
 import modeldef.com.telrito.dfc.SubjectView.checkout.SVEnvMo;
@@ -44,20 +35,7 @@ public class SvnNewFolderUploadTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		MppContext.init("conf/base.conf");
-		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:svnnewfolder;DB_CLOSE_DELAY=-1");
-		DBInitializer.initDB(false);
-		DCacheUtil.setAsCenter();
-		SvnManagerTest.dfc = dfcImpl.getInstance();
-		dfcutil.initDfcIntf(SvnManagerTest.dfc);
-		File repo = Files.createTempDirectory("svnrepo").toFile();
-		SVNRepositoryFactory.createLocalRepository(repo, true, true);
-		MppContext.setString(SvnMgr.CONF_ITEM_URL, repo.toURI().toString().replace("file:/", "file:///"));
-		MppContext.setString(SvnMgr.CONF_ITEM_ENABLE, "true");
-		cleanWorkFolders();
-		SvnManagerTest.env = SvnManagerTest.dfc.createEnv("dev", "v1", true);
-		SvnMgr.getInstance().rebuildSvnBase(null, "admin");
+		SvnManagerTest.startServer("svnnewfolder");
 	}
 
 	/** Select All and Upload in SVN Manager, until the uploaded records are cleared. */
