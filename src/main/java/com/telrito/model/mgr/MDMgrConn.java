@@ -35,6 +35,7 @@ import com.telrito.model.inf.MDConstants;
 import com.telrito.model.inf.MDRelationShip;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.RootMD;
+import com.telrito.model.inf.data.MDBase;
 import com.telrito.model.inf.data.SysMDBase;
 import com.telrito.model.inf.data.SysMDBase.RelationShipNumBetweenSourceAndTarget;
 import com.telrito.model.inf.filter.InOPNameValue;
@@ -639,12 +640,12 @@ public class MDMgrConn {
 	 * found by that value over all models. remove drops the rows only.
 	 */
 	/**
-	 * Keeps one dependency relation from an object of the application to each object its reference
-	 * attributes (type ManagedData) name, as the queries of dependants (getRelatedByDNList) find
-	 * them, e.g. the checkout copies of an object.
+	 * Keeps one dependency relation from an object of the application (one of a user model, MDBase,
+	 * included) to each object its reference attributes (type ManagedData) name, as the queries of
+	 * dependants (getRelatedByDNList) find them, e.g. the checkout copies of an object.
 	 */
 	private void syncDependencies(ManagedData mo) throws McException {
-		if (mo.getClass().getName().startsWith("com.telrito.model.")) {
+		if (mo.getClass() != MDBase.class && mo.getClass().getName().startsWith("com.telrito.model.")) {
 			return;
 		}
 		List<String> refs = new ArrayList<String>();
@@ -836,7 +837,8 @@ public class MDMgrConn {
 	/**
 	 * The distinguishing ID of an object: its class name and the values of its distinguishing
 	 * attributes; a PDN, and a reference (an attribute of type ManagedData), is given as the
-	 * distinguishing ID of the object it names.
+	 * distinguishing ID of the object it names, or by its RDN when that object is gone (e.g. a deleted
+	 * PSM a pool still names).
 	 */
 	public String getDistingualishID(ManagedData mo) throws McException {
 		List<String> parts = new ArrayList<String>();
@@ -844,9 +846,11 @@ public class MDMgrConn {
 		for (String a : mo.getDistingualishQueryList()) {
 			if (isReference(mo, a)) {
 				Object dn = ManagedData.s_PDN.equals(a) ? mo.getPDN() : mo.getAttribute(a).getValue();
-				parts.add(dn == null || dn.toString().isEmpty() || RootMD.ROOT_RDN.equals(dn) ? ""
-						: getDistingualishID(getMO(DNParser.getRDN(dn.toString()))));
-				nested.add(true);
+				String rdn = dn == null ? null : DNParser.getRDN(dn.toString());
+				boolean gone = rdn != null && !rdn.isEmpty() && !RootMD.ROOT_RDN.equals(rdn) && !isExistsMO(rdn);
+				parts.add(rdn == null || rdn.isEmpty() || RootMD.ROOT_RDN.equals(rdn) ? "" : gone ? rdn
+						: getDistingualishID(getMO(rdn)));
+				nested.add(!gone);
 			} else {
 				Object v = mo.getAttribute(a).getValue();
 				parts.add(v == null ? "" : v.toString());
