@@ -83,6 +83,25 @@ public class CheckoutMgrTest {
 		assertEquals(day.getRDN(), flows.get(0).getRDN());
 	}
 
+	/** A PSM one subject holds exclusively is refused to another, which gets no copy. */
+	@Test
+	public void psmHeldExclusivelyIsRefusedToAnotherSubject() throws Exception {
+		DFP dfp = new DFP();
+		dfp.setGUID("held");
+		String psm = mdaMgr.getInstance().createPSM(dfp, true, false).getRDN();
+		SVSubject owner = newSubject("task-4", newBacklog("item-3").getDN(), "dev1");
+		dfc.checkoutOnePSM(psm, owner.getRDN(), false, "dev1");
+		SVSubject other = newSubject("task-5", newBacklog("item-4").getDN(), "dev2");
+		try {
+			dfc.checkoutOnePSM(psm, other.getRDN(), false, "dev2");
+			fail("checked out by two subjects");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("task-4"));
+		}
+		assertEquals(Collections.singleton(psm), dfc.getLockedOrgPSM(owner.getRDN()));
+		assertTrue(dfc.getLockedOrgPSM(other.getRDN()).isEmpty());
+	}
+
 	@Test
 	public void checkoutChangeCheckin() throws Exception {
 		EnvMO env = dfc.createEnv("dev", "v1", true);
