@@ -870,6 +870,8 @@ public class JobEditor extends JPanel implements ActionListener {
 				return;
 			}
 			etl.changeKey(sName);
+			// changeKey sets the value outside the model, so the view is reloaded to show the new label.
+			graph.refresh();
 		}
 	}
 
