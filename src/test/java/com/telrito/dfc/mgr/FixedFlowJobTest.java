@@ -19,6 +19,10 @@ import com.telrito.dfc.gui.dfcutil;
 import com.telrito.lc.LicenseException;
 import com.telrito.dfc.mgr.dcore.TimeCycleRule;
 import com.telrito.dfc.mgr.dcore.TimeRuleUtil;
+import com.telrito.model.inf.MDRelationShip;
+import com.telrito.model.inf.ManagedData;
+import com.telrito.model.inf.filter.NameValuePair;
+import com.telrito.model.inf.versave.VersionDataMO;
 import com.telrito.model.main.DBInitializer;
 import com.telrito.model.mgr.BackupUtil;
 import com.telrito.model.mgr.MDUtil;
@@ -27,6 +31,7 @@ import modeldef.com.telrito.dfc.datacore.DCorePool;
 import modeldef.com.telrito.dfc.datacore.DCoreQueue;
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 import modeldef.com.telrito.dfc.datacore.ScheduledFlow;
+import modeldef.com.telrito.dfc.mda.DFP;
 
 /**
  * DCore fixed flows through dfcImpl as the clients call it, on in-memory H2: the system fixed
@@ -204,5 +209,30 @@ public class FixedFlowJobTest {
 		dfc.reloadDCoreCache(month);
 		assertEquals(7, dfc.getDCoreCacheNode(a).getPriority());
 		assertEquals(q.getRDN(), dfc.getDCoreCacheNode(a).getQueueRDN());
+	}
+
+	/**
+	 * A pool whose PSM is deleted (the PSM table's Delete), then saved (its dependency relation to
+	 * the PSM made again), is deleted, and the deletion of that relation keeps its version record.
+	 */
+	@Test
+	public void poolOfDeletedPsmIsDeleted() throws Exception {
+		DFP dfp = new DFP();
+		dfp.setGUID("gone_psm");
+		ManagedData psm = dfc.createPSM(dfp);
+		DCorePool p = new DCorePool();
+		p.setPDN(dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_HOUR).getDN());
+		p.setDependPSM(psm, DFP.JOB_ENTRY);
+		String pool = dfc.createDCoreMO(p).getRDN();
+		dfc.deleteMo(psm.getRDN());
+		DCorePool saved = (DCorePool) dfc.getMo(pool);
+		saved.setPriority(60);
+		dfc.updateDCoreMo(saved);
+		String rel = dfc.getMOList(MDUtil.getClassNameForSysteMO(MDRelationShip.class),
+				new NameValuePair<String>(MDRelationShip.s_Source, pool), null, 0, 1).get(0).getRDN();
+
+		dfc.deleteDCoreMo(pool);
+		assertFalse(dfc.isMoExist(pool));
+		assertEquals(1, dfc.queryChangeList(null, null, new NameValuePair<String>(VersionDataMO.s_RelateRDN, rel), null, 0, 10).getTotalCount());
 	}
 }
