@@ -207,7 +207,8 @@ public class JCheckBoxTree extends JTree {
 			_box.setVisible(node == null || node.isShowCheckBox());
 			_box.setSelected(node != null && node.isChecked());
 			_box.setEnabled(tree.isEnabled());
-			_label.setText(String.valueOf(value));
+			// a label set on the node (e.g. a backlog's with the cause it can't be committed) before its toString
+			_label.setText(node != null && node._label != null ? node._label : String.valueOf(value));
 			_label.setIcon(node == null ? null : node.getIcon());
 			_label.setOpaque(selected);
 			_label.setBackground(UIManager.getColor("Tree.selectionBackground"));
