@@ -39,8 +39,14 @@ public class CDaoCenterService implements CDaoCenterIntf {
 
 	/** The entity class, its table made when missing. */
 	public Class<?> useClass(Class<?> cls) {
-		if (classes.putIfAbsent(cls.getName(), cls) == null)
-			dao.create(cls, false);
+		if (!classes.containsKey(cls.getName())) {
+			synchronized (classes) {
+				if (!classes.containsKey(cls.getName())) {
+					dao.create(cls, false);
+					classes.put(cls.getName(), cls);
+				}
+			}
+		}
 		return cls;
 	}
 
