@@ -95,8 +95,12 @@ public class CmnEventQ {
 		}
 	}
 
+	private synchronized boolean isWorker() {
+		return _workers.contains(Thread.currentThread());
+	}
+
 	private void loop() {
-		while (!_shutdown) {
+		while (!_shutdown && isWorker()) {
 			try {
 				if (_pause) {
 					Thread.sleep(100L);
