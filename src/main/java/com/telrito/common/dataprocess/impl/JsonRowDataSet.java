@@ -1,6 +1,9 @@
 package com.telrito.common.dataprocess.impl;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.telrito.common.dataprocess.DataProcessException;
 import com.telrito.common.dataprocess.intf.DPInputDataSet;
@@ -20,7 +23,7 @@ import java.util.Map;
  * byte arrays are kept as Base64 text and dates as epoch milliseconds.
  */
 public class JsonRowDataSet {
-	static final Gson GSON = new Gson();
+	static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
 	/** Writes the rows of each executed batch through writeLines. */
 	public abstract static class Output implements DPOutputDataSet {
@@ -97,6 +100,7 @@ public class JsonRowDataSet {
 	public abstract static class Input implements DPInputDataSet {
 		private Iterator<String> lines = null;
 		private final Map<String, Object> row = new LinkedHashMap<String, Object>();
+		private final Map<String, String> numberText = new LinkedHashMap<String, String>();
 
 		protected abstract Iterator<String> openLines() throws Exception;
 
@@ -107,14 +111,19 @@ public class JsonRowDataSet {
 				if (lines == null)
 					lines = openLines();
 				row.clear();
+				numberText.clear();
 				while (lines.hasNext()) {
 					String line = lines.next();
 					if (line == null || line.trim().isEmpty())
 						continue;
-					Map<String, Object> m = GSON.fromJson(line, new TypeToken<Map<String, Object>>() {
-					}.getType());
-					for (Map.Entry<String, Object> e : m.entrySet())
-						row.put(e.getKey().toLowerCase(), e.getValue());
+					JsonObject m = GSON.fromJson(line, JsonObject.class);
+					for (Map.Entry<String, JsonElement> e : m.entrySet()) {
+						String key = e.getKey().toLowerCase();
+						JsonElement v = e.getValue();
+						row.put(key, GSON.fromJson(v, Object.class));
+						if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber())
+							numberText.put(key, v.getAsString());
+					}
 					return true;
 				}
 				return false;
@@ -132,7 +141,8 @@ public class JsonRowDataSet {
 
 		public String getString(String columnName) throws DataProcessException {
 			Object v = getObject(columnName);
-			return v == null ? null : v.toString();
+			String text = numberText.get(columnName.toLowerCase());
+			return v == null ? null : text != null ? text : v.toString();
 		}
 
 		public void close() throws DataProcessException {
