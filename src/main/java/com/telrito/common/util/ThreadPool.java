@@ -68,10 +68,10 @@ public class ThreadPool {
 		_max = Math.max(1, max);
 	}
 
-	/** Queues the task; starts a worker when none is idle and the maximum is not reached. */
+	/** Queues the task; starts a worker when the queued tasks outnumber the idle workers and the maximum is not reached. */
 	public synchronized void run(Runnable task) {
 		_queue.add(new SimplePoolRunnable(task));
-		if (_idle == 0 && _workers < _max) {
+		if (_queue.size() > _idle && _workers < _max) {
 			_workers++;
 			new Worker().start();
 		} else {
