@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * A thread-safe map that, unlike ConcurrentHashMap, takes null keys and values. Every access
@@ -56,6 +57,14 @@ public class LVConcurrentHashMap<K, V> extends AbstractMap<K, V> implements Seri
 
 	public synchronized void putAll(Map<? extends K, ? extends V> m) {
 		_map.putAll(m);
+	}
+
+	public synchronized V putIfAbsent(K key, V value) {
+		return _map.putIfAbsent(key, value);
+	}
+
+	public synchronized V computeIfAbsent(K key, Function<? super K, ? extends V> mappingFunction) {
+		return _map.computeIfAbsent(key, mappingFunction);
 	}
 
 	public synchronized Set<Map.Entry<K, V>> entrySet() {
