@@ -80,4 +80,60 @@ public class MySystemOut extends PrintStream {
 	public void println() {
 		println("");
 	}
+
+	public void print(boolean b) {
+		print(String.valueOf(b));
+	}
+
+	public void print(char c) {
+		print(String.valueOf(c));
+	}
+
+	public void print(int i) {
+		print(String.valueOf(i));
+	}
+
+	public void print(long l) {
+		print(String.valueOf(l));
+	}
+
+	public void print(float f) {
+		print(String.valueOf(f));
+	}
+
+	public void print(double d) {
+		print(String.valueOf(d));
+	}
+
+	public void print(char[] s) {
+		print(String.valueOf(s));
+	}
+
+	public void println(boolean b) {
+		println(String.valueOf(b));
+	}
+
+	public void println(char c) {
+		println(String.valueOf(c));
+	}
+
+	public void println(int i) {
+		println(String.valueOf(i));
+	}
+
+	public void println(long l) {
+		println(String.valueOf(l));
+	}
+
+	public void println(float f) {
+		println(String.valueOf(f));
+	}
+
+	public void println(double d) {
+		println(String.valueOf(d));
+	}
+
+	public void println(char[] s) {
+		println(String.valueOf(s));
+	}
 }
