@@ -68,11 +68,11 @@ public class DCoreCacheUpdater
 		{
 			DCoreCacheNode existNode = _coreCache.getCacheNode(delPool.getRDN());
 			DCorePool existPool = (DCorePool) _coreCache.getCachedMo(delPool.getRDN());
-			// Relations are captured before the pool is deleted so rollback can recreate them
-			// along with the pool.
-			List<MDRelationShip> existLink = saveRelationOf(existPool.getRDN());
 			if (existNode != null)
 			{
+				// Relations are captured before the pool is deleted so rollback can recreate them
+				// along with the pool.
+				List<MDRelationShip> existLink = saveRelationOf(existNode.getRDN());
 				_coreCache.OnDeleteCoreMos(existNode.getRDN());
 				_rollbackPool.addCreateObject(existPool);
 				_rollbackLink.getListCreate().addAll(existLink);
