@@ -531,7 +531,7 @@ public class SvModelMgr {
                     continue;
                 }
                 // if modified, mean original model has been modified
-                else if (LockUtil.isModified(modelTag)) {
+                else if (LockUtil.isModified(modelTag) && !LockUtil.isDeleted(modelTag)) {
                     // The modify record keeps both the tag before check-in and the tag after it.
                     pimAction.addModifyObject(modelTag, newTag);
                     continue;
