@@ -54,9 +54,9 @@ public class SVEdge extends PipeLink implements LockBase {
 			LockUtil.resetAllFlag(this);
 		} else {
 			_moRDN = link.getLinkID();
-			setModified(link.getLinkLock().isModified());
-			setCreated(link.getLinkLock().isCreated());
-			setDeleted(link.getLinkLock().isDeleted());
+			setModified(link.getLinkLock() != null && link.getLinkLock().isModified());
+			setCreated(link.getLinkLock() != null && link.getLinkLock().isCreated());
+			setDeleted(link.getLinkLock() != null && link.getLinkLock().isDeleted());
 		}
 	}
 
