@@ -460,7 +460,7 @@ public class SVFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 		{
 			setFlowRoot(jobRoot);
 			// The graph is cleared before the new layout is added. If anything below throws, the
-			// graph stays empty; the exception is printed only in debug mode.
+			// graph stays empty and the error is shown to the user.
 			graph.removeAll();
 			getDockKey().setName(sName);
 			getDockKey().setIcon(GuiResource.getIcon("dfc/core_job_16.png"));
@@ -481,6 +481,7 @@ public class SVFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 		catch (Exception exp)
 		{
 			if (ToolUtilities.isDebug()) exp.printStackTrace();
+			DetailErrorMsg.showError(this, exp);
 		}finally
 		{
 			graph.getModel().endUpdate();
