@@ -133,10 +133,12 @@ public class SVPoolCell extends PoolCell implements LockBase {
 			graphCmp.addCellOverlay(SVPoolCell.this, overlayExpander);
 		}
 
-		// This second status overlay is always added at the top-left, with no empty check on the
-		// icon or the text.
+		// This second status overlay is added at the top-left only when both the icon and the text
+		// are non-empty.
 		String sIcon2 = getStatusImage2(getRefOpTimeMill());
 		String sText2 = getStatusMessage2(getRefOpTimeMill());
+		if (ToolUtilities.isStringEmpty(sIcon2) || ToolUtilities.isStringEmpty(sText2))
+			return;
 		mxCellOverlay overlayExpander;
 		overlayExpander = new mxCellOverlay(GuiResource.getIcon(sIcon2), (dfcutil.getString(sText2)));
 		overlayExpander.setAlign(mxConstants.ALIGN_LEFT);
