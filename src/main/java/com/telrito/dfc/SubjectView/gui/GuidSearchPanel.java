@@ -189,6 +189,10 @@ public class GuidSearchPanel extends DFCBaseDockView implements GuiEventIniter {
 	}
 
 	public void OnRightClick(MouseEvent e) {
+		int iClickRow = jTbl_MO.rowAtPoint(e.getPoint());
+		if (iClickRow >= 0) {
+			jTbl_MO.setRowSelectionInterval(iClickRow, iClickRow);
+		}
 		GuidSearchResult row = getSelectRow();
 		if (row == null) {
 			return;
