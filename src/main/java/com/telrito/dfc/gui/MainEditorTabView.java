@@ -276,8 +276,8 @@ public class MainEditorTabView extends DockTabbedPane implements Dockable, GuiEv
 	}
 
 	@Override
-	public void OnShowThis(DockableState newState) {
-		super.OnShowThis(newState);
+	public void OnHideOrClose(DockableState newState) {
+		super.OnHideOrClose(newState);
 		this.removeAll();
 	}
 

@@ -38,6 +38,8 @@ import com.telrito.dfc.mgr.etl.component.T_LJavaScript;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.mgr.MDUtil;
 import com.telrito.dfc.gui.CustomView.CViewStasticPanel;
+import com.telrito.dfc.SubjectView.gui.MainEditor.DFlowStasticTableOpener;
+import com.telrito.dfc.SubjectView.gui.MainEditor.MainDevelopTabView;
 import com.vlsolutions.swing.docking.Dockable;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
@@ -122,8 +124,24 @@ public class DevMainFrameJobsTest {
 		return t[0];
 	}
 
+	/** Window > Default layout keeps the editors open in the main editor tabs. */
+	@Test(timeout = 60000)
+	public void defaultLayoutKeepsTheOpenEditors() throws Exception {
+		MainDevelopTabView tabs = (MainDevelopTabView) frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
+		SwingUtilities.invokeAndWait(frm::OnShowFlowStastic);
+		for (int i = 0; i < 100 && tabs.searchPanel(DFlowStasticTableOpener.DFLOW_STASTIC_TABLE_VIEW) == null; i++)
+			Thread.sleep(100);
+		int open = tabs.getTabCount();
+		assertTrue(open > 0);
+		SwingUtilities.invokeAndWait(frm::loadDefaultLayout);
+		assertEquals(open, tabs.getTabCount());
+	}
+
 	@Test(timeout = 60000)
 	public void flowStatisticsLeaveLoading() throws Exception {
+		MainDevelopTabView tabs = (MainDevelopTabView) frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
+		// the statistics an earlier test opened stay open over the layouts; these are opened anew
+		SwingUtilities.invokeAndWait(() -> tabs.OnCloseTabByKey(DFlowStasticTableOpener.DFLOW_STASTIC_TABLE_VIEW, true));
 		long refreshers = refreshThreads();
 		SwingUtilities.invokeAndWait(frm::OnShowFlowStastic);
 		CViewStasticPanel panel = null;

@@ -243,10 +243,9 @@ public class MainDevelopTabView extends DockTabbedPane implements Dockable, GuiE
     }
 
     @Override
-    public void OnShowThis(DockableState newState) {
-        super.OnShowThis(newState);
-        // Whenever the base class reports a new show state, every tab is removed after its
-        // handling.
+    public void OnHideOrClose(DockableState newState) {
+        super.OnHideOrClose(newState);
+        // The pane closes only after every tab accepted the close, so its tabs go with it.
         removeAll();
     }
 
