@@ -487,6 +487,7 @@ public class PIMMergePanel extends JPanel implements ActionListener{
 		PIMMergePanel panel = new PIMMergePanel();
 		GuiUtil.JSimpleDialog dlg = GuiUtil.createSimpleDialog(panel, parent, dfcutil.getInstance(), true);
 		dlg.setTitle(dfcutil.getString("Merge PIM"));
+		dlg.getOkButton().setEnabled(false);
 		dlg.pack();
 		GuiUtil.centerWindow(dlg);
 		
