@@ -729,13 +729,19 @@ public class SVModelTreeView_Debug extends DFCBaseDockView implements ActionList
 					DetailErrorMsg.showError(SVModelTreeView_Debug.this, exp);
 				} finally
 				{
-					try
+					SwingUtilities.invokeLater(new Runnable()
 					{
-						OnRefresh();
-					} catch (Exception exp)
-					{
-						exp.printStackTrace();
-					}
+						public void run()
+						{
+							try
+							{
+								OnRefresh();
+							} catch (Exception exp)
+							{
+								exp.printStackTrace();
+							}
+						}
+					});
 				}
 			}
 		}).start();
@@ -1126,7 +1132,8 @@ public class SVModelTreeView_Debug extends DFCBaseDockView implements ActionList
 
 	public List getChlidList(String sPDN) throws RemoteException, McValidationException, McException, Exception
 	{
-		String rootRdn = getRootNode().mo.getRDN();
+		Model rootMo = getRootNode().mo;
+		String rootRdn = rootMo == null ? null : rootMo.getRDN();
 		if (!ToolUtilities.isStringEmpty(sPDN) && !ToolUtilities.isStringEqual(sPDN, rootRdn))
 		{
 			// Only the root (empty PDN or the root's own RDN) has children here. Any deeper node
