@@ -91,6 +91,7 @@ public class SubjectPanel extends BaseDataFlowPanel{
 	 */
 	public void showSubject(SVSubject subject) throws RemoteException, Exception {
 		// The dock key depends on the subject RDN, so subject must be non-null.
+		_SubjectRDN = subject.getRDN();
 		getDockKey().setKey("SUBJECTPANLE:"+subject.getRDN());
 		getDockKey().setName(subject.getName());
 	}
