@@ -93,10 +93,10 @@ public class SvPsmChangelistPanel extends SvChangelistPanel {
 				MOFMOAttribute newAttr = newMo.getAttribute(sAttr);
 				if (attr == null && newAttr == null)
 					continue;
-				if (!attr.isValid() && !newAttr.isValid())
+				if ((attr == null || !attr.isValid()) && (newAttr == null || !newAttr.isValid()))
 					continue;
 				// ID, CLASS and PDN are never reported, even when they differ.
-				if (attr.equals(newAttr))
+				if (attr != null && attr.equals(newAttr))
 					continue;
 
 				// 以下属性不参与比较
@@ -113,6 +113,12 @@ public class SvPsmChangelistPanel extends SvChangelistPanel {
 				if (!ToolUtilities.isStringEmpty(attrType.getLable())) {
 					if (!ToolUtilities.isStringEqual(sAttr, attrType.getLable()))
 						sAttLabel += "(" + attrType.getLable() + ")";
+				}
+
+				if (attr == null || newAttr == null) {
+					iDiffCnt++;
+					sDiff = sDiff + iDiffCnt + ". " + SrvRes.getString(attr == null ? "Create Value" : "Delete Value") + " : " + sAttLabel + "\n";
+					continue;
 				}
 
 				if ("StartCondition".equals(sAttr)) {
