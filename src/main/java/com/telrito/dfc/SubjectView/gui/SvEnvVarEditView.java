@@ -168,11 +168,14 @@ public class SvEnvVarEditView extends DFCBaseDockView {
 
 	protected boolean _isSaveing = false;
 
+	private volatile boolean _lastSaveOk = false;
+
 	protected boolean isSaveing() {
 		return this._isSaveing;
 	}
 
 	public void OnBtnSave() {
+		_lastSaveOk = false;
 		try {
 			if (checkIsDebuging())
 				return;
@@ -211,6 +214,7 @@ public class SvEnvVarEditView extends DFCBaseDockView {
 				// set here.
 				this._orgVar = dfcutil.getDfcIntf().saveEnvVar(_orgEnv.getName(), var);
 			}
+			_lastSaveOk = true;
 			// Reloads from the server after saving; showData then clears the modified flag and the
 			// trailing "*".
 			GuiUtil.invokeLater(this, "showData", new Object[] { this._orgVar, true });
@@ -302,14 +306,14 @@ public class SvEnvVarEditView extends DFCBaseDockView {
 			return false;
 		if (isReadOnly() || !isModified())
 			return true;
-		// Cancel and a dismissed dialog both keep the view open; Yes closes right away, and a
-		// failed save is reported by OnBtnSave.
+		// Cancel and a dismissed dialog both keep the view open; Yes closes only if the save
+		// succeeds, and a failed save is reported by OnBtnSave.
 		int iOption = JOptionPane.showConfirmDialog(this,
 				dfcutil.getStringWithParam("Warning_Close_Before_Savae", getDockKey().getName()));
 		switch (iOption) {
 		case JOptionPane.YES_OPTION:
 			OnBtnSave();
-			return true;
+			return _lastSaveOk;
 		case JOptionPane.NO_OPTION:
 			return true;
 		case JOptionPane.CANCEL_OPTION:

@@ -298,8 +298,7 @@ public class FBomEditView extends DFCBaseDockView implements ActionListener {
 	
 	/**
 	 * An unedited view closes without asking. Yes saves then closes, No discards, and Cancel or
-	 * dismissing keeps the view open. Any error, including a failed save, is shown and the close
-	 * is still accepted.
+	 * dismissing keeps the view open. Any error is shown; after a failed save the view stays open.
 	 */
 	public boolean isCloseAccepted() {
 		try {
@@ -317,7 +316,7 @@ public class FBomEditView extends DFCBaseDockView implements ActionListener {
 			
 		} catch(Throwable err) {
 			DetailErrorMsg.showError(this,err);
-			return true;			
+			return !_isEdited;
 		}
 	}
 	

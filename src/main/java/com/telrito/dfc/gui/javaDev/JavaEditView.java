@@ -543,15 +543,16 @@ public class JavaEditView extends DFCBaseDockView implements ActionListener {
 	@Override
 	public boolean isCloseAccepted() {
 		try {
-			// Unedited or read-only code closes without asking. Yes only queues the save before
-			// closing. Cancel keeps the tab open. Any error lets it close.
+			// Unedited or read-only code closes without asking. Yes saves at once, not queued, and
+			// closes only if the save succeeds. Cancel keeps the tab open.
 			if (_code.isReadOnly() || !_isEdited)
 				return true;
 			int iOption = JOptionPane.showConfirmDialog(this,
 					dfcutil.getStringWithParam("Warning_Close_Before_Savae", getDockName()));
 			switch (iOption) {
 			case JOptionPane.YES_OPTION:
-				OnBtnSave();
+				_code = dfcutil.getDfcIntf().saveJavaCode(_code.getRDN(), jEditor.getCode());
+				afterCodeSaved();
 				return true;
 			case JOptionPane.NO_OPTION:
 				return true;
@@ -560,7 +561,7 @@ public class JavaEditView extends DFCBaseDockView implements ActionListener {
 			}
 		} catch (Throwable err) {
 			DetailErrorMsg.showError(this, err);
-			return true;
+			return !_isEdited;
 		}
 	}
 
