@@ -530,6 +530,7 @@ public class SvEnvVarTableView extends DFCBaseDockView implements ActionListener
 									// An existing, exclusively locked variable keeps its identity.
 									// Only value, type and description are copied over, and it is
 									// flagged as modified.
+									DataUtil.decipherVarPassword(newVar);
 									exitSvVar.setValue(newVar.getValue());
 									exitSvVar.setType(newVar.getType());
 									exitSvVar.setDesc(newVar.getDesc());
