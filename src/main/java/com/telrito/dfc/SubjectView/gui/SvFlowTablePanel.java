@@ -481,13 +481,22 @@ public class SvFlowTablePanel extends DFCBaseDockView implements ActionListener 
 		PsmJobLink link = (PsmJobLink) _model.getValueAt(iRow, _iLink);
 
 		_model.removeRow(iRow);
-		if (link.hasSource()) {
+		if (link.hasSource() && !isPoolShown(link.getSourceKey())) {
 			removeIndex_Pool(link.getSourceKey());
 		}
-		if (link.hasTarget()) {
+		if (link.hasTarget() && !isPoolShown(link.getTargetKey())) {
 			removeIndex_Pool(link.getTargetKey());
 		}
 		removeIndex_Link(link.getSourceKey(), link.getTargetKey());
+	}
+
+	private boolean isPoolShown(String sPoolRdn) {
+		for (int i = 0; i < _model.getRowCount(); i++) {
+			PsmJobLink other = (PsmJobLink) _model.getValueAt(i, _iLink);
+			if ((other.hasSource() && ToolUtilities.isStringEqual(other.getSourceKey(), sPoolRdn)) || (other.hasTarget() && ToolUtilities.isStringEqual(other.getTargetKey(), sPoolRdn)))
+				return true;
+		}
+		return false;
 	}
 
 	public void reloadLater() {
