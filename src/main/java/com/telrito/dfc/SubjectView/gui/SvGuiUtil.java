@@ -821,6 +821,7 @@ public class SvGuiUtil {
 				}
 				pop.show(CNClientUtil.getTopoWindow(), GuiUtil.getMousePointOnScreen().x,
 						GuiUtil.getMousePointOnScreen().y);
+				return;
 			}
 			JOptionPane.showMessageDialog(//
 					CNClientUtil.getTopoWindow(), dec.toLogString());
@@ -926,8 +927,8 @@ public class SvGuiUtil {
 		CodeDeclareInfo typeDec = new CodeDeclareInfo(classInfo.getClassFullName(),//
 				classInfo.getClassSimpleName(), 1);
 		// When the name equals the class's simple name, only the editor is opened. Otherwise the
-		// kind of member is not known, so it is sent first as a field (2) and then as a method (3)
-		// on the same type declaration.
+		// kind of member is not known, so it is sent first as a field (2) and then as a method (3),
+		// each on its own type declaration.
 		if (!ToolUtilities.isStringEqual(classInfo.getClassSimpleName(), syntax)) {
 			//1,Field
 			CodeDeclareInfo fieldDec = new CodeDeclareInfo(syntax, syntax, 2);
@@ -936,9 +937,10 @@ public class SvGuiUtil {
 					classInfo.getCodeRDN(), typeDec);
 			//2,Method
 			CodeDeclareInfo methDec = new CodeDeclareInfo(syntax, syntax, 3);
-			// The type declaration is reused, so its field child is removed before the method
-			// child is added.
-			typeDec.getChildren().clear();
+			// A new type declaration carries the method child, since the field event still holds
+			// the first one.
+			typeDec = new CodeDeclareInfo(classInfo.getClassFullName(),//
+					classInfo.getClassSimpleName(), 1);
 			typeDec.addChild(methDec);
 			dfcutil.fireAsyncGuiEvent(AllGuiEvents.SHOW_JAVA_DECLARATION, //
 					classInfo.getCodeRDN(), typeDec);
