@@ -523,8 +523,8 @@ public class SvPsmEditView extends DFCBaseDockView implements ActionListener {
 	}
 
 	/**
-	 * Yes saves and then accepts the close, No discards the changes, and Cancel or closing the
-	 * dialog keeps the view open. Active debugging blocks closing.
+	 * Yes saves and accepts the close only when the save succeeded, No discards the changes, and
+	 * Cancel or closing the dialog keeps the view open. Active debugging blocks closing.
 	 */
 	public boolean isCloseAccepted() {
 		if(checkIsDebuging()) return false;
@@ -534,7 +534,7 @@ public class SvPsmEditView extends DFCBaseDockView implements ActionListener {
 			switch (iOption) {
 			case JOptionPane.YES_OPTION: {
 				OnBtnSave();
-				return true;
+				return !isModified();
 			}
 			case JOptionPane.NO_OPTION:{
 				return true;
