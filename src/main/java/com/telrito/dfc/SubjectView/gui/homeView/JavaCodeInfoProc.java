@@ -162,6 +162,8 @@ public class JavaCodeInfoProc extends BaseNodeProc implements ActionListener {
 		dfcutil.getDfcIntf().deleteJavaCode(getMo().getPDN(), selCodes);
 
 		for (MoNode node : selNodes) {
+			if (((JavaCodeInfo) node.mo).isReadOnly())
+				continue;
 			GuiUtil.removeTreeNode(_parentTreeView.getTree(), node);
 		}
 	}
