@@ -334,6 +334,9 @@ public class JavaFolderProc extends BaseNodeProc implements ActionListener {
         GuiUtil.setLastFolder(files[0]);
 
         String pkg = JOptionPane.showInputDialog(CNClientUtil.getTopoWindow(), dfcutil.getString("Input Destination Package") + " : ");
+        if (pkg == null) {
+            return;
+        }
         // The argument array must match doImportFile(String, File[]) in order and type.
         JWaitDialog.showWaitDialog(dfcutil.getString("Import Source Files"), CNClientUtil.getTopoWindow(), this, "doImportFile", new Object[]{pkg, files});
         _parentTreeView.reloadData(getNode(), true);
