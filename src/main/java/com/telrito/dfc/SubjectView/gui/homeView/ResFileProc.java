@@ -171,11 +171,12 @@ public class ResFileProc extends BaseNodeProc implements ActionListener {
 	}
 	
 	public void OnDelete() throws Exception {
-		// 0 is YES_OPTION. Each selected node is removed on the server and then from the tree. An
-		// exception stops the loop, and nodes already removed stay removed.
+		// 0 is YES_OPTION. Each selected node that is not read-only is removed on the server and then
+		// from the tree. An exception stops the loop, and nodes already removed stay removed.
 		if( 0 != JOptionPane.showConfirmDialog(_parentTreeView, dfcutil.getString("Are you sure want to delete all selected items")  , "", JOptionPane.YES_NO_OPTION) ) return;
 		List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
 		for (MoNode node : selNodes) {
+			if (((ResFileInfo)node.mo).isReadOnly()) continue;
 			dfcutil.getDfcIntf().removeResFile( node.getMoID() );
 			GuiUtil.removeTreeNode(_parentTreeView.getTree(), node);
 		}
