@@ -215,7 +215,17 @@ public class CmpFolderProc extends BaseNodeProc implements ActionListener {
 		String rootRdn = dfcutil.getDfcIntf().getCmpRoot().getRDN();
 		// The folder's contents are moved under the component root, so both the old parent and the
 		// root need reloading.
-		dfcutil.getDfcIntf().deleteFolderAndMove(_node.mo.getRDN(), rootRdn);
+		List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+		if (ToolUtilities.isObjectEmpty(selNodes)) {
+			dfcutil.getDfcIntf().deleteFolderAndMove(_node.mo.getRDN(), rootRdn);
+		} else {
+			for (MoNode selNode : selNodes) {
+				// Only folders are deleted; null nodes and other kinds of object are skipped.
+				if (selNode != null && selNode.getMo() instanceof CmpFolder) {
+					dfcutil.getDfcIntf().deleteFolderAndMove(selNode.getMo().getRDN(), rootRdn);
+				}
+			}
+		}
 		
 		
 		_parentTreeView.reloadData((MoNode)_node.getParent(), true);

@@ -186,8 +186,20 @@ public class DfpFolderProc extends BaseNodeProc implements ActionListener {
         if(0!=JOptionPane.showConfirmDialog(_parentTreeView, dfcutil.getString("Are you sure want to delete all selected items"),"",JOptionPane.YES_NO_OPTION)){
             return;
         }
-        dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
-        // This node is gone after the delete, so its parent is reloaded.
-        _parentTreeView.reloadData( (MoNode)_node.getParent() ,true);
+        List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+        if(ToolUtilities.isObjectEmpty(selNodes)){
+            dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+        }else{
+            for(MoNode selNode : selNodes){
+                // Only folders are deleted; null nodes and other kinds of object are skipped.
+                if(selNode != null && selNode.getMo() instanceof DfpFolder){
+                    dfcutil.getDfcIntf().deleteMo(selNode.getMo().getRDN());
+                }
+            }
+        }
+        // The deleted folders may have different parents, so the root is reloaded; without a root
+        // node, this node's parent is reloaded.
+        MoNode rootNode = _parentTreeView.findNodeByMoId(null, dfcutil.getDfcIntf().getDFPRoot().getRDN());
+        _parentTreeView.reloadData(rootNode != null ? rootNode : (MoNode)_node.getParent() ,true);
     }
 }

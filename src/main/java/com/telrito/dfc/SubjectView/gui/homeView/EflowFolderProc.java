@@ -207,7 +207,17 @@ public class EflowFolderProc extends BaseNodeProc implements ActionListener {
 		if (0 != JOptionPane.showConfirmDialog(_parentTreeView, dfcutil.getString("Are you sure want to delete all selected items"), "", JOptionPane.YES_NO_OPTION)) {
 			return;
 		}
-		dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+		if (ToolUtilities.isObjectEmpty(selNodes)) {
+			dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		} else {
+			for (MoNode selNode : selNodes) {
+				// Only folders are deleted; null nodes and other kinds of object are skipped.
+				if (selNode != null && selNode.getMo() instanceof EFlowFolder) {
+					dfcutil.getDfcIntf().deleteMo(selNode.getMo().getRDN());
+				}
+			}
+		}
 
 		String rootRdn = dfcutil.getDfcIntf().getEFlowRoot().getRDN();
 		// The tree reloads from the EFlow root. If the root node is not found, it reloads from the

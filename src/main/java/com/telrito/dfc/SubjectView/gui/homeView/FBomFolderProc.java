@@ -182,7 +182,18 @@ public class FBomFolderProc extends BaseNodeProc implements ActionListener
         // Contents of the deleted folder move to the FBom root, so both the former parent and the
         // root node reload. The root reload is skipped when no root node is found.
         String rootRdn = dfcutil.getDfcIntf().getFBomRoot().getRDN();
-        dfcutil.getDfcIntf().deleteFolderAndMove(_node.mo.getRDN(),rootRdn);
+        List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+        if (ToolUtilities.isObjectEmpty(selNodes))
+            dfcutil.getDfcIntf().deleteFolderAndMove(_node.mo.getRDN(),rootRdn);
+        else
+        {
+            for (MoNode selNode : selNodes)
+            {
+                // Only folders are deleted; null nodes and other kinds of object are skipped.
+                if (selNode != null && selNode.getMo() instanceof FBomFolder)
+                    dfcutil.getDfcIntf().deleteFolderAndMove(selNode.getMo().getRDN(),rootRdn);
+            }
+        }
         _parentTreeView.reloadData((MoNode)_node.getParent(), true);
         MoNode rootNode = _parentTreeView.findNodeByMoId(null,rootRdn);
         if(rootNode != null)

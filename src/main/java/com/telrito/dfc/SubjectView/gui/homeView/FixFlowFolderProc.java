@@ -147,9 +147,18 @@ public class FixFlowFolderProc extends BaseNodeProc implements ActionListener {
 		        "", JOptionPane.YES_NO_OPTION)) {
 			return;
 		}
-		// Only this node's folder is deleted. The whole fixed-flow tree is then reloaded from its
+		// Every selected folder is deleted. The whole fixed-flow tree is then reloaded from its
 		// root. If the root node is not in the tree, nothing is reloaded.
-		dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+		if (ToolUtilities.isObjectEmpty(selNodes)) {
+			dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		} else {
+			for (MoNode selNode : selNodes) {
+				// Only folders are deleted; null nodes and other kinds of object are skipped.
+				if ((selNode != null) && (selNode.getMo() instanceof FixFlowFolder))
+					dfcutil.getDfcIntf().deleteMo(selNode.getMo().getRDN());
+			}
+		}
 
 		MoNode rootNode = _parentTreeView.findNodeByMoId(null, dfcutil.getDfcIntf().getFixedFlowRoot().getRDN());
 		if (rootNode != null)

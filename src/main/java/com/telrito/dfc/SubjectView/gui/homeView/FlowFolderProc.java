@@ -152,9 +152,18 @@ public class FlowFolderProc extends BaseNodeProc implements ActionListener {
 		        JOptionPane.YES_NO_OPTION)) {
 			return;
 		}
-		// Only this node's folder is deleted. The whole scheduled-flow tree is then reloaded from
+		// Every selected folder is deleted. The whole scheduled-flow tree is then reloaded from
 		// its root. If the root node is not in the tree, nothing is reloaded.
-		dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+		if (ToolUtilities.isObjectEmpty(selNodes)) {
+			dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		} else {
+			for (MoNode selNode : selNodes) {
+				// Only folders are deleted; null nodes and other kinds of object are skipped.
+				if ((selNode != null) && (selNode.getMo() instanceof FlowFolder))
+					dfcutil.getDfcIntf().deleteMo(selNode.getMo().getRDN());
+			}
+		}
 
 		MoNode rootNode = _parentTreeView.findNodeByMoId(null,
 		        dfcutil.getDfcIntf().getScheduledFlowRoot().getRDN());

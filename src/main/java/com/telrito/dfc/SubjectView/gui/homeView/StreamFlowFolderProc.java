@@ -143,7 +143,18 @@ public class StreamFlowFolderProc extends BaseNodeProc implements ActionListener
 			return;
 		}
 
-		dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+		if (ToolUtilities.isObjectEmpty(selNodes)) {
+			dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+		} else {
+			for (MoNode selNode : selNodes) {
+				// Only folders are deleted; null nodes and other kinds of object are skipped.
+				if (selNode == null || !(selNode.getMo() instanceof StreamFlowFolder)) {
+					continue;
+				}
+				dfcutil.getDfcIntf().deleteMo(selNode.getMo().getRDN());
+			}
+		}
 
 		// The root is reloaded, since the deleted folder's parent may be any node below it.
 		MoNode rootNode = _parentTreeView.findNodeByMoId(null, dfcutil.getDfcIntf().getStreamFlowRootRoot().getRDN());

@@ -142,10 +142,22 @@ public class TmpFlowFolderProc extends BaseNodeProc implements ActionListener {
         if (0 != result)
             return;
 
-        dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
-        // Reloads the parent, since this node no longer exists. The cast assumes the parent is a
-        // MoNode.
-        _parentTreeView.reloadData((MoNode) getNode().getParent(), true);
+        List<MoNode> selNodes = _parentTreeView.getSelectedNodes();
+        if (ToolUtilities.isObjectEmpty(selNodes)) {
+            dfcutil.getDfcIntf().deleteMo(_node.mo.getRDN());
+        } else {
+            for (MoNode selNode : selNodes) {
+                // Only folders are deleted; null nodes and other kinds of object are skipped.
+                if (selNode == null || !(selNode.getMo() instanceof TmpFlowFolder)) {
+                    continue;
+                }
+                dfcutil.getDfcIntf().deleteMo(selNode.getMo().getRDN());
+            }
+        }
+        // The root is reloaded, since the deleted folders may have different parents; without a
+        // root node, this node's parent is reloaded. The cast assumes the parent is a MoNode.
+        MoNode rootNode = _parentTreeView.findNodeByMoId(null, dfcutil.getDfcIntf().getTmpFlowRootRoot().getRDN());
+        _parentTreeView.reloadData(rootNode != null ? rootNode : (MoNode) getNode().getParent(), true);
     }
 
     public void OnCreateFlow() throws Exception {
