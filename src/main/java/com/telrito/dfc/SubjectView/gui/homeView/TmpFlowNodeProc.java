@@ -609,6 +609,7 @@ public class TmpFlowNodeProc extends BaseNodeProc implements ActionListener {
 
 		} catch (Throwable err) {
 			err.printStackTrace();
+			DetailErrorMsg.showError(CNClientUtil.getTopoWindow(), err);
 		} finally {
 			ProgressCtrlUtil.sendStopProcess(prog);
 		}
