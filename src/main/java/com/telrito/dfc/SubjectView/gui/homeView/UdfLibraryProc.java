@@ -174,9 +174,9 @@ public class UdfLibraryProc extends BaseNodeProc implements ActionListener {
 			return;
 		}
 
-		String rootRdn = dfcutil.getDfcIntf().getFBomRoot().getRDN();
+		String rootRdn = dfcutil.getDfcIntf().getUdfRoot().getRDN();
 
-		// The library's contents move to the FBom root. That root changes as well, so it is
+		// The library's contents move to the UDF root. That root changes as well, so it is
 		// reloaded too, when it is present in this tree.
 		dfcutil.getDfcIntf().deleteFolderAndMove(_node.mo.getRDN(), rootRdn);
 
