@@ -487,8 +487,8 @@ public class BackupMgr
 		File[] allYearFolder = parentFolder.listFiles();
 		for (File yearFolder : allYearFolder)
 		{
-			// A name read as 0 falls below any cutoff year, so that entry is deleted whole.
-			int iYear = ToolUtilities.getInteger(yearFolder.getName(), 0);
+			// A name that is not a year reads as Integer.MAX_VALUE, so that entry is left alone.
+			int iYear = ToolUtilities.getInteger(yearFolder.getName(), Integer.MAX_VALUE);
 			if (iYear < iMinYear)
 			{
 				// 如果年份小于保留的最小年份，删除整个文件夹

@@ -107,4 +107,19 @@ public class BackupMgrTest {
 		assertTrue(new File(dir, "2025/12").exists());
 		assertTrue(new File(dir, "2026/01").exists());
 	}
+
+	/** Status zips and temp folders share the backup folder; the cleanup leaves them alone. */
+	@Test
+	public void clearKeepsStatusFiles() throws Throwable {
+		File dir = Files.createTempDirectory("backup").toFile();
+		File status = new File(dir, BackupMgr.STATUS_FILE_PREFIX + "2026_02_15_10_00_00.zip");
+		assertTrue(status.createNewFile());
+		File temp = new File(dir, "temp_1");
+		assertTrue(temp.mkdirs());
+		Calendar feb = Calendar.getInstance();
+		feb.set(2026, Calendar.FEBRUARY, 15);
+		BackupMgr.getInstance().doClearBackup(dir.getAbsolutePath(), feb.getTimeInMillis(), 3);
+		assertTrue(status.exists());
+		assertTrue(temp.exists());
+	}
 }
