@@ -125,6 +125,7 @@ public class DataDependPanel extends BaseDataFlowPanel implements GuiEventIniter
 			if (rootNode == null || getFlowRoot() ==null)
 			{
 				DataDependPanel.this.showData(null, null);
+				endLoadData();
 				return;
 			}
 			
