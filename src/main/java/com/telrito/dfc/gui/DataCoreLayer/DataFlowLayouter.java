@@ -262,7 +262,8 @@ public class DataFlowLayouter extends FlowLayouter {
 
 			for (DCoreCacheNode node : allSources.left) {
 				DCoreCell oneCell = createNewCell(node, lOpTime);
-				allCells.put(oneCell.getKey(), oneCell);
+				if (oneCell != null)
+					allCells.put(oneCell.getKey(), oneCell);
 			}
 		}
 
@@ -286,7 +287,8 @@ public class DataFlowLayouter extends FlowLayouter {
 
 			for (DCoreCacheNode node : allSources.left) {
 				DCoreCell oneCell = createNewCell(node, lOpTime);
-				allCells.put(oneCell.getKey(), oneCell);
+				if (oneCell != null)
+					allCells.put(oneCell.getKey(), oneCell);
 			}
 		}
 
@@ -344,7 +346,8 @@ public class DataFlowLayouter extends FlowLayouter {
 
 			for (DCoreCacheNode node : allSources.left) {
 				DCoreCell oneCell = createNewCell(node, lOpTime);
-				allCells.put(oneCell.getKey(), oneCell);
+				if (oneCell != null)
+					allCells.put(oneCell.getKey(), oneCell);
 			}
 		}
 
