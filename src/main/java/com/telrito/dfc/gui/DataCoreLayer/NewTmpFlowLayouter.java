@@ -99,7 +99,7 @@ public class NewTmpFlowLayouter {
 		for (Object nodeObj : graph2d.nodes) {
 			Node node2d = (Node) nodeObj;
 			// source
-			PoolCell cell = (PoolCell) node2d.data;
+			DCoreCell cell = (DCoreCell) node2d.data;
 			// init cell style
 			cell.initCellStyle(isVertical);
 			// adjust position, make all zero
