@@ -321,9 +321,10 @@ public class DataExportPanel2 extends JPanel {
 	}
 
 	public void doDownloadFile(String rmtFilePath) throws Exception {
+		File folder = this._exportTotalFolder != null ? this._exportTotalFolder : getCurrentDir();
 		byte[] fileContent = dfcutil.getDfcIntf().readAndDeleteFile(rmtFilePath);
 		ToolUtilities.saveFile(
-				this._exportTotalFolder.getAbsolutePath() + "/" + ToolUtilities.getPureFileName(rmtFilePath),
+				folder.getAbsolutePath() + "/" + ToolUtilities.getPureFileName(rmtFilePath),
 				fileContent, false);
 	}
 
