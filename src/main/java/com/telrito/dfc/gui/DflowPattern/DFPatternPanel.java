@@ -1784,7 +1784,10 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 				if (obj instanceof mxCell) {
 					// Cells are cloned at copy time, so later graph edits do not change what gets
 					// pasted.
-					lstSel.add(((mxCell) obj).clone());
+					mxCell copy = (mxCell) ((mxCell) obj).clone();
+					copy.setSource(((mxCell) obj).getSource());
+					copy.setTarget(((mxCell) obj).getTarget());
+					lstSel.add(copy);
 				}
 			}
 			setCopyObjects(lstSel);
