@@ -331,6 +331,8 @@ public class FBomConfPanel extends JPanel implements ActionListener , GuiRestore
 			ManagedData psm =  _psmEditor.getOriginalMO() ;
 			FBomPlugin plugin = SysPluginMgr.newInstance(FBomPlugin.class) ;
 			TRuntimeContext rc = getRC(false) ;
+			if( rc == null )
+				return ;
 			Map<String, Object> map = rc.getAllParams() ;
 			for( Map.Entry<String, Object> ent:map.entrySet()){
 				String var = ent.getKey() ;
@@ -641,7 +643,8 @@ public class FBomConfPanel extends JPanel implements ActionListener , GuiRestore
 	//  获取 Console 的 Key
 	public String getConsoleKey(){
 		String guid = "Unknown" ;
-		ManagedData psm = (ManagedData) getRC(false).getGlobalParam("$MOD$") ;
+		TRuntimeContext rc = getRC(false) ;
+		ManagedData psm = rc == null ? null : (ManagedData) rc.getGlobalParam("$MOD$") ;
 		if( psm != null )
 			guid = PIMBase.getGUID(psm) ;
 		// The key is the PSM GUID, or "Unknown", plus "." and the attribute name; for example,

@@ -391,7 +391,7 @@ public abstract class PsmJobPanelOrg extends JPanel implements GuiRestorer, Acti
     public String getConsoleKey() {
         String guid = "Unknown";
         TRuntimeContext rc = _jobEditor.getExtendRC(true);
-        ManagedData psm = (ManagedData) rc.getGlobalParam("$MOD$");
+        ManagedData psm = rc == null ? null : (ManagedData) rc.getGlobalParam("$MOD$");
         if (psm != null) {
             guid = PIMBase.getGUID(psm);
         }
