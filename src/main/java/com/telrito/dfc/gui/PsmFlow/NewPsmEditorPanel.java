@@ -2188,7 +2188,7 @@ public class NewPsmEditorPanel extends JPanel
 		}
 		
 		ETLEditorIntf editor = actPanel == null? null :actPanel.getEditor();
-		if(editor!=null&&editor instanceof JETLEditor_Java)
+		if(editor!=null)
 		{
 			if(editor instanceof JETLEditor_Java)
 			{
