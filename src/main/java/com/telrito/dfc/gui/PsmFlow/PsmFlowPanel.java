@@ -518,7 +518,7 @@ public class PsmFlowPanel extends BaseDataFlowPanel {
 			}
 		}else {
 			//打开上游psm的流定义
-			dfcutil.fireSyncGuiEvent(new GuiEvent(AllGuiEvents.OPEN_PSM_FLOW_EDITOR, new Object[] { ((PoolCell) cell).getNode(),getFlowRoot() }));
+			dfcutil.fireSyncGuiEvent(new GuiEvent(AllGuiEvents.OPEN_PSM_FLOW_EDITOR, new Object[] { coreCell.getNode(),getFlowRoot() }));
 		}
 		return true;
 	}
