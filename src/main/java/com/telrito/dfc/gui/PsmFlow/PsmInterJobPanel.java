@@ -678,6 +678,9 @@ public abstract class PsmInterJobPanel extends JPanel {
             return false;
         }
 
+        if (jSplMain.getLeftComponent() == null) {
+            jSplMain.setLeftComponent(new JScrollPane(jActionPanel));
+        }
         return true;
 
     }
@@ -761,9 +764,8 @@ public abstract class PsmInterJobPanel extends JPanel {
         for (int i = 0; i < iCnt; i++) {
             InterJobPanel jobPane = getJobPanel(i);
             String startCondition = jobPane.getStartConditionFromGui();
-            // Keyed by the name the panel was created with, not by a pending rename.
-            // getJobsFromGui uses getJobName instead.
-            mapJobs.put(jobPane._jobName, startCondition);
+            // Keyed by getJobName, the same name getJobsFromGui uses.
+            mapJobs.put(jobPane.getJobName(), startCondition);
         }
         return mapJobs;
     }
