@@ -178,7 +178,7 @@ public abstract class PsmJobPanelOrg extends JPanel implements GuiRestorer, Acti
     /**
      * PsmStartCondPanel calls OnModified from its own constructor. This forwarded override
      * therefore runs before jStartCondPanel is assigned, and subclass overrides must tolerate a
-     * null field there. A failed load is only printed, which leaves the condition disabled.
+     * null field there. A failed load is rethrown unchecked; the callers that open the panel show it.
      */
     protected void initStartCondPanel() {
         jStartCondPanel = new PsmStartCondPanel(_psmEditor) {
@@ -191,7 +191,7 @@ public abstract class PsmJobPanelOrg extends JPanel implements GuiRestorer, Acti
             String sStartCond = PIMBase.getStartConditionXml(_psmEditor.getDataMoFromGui(), _jobName);
             jStartCondPanel.showData(_jobName, sStartCond);
         } catch (Exception exp) {
-            exp.printStackTrace();
+            throw new RuntimeException(exp);
         }
     }
 
