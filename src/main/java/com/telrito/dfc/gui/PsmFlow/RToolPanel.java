@@ -321,7 +321,7 @@ public class RToolPanel extends JPanel implements ModifyListener, GuiRestorer {
 			
 			codePanel = edit.jCodePanel.getCodePanel().getCodePanel() ;
 			newCodePanel = newEdit.jCodePanel.getCodePanel().getCodePanel() ;
-		}else if( _editor instanceof JETLEditor_3rdCode ){
+		}else if( _editor instanceof JETLEditor_3rdCode && newP._editor instanceof JETLEditor_3rdCode ){
 			JETLEditor_3rdCode edit = (JETLEditor_3rdCode)_editor ;
 			JETLEditor_3rdCode newEdit = (JETLEditor_3rdCode)newP._editor ;
 			
@@ -332,7 +332,7 @@ public class RToolPanel extends JPanel implements ModifyListener, GuiRestorer {
 			newEdit.jTab_Main.setSelectedIndex( edit.jTab_Main.getSelectedIndex() ) ;
 			int pos = edit.jTxt_Code.getCaretPosition( ) ;
 			newEdit.jTxt_Code.setCaretPos( pos ) ;
-		}else if( _editor instanceof JETLEditor_StreamCode ){
+		}else if( _editor instanceof JETLEditor_StreamCode && newP._editor instanceof JETLEditor_StreamCode ){
 			JETLEditor_StreamCode edit = (JETLEditor_StreamCode)_editor ;
 			JETLEditor_StreamCode newEdit = (JETLEditor_StreamCode)newP._editor ;
 			
@@ -343,7 +343,7 @@ public class RToolPanel extends JPanel implements ModifyListener, GuiRestorer {
 			newEdit.jTab_Main.setSelectedIndex( edit.jTab_Main.getSelectedIndex() ) ;
 			int pos = edit.jTxt_Code.getCaretPosition( ) ;
 			newEdit.jTxt_Code.setCaretPos( pos ) ;
-		}else if( _editor instanceof JETLEditor_StreamCodeJava ){ // java editor
+		}else if( _editor instanceof JETLEditor_StreamCodeJava && newP._editor instanceof JETLEditor_StreamCodeJava ){ // java editor
 			JETLEditor_StreamCodeJava edit = (JETLEditor_StreamCodeJava)_editor ;
 			JETLEditor_StreamCodeJava newEdit = (JETLEditor_StreamCodeJava)newP._editor ;
 			
