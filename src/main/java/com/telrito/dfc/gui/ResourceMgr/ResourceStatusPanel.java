@@ -12,9 +12,12 @@ import com.project.gui.common.GuiUtil;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.util.Date;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.WeakHashMap;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -51,23 +54,33 @@ public class ResourceStatusPanel extends DFCBaseDockView{
 	}
 	
 	/**
-	 * The timer is static and created only once. Its task closes over the first panel to call
-	 * startTimer, and later panels reuse the running timer without scheduling their own refresh.
+	 * The timer is static and created only once. Its task refreshes every registered non-agent
+	 * panel, and later panels register themselves with the running timer.
 	 */
 	static Timer timmer = null ;
+	private static final Set<ResourceStatusPanel> _panels = Collections.synchronizedSet(
+			Collections.newSetFromMap(new WeakHashMap<ResourceStatusPanel,Boolean>())) ;
 	protected synchronized void startTimer(){
+		if( !_blAgentPanel )
+			_panels.add(this) ;
 		if( timmer == null ){
 			timmer = new Timer("Refresh Runtime Resource Monitor") ;
 			timmer.scheduleAtFixedRate(new TimerTask(){
 				@Override
 				public void run() {
-					try{
-						// Agent panels are never polled here; they get their data from the
-						// parent's doShowData. Hidden panels skip the remote status call.
-						if( !_blAgentPanel && GuiUtil.isComponentVisible(ResourceStatusPanel.this) ) 
-							OnBtnRefreshSysInfo();
-					}catch(Throwable err){
-						err.printStackTrace(); //不要让计时器线程崩溃
+					ResourceStatusPanel[] panels ;
+					synchronized( _panels ){
+						panels = _panels.toArray(new ResourceStatusPanel[0]) ;
+					}
+					for( ResourceStatusPanel p : panels ){
+						try{
+							// Agent panels are never polled here; they get their data from the
+							// parent's doShowData. Hidden panels skip the remote status call.
+							if( p != null && !p._blAgentPanel && GuiUtil.isComponentVisible(p) ) 
+								p.OnBtnRefreshSysInfo();
+						}catch(Throwable err){
+							err.printStackTrace(); //不要让计时器线程崩溃
+						}
 					}
 				}
 				
