@@ -535,7 +535,7 @@ public class CmpStreamClassEditor extends JPanel{
 		int iRow = jTbl_Model.getSelectedRow();
 		// The first row stays put; the Down button likewise leaves the last row in place.
 		int iNewRow = Math.max(0, iRow - 1);
-		if(iNewRow == iRow)
+		if(iRow < 0 || iNewRow == iRow)
 			return;
 
 		tmodel.moveRow(iRow, iRow, iNewRow);
@@ -546,7 +546,7 @@ public class CmpStreamClassEditor extends JPanel{
 		int iRow = jTbl_Model.getSelectedRow();
 		int iMax = tmodel.getRowCount() - 1;
 		int iNewRow = Math.min(iMax, iRow + 1);
-		if(iNewRow == iRow)
+		if(iRow < 0 || iNewRow == iRow)
 			return;
 
 		tmodel.moveRow(iRow, iRow, iNewRow);
@@ -644,7 +644,7 @@ public class CmpStreamClassEditor extends JPanel{
 				insertRow(att);
 			}
 		}catch(Exception e){
-			return;
+			throw e;
 		}finally{
 			GuiUtil.adjustTableColumnWidth(jTbl_Model);
 		}
