@@ -239,7 +239,7 @@ public class JUdfEditView extends DFCBaseDockView implements ActionListener {
 
 		// The save works on a clone, so _udf is unchanged if createMo or updateMo throws. The
 		// object the call returns is then shown, which also resets the edited flag.
-		UdfMo udf = (UdfMo) _udf.clone();
+		UdfMo udf = getDataFromGui();
 		udf.setCode(code);
 
 		// An ID that DNParser does not accept means the object has not been stored yet, so it is
@@ -393,8 +393,8 @@ public class JUdfEditView extends DFCBaseDockView implements ActionListener {
 			int iOption = JOptionPane.showConfirmDialog(this,
 					dfcutil.getStringWithParam("Warning_Close_Before_Savae", getDockName()));
 			// Yes saves and then closes. No closes and drops the edits. Cancel or closing the
-			// dialog keeps the view open. An error during saving is shown, and the view still
-			// closes.
+			// dialog keeps the view open. An error during saving is shown, and the view stays
+			// open.
 			switch (iOption) {
 			case JOptionPane.YES_OPTION:
 
@@ -414,7 +414,7 @@ public class JUdfEditView extends DFCBaseDockView implements ActionListener {
 			}
 		} catch (Throwable err) {
 			DetailErrorMsg.showError(this, err);
-			return true;
+			return !_isEdited;
 		}
 	}
 
