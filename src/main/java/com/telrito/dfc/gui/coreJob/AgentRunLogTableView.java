@@ -466,6 +466,9 @@ public class AgentRunLogTableView extends DFCBaseDockView implements ActionListe
 				node=dfcutil.getDfcIntf().getDCoreCacheNode(node.getRDN());
 			}			
 			
+			// A node deleted on the server since it was listed is left out of the rows.
+			if(node==null)
+				continue;
 			// The record is null when the agent log has no entry for this RDN.
 			DFlowRunRecord rcd=mapRunRecord.get(node.getRDN());
 			Pair<DCoreCacheNode,DFlowRunRecord> pair=new Pair<DCoreCacheNode,DFlowRunRecord>(node,rcd);
