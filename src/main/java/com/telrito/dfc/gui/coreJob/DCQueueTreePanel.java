@@ -163,7 +163,7 @@ public class DCQueueTreePanel extends JPanel {
 				return lstData;
 			}
 			DTreeNode node = (DTreeNode) path.getLastPathComponent();
-			if (node != null) {
+			if (node != null && node._mo instanceof DCoreQueue) {
 				lstData.add(node._mo);
 				return lstData;
 			}
