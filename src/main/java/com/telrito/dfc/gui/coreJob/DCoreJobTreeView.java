@@ -879,6 +879,7 @@ public class DCoreJobTreeView extends DFCBaseDockView implements ActionListener,
 		if (newRoot == null)
 			return;
 		
+		newRoot.setPDN(pMo.getRDN());
 		dfcutil.getDfcIntf().createScheduledFlow(newRoot);
 		OnRefreshAll();
 	}
@@ -1028,9 +1029,11 @@ public class DCoreJobTreeView extends DFCBaseDockView implements ActionListener,
 			if (flow.isFixedFlow() || flow.isScheduledFlow()) {
 				try {
 					DCoreRoot coreRoot = (DCoreRoot) selNode.mo;
-					if (dfcutil.getDfcIntf().getDCoreStastic(coreRoot).isRunning())
+					if (dfcutil.getDfcIntf().getDCoreStastic(coreRoot).isRunning()) {
 						DetailErrorMsg.showError(this, dfcutil
 								.getString("Flow is running. Please terminate first."), "");
+						return;
+					}
 					DCoreRoot newRoot = DFlowEditePanel.showEditDialog(coreRoot);
 					if (newRoot == null) {
 						return;
