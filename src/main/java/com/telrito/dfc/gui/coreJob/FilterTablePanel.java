@@ -145,6 +145,7 @@ public class FilterTablePanel<T> extends DFCBaseDockView implements ActionListen
 		while(_model.getRowCount()>0){
 			_model.removeRow(0);
 		}
+		_setData.clear();
 		if(ToolUtilities.isCollectionEmpty(lstRows)) { return;}
 		
 		for (T row : lstRows) { 
