@@ -91,26 +91,25 @@ public class FlowContextPanel extends JPanel implements ActionListener {
 
 	public void showData(DCoreRoot flow) {
 		JsonMap flowCtx = flow.getFlowContext();
-		// Clear rows left by an earlier showData call. If the flow has no context, the method
-		// returns before the IO config is read, so that part keeps its previous state.
+		// Clear rows left by an earlier showData call. If the flow has no context, the table stays
+		// empty and the IO config is still read.
 		while (model.getRowCount() > 0) {
 			model.removeRow(0);
 		}
-		if (flowCtx == null) {
-			return;
-		}
-		for (Map.Entry<String, String> ent : flowCtx.entrySet()) {
-			model.addRow(new Object[] { ent.getKey(), ent.getValue() });
+		if (flowCtx != null) {
+			for (Map.Entry<String, String> ent : flowCtx.entrySet()) {
+				model.addRow(new Object[] { ent.getKey(), ent.getValue() });
+			}
 		}
 		GuiUtil.adjustTableColumnWidth(jTable);
 
-		// A failed read is only printed. The panel then shows null and unchecks the box, so saving
-		// returns no IO config.
+		// A failed read is passed on to the caller, so the panel is never shown with the box
+		// unchecked in place of an IO config it could not read.
 		CmpIOConf ioConf = null;
 		try {
 			ioConf = flow.getFlowIOConfig();
 		} catch (IOException exp) {
-			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		}
 		jCmpIOConf.showData(ioConf);
 		enableIOConf(ioConf != null);
