@@ -36,6 +36,7 @@ import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import modeldef.com.telrito.dfc.physical.ServerProcessAgentMO;
+import modeldef.com.telrito.dfc.physical.SshAgentMO;
 
 /**
  * Lets the user pick SSH agents from a filterable, sortable table. The selection is read back by
@@ -285,6 +286,8 @@ public class JAgentSelectPanel extends JPanel implements ActionListener {
 
         // The table fills as soon as the panel is built.
         _doRefreshData();
+        if (!ToolUtilities.isStringEmpty(selectAgents))
+            setSelectAgentNamesLater(SshAgentMO.getDstAgentList(selectAgents));
     }
 
     public SshAgentStatus getSelectAgent() {
