@@ -294,6 +294,7 @@ public class StreamFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 			if (ToolUtilities.isDebug()) {
 				exp.printStackTrace();
 			}
+			DetailErrorMsg.showError(this, exp);
 			return;
 		} finally {
 			endLoadData();
@@ -370,7 +371,7 @@ public class StreamFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 			newStrFlow = (DCoreRoot) JWaitDialog.showWaitDialog(dfcutil.getString("Saving streaming flow"), this, this, "_doSaveFlow",
 					new Object[] { newStrFlow, allNodes, allPipes });
 
-			// Reload errors are only printed, so a save that succeeded is not reported as a
+			// Reload errors are not rethrown, so a save that succeeded is not reported as a
 			// failure.
 			try {
 				showDCoreJob(newStrFlow);

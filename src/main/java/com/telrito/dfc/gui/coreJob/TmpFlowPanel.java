@@ -374,7 +374,7 @@ public class TmpFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 		{
 			if (ToolUtilities.isDebug())
 				exp.printStackTrace();
-
+			DetailErrorMsg.showError(this, exp);
 			return;
 		}
 		finally
@@ -492,7 +492,7 @@ public class TmpFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 
 			try
 			{
-				// A redraw failure after a successful save is only printed. The save itself has
+				// A redraw failure after a successful save is not rethrown. The save itself has
 				// already happened.
 				showDCoreJob(newTmpFlow);
 			}
