@@ -293,11 +293,14 @@ public class TimeRulePanel extends JPanel implements ActionListener {
     }
 
     /**
-     * The tree and the XML text are reset before parsing, so a parse exception leaves them
-     * cleared. If parsing returns null, the tree stays empty and the preview is not refreshed.
+     * The tree, the preview and the XML text are reset before parsing, so a parse exception leaves
+     * them cleared. If parsing returns null, the tree stays empty and the preview shows only the
+     * reference row.
      */
     public void showData(String sXml) throws Exception {
         _rootNode.removeAllChildren();
+        GuiUtil.updateTreeNode(jTreeRule, _rootNode);
+        showTimeAxis(null, null);
         jTxt_TimeRule.setText(sXml);
 
         TimeRule rule = TimeRuleUtil.parseXML(sXml);
