@@ -898,6 +898,19 @@ public class EFlowPanel extends BaseDataFlowPanel implements GuiEventIniter{
 		}, 0, 2000);
 	}
 	
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (getFlowRoot()!=null)
+			restartTimer();
+	}
+	
+	@Override
+	public void removeNotify() {
+		stopTimer();
+		super.removeNotify();
+	}
+	
 	public void OnTimerRefreshStatus() {
 		// Polling does nothing while the panel is not on screen.
 		if (!GuiUtil.isComponentShowing(this))
