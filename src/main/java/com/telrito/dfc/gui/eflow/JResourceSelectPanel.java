@@ -171,6 +171,8 @@ public class JResourceSelectPanel extends JPanel implements ActionListener {
 		new AutoRefresher(this, 2) {
 			@Override
 			public void doRefresh() {
+				if (jTbl_Main.isEditing())
+					return;
 				GuiUtil.invokeLater(JResourceSelectPanel.this, "reload", new Object[0]);
 			}
 		};
@@ -264,16 +266,22 @@ public class JResourceSelectPanel extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * The selection survives a reload, but every count is reset to 0 because addRow rebuilds each
-	 * row.
+	 * The selection and the counts above 0 survive a reload; both are matched back by RDN after
+	 * addRow rebuilds each row.
 	 */
 	public void reload() throws RemoteException, Exception {
 		List<ResPoolInfo> lstSel = getSelectRes();
+		Map<String, Integer> mapCnt = getSelectResMap();
 		List<ResPoolInfo> lstInfo = dfcutil.getDfcIntf().queryAllResourcePool();
 		GuiUtil.clearTableRows(_model);
 
 		for (ResPoolInfo info : lstInfo)
 			addRow(info);
+		for (int i = 0; i < _model.getRowCount(); i++) {
+			Integer cnt = mapCnt.get(((ResPoolInfo) _model.getValueAt(i, _obj)).getRdn());
+			if (cnt != null)
+				_model.setValueAt(cnt, i, _cnt);
+		}
 		setSelectRow(lstSel);
 	}
 
