@@ -451,7 +451,14 @@ public class CmpStreamClassEditor extends JPanel{
 				Boolean blNull = true;
 				if(dataType instanceof MDEnum){
 					MDEnum enum1 = (MDEnum) dataType;
+					// The fresh attribute keeps the row's ID and PDN, so the save updates the stored
+					// attribute instead of deleting and re-creating it.
+					Attribute rowAttr = attr;
 					attr = MDUtil.createEnumAttribute(sName, enum1.isMultiValues() ? "MultiEnum" : "SingleEnum", enum1.getRDN());
+					attr.setID(rowAttr.getID());
+					attr.setPDN(rowAttr.getPDN());
+					attr.setOperateType(1);
+					attr.setAccessType(AttributeType.s_ATYPE_READ_WRITE);
 					attr.setType(enum1.isMultiValues() ? "MultiEnum" : "SingleEnum");
 					attr.setEnum(enum1.getRDN());
 					attr.setMin(null);

@@ -436,11 +436,16 @@ public class EntityClassEditorPanel extends JPanel {
 
 				if (dataType instanceof MDEnum) {
 					MDEnum enum1 = (MDEnum) dataType;
-					// attr is replaced by a newly created attribute here, so only the fields set
-					// below and after this branch carry over from the row. Enum attributes always
+					// attr is replaced by a newly created attribute here, so only the row's ID and
+					// PDN and the fields set below and after this branch carry over. Enum attributes always
 					// get null min and max and can be empty, whatever the Can be null cell holds.
+					Attribute rowAttr = attr;
 					attr = MDUtil.createEnumAttribute(sName, enum1.isMultiValues() ? "MultiEnum" : "SingleEnum",
 							enum1.getRDN());
+					attr.setID(rowAttr.getID());
+					attr.setPDN(rowAttr.getPDN());
+					attr.setOperateType(1);
+					attr.setAccessType(AttributeType.s_ATYPE_READ_WRITE);
 
 					attr.setType(enum1.isMultiValues() ? "MultiEnum" : "SingleEnum");
 					attr.setEnum(enum1.getRDN());
@@ -646,9 +651,9 @@ public class EntityClassEditorPanel extends JPanel {
 				insertRow(attMeta);
 			}
 		} catch (Exception e) {
-			// A loading failure is swallowed, which can leave the table partly filled. Column
+			// A loading failure is passed to the caller, and the table may be partly filled. Column
 			// widths are still adjusted in finally.
-			return;
+			throw e;
 		} finally {
 			GuiUtil.adjustTableColumnWidth(jTbl_Model);
 		}
