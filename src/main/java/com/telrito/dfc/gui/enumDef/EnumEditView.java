@@ -218,7 +218,7 @@ public class EnumEditView extends DFCBaseDockView {
 			switch (iOption) {
 			case JOptionPane.YES_OPTION:
 				OnBtnSave();
-				return true;
+				return !isModified();
 			case JOptionPane.NO_OPTION:
 				return true;
 			default:
