@@ -98,8 +98,8 @@ public class JEnvPropertyPanel extends JPanel implements ActionListener {
 			return;
 		}
 		for (Map.Entry<String, String> ent : usrProp.entrySet()) {
-			// Rows skipped here are not in the model, so the map getValue rebuilds will not
-			// contain them.
+			// Rows skipped here are not in the model; getValue copies them back from the
+			// original property.
 			if (!isRowVisible(ent.getKey())) {
 				continue;
 			}
@@ -130,6 +130,14 @@ public class JEnvPropertyPanel extends JPanel implements ActionListener {
 			jTable.getCellEditor().stopCellEditing();
 		}
 		JsonMap map = new JsonMap();
+		JsonMap orgMap = _orgProp == null ? null : _orgProp.getProperty();
+		if (orgMap != null) {
+			for (Map.Entry<String, String> ent : orgMap.entrySet()) {
+				if (!isRowVisible(ent.getKey())) {
+					map.put(ent.getKey(), ent.getValue());
+				}
+			}
+		}
 		for (int i = 0; i < model.getRowCount(); i++) {
 			// Rows added by OnBtnAdd start with null cells; these become "" here.
 			String key = ToolUtilities.getString(model.getValueAt(i, 0), "");
