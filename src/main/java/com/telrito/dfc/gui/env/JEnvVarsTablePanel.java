@@ -375,7 +375,7 @@ public class JEnvVarsTablePanel extends DFCBaseDockView implements ActionListene
         if (_env != null) {
             try {
                 _lstVars = dfcutil.getDfcIntf().getChildVariableMos(_env.getRDN(), getSearchCondition());
-            } catch(Exception exp){exp.printStackTrace();}
+            } catch(Exception exp){_lstVars = new ArrayList<EnvVariable>(); exp.printStackTrace();}
         }
         else{
             _lstVars = null;
