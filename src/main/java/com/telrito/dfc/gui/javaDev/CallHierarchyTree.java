@@ -87,6 +87,7 @@ public class CallHierarchyTree extends BasicDockView implements ActionListener {
     public static class VirtualNode extends MyNode implements ProgressControllerFEIntf {
         String _sText = " ... ";
         int _percent = 0;
+        boolean _searching = false;
         JTree jTree = null;
 
         public VirtualNode(JTree tree, CodeDeclareInfo info) {
@@ -317,6 +318,7 @@ public class CallHierarchyTree extends BasicDockView implements ActionListener {
 
     String _projectRDN = null;
     CodeDeclareInfo _sourceData = null;
+    boolean _mouseListenersAdded = false;
 
     /**
      * Rebuilds the tree from rootData alone. The children of rootData are cleared afterwards, so
@@ -342,6 +344,8 @@ public class CallHierarchyTree extends BasicDockView implements ActionListener {
                 break;
             }
         }
+        if (!_mouseListenersAdded) {
+        _mouseListenersAdded = true;
         jTree.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (e.getButton() == e.BUTTON1 && e.getClickCount() >= 2) {
@@ -364,6 +368,7 @@ public class CallHierarchyTree extends BasicDockView implements ActionListener {
                 }
             }
         });
+        }
     }
 
     public void refresh() {
@@ -412,7 +417,7 @@ public class CallHierarchyTree extends BasicDockView implements ActionListener {
             if (rootNode._info == null) {
                 return;
             }
-            String name = rootNode._info.getCodeText().toLowerCase();
+            String name = (rootNode instanceof VirtualNode ? (MyNode) rootNode.getParent() : rootNode)._info.getCodeText().toLowerCase();
             if (name.matches(reg) || name.startsWith(reg)) {
                 return;
             }
@@ -678,9 +683,11 @@ public class CallHierarchyTree extends BasicDockView implements ActionListener {
             return;
         }
         MyNode node = (MyNode) obj;
-        if (node.getChildCount() < 1 || (node.getChildAt(0) instanceof VirtualNode) == false) {
+        if (node.getChildCount() < 1 || (node.getChildAt(0) instanceof VirtualNode) == false
+                || ((VirtualNode) node.getChildAt(0))._searching) {
             return;
         }
+        ((VirtualNode) node.getChildAt(0))._searching = true;
 
         ToolUtilities.asynCallFunction(this, "_doSearchNodeCallHierarchy", new Object[] { node });
     }
