@@ -120,8 +120,8 @@ public class JDebugValuePanel extends JPanel implements TreeExpansionListener, A
 						valueTxt = valueTxt.substring(0, 50) + " ... ...";
 					valueTxt = ToolBasic.replaceAll(valueTxt, "\n", "\\n");
 					valueTxt = ToolBasic.replaceAll(valueTxt, "\r", "\\r");
-					valueTxt = ToolBasic.replaceAll(valueTxt, "<", "\\<");
-					valueTxt = ToolBasic.replaceAll(valueTxt, ">", "\\>");
+					valueTxt = ToolBasic.replaceAll(valueTxt, "<", "&lt;");
+					valueTxt = ToolBasic.replaceAll(valueTxt, ">", "&gt;");
 				}
 				if (info.isArrayElemen()) {
 					String simpName = info.getNameOfPath();
