@@ -65,10 +65,10 @@ public class JResTextFileEditor extends DFCBaseDockView implements ActionListene
 
 	/** 加载资源文件 */
 	public void showFile(String resRdn) throws Exception {
-		// The content is decoded with the platform default charset.
+		// The content is decoded with the file's own encoding.
 		ResourceFileMo resFile = (ResourceFileMo) dfcutil.getDfcIntf().getMo(resRdn);
 		AttachObject fileCnt = dfcutil.getDfcIntf().getMoAttachObject(resRdn, "fileByte");
-		String sContent = new String(fileCnt.getAttach().getBytes());
+		String sContent = new String(fileCnt.getAttach().getBytes(), resFile.getEncoding());
 
 		// 显示内容
 		{
