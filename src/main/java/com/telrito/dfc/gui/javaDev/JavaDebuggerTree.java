@@ -452,10 +452,22 @@ public class JavaDebuggerTree extends PhysicalTreeViewEx {
         fireAsyncReloadChildAndExpand(getRootNode(), true);
     }
 
-    protected Timer timer = new Timer();
+    protected Timer timer = new Timer(true);
 
     protected void stopTimer() {
         timer.cancel();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        startTimer();
+    }
+
+    @Override
+    public void removeNotify() {
+        stopTimer();
+        super.removeNotify();
     }
 
     /**
@@ -465,7 +477,7 @@ public class JavaDebuggerTree extends PhysicalTreeViewEx {
     protected void startTimer() {
         timer.cancel();
 
-        timer = new Timer();
+        timer = new Timer(true);
         timer.schedule(new TimerTask() {
 
             @Override
