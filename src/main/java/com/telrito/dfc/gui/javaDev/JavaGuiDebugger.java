@@ -34,6 +34,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
@@ -256,7 +257,7 @@ public class JavaGuiDebugger {
 		try {
 			// The working directory is the deploy folder, so the "./" app path argument resolves
 			// to it.
-			proc = Runtime.getRuntime().exec(cmd, null, dbgPath);
+			proc = Runtime.getRuntime().exec(buildCommand(javaHome, opt, cp, mainCls, appParam), null, dbgPath);
 			// 启动调试器
 			if (debug) {
 				GuiDebugger dbger;
@@ -387,7 +388,7 @@ public class JavaGuiDebugger {
 			dfcutil.printlnConsoleWarn("CMD=" + logCmd);
 		}
 		try {
-			proc = Runtime.getRuntime().exec(cmd, null, dbgPath);
+			proc = Runtime.getRuntime().exec(buildCommand(javaHome, opt, cp, mainCls, appParam), null, dbgPath);
 			// 启动调试器
 			if (debug) {
 				GuiDebugger dbger;
@@ -739,6 +740,17 @@ public class JavaGuiDebugger {
 			return ToolUtilities.isObjectEmpty(lstResult) ? null : lstResult.get(0);
 		}
 		return null;
+	}
+
+	private static String[] buildCommand(String javaHome, String opt, String cp, String mainCls, String appParam) {
+		List<String> args = new ArrayList<String>();
+		args.add(javaHome + File.separator + "bin" + File.separator + "java");
+		args.addAll(Arrays.asList(opt.trim().split("\\s+")));
+		args.add("-cp");
+		args.add(cp);
+		args.add(mainCls);
+		args.addAll(Arrays.asList(appParam.trim().split("\\s+")));
+		return args.toArray(new String[0]);
 	}
 
 	/**
