@@ -49,6 +49,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1094,7 +1096,10 @@ public class JavaLocalDebugger {
 		String debugKeyParam = "\"" + ToolUtilities.allockUUID() + "\"";
 		StackFrame stackFrame = getFrameByKey(debugKey, frameID);
 
-		LvJavad.evaluateExpression(stackFrame, exp);// 为了触发重新加载类 最新的局部变量也必须要弄过来
+		try {
+			LvJavad.evaluateExpression(stackFrame, exp);// 为了触发重新加载类 最新的局部变量也必须要弄过来
+		} catch (Throwable err) {
+		}
 		// The script built here runs inside the debuggee. It copies this and each visible local
 		// into the static cache of this class there, so this class must be loadable in the target
 		// VM.
@@ -1261,7 +1266,7 @@ public class JavaLocalDebugger {
 	public static void putInspectValue(String debugID, String name, Object data) {
 		Map<String, Object> vars = _cacheVars.get(debugID);
 		if (vars == null) {
-			vars = new ConcurrentHashMap<>();
+			vars = Collections.synchronizedMap(new HashMap<>());
 			_cacheVars.put(debugID, vars);
 		}
 
