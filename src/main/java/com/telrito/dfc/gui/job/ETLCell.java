@@ -300,11 +300,12 @@ public class ETLCell extends ImageCell{
                 try{
                     // 到此, 表示正常关闭, 且有输入值, 尝试获取
                     final ETLCell newCell =  (ETLCell) this.clone();
+                    final String sOldKey = newCell.getKey();
                     final DataProcessorIntf newEtl = cellEditor.getETLFromGui();
                     newCell.setDpi(newEtl);
                     // When the editor renamed the component, the new name is pushed to the flow
                     // node and its handler. A null key compares as the text "null".
-                    if(ToolUtilities.compareString(newCell.getKey()+"", newEtl.getName())!=0){
+                    if(ToolUtilities.compareString(sOldKey+"", newEtl.getName())!=0){
                         newCell.changeKey(newEtl.getName());
                     }
                     editor.replaceCell(this, newCell);
