@@ -58,7 +58,7 @@ public class JETLEditor_3rdCode extends JBasicETLEditor {
 				// from the current jOpTime setting.
 				TRuntimeContext rc = _jobEditor == null ? null : _jobEditor.getExtendRC(blReload);
 				if (rc != null) {
-					rc.putGlobalParam("$SOURCE_CODE$", getCode());// 此处额外进行扩展，增加SOURCE_CODE
+					rc.putGlobalParam("$SOURCE_CODE$", jTxt_Code.getCode());// 此处额外进行扩展，增加SOURCE_CODE
 					rc.putGlobalParam("$op_time$", new OpTime(jOpTime.getOpTime()));
 				}
 				return rc;
