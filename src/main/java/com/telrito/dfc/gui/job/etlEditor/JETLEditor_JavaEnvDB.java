@@ -121,7 +121,7 @@ public class JETLEditor_JavaEnvDB  extends JBasicETLEditor{
 					));
 		
 		mainBox.add(MBox.VStrut(5));
-		mainBox.add(jBaseETLEditor);
+		mainBox.add(jBaseETLEditor.getETLComponent());
 		
 		add(mainBox);
 		this.setPreferredSize(new Dimension(800,600));
@@ -148,6 +148,7 @@ public class JETLEditor_JavaEnvDB  extends JBasicETLEditor{
 		_jobEditor = jobEditor;
 		etlCell = cell;
 		T_Java t = (T_Java) etlCell.getDpi();
+		jBaseETLEditor.showData(jobEditor, cell);
 		jBaseETLEditor.javaIDE.setMainClass(t.getMainClass());
 		jBaseETLEditor.javaIDE.setCode(t.getSourceKey(),t.getCode());
 		showEnvDs(t.getCode());
@@ -215,6 +216,7 @@ public class JETLEditor_JavaEnvDB  extends JBasicETLEditor{
 	@Override
 	public void setModifyListener(ModifyListener lsnr) {
 		_lsnr = lsnr;
+		jBaseETLEditor.setModifyListener(lsnr);
 	}
 	
 	
