@@ -69,9 +69,8 @@ public class JETLEditor_StreamCode extends JBasicETLEditor
 				if (rc != null)
 				{
 					rc.putGlobalParam("$op_time$", new OpTime(jOpTime.getOpTime()));
-					// Here getCode() is the script panel's own method, so $SOURCE_CODE$ holds the
-					// parameter script, not the Source Code tab text.
-					rc.putGlobalParam("$SOURCE_CODE$", getCode());
+					// $SOURCE_CODE$ holds the Source Code tab text.
+					rc.putGlobalParam("$SOURCE_CODE$", JETLEditor_StreamCode.this.jTxt_Code.getCode());
 					rc.putGlobalParam("$SPARK_CALLER$", new SparkCallInfo());
 				}
 
