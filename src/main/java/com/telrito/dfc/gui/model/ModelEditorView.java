@@ -749,7 +749,7 @@ public class ModelEditorView extends DFCBaseDockView implements ActionListener {
 		if(!(event instanceof MouseEvent)) return;
 		MouseEvent evt = (MouseEvent) event;
 		if(evt.getSource()!=jTbl_Model) return;
-		if(evt.getClickCount()==1 && evt.getButton()==MouseEvent.BUTTON1){//单击
+		if(evt.getID()==MouseEvent.MOUSE_CLICKED && evt.getClickCount()==1 && evt.getButton()==MouseEvent.BUTTON1){//单击
 			int iRow = jTbl_Model.rowAtPoint(evt.getPoint());
 			int iCol = jTbl_Model.columnAtPoint(evt.getPoint());
 			if(iRow<0)return;
@@ -1451,6 +1451,8 @@ public class ModelEditorView extends DFCBaseDockView implements ActionListener {
 					insertRow(attMeta);
 				}
 			}catch (Exception e) {				
+				DetailErrorMsg.showError(this, e);
+				throw e;
 			}finally{
 				// Column widths are adjusted even if loading attributes failed.
 				GuiUtil.adjustTableColumnWidth(jTbl_Model, false);
