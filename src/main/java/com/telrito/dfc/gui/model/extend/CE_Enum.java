@@ -111,6 +111,7 @@ public class CE_Enum extends DefaultCellEditor {
 					return jCmb;
 				}
 			}
+			jCmb.setSelectedIndex(-1);
 		}
 		return jCmb;
 	}
