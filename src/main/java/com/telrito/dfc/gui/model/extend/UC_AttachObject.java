@@ -40,8 +40,8 @@ public class UC_AttachObject extends UC_BasePanel {
 	JButton jBtn_Download = new JButton(dfcutil.getString("Download"), GuiResource.getIcon("down.png"));
 	JTextField jLab_FileContent = new JTextField();
 	/**
-	 * Uploads and removals set this to true through setModified, and nothing in this class sets it
-	 * back.
+	 * Uploads and removals set this to true through setModified, and showing a stored value sets it
+	 * back to false.
 	 */
 	boolean _blModified = false;
 	
@@ -143,6 +143,7 @@ public class UC_AttachObject extends UC_BasePanel {
 		} else {
 			// For a stored value, Download and Remove are enabled only when there is brief info to
 			// show.
+			setModified(false);
 			if(_attachObject != null && _attachObject.hasBriefInfo()) {
 				jBtn_Download.setEnabled(true);
 				jBtn_Delete.setEnabled(true);
