@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,9 +75,10 @@ public class UC_BigByteFile extends UC_BasePanel {
 
 	@Override
 	public void setModifyEnable(boolean blEditable) {
-		// Swing does not pass this on to child components, so the buttons keep their own enabled
-		// state.
+		// Swing does not pass this on to child components, so the upload button is set here as
+		// well; the download button follows the content.
 		this.setEnabled(blEditable);
+		jBtn_Upload.setEnabled(blEditable);
 	}
 
 	@Override
@@ -147,7 +149,7 @@ public class UC_BigByteFile extends UC_BasePanel {
 
 		try {
 			byte[] fileContent = new byte[(int) fl.length()];
-			flIn.read(fileContent);
+			new DataInputStream(flIn).readFully(fileContent);
 			setGuiValue(fileContent);
 		} finally {
 			flIn.close();
