@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,6 +92,8 @@ public class UC_ByteFile extends UC_BasePanel {
 	@Override
 	public void setModifyEnable(boolean blEditable) {
 		setEnabled(blEditable);
+		jBtn_Upload.setEnabled(blEditable);
+		jBtn_Delete.setEnabled(blEditable);
 	}
 
 	@Override
@@ -209,7 +212,7 @@ public class UC_ByteFile extends UC_BasePanel {
 		FileInputStream flIn = new FileInputStream(fl);
 		try {
 			byte[] fileContent = new byte[(int) fl.length()];
-			flIn.read(fileContent);
+			new DataInputStream(flIn).readFully(fileContent);
 			setGuiValue(fileContent, true);
 		} finally {
 			flIn.close();
