@@ -74,6 +74,11 @@ public class UC_MultiEnum extends UC_BasePanel {
 	@Override
 	public void showValue(Object value) {
 		_orgValue = value;
+		Vector selItems = getComboBox().getSelectedItems();
+		if (!ToolUtilities.isCollectionEmpty(selItems)) {
+			for (Object selItem : new Vector(selItems))
+				getComboBox().setItemSelected((KeyValuePair) selItem, false);
+		}
 		// _orgValue is recorded even when the value is null or not a MultiEnum. In that case no
 		// item is checked here.
 		if (value == null || (!(value instanceof MultiEnum)))
