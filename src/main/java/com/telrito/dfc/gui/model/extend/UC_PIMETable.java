@@ -130,6 +130,8 @@ public class UC_PIMETable extends UC_BasePanel {
 		GuiUtil.centerWindow(dlg);
 		// Cancelling leaves the stored value and the attribute untouched.
 		if (!dlg.showModel(true)) {
+			GuiUtil.stopTableEditor(jTableEditor.jTbl_Table);
+			jTableEditor.showData(sOrgValue);
 			return;
 		}
 		// 判断文本是否发生了变化
