@@ -93,7 +93,7 @@ public class UC_PIMTable extends UC_BasePanel {
 
 	@Override
 	public Object getValue() {
-		return jTableEditor.getData();
+		return _sValue;
 	}
 
 	boolean _isModifyEnable = true;
