@@ -288,6 +288,9 @@ public class PhysicalTreeView extends DFCBaseDockView implements ActionListener,
 			catch( Throwable exp )
 			{
 				exp.printStackTrace();
+				if( root != _root && root.getChildCount() == 0 && !isNodeLeaf( root ) )
+					GuiUtil.insertTreeNode( jTree, root, new VirtualNode( null ) );
+				DetailErrorMsg.showError( exp );
 			}
 		}
 		finally 
@@ -949,7 +952,7 @@ public class PhysicalTreeView extends DFCBaseDockView implements ActionListener,
 		}
 		catch( Exception exp )
 		{
-			exp.printStackTrace();
+			DetailErrorMsg.showError( exp );
 		}
 	}
 
@@ -1181,7 +1184,7 @@ public class PhysicalTreeView extends DFCBaseDockView implements ActionListener,
 
 	public List getChildList( ManagedData pMo ) throws Exception
 	{
-		return dfcutil.getDfcIntf().getPhysicalNode(pMo.getRDN() );
+		return dfcutil.getDfcIntf().getPhysicalNode(pMo == null ? null : pMo.getRDN() );
 	}
 
 	// ---------------------------------------------------------------------------------------------------
