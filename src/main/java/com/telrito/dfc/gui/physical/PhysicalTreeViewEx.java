@@ -808,6 +808,7 @@ class MultiPagePanel extends JPanel{
             
         } catch (Exception exp) {
             exp.printStackTrace();
+            DetailErrorMsg.showError(exp);
         }
     }
 
