@@ -89,11 +89,13 @@ public class AmsTaskPsmPanel extends DFCBaseDockView implements ActionListener, 
 		dfcutil.addListener(AllGuiEvents.SELECT_AMS_TASK, new GuiEventListener() {
 			public boolean handleEvent(GuiEvent evt) {
 				final AmsTask selTask = (AmsTask) evt.getParam(0);
-				// Failures are only printed, which can leave the panel with some PSM tabs loaded.
+				// Failures are shown to the user and leave the panel empty, with no task selected.
 				try {
 					showAmsTask(selTask);
 				} catch (Exception exp) {
-					exp.printStackTrace();
+					jTab_Psm.removeAll();
+					_amsTask = null;
+					DetailErrorMsg.showError(AmsTaskPsmPanel.this, exp);
 				}				
 				return false;
 			}
