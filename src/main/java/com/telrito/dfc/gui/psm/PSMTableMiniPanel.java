@@ -906,6 +906,8 @@ public class PSMTableMiniPanel extends DFCBaseDockView implements ActionListener
 		// Clears the quick search when the model changes. If building the columns fails, the error
 		// is shown and rethrown, and no data is loaded.
 		jTxt_Search.setText("");
+		_advFilter = null;
+		jTxt_Search.setEnabled(true);
 		try {
 			rebuildTableStructure(model);
 		} catch (Exception exp) {
