@@ -552,7 +552,7 @@ public class DBEntityColumnsPanel extends JPanel implements ActionListener {
             //处理模型属性
             int jlen = _model.getColumnCount();
             for (int j = 0; j < jlen; j++) {
-                Attribute attr = lstAttr.get(j);
+                Attribute attr = (Attribute) ((KeyValuePair) _model.getColumnObject(j)).getKey();
                 Object value = _model.getValueAt(i, j);
                 // Empty cells are written as "false" for Boolean attributes and as an empty string
                 // otherwise.
