@@ -375,7 +375,8 @@ public abstract class DBEntityEditorPanel extends JPanel implements EntityEditor
 		DBDatasource db = getDsFrmGui();
 		GuiUtil.setWaitCursor(DBEntityEditorPanel.this);
 		try {
-			List<String> tables = dfcutil.getDfcIntf().queryTablesFromDB(db, getSchema());
+			String schema = dfcutil.getDfcIntf().replaceEnvVar(getCurrentEnv(), getSchema());
+			List<String> tables = dfcutil.getDfcIntf().queryTablesFromDB(db, schema);
 			DBTableListPanel panel = new DBTableListPanel();
 			panel.showData(tables);
 			GuiUtil.JSimpleDialog dlg = GuiUtil.createSimpleDialog(panel, DBEntityEditorPanel.this, dfcutil.getInstance(), true);
@@ -390,7 +391,7 @@ public abstract class DBEntityEditorPanel extends JPanel implements EntityEditor
 				return;
 			}
 			try {
-				List<BasicDBEntity> lstCols = dfcutil.getDfcIntf().queryColumnsFromDB(db, getSchema(), sTable);
+				List<BasicDBEntity> lstCols = dfcutil.getDfcIntf().queryColumnsFromDB(db, schema, sTable);
 				jEntColumnPanel.showEntityColumns((List) lstCols);
 			} catch (Throwable err) {
 				DetailErrorMsg.showError(DBEntityEditorPanel.this, err);
