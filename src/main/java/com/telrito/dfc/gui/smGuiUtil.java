@@ -326,6 +326,7 @@ public class smGuiUtil {
 				try {
 					String sNewPwd = pwdEditor.getNewPassword();
 					dfcutil.getSmIntf().changeUserPassword(sID, pwd, sNewPwd);
+					pwd = sNewPwd;
 					break; // 成功跳出循环
 				} catch (JPasswordEditorPanel.PasswordComfirmException pwdExp) {
 					DetailErrorMsg.showError(CNClientUtil.getTopoWindow(),
@@ -345,18 +346,18 @@ public class smGuiUtil {
 	}
 
 	/**
-	 * The ping thread stops first so it does not validate a session being ended. If the server
-	 * logout throws, the cache is not cleared. The session ID is reset either way.
+	 * The ping thread stops first so it does not validate a session being ended. The cache and
+	 * the session ID are reset even if the server logout throws.
 	 */
 	public static void logout() {
 		quitPingThread(); // 退出检测权限更新线程
 		try {
 			if (!ToolUtilities.isStringEmpty(CNClientUtil.getSessionID()))
 				dfcutil.getSmIntf().logout(CNClientUtil.getSessionID());
-			clearCache();
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
+		clearCache();
 		CNClientUtil.setSessionID("");
 	}
 
