@@ -541,6 +541,9 @@ public class SshAgentMgrPanel extends DFCBaseDockView
 			return;
 		}
 		SshAgentMO agt = this.getSelectAgent();
+		if (agt == null) {
+			return;
+		}
 		SshAgentDebugSetPanel panel = new SshAgentDebugSetPanel();
 		panel.showData(agt);
 		GuiUtil.JSimpleDialog dlg = GuiUtil.createSimpleDialog(panel,
