@@ -260,8 +260,7 @@ public class CViewMgr extends BaseMgr {
 				moMgr.deleteMO(oldDN);
 				ProgressCtrlUtil.sendProcess(progCtrl, iPos++, "Remove old filter : " + oldDN, true);
 			}
-			if (ToolUtilities.isCollectionEmpty(setPsms)) return;
-			for (PsmSimpleObject smpPsm : setPsms) {
+			if (!ToolUtilities.isCollectionEmpty(setPsms)) for (PsmSimpleObject smpPsm : setPsms) {
 				try {
 					CVPsmLink link = new CVPsmLink();
 					link.setPDN(existView.getRDN());
