@@ -669,6 +669,7 @@ public class DCoreCacheNode implements FlowNodeKey, Serializable, Comparable<DCo
 		newNode._Period=_Period;
 		newNode._Priority=_Priority;
 		newNode._opTime=_opTime;
+		newNode._appOpTime=_appOpTime;
 		newNode._RunStatus=_RunStatus;
 		newNode._sDependRDN = _sDependRDN;
 		newNode._sDependJob = _sDependJob;
@@ -685,6 +686,7 @@ public class DCoreCacheNode implements FlowNodeKey, Serializable, Comparable<DCo
 		newNode._cacheCmdUUID = _cacheCmdUUID;
 		newNode._setResource=_setResource;
 		newNode._resInterval= _resInterval;
+		newNode._resourceInfo = _resourceInfo;
 		
 		return newNode;
 	}
