@@ -56,6 +56,9 @@ public class DCoreHistoryConf {
   public int getConfSize(DCorePeriodic period) {
     try {
       // A reload failure is only logged, and the lookup still goes ahead.
+      if (_conf == null) {
+        _conf = new FileConfig(CONF_FILE);
+      }
       _conf.reloadIfChanged();
     } catch (Exception exp) {
       ToolUtilities.error(LOG, "Failed to reload if changed", exp);
@@ -91,7 +94,7 @@ public class DCoreHistoryConf {
       }
     }
     // An unknown periodic code leaves sKey null and falls back to DefaultSize.
-    if (ToolUtilities.isStringEmpty(sKey)) {
+    if (ToolUtilities.isStringEmpty(sKey) || _conf == null) {
       return DefaultSize;
     }
     else {
