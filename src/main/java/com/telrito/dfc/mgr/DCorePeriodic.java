@@ -336,14 +336,14 @@ public class DCorePeriodic implements Serializable, Comparable<DCorePeriodic> {
 		// which is 60000 short of the 86400000 day length.
 		lhms = ms + (s + (m + h * 60) * 60) * 1000;
 
-		// The week boundary is taken as Monday 00:00. It matches within precision after it on
-		// Monday, or within precision before midnight at the end of Sunday; other weekdays never
-		// add WEEK.
-		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
+		// The week boundary is taken as Sunday 00:00, matching the week period start. It matches
+		// within precision after it on Sunday, or within precision before midnight at the end of
+		// Saturday; other weekdays never add WEEK.
+		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			if (lhms <= lPrecision) {
 				lstNeedSwitch.add(PERIODIC_WEEK);
 			}
-		} else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+		} else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			long l24 = 24 * 60 * 60 * 1000;
 			if (l24 - lhms <= lPrecision) {
 				lstNeedSwitch.add(PERIODIC_WEEK);
