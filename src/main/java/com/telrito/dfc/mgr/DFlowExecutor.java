@@ -1088,6 +1088,7 @@ public class DFlowExecutor implements Serializable {
 				try {_rpcCN.destroyThis(true);} catch (Throwable e) {}
 				// On a start failure the container is terminated and destroyed, and the error is
 				// processed as the node's result before being rethrown.
+				_rpcCN.setPrepareRunning(false);
 				checkAndProcessOver(exp);
 				ToolUtilities.throwRuntimeException(exp);
 			}finally {
