@@ -84,15 +84,21 @@ public class DFlowOpLock {
 	 * another owner.
 	 */
 	protected void lockFlow(String sMsg, long timeOut) throws TimeoutException {
+		boolean bNested;
 		_lock.lock();
 		try {
 			if (isFlowLockedByOtherThread()) {
 				throw new FlowLockException(getLockFlowMsg());
 			}
+			bNested = (_flowLockThread == Thread.currentThread());
 			_flowLockThread = Thread.currentThread();
 			_lockFlowMsgs.add(sMsg);
 		} finally {
 			_lock.unlock();
+		}
+		// a nested level needs no wait: only the owner can hold node locks now
+		if (bNested) {
+			return;
 		}
 		// check node now
 		// wait unlock all nodes
