@@ -5,6 +5,7 @@ import com.telrito.common.util.ToolUtilities;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -354,8 +355,13 @@ public class DFPCache implements Serializable {
      * source stay together ahead of deeper ones.
      */
     public void calcSequenceList(String src, List<String> lstRet) {
+        calcSequenceList(src, lstRet, new HashSet<String>());
+    }
+
+    private void calcSequenceList(String src, List<String> lstRet, Set<String> path) {
         Set<String> dsts = getTarget(src);
         if (ToolUtilities.isObjectEmpty(dsts)) return;
+        path.add(src);
         for (String dst : dsts) {
             if (lstRet.contains(dst)) {
                 lstRet.remove(dst);
@@ -363,8 +369,11 @@ public class DFPCache implements Serializable {
             lstRet.add(dst);
         }
         for (String dst : dsts) {
-            calcSequenceList(dst, lstRet);
+            if (!path.contains(dst)) {
+                calcSequenceList(dst, lstRet, path);
+            }
         }
+        path.remove(src);
     }
 
 
