@@ -2171,6 +2171,9 @@ public class EFlowCenter extends RemoteObject implements EFlowCenterIntf {
 					try{ //此时需要解锁，不能造成死锁或锁时间过长；如果这里失败，底层会输出错误，上层不关心失败的情况
 						terminateNodes(flowRdn, ToolUtilities.newArrayList(nodeRdn), 10 * 1000);
 					}
+					catch(Exception exp){
+						ToolUtilities.error(LOG, "Failed to terminate node when suspend : " + nodeRdn, exp);
+					}
 					finally{//还原，避免重复解锁
 						lock = this.lockNode(nodeRdn);
 					}
