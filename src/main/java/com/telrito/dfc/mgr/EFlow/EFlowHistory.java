@@ -266,6 +266,7 @@ public class EFlowHistory {
 		try {
 			initTable(flowRdn, conn);
 		} catch (Throwable err) {
+			returnConn(conn);
 			ToolUtilities.throwRuntimeException(err);
 		}
 		return conn;
