@@ -693,9 +693,9 @@ public class EFlowMemDbUtil {
                 // The queue condition is added only when statuses are given; with no statuses
                 // every row is counted. An empty queueRdn matches rows whose queue is null or ''.
                 if (ToolUtilities.isStringEmpty(queueRdn)) {
-                    filter = " where (" + COL_QUEUE + " is null or " + COL_QUEUE + "='')  and " + filter;
+                    filter = " where (" + COL_QUEUE + " is null or " + COL_QUEUE + "='')  and (" + filter + ")";
                 } else {
-                    filter = " where " + COL_QUEUE + "='" + escapeSql(queueRdn) + "' and " + filter;
+                    filter = " where " + COL_QUEUE + "='" + escapeSql(queueRdn) + "' and (" + filter + ")";
                 }
             }
             return conn.queryLong("select count(" + COL_RDN + ") from " + getTableName(flowRdn) + filter, 0L);
@@ -1024,21 +1024,26 @@ public class EFlowMemDbUtil {
                     boolean resEnough = true;
                     for (Map.Entry<String, Integer> rsEnt : setRs.entrySet()) {
                         int rsV = ToolUtilities.getInteger(rsEnt.getValue(), 1);
-                        // freeRes is reduced as nodes are accepted, so later nodes see what is
-                        // left. For example, with A=3, a node needing A=2 leaves A=1, and the next
-                        // node needing A=2 is refused.
-                        int freeCnt = freeRes.get(rsEnt.getKey()) - rsV;
-                        if (freeCnt < 0) {
+                        if (freeRes.get(rsEnt.getKey()) - rsV < 0) {
                             resEnough = false;
                             break;
-                        } else if (freeCnt <= 0) {
-                            freeRes.remove(rsEnt.getKey());
-                        } else {
-                            freeRes.put(rsEnt.getKey(), freeCnt);
                         }
                     }
-                    if (resEnough)
+                    if (resEnough) {
+                        for (Map.Entry<String, Integer> rsEnt : setRs.entrySet()) {
+                            int rsV = ToolUtilities.getInteger(rsEnt.getValue(), 1);
+                            // freeRes is reduced as nodes are accepted, so later nodes see what is
+                            // left. For example, with A=3, a node needing A=2 leaves A=1, and the next
+                            // node needing A=2 is refused.
+                            int freeCnt = freeRes.get(rsEnt.getKey()) - rsV;
+                            if (freeCnt <= 0) {
+                                freeRes.remove(rsEnt.getKey());
+                            } else {
+                                freeRes.put(rsEnt.getKey(), freeCnt);
+                            }
+                        }
                         setRet.add(rdn);
+                    }
                 }
             }
             return setRet;

@@ -240,6 +240,34 @@ public class EFlowJobTest {
 		assertNull(dfc.queryFreeResource());
 	}
 
+	/**
+	 * Nodes pending for resources are offered the free ones in their order: a node that cannot
+	 * have all it needs takes none, so the next node gets them.
+	 */
+	@Test
+	public void refusedNodeLeavesTheFreeResourcesToTheNext() throws Exception {
+		String flow = "x=res_flow";
+		com.telrito.common.util.IConnectDB conn = EFlowMemDbUtil.prepareTableConn(flow);
+		try {
+			String[][] nodes = { { "n1", "a" + EFlowNodeMo.SPLITOR_SUB + "1" + EFlowNodeMo.SPLITOR + "b" + EFlowNodeMo.SPLITOR_SUB + "2" }, { "n2", "a" } };
+			for (int i = 0; i < nodes.length; i++) {
+				StatusRow row = new StatusRow();
+				row.rdn = nodes[i][0];
+				row.status = 10;
+				row.time = i + 1;
+				row.setPendReason(StatusRow.PEND_REASON_RESOURCE);
+				row.setRes(nodes[i][1]);
+				EFlowMemDbUtil.insertNewRow(conn, flow, row);
+			}
+		} finally {
+			EFlowMemDbUtil.returnConn(conn);
+		}
+		Map<String, Integer> free = new java.util.HashMap<String, Integer>();
+		free.put("a", 1);
+		free.put("b", 1);
+		assertEquals(Collections.singleton("n2"), EFlowMemDbUtil.tryAllocateFreeResource(flow, free));
+	}
+
 	static boolean isOk(Integer status) {
 		return status != null && status == DCoreExe.STATUS_CMB_FINISH_OK;
 	}
