@@ -1594,9 +1594,9 @@ public class EFlowMgr extends BaseMgr {
             NameValuePair nv = null;
             if (!ToolUtilities.isStringEmpty(nameFilter)) {
                 nv = new LikeNameValuePair("name", ToolUtilities.replaceAll(nameFilter, "*", "%"), true);
-                if (nvQuery != null) {
-                    nv = MDUtil.newAndNv(nvQuery, nv);
-                }
+            }
+            if (nvQuery != null) {
+                nv = (nv == null) ? nvQuery : MDUtil.newAndNv(nvQuery, nv);
             }
 
             OrderByPair orderBy = new OrderByPair("name");
@@ -3168,6 +3168,8 @@ public class EFlowMgr extends BaseMgr {
                         impFlow.setDependFlowCenter(agt.getRDN());
                     }
                 }
+            } else {
+                impFlow.setDependFlowCenter(mo.getRDN());
             }
         }
 
