@@ -278,6 +278,7 @@ public class EFlowPersistent {
 		try {
 			initTable(flowRdn, conn);
 		} catch (Throwable err) {
+			returnConn(conn);
 			ToolUtilities.throwRuntimeException(err);
 		}
 		return conn;
@@ -416,6 +417,7 @@ public class EFlowPersistent {
 				}
 			} catch (Exception exp) {
 				ToolUtilities.fatal(LOG, "Failed to save node status : " + cmd.row, exp);
+				throw exp;
 			} finally {
 				lock.unlock();
 			}
