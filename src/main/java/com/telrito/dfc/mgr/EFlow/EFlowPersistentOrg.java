@@ -210,6 +210,7 @@ public class EFlowPersistentOrg {
 		try {
 			initTable(flowRdn, conn);
 		} catch (Throwable err) {
+			returnConn(conn);
 			ToolUtilities.throwRuntimeException(err);
 		}
 		return conn;
