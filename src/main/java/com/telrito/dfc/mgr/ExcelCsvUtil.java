@@ -504,12 +504,11 @@ public class ExcelCsvUtil
 				}
 				idx++;
 			}
+			destWb.write();
 		}
 		finally
 		{
-			// The workbook is written and closed even when filling throws, so the destination file
-			// holds whatever was built so far.
-			write(destWb);
+			// The workbooks are closed even when filling or writing throws.
 			close(destWb);
 			close(templateWb);
 		}
@@ -577,10 +576,10 @@ public class ExcelCsvUtil
 					row++;
 				}
 			}
+			w2.write();
 		}
 		finally
 		{
-			write(w2);
 			close(w2);
 		}
 	}
