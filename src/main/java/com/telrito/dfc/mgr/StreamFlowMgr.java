@@ -70,14 +70,13 @@ public class StreamFlowMgr extends BaseMgr {
                 moMgr = getMoMgr();
                 List lstRoot = moMgr.getMOList(MDUtil.getClassNameForSysteMO(StreamFlowRoot.class));
                 if (lstRoot == null || lstRoot.isEmpty()) {
-                    _flowRoot = new StreamFlowRoot();
-                    _flowRoot = (StreamFlowRoot) createMo(_flowRoot);
+                    _flowRoot = (StreamFlowRoot) createMo(new StreamFlowRoot());
                 } else {
                     // Extra roots are removed from the front of the list until one remains. The
                     // last root listed becomes the cached root.
                     while (lstRoot.size() > 1) {
                         StreamFlowRoot dirtyRoot = (StreamFlowRoot) lstRoot.remove(0);
-                        deleteMo(dirtyRoot.getRDN());
+                        super.deleteMo(dirtyRoot.getRDN());
                     }
                     _flowRoot = (StreamFlowRoot) lstRoot.get(0);
                 }
@@ -291,9 +290,13 @@ public class StreamFlowMgr extends BaseMgr {
             existFlow = (DCoreRoot) this.createMo(strFlow);
             coreCache = FlowMgr.getInstance().getOrCreateJobCache(existFlow.getRDN());
         } else {
+            coreCache = FlowMgr.getInstance().getOrCreateJobCache(existFlow.getRDN());
+            coreCache.EXT_ThrowRejectNewException();
+            if (coreCache.isCurrentRunning()) {
+                throw new Exception(SrvRes.getString("Flow is running. Please terminate first."));
+            }
             strFlow.setID(existFlow.getID());
             strFlow.setPDN(existFlow.getPDN());
-            coreCache = FlowMgr.getInstance().getOrCreateJobCache(existFlow.getRDN());
             coreCache.saveFlowRoot(strFlow);
             existFlow = coreCache.getDCoreRoot();
         }
