@@ -271,7 +271,9 @@ public class CStreamData implements Serializable {
 	 * with -1 as its default.
 	 */
 	public int getColumnType(String colName) throws McValidationException {
-		CmpField row = getMeta().findRow("name", colName);
+		CmpMeta meta = getMeta();
+		if (meta == null) return -1;
+		CmpField row = meta.findRow("name", colName);
 		if (row == null) return -1;
 
 		return row.getInteger(getDTypeColumn(), -1);
@@ -303,7 +305,7 @@ public class CStreamData implements Serializable {
 	 */
 	public CStreamData clone(boolean reAllocatUuid) throws McValidationException {
 		CStreamData o = clone();
-		if (reAllocatUuid) {
+		if (reAllocatUuid && o.getMeta() != null) {
 			CmpMeta meta = o.getMeta();
 			for (CmpField f : meta.getRows()) {
 				f.allocateNewUuid();
