@@ -129,7 +129,7 @@ public class CmpHeader implements Serializable
     	{
             setId(ToolUtilities.getInteger(obj.get("id")));
             setName(obj.getString("name"));
-            setLable(obj.getString("label"));
+            setLable(obj.optString("label", null));
             // A missing or unreadable "ltype" falls back to STRING instead of failing the whole
             // load.
             try
