@@ -296,7 +296,7 @@ public class CmpInternalS implements Serializable
         int dtype = getCSData().getColumnType(fieldName);
         if( extRs != null )
         {
-            return getCmpProc().getData(extRs, fieldName, dtype);
+            return getCmpProc().getData(extRs, getMapExtField(fieldName).getField(), dtype);
         }
         
         return null;
