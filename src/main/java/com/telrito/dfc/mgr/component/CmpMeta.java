@@ -195,6 +195,9 @@ public class CmpMeta implements Serializable {
 		}
 		Map<String, String> map = new TreeMap<>();
 		for (CmpFieldCell cell : row) {
+			if (cell == null) {
+				continue;
+			}
 			CmpHeader header = getHeader(cell.getColumnId());
 			if (header == null) {
 				continue;
