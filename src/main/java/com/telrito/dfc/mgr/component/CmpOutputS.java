@@ -93,6 +93,8 @@ public class CmpOutputS implements Serializable {
 		outParam.setAppened(false);
 		List<MetaColumn> toColumns = getCSData().toDbMeta();
 		// Removing before opening, in non-append mode, makes the rebuilt table start with no rows.
+		DBUtils.close(this._outRS);
+		this._outRS = null;
 		IOHandlerImpl.getInstance().removeDataSet(outParam);
 		this._outRS = IOHandlerImpl.getInstance().openOutputDataset(outParam, toColumns);
 		return this._outRS;
