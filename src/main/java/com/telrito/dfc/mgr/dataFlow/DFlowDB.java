@@ -531,6 +531,10 @@ public class DFlowDB {
 	}
 
 	public DFlowRunRecord queryLastRecord(String sPoolRDN, long opTime) throws Exception {
+		if (!isEnableThis()) {
+			return null;
+		}
+
 		Connection conn = _db.checkout();
 		try {
 			return queryLastRecord(conn, sPoolRDN, opTime);
