@@ -207,16 +207,22 @@ public class Flow implements Serializable {
      * one entry.
      */
     public Map<String, FlowCtrlNode> getAllLastNodes(FlowCtrlNode node) {
-        Map<String, FlowCtrlNode> mapAllLast = new TreeMap<>();
+        return getAllLastNodes(node, new TreeMap<>());
+    }
+
+    private Map<String, FlowCtrlNode> getAllLastNodes(FlowCtrlNode node,
+            Map<String, FlowCtrlNode> mapAllLast) {
         Map<String, FlowCtrlNode> lastSteps = getLastNodes(node);
 
         if (lastSteps != null) {
-            mapAllLast.putAll(lastSteps);
             Iterator<String> itName = lastSteps.keySet().iterator();
             while (itName.hasNext()) {
                 String sName = itName.next();
                 FlowCtrlNode lastNode = lastSteps.get(sName);
-                mapAllLast.putAll(getAllLastNodes(lastNode));
+                if (!mapAllLast.containsKey(sName)) {
+                    mapAllLast.put(sName, lastNode);
+                    getAllLastNodes(lastNode, mapAllLast);
+                }
             }
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.telrito.dfc.mgr.dataFlow.ResultStatus.FlowConfigException;
 
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -15,6 +16,18 @@ public class NodeGroupTest {
 
 	static Element xml(String s) throws Exception {
 		return DocumentHelper.parseText(s).getRootElement();
+	}
+
+	static final String LOOP_FLOW = "<flow><start name='a'><transition to='b'/></start>"
+			+ "<node name='b'><transition to='c'/></node>"
+			+ "<node name='c'><transition to='b'/><transition to='d'/></node><end name='d'/></flow>";
+
+	/** In a flow with a loop (b, c, b) the walk to the nodes before c ends. */
+	@Test
+	public void nodesBeforeANodeInALoop() throws Exception {
+		Flow flow = FlowCtrl.parseFCXml(xml(LOOP_FLOW));
+		assertEquals(new TreeSet<>(Arrays.asList("a", "b", "c")),
+				flow.getAllLastNodes(flow.getNodeByName("c")).keySet());
 	}
 
 	/** A group read by the flow parser keeps its nodes, and survives the flow's save and re-parse. */
