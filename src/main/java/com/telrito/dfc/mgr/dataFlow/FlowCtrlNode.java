@@ -730,16 +730,20 @@ public class FlowCtrlNode implements Serializable,Comparable<FlowCtrlNode>{
     public Set<FlowCtrlNode> getAllNextNodes() throws Exception{
     	Set<FlowCtrlNode> lstRet = new HashSet<FlowCtrlNode>();
     			
-		List<FlowCtrlNode> lstNext= getNextNodes();
-		if(lstNext!=null){
-			lstRet.addAll(lstNext);
-			for(FlowCtrlNode next : lstNext){
-				Set<FlowCtrlNode> nextNext = next.getAllNextNodes();
-		    	ToolUtilities.combineList(lstRet, nextNext);
-			}
-		}
+		collectNextNodes(lstRet);
 		
     	return lstRet;
+    }
+    
+    private void collectNextNodes(Set<FlowCtrlNode> lstRet) throws Exception{
+		List<FlowCtrlNode> lstNext= getNextNodes();
+		if(lstNext!=null){
+			for(FlowCtrlNode next : lstNext){
+				if(lstRet.add(next)){
+					next.collectNextNodes(lstRet);
+				}
+			}
+		}
     }
     
     /**

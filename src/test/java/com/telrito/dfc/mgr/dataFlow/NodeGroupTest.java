@@ -30,6 +30,17 @@ public class NodeGroupTest {
 				flow.getAllLastNodes(flow.getNodeByName("c")).keySet());
 	}
 
+	/** In a flow with a loop (b, c, b) the walk to the nodes after c ends. */
+	@Test
+	public void nodesAfterANodeInALoop() throws Exception {
+		Flow flow = FlowCtrl.parseFCXml(xml(LOOP_FLOW));
+		TreeSet<String> names = new TreeSet<>();
+		for (FlowCtrlNode node : flow.getNodeByName("c").getAllNextNodes()) {
+			names.add(node.getName());
+		}
+		assertEquals(new TreeSet<>(Arrays.asList("b", "c", "d")), names);
+	}
+
 	/** A group read by the flow parser keeps its nodes, and survives the flow's save and re-parse. */
 	@Test
 	public void groupsOfParsedFlowSurviveSaveAndParse() throws Exception {
