@@ -65,6 +65,11 @@ public class FlowTransitionConf implements Serializable, Comparable<FlowTransiti
 	}
 
 	@Override
+	public int hashCode() {
+		return ToolUtilities.isStringEmpty(sNextNode) ? 0 : sNextNode.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// Gives e.g. "nodeB(yes)". The brackets are omitted when the option is empty.
 		return this.getNextNode()
