@@ -1036,6 +1036,11 @@ public class dfcImpl extends RemoteObject implements dfcIntf, EFlowCenterCallBac
 	@Override	public FTPConfig getFtpConf()throws RemoteException	{ 		return FtpServerMgr.getInstance().getFtpConfig();	}
 	@Override public void deleteServerFile(String fileName)throws Exception
 	{
+		String sHome = FtpServerMgr.getInstance().getFtpConfig().getHomePath();
+		Path basePath = Paths.get(sHome).toAbsolutePath().normalize();
+		Path targetPath = Paths.get(fileName).toAbsolutePath().normalize();
+		if (!targetPath.startsWith(basePath))
+			throw new IOException("File is outside the FTP home: " + fileName);
 		ToolUtilities.deleteFileFolder(fileName);
 	}
 	@Override public String prepareFtpUploadFolder(String foldername)throws Exception 
@@ -4977,7 +4982,7 @@ public class dfcImpl extends RemoteObject implements dfcIntf, EFlowCenterCallBac
 
 	@Override
 	public Model getSCmpBaseModel() throws RemoteException, McException {
-		return getSCmpBaseModel();
+		return mdaMgr.getInstance().getSCmpBaseModel();
 	}
 
 	@Override
