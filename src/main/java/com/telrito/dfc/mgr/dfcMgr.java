@@ -142,7 +142,7 @@ public class dfcMgr {
 		try {
 			ManagedData newMo;
 			trans.updateMO(mo);
-			newMo = getMo(mo.getRDN());
+			newMo = trans.getMOClone(mo.getRDN());
 			trans.commit();
 			return newMo;
 		} catch (Exception exp) {
