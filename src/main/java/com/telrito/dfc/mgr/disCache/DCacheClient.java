@@ -200,9 +200,9 @@ public class DCacheClient extends DCacheMapMap {
 					for( Map.Entry<String,Long> localTag : local.entrySet() ) {
 						Long rmtTag = rmtTags.get(localTag.getKey());
 						if( rmtTag == null ) {//如果远程不存在,本地则移除
-							// This resolves to this class's override, which also calls
-							// removeDCache on the server before dropping the local copy.
-							removeCache( localTag.getKey() );
+							// This resolves to the superclass method, which only drops the
+							// local copy.
+							DCacheClient.super.removeCache( localTag.getKey() );
 							continue;
 						}
 					}
