@@ -330,8 +330,8 @@ public class DCacheMap implements Serializable {
 		_lockAct.lock();
 		try {
 			_lstAction.clear();
-			// -1 lets loadActionList accept any start time again.
-			_lastClearTimeTag = -1;
+			// Clients older than the current tag must reload the full cache.
+			_lastClearTimeTag = getTag();
 		}finally {
 			_lockAct.unlock();
 		}
