@@ -727,17 +727,17 @@ public class DBEntityUtil extends EntityUtil {
 				case java.sql.Types.DECIMAL:
 					// Numbers with decimal digits map to DECIMAL, with those digits stored as the
 					// precision. Whole numbers pick the smallest integer type by size. For
-					// example, size 10 with 0 digits gives INTEGER, while size 12 with 2 digits
+					// example, size 9 with 0 digits gives INTEGER, while size 12 with 2 digits
 					// gives DECIMAL.
 					if (digits > 0) {
 						colMo.setDataType("DECIMAL");
 						colMo.setPrecision(digits);
 					} else {
-						if (datasize <= 3) {
+						if (datasize <= 2) {
 							colMo.setDataType("BYTEINT");
-						} else if (datasize <= 5) {
+						} else if (datasize <= 4) {
 							colMo.setDataType("SMALLINT");
-						} else if (datasize <= 10) {
+						} else if (datasize <= 9) {
 							colMo.setDataType("INTEGER");
 						} else {
 							colMo.setDataType("BIGINT");
