@@ -125,12 +125,20 @@ public class EntityRuleMgr {
 
 		try {
 			// Reloading reads back what was just written. If the new file does not load, the old
-			// rules are written back, which reloads again, and the first error is rethrown.
+			// rules are restored and written back, which reloads once more, and the first error is rethrown.
 			reloadConf();
 		} catch (Throwable err) {
 			ToolUtilities.fatal(LOG, err);
-			ToolUtilities.warning(LOG, "Now going to save original rule config");
-			saveConf(oldRules);
+			_rules.clear();
+			_rules.putAll(oldRules);
+			if (!oldRules.equals(rules)) {
+				ToolUtilities.warning(LOG, "Now going to save original rule config");
+				try {
+					saveConf(oldRules);
+				} catch (Throwable rollbackErr) {
+					ToolUtilities.fatal(LOG, rollbackErr);
+				}
+			}
 			throw err;
 		}
 	}
