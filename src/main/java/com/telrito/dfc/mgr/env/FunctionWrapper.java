@@ -58,9 +58,6 @@ public class FunctionWrapper extends org.mvel2.ast.LFunction implements Serializ
         Function func = getCachedFunction();
         if(func == null) {
             func = compileFunction(getEnvVar());
-            if( ! ToolUtilities.isStringEqual(func.getName(), getEnvVar().getName())) {
-                func = compileFunction(getEnvVar());
-            }
             setCachedFunction(func);
         }
         return func;
@@ -84,6 +81,12 @@ public class FunctionWrapper extends org.mvel2.ast.LFunction implements Serializ
         if( mapFuncs == null 
                 || mapFuncs.isEmpty()) {
            throw errEmpty;
+        }
+        
+        // Prefer the function named like the variable
+        if( ! ToolUtilities.isStringEmpty(var.getName())) {
+            Function namedFunc = mapFuncs.get(var.getName());
+            if(namedFunc != null) return namedFunc;
         }
         
         // 获取第一个函数
