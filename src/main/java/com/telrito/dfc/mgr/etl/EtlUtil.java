@@ -97,10 +97,11 @@ public class EtlUtil {
 			if (ToolUtilities.isObjectEmpty(allDpi)) {
 				return job;
 			}
-			for (DataProcessorIntf dpi : allDpi.values()) {
+			for (Map.Entry<String, DataProcessorIntf> entry : allDpi.entrySet()) {
+				DataProcessorIntf dpi = entry.getValue();
 				dpi.setDesc("");
 				if (dpi instanceof TJob) {
-					removeAllDesc((TJob) dpi);
+					entry.setValue(removeAllDesc((TJob) dpi));
 				}
 			}
 			return job;
