@@ -101,7 +101,8 @@ public class RpcContainer implements ServerRPCIntf {
             } catch (final Throwable networkExp) {
                 if (ToolUtilities.isCausedBy(networkExp,
                         NoSuchObjectException.class)) {// 如果这个异常则认为运行超时被删了
-                    throw (NoSuchObjectException) networkExp;
+                    throw (NoSuchObjectException) ToolUtilities.getCauseExcpetion(
+                            networkExp, NoSuchObjectException.class);
                 } else {
                     // Post-increment compares the old count, so up to netFailTime + 1 calls are
                     // made. For example, netFailTime 3 gives 4 calls and 3 sleeps, then a
@@ -135,7 +136,8 @@ public class RpcContainer implements ServerRPCIntf {
             } catch (final Throwable networkExp) {
                 if (ToolUtilities.isCausedBy(networkExp,
                         NoSuchObjectException.class)) {// 如果这个异常则认为运行超时被删了
-                    throw (NoSuchObjectException) networkExp;
+                    throw (NoSuchObjectException) ToolUtilities.getCauseExcpetion(
+                            networkExp, NoSuchObjectException.class);
                 } else {
                     if (tryTime++ >= netFailTime) {// 尝试的次数
                         throw new RemoteException(
@@ -201,7 +203,8 @@ public class RpcContainer implements ServerRPCIntf {
             } catch (final Throwable rmiExp) {
                 if (ToolUtilities.isCausedBy(rmiExp,
                         NoSuchObjectException.class)) {// 如果这个异常则认为运行超时被删了
-                    throw (NoSuchObjectException) rmiExp;
+                    throw (NoSuchObjectException) ToolUtilities.getCauseExcpetion(
+                            rmiExp, NoSuchObjectException.class);
                 } else {
                     if (tryTime++ >= netFailTime) {// 尝试的次数
                         throw new RemoteException(
@@ -239,7 +242,8 @@ public class RpcContainer implements ServerRPCIntf {
             } catch (final Throwable networkExp) {
                 if (ToolUtilities.isCausedBy(networkExp,
                         NoSuchObjectException.class)) {// 如果这个异常则认为运行超时被删了
-                    throw (NoSuchObjectException) networkExp;
+                    throw (NoSuchObjectException) ToolUtilities.getCauseExcpetion(
+                            networkExp, NoSuchObjectException.class);
                 } else {
                     if (tryTime++ >= netFailTime) {// 尝试的次数
                         throw new RemoteException(
@@ -297,7 +301,8 @@ public class RpcContainer implements ServerRPCIntf {
             } catch (final Throwable networkExp) {
                 if (ToolUtilities.isCausedBy(networkExp,
                         NoSuchObjectException.class)) {// 如果这个异常则认为运行超时被删了
-                    throw (NoSuchObjectException) networkExp;
+                    throw (NoSuchObjectException) ToolUtilities.getCauseExcpetion(
+                            networkExp, NoSuchObjectException.class);
                 } else {
                     if (tryTime++ >= netFailTime) {// 尝试的次数
                         throw new RemoteException(
