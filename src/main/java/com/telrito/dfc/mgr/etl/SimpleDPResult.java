@@ -109,7 +109,7 @@ public class SimpleDPResult extends ArrayList<Pair<String, Object>>
      * true and the third returns false. After beforeFirst, the first call lands on row 0.
      */
     public boolean next() throws Exception {
-        if (isLast()) {
+        if (_cursor >= size() - 1) {
             return false;
         }
         _cursor++;
