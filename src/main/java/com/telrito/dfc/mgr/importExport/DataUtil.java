@@ -598,6 +598,7 @@ public class DataUtil {
 							} catch (Exception e) {
 								row++;
 								exp.addException("At row: " + row + ", " + e.getMessage());
+								continue;
 							}
 
 							try {
@@ -626,7 +627,7 @@ public class DataUtil {
 						row = readFormulaInfo(sheet, map, row);
 
 						// check periodic
-						if (!DCorePeriodic.getPeriodicByInt((Integer) map.get(PERIODIC)).equals(importPeriodic))
+						if (importPeriodic != null && !DCorePeriodic.getPeriodicByInt((Integer) map.get(PERIODIC)).equals(importPeriodic))
 							continue;
 
 						max = sheet.getRows() - row;
@@ -1113,6 +1114,7 @@ public class DataUtil {
                     }catch (Exception e){
                         row++;
                         exp.addException("At row ("+excelFile.getName()+"): "+row+", "+e.getMessage());
+                        continue;
                     }
                     try{
                         if(attachDir != null){
@@ -4374,7 +4376,7 @@ public class DataUtil {
                     // Each project gets an equal integer slice of 0-100. For example, with iCnt=3
                     // and i=1 the slice is 33..66.
                     final ChildProgress childProg = new ChildProgress((i * 100 / iCnt), (((i + 1) * 100) / iCnt), prog);
-                    exportOneJavaProject(childProg, pj, selFolder);
+                    exportOneJavaProject(childProg, pj, new File(selFolder, pj.getName()));
                 }
             }
         } finally {
@@ -5637,7 +5639,7 @@ public class DataUtil {
 		} else if (ToolUtilities.isStringEqual(element.getName(), "mo")) { // UDF对象
 			for (Object subEle : element.elements()) {
 				String eleTxt = ToolUtilities.xmlElement2String((Element) subEle, "UTF-8");
-				List lstMo = dfcintf.restoreDatasFromString(MDUtil.getClassNameForMo(UdfMo.class), eleTxt.getBytes(), false);
+				List lstMo = dfcintf.restoreDatasFromString(MDUtil.getClassNameForMo(UdfMo.class), eleTxt.getBytes("UTF-8"), false);
 				if (!ToolUtilities.isObjectEmpty(lstMo))
 					dfcintf.saveUdf(parentFolder.getName(), (UdfMo) lstMo.get(0), ignoreVersion);
 			}
