@@ -1240,8 +1240,6 @@ public class RecoveryMgr {
 		MDMgrConn moMgr = new MDMgrConn();
 		try {
 			List<Env> lstEnv = dfcImpl.getInstance().getAllEnvs();
-			if (ToolUtilities.isCollectionEmpty(lstEnv))
-				return;
 			List<FBom> allFbom = dfcImpl.getInstance().getAllFBom();
 			if(allFbom != null) {
 				int cnt = allFbom.size();

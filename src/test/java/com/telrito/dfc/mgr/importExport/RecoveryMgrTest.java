@@ -16,7 +16,9 @@ import com.telrito.common.util.ProgressCtrl.SrvProgressIntf;
 import com.telrito.dfc.mgr.BaseMgr;
 import com.telrito.dfc.mgr.ImportedPim;
 import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.disCache.DCacheUtil;
 import com.telrito.dfc.mgr.mdaMgr;
+import com.telrito.dfc.mgr.env.Env;
 import com.telrito.dfc.mgr.env.EnvMgr;
 import com.telrito.model.inf.ManagedData;
 import com.telrito.model.inf.model.EnumItem;
@@ -27,6 +29,7 @@ import com.telrito.model.main.DBInitializer;
 import com.telrito.model.mgr.MDUtil;
 import com.telrito.model.mgr.model.ModelMgr;
 
+import modeldef.com.telrito.dfc.mda.FBom;
 import modeldef.com.telrito.dfc.mda.PIMBase;
 import modeldef.com.telrito.env.EnvVariable;
 
@@ -196,6 +199,29 @@ public class RecoveryMgrTest {
 		assertEquals("", failures(imp));
 		pimNamed("R21Invoice");
 		assertEquals("11", mdaMgr.getInstance().getPSMByGUID("inv_1").getAttribute("total").toString());
+	}
+
+	/** A server without environments still exports its FBoms. */
+	@Test
+	public void fbomsExportedWithoutEnvironments() throws Exception {
+		DCacheUtil.setAsCenter(); // the server holds the FBom cache itself
+		for (Env env : dfcImpl.getInstance().getAllEnvs()) {
+			EnvMgr.getInstance().removeEnv(env.getName());
+		}
+		FBom fbom = (FBom) BaseMgr.getInstance().newMoByClassName(MDUtil.getClassNameForMo(FBom.class));
+		fbom.setPDN(mdaMgr.getInstance().getFBomRoot().getRDN());
+		fbom.setCode("package com.telrito.extend.user.fbom;\nimport java.io.Serializable;\npublic class Echo {\n"
+				+ "public Serializable execute(String s) { return s; }\n}", true);
+		fbom = (FBom) BaseMgr.getInstance().createMo(fbom);
+		String folder = mdaMgr.getInstance().saveFBomFolder("dumped", mdaMgr.getInstance().getFBomRoot().getRDN(), false).getRDN();
+		BaseMgr.getInstance().move2Folder(fbom.getRDN(), folder, false);
+		File total = new File(Files.createTempDirectory("fbom").toFile(), "dump");
+		RecoveryConst.initFolder(total);
+		Map<String, SrvProgressIntf> exp = RecoveryConst.initExportProgress();
+		boolean ok = RecoveryMgr.getInstance().startWorkerAndWait(exp, total, false, "FBOM");
+		assertTrue(failures(exp), ok);
+		assertTrue(new File(RecoveryConst.getFbomFolder(total), fbom.getName() + ".xml").isFile());
+		BaseMgr.getInstance().deleteMo(fbom.getRDN());
 	}
 
 	private static Model pimNamed(String name) throws Exception {
