@@ -532,6 +532,10 @@ public class JPluginAgentMgr implements ClassFactoryIntf, PluginAgentIntf {
 
 	protected boolean forceCleanDirtyLoader(long tagID) {
 		ToolUtilities.info(LOG, "Try to delete Dirty Loader : " + tagID);
+		if (tagID == lockGetCurrentTagID()) {// 当前loader仍在使用该目录，只移除dirty记录
+			removeOneDirtyLoader(tagID);
+			return true;
+		}
 		File fl = new File(getDstPath(tagID));
 		ToolUtilities.deleteFileFolder(getDstPath(tagID));// 删除lib_plugin下的无效文件夹
 		if (!fl.exists()) {
