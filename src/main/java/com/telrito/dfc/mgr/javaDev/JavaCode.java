@@ -119,6 +119,7 @@ public class JavaCode extends JavaCodeInfo {
 		o.setFolder(this.getFolder());
 		o.setPackage(this.getPackage());
 		o.setMainClass(this.getMainClass());
+		o.setEncoding(this.getEncoding());
 		// The clone holds the same char array as this object, so changing the array's contents
 		// shows up in both.
 		o.setCode(this.getCode());
