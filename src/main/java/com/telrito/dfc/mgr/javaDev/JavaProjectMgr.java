@@ -430,18 +430,25 @@ public class JavaProjectMgr extends BaseMgr
      * depends on B and B on C, the result is [C, B].
      */
     public List<JavaProjectMo> getAllDependProjects(JavaProjectMo project) throws McException {
+        return getAllDependProjects(project, new TreeSet<String>());
+    }
+
+    private List<JavaProjectMo> getAllDependProjects(JavaProjectMo project, Set<String> path) throws McException {
         List<JavaProjectMo> lstRet = new ArrayList<JavaProjectMo>();
         if (project == null) return lstRet;
         List<String> lstDep = this.getDependProjects(project);
         if (lstDep == null) return lstRet;
+        path.add(DNParser.getRDN(project.getRDN()));
         for (String dep : lstDep) {
+            if (path.contains(DNParser.getRDN(dep))) continue; // dependency cycle
             JavaProjectMo depMo = (JavaProjectMo) this.getMo(dep);
             lstRet.add(0, depMo);
-            List<JavaProjectMo> lstDepDep = getAllDependProjects(depMo);
+            List<JavaProjectMo> lstDepDep = getAllDependProjects(depMo, path);
             if (lstDepDep != null) {
                 lstRet.addAll(0, lstDepDep);
             }
         }
+        path.remove(DNParser.getRDN(project.getRDN()));
         return lstRet;
     }
 
@@ -543,8 +550,14 @@ public class JavaProjectMgr extends BaseMgr
         String cls = LvJavac.getSimpleName(fullClassName);
         NameValuePair<String> nvPkg = new NameValuePair("javaPackage", pkg);
         NameValuePair<String> nvCls = new NameValuePair("mainClass", cls);
-        List lst = this.getMoMgr().getMOList(MDUtil.getClassNameForMo(JavaCodeMo.class),
-                (NameValuePair) MDUtil.newAndNv(new NameValuePair[]{nvPkg, nvCls}));
+        MDMgrConn momgr = this.getMoMgr();
+        List lst;
+        try {
+            lst = momgr.getMOList(MDUtil.getClassNameForMo(JavaCodeMo.class),
+                    (NameValuePair) MDUtil.newAndNv(new NameValuePair[]{nvPkg, nvCls}));
+        } finally {
+            releaseMoMgr(momgr);
+        }
         if (lst != null) {
             lstRet.addAll(lst);
         }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -97,5 +98,21 @@ public class JavaProjectMgrTest {
 		} catch (Exception expected) {
 			assertTrue(expected.getMessage().contains("demo.calc.Bad"));
 		}
+	}
+
+	/** Two projects that depend on each other: each still finds the other, once. */
+	@Test
+	public void dependencyCycle() throws Exception {
+		JavaProjectMo a = new JavaProjectMo();
+		a.setName("cycA");
+		a = dfc.createJavaProject(a);
+		JavaProjectMo b = new JavaProjectMo();
+		b.setName("cycB");
+		b = dfc.createJavaProject(b);
+		dfc.setDependProject(a, Arrays.asList(b.getRDN()));
+		dfc.setDependProject(b, Arrays.asList(a.getRDN()));
+		List<JavaProjectMo> deps = JavaProjectMgr.getInstance().getAllDependProjects(a);
+		assertEquals(1, deps.size());
+		assertEquals("cycB", deps.get(0).getName());
 	}
 }
