@@ -142,7 +142,7 @@ public class SysPluginMgr implements PluginAgentListener {
 	}
 
 	// ---------- ------ ---------- ------ ---------- ------
-	public void updateCoreNodeHook() {
+	public synchronized void updateCoreNodeHook() {
 		_lockCoreNodePlugin.lock();
 		try {
 			// No mapping gives an empty name and no hook. With plugins disabled, the base class
@@ -208,7 +208,7 @@ public class SysPluginMgr implements PluginAgentListener {
 	volatile EFlowPlugin _eflowPlugin = new EFlowPlugin();
 	ReentrantLock _lockEflowPlugin = new ReentrantLock();
 
-	public void updateEFlowPlugin() {
+	public synchronized void updateEFlowPlugin() {
 		_lockEflowPlugin.lock();
 		try {
 			// With no mapping, newInstance creates the base EFlowPlugin, so this field is never
@@ -235,7 +235,7 @@ public class SysPluginMgr implements PluginAgentListener {
 		volatile SqlCmpPlugin _scmpPlugin = new SqlCmpPlugin();
 		ReentrantLock _lockScmpPlugin = new ReentrantLock();
 
-		public void updateSqlCmpPlugin() {
+		public synchronized void updateSqlCmpPlugin() {
 			_lockScmpPlugin.lock();
 			try {
 				_scmpPlugin = newInstance(SqlCmpPlugin.class);
