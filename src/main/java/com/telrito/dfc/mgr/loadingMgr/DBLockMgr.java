@@ -124,7 +124,11 @@ public class DBLockMgr {
 						// unreachable holder => allow free
 					}
 					if (!isValid) {
-						unlockDBObject(lockName);
+						synchronized (_lock) {// only release if still held by the checked holder
+							if (_lock.get(lockName) == rmt) {
+								_lock.remove(lockName);
+							}
+						}
 					}
 
 					ToolUtilities.sleep(100);// wait 100ms for releasing lock
