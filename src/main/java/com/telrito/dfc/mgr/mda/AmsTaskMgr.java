@@ -105,7 +105,7 @@ public class AmsTaskMgr {
 	 * unparsable one throws. NOTES and DEMO stay null when absent. STORY_POINT is read as text and
 	 * parsed, so "2.5" becomes 2.5f.
 	 */
-	private static AmsTask convert(JSONObject o) throws ParseException{
+	private static synchronized AmsTask convert(JSONObject o) throws ParseException{
 		AmsTask task = new AmsTask();
 		task.setID(o.getString(KEY_ID));
 		task.setName(o.getString(KEY_NAME));
