@@ -55,6 +55,7 @@ import java.io.UnsupportedEncodingException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1282,6 +1283,13 @@ public class mdaMgr extends BaseMgr {
      * the start node sFirst.
      */
     protected static void analysCycle(String sFirst, String src, List<KeyValuePair> allPipes) throws Exception {
+        analysCycle(sFirst, src, allPipes, new HashSet<String>());
+    }
+
+    private static void analysCycle(String sFirst, String src, List<KeyValuePair> allPipes, Set<String> visited) throws Exception {
+        if (!visited.add(src)) {
+            return;
+        }
         Iterator<KeyValuePair> it = allPipes.iterator();
         while (it.hasNext()) {
             KeyValuePair src2dst = it.next();
@@ -1290,7 +1298,7 @@ public class mdaMgr extends BaseMgr {
                 if (ToolUtilities.compareString(dst, sFirst) == 0) {
                     throw new Exception("Found closed cycle");
                 }
-                analysCycle(sFirst, dst, allPipes);
+                analysCycle(sFirst, dst, allPipes, visited);
             }
         }
     }
@@ -2282,7 +2290,7 @@ public class mdaMgr extends BaseMgr {
             for (PsmMirror mirrorPsm : setPsm) {
                 List<String> lst = moMgr.getRelatedByDNList(mirrorPsm, true, RelationShipType.getDependency());
                 if ((lst == null) || lst.isEmpty()) {
-                    return null;
+                    continue;
                 }
                 for (String coreRdn : lst) {
                     ManagedData coreMo = moMgr.getMO(coreRdn);
