@@ -106,6 +106,9 @@ public class PIMETable implements Serializable {
 		// no name match are dropped.
 		for(PIMETableCell srcCell : thisRow) {
 			PIMETableHeader srcHeader = this.getHeader(srcCell.getColumnId());
+			if(srcHeader == null) {
+				continue;
+			}
 			for(PIMETableHeader dstHeader : dstHeaders) {
 				if(ToolUtilities.isStringEqual(srcHeader.getName(), dstHeader.getName())) {
 					// 表头名称相同
