@@ -109,7 +109,10 @@ public class PIMETableHeader implements Serializable {
 		try {
 			setId(ToolUtilities.getInteger(obj.get("id")));
 			setName(obj.getString("name"));
-			setLable(obj.getString("label"));
+			// A missing label leaves the current value, which is "" on a new header.
+			if(obj.containsKey("label")) {
+				setLable(obj.getString("label"));
+			}
 			// A missing desc leaves the current value, which is "" on a new header.
 			if(obj.containsKey("desc")) {
 				setDesc(obj.getString("desc"));
