@@ -49,7 +49,7 @@ public class ResPool extends ConcurrentHashMap<String, ResInfo> {
 	/**
 	 * Estimated usage: changed by registRes and unregistRes, and overwritten by calcRealLoading.
 	 */
-	int _cnt = 0;
+	volatile int _cnt = 0;
 	
 	//预估的使用值
 	public void registRes(ResInfo applyInfo) {
