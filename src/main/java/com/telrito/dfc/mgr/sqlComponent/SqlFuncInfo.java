@@ -61,7 +61,7 @@ public class SqlFuncInfo implements Serializable {
 	}
 
 	public boolean hasParams() {
-		return ToolUtilities.isObjectEmpty(getParams());
+		return !ToolUtilities.isObjectEmpty(getParams());
 	}
 
 	/**
