@@ -1252,7 +1252,9 @@ public class SqlScanner {
 		}
 		if (lstWiths != null) {
 			for (WithItem withI : lstWiths) {
-				return parseSelectColumns(withI);
+				if (ToolUtilities.isStringEqual(withI.getName(), tbl.getName(), true)) {
+					return parseSelectColumns(withI);
+				}
 			}
 		}
 		return null;
