@@ -15,6 +15,7 @@ import com.telrito.model.mgr.MDMgrConn;
 import com.telrito.model.mgr.MDUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +177,13 @@ public class svMgr {
 	 * with A→B and B→A, starting at A reaches B, then finds B→A.
 	 */
 	protected static void analysCycle(String sFirst, String src, List<KeyValuePair> allPipes) throws Exception {
+		analysCycle(sFirst, src, allPipes, new HashSet<String>());
+	}
+
+	private static void analysCycle(String sFirst, String src, List<KeyValuePair> allPipes, Set<String> visited) throws Exception {
+		if (!visited.add(src)) {
+			return;
+		}
 		Iterator<KeyValuePair> it = allPipes.iterator();
 		while (it.hasNext()) {
 			KeyValuePair src2dst = it.next();
@@ -184,7 +192,7 @@ public class svMgr {
 				if (ToolUtilities.compareString(dst, sFirst) == 0) {
 					throw new Exception("Found closed cycle");
 				}
-				analysCycle(sFirst, dst, allPipes);
+				analysCycle(sFirst, dst, allPipes, visited);
 
 			}
 		}
