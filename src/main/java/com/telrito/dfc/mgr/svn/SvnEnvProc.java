@@ -13,6 +13,7 @@ import com.telrito.model.mgr.MDUtil;
 
 import java.io.File;
 import java.util.List;
+import java.util.Objects;
 
 import modeldef.com.telrito.env.EnvMO;
 
@@ -57,10 +58,17 @@ public class SvnEnvProc extends BasicSvnProc{
 	@Override
 	protected ManagedData getExistData(Object xmlObject) throws Exception {
 		try {
-			// Any lookup failure counts as missing, which makes adjustSvnRDN delete both the file
-			// and its variables folder.
+			// A lookup failure counts as missing only when the full env list confirms it, since
+			// missing makes adjustSvnRDN delete both the file and its variables folder.
 			return SvnMgr.getIntf().getEnvMo(((EnvMO)xmlObject).getName(), null);
 		}catch(Throwable err) {
+			List<EnvMO> lstEnv = SvnMgr.getIntf().getAllEnvMos();
+			if(lstEnv != null) {
+				for(EnvMO env : lstEnv) {
+					if(Objects.equals(env.getName(), ((EnvMO)xmlObject).getName()))
+						return (ManagedData) env;
+				}
+			}
 			return null;
 		}
 	}

@@ -72,14 +72,10 @@ public class SvnPimProc extends BasicSvnProc
 
 	protected ManagedData getExistData( Object xmlObject ) throws Exception
 	{
-		// Any failure, including a failed cast of a non-Model object, gives null instead of
-		// throwing.
-		try {
-			Model m = (Model) xmlObject;
-			return SvnMgr.getIntf().getModelByPimName( m.getName() );
-		} catch ( Throwable err ) {
-			return null;
-		}
+		// A missing PIM gives null; a lookup error is thrown, since null makes adjustSvnRDN delete
+		// the PIM file and its PSM folder.
+		Model m = (Model) xmlObject;
+		return SvnMgr.getIntf().getModelByPimName( m.getName() );
 	}
 
 	protected String getFolder()
