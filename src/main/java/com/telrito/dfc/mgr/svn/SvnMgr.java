@@ -88,9 +88,9 @@ public class SvnMgr extends BaseMgr {
 		} catch (SVNException exp) {
 			ToolUtilities.throwRuntimeException(exp);
 		}
-		// A trailing "/" is always appended, so callers can concatenate sub-paths such as
-		// "DRS_SVN_FILE".
-		if (!confUrl.endsWith("/")) {
+		// A trailing "/" is appended to a configured URL, so callers can concatenate sub-paths
+		// such as "DRS_SVN_FILE".
+		if (!ToolUtilities.isStringEmpty(confUrl) && !confUrl.endsWith("/")) {
 			confUrl = confUrl + "/";
 		}
 		return confUrl;
@@ -143,8 +143,13 @@ public class SvnMgr extends BaseMgr {
 	 */
 	public SVNClient borrowSVN(String sMsg) throws TimeoutException, SVNException {
 		_opLock.lock(sMsg, LOCK_TIMEOUT);
-		SVNClient svn = newSVN();
-		return svn;
+		try {
+			SVNClient svn = newSVN();
+			return svn;
+		} catch (Throwable err) {
+			_opLock.unlock();
+			throw err;
+		}
 	}
 
 	/**
@@ -886,7 +891,7 @@ public class SvnMgr extends BaseMgr {
 				return restoreModelExt(fileContent);
 			} else {
 				String fileContent = ToolUtilities.readFile(moFile.getAbsolutePath(), "UTF-8");
-				List lst = BackupUtil.restoreDatasFromString(mo.getClassName(), fileContent.getBytes(), false);
+				List lst = BackupUtil.restoreDatasFromString(mo.getClassName(), fileContent.getBytes("UTF-8"), false);
 				if (ToolUtilities.isObjectEmpty(lst)) {
 					return null;
 				} else {
@@ -911,6 +916,9 @@ public class SvnMgr extends BaseMgr {
 				verEntry = entry;
 				break;
 			}
+		}
+		if (verEntry == null) {
+			return null;
 		}
 		return getHistoryVersion(mo, verEntry);
 	}
