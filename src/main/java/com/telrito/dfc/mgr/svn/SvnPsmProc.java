@@ -70,7 +70,7 @@ public class SvnPsmProc extends BasicSvnProc
 		// The ID is reset from the RDN in the file name, so the path decides the ID, not the
 		// stored content.
 		mo.setID( DNParser.getID( orgRdn ) );
-		String pimRDN = this.getRDNFromFilePath( new File( sFile ).getParentFile().getName() );
+		String pimRDN = this.getRDNFromFilePath( new File( sFile ).getParentFile().getParentFile().getName() );
 		pimRDN = this.getNewRdnFromCombine( pimRDN );
 
 		// When no PIM RDN can be resolved, the file is not restored and null is returned.
