@@ -532,12 +532,12 @@ public class MsConsumer implements MsConsumerIntf {
             String path = MsZkConst.getPath_Loading(agt);
             Stat st = client.checkExists().forPath(path);
             // The first write stores the delta itself. Later writes add the delta to the value
-            // seen through the loading cache.
+            // read from ZK.
             if (st == null) {
-                client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).inBackground().forPath(path, ToolBasic.long2Bytes(deltaLoading));
+                client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(path, ToolBasic.long2Bytes(deltaLoading));
             } else {
-                Long cachedLoading = queryCachedLoading(agt);
-                client.setData().inBackground().forPath(path, ToolBasic.long2Bytes(cachedLoading + deltaLoading));
+                long curLoading = ToolBasic.bytes2Long(client.getData().forPath(path));
+                client.setData().forPath(path, ToolBasic.long2Bytes(curLoading + deltaLoading));
             }
             // The temp loading is cleared once the ZK value is written, so queryAllLoading does
             // not count the same delta twice.
