@@ -128,7 +128,7 @@ public class MsHelper {
 	 * @throws Exception
 	 */
 	public static void registService(MsRegEntryInfo regEntry, boolean deleteEntry, boolean rebuildRoute) throws Exception {
-		executeService(MsCenterService.class, "registService", regEntry, false, false);
+		executeService(MsCenterService.class, "registService", regEntry, deleteEntry, rebuildRoute);
 	}
 
 	public static void unregistAgent(String serviceKey, String agentKey) throws Exception {
