@@ -72,7 +72,6 @@ public class MsRegistZkCache {
                     org.apache.curator.utils.ZKPaths.mkdirs(_client.getZookeeperClient().getZooKeeper(), MsZkConst.PATH_MS_REGISTER_TABLE);
                     _regZkCache.rebuild();
                 } catch (Throwable err) {
-                    _regZkCache = null;
                     ToolUtilities.throwException(err);
                 }
             }
