@@ -72,7 +72,7 @@ public class MsSysBasicService implements BasicPluginIntf{
 			}
 			// Same filter as downloadPlugin, but each file goes to the consumer at once instead of
 			// into a map.
-			consumer.accept(url+"", ToolUtilities.readInputStream(url.openStream()));
+			consumer.accept(url+"", ToolUtilities.readAndCloseInputStream(url.openStream()));
 		}
 	}
 
