@@ -327,7 +327,7 @@ public class MsCacheMap implements Serializable
 		}
 	}
 	
-	long _timeBuffer = -1702967296L;
+	long _timeBuffer = 30L * 24 * 60 * 60 * 1000;
 
 	public long getActionBuffer()
 	{
