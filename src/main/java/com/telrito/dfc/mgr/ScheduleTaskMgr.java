@@ -104,11 +104,7 @@ public class ScheduleTaskMgr extends BaseMgr {
 					} catch (Throwable err) {
 						// Errors are only logged. The loop never exits.
 						ToolUtilities.error(err); // thread running log
-						try {
-							ToolUtilities.sleep(sleepTime - (ToolUtilities.getSecond(System.currentTimeMillis()) * 1000));
-						} catch (Throwable sleepErr) {
-							ToolUtilities.error(sleepErr);
-						}
+						ToolUtilities.deep_dead_sleep(sleepTime - (ToolUtilities.getSecond(System.currentTimeMillis()) * 1000));
 					}
 				}
 			}

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.telrito.common.dataprocess.DataProcessException;
 import com.telrito.common.dataprocess.intf.DPInputDataSet;
 import com.telrito.common.dataprocess.intf.DPOutputDataSet;

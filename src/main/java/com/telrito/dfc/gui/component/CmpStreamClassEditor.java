@@ -650,8 +650,6 @@ public class CmpStreamClassEditor extends JPanel{
 				}
 				insertRow(att);
 			}
-		}catch(Exception e){
-			throw e;
 		}finally{
 			GuiUtil.adjustTableColumnWidth(jTbl_Model);
 		}

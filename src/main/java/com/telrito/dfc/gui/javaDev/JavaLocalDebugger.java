@@ -1099,6 +1099,7 @@ public class JavaLocalDebugger {
 		try {
 			LvJavad.evaluateExpression(stackFrame, exp);// 为了触发重新加载类 最新的局部变量也必须要弄过来
 		} catch (Throwable err) {
+			// this evaluation only makes the debuggee reload its classes; the value comes from the script below
 		}
 		// The script built here runs inside the debuggee. It copies this and each visible local
 		// into the static cache of this class there, so this class must be loadable in the target
