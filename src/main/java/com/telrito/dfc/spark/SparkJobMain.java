@@ -8,6 +8,7 @@ import com.telrito.dfc.mgr.javaDev.JPluginAgentMgr;
 import com.telrito.model.inf.ManagedData;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import modeldef.com.telrito.dfc.mda.PIMBase;
 
@@ -19,8 +20,8 @@ public class SparkJobMain {
 	public static final String TEMP_PARAM_QUIT_SELF_QUIETLY = "$$TEMP_PARAM_QUIT_SELF_QUIETLY$$";
 
 	/**
-	 * Every failure, including unresolved hosts, only prints a stack trace, and main then ends the
-	 * driver normally.
+	 * Every failure only prints a stack trace, and main then ends the driver normally; a host that
+	 * does not resolve is skipped.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -41,7 +42,13 @@ public class SparkJobMain {
 			// does, setBEHost is never called.
 			for(String ip : param.getServerHosts()){
 				System.out.println("Detect server IP : " + ip);
-				InetAddress address = InetAddress.getByName(ip);
+				InetAddress address;
+				try {
+					address = InetAddress.getByName(ip);
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
+					continue;
+				}
 				if (!ToolBasic.isLocalHost(address)&&address.isReachable(3000)) {
 					CNClientUtil.setBEHost(ip);
 					System.out.println("Server IP is defined as : " + ip);
