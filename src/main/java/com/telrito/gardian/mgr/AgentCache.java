@@ -184,13 +184,13 @@ public class AgentCache {
 	}
 
 	public void clearCache() {
-		List<AgentPair> lstPair = this.getAgentPair();
-		for (AgentPair pair : lstPair) {
-			pair.stopPing();
-		}
-
 		this._lockMap.lock();
 		try {
+			List<AgentPair> lstPair = new ArrayList<AgentPair>(agentMap.values());
+			for (AgentPair pair : lstPair) {
+				pair.stopPing();
+			}
+
 			agentMap.clear();
 		} finally {
 			this._lockMap.unlock();
