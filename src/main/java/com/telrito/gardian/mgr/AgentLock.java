@@ -14,14 +14,17 @@ public class AgentLock {
 	protected void tryShutdownWorker(String agent, int workerPort)
 			throws Exception {
 		// 等待Worker结束运行后才能删除
+		synchronized (this) {
+			_tryShutdown.addLock(W_L_S(agent, workerPort));
+		}
 		long lStart = System.currentTimeMillis();
 		while (this.isRunning(agent, workerPort)) {
-			if ((System.currentTimeMillis() - lStart) > 30000)
+			if ((System.currentTimeMillis() - lStart) > 30000) {
+				_tryShutdown.subLock(W_L_S(agent, workerPort));
 				throw new Exception(
 						SrvRes.getString("Worker is too busy, can not be deleted"));// 如果超过30s,依然没有正常退出，停止操作。
+			}
 		}
-
-		_tryShutdown.addLock(W_L_S(agent, workerPort));
 	}
 
 	protected void tryShutdownAgent(String agent) throws Exception {
@@ -44,7 +47,7 @@ public class AgentLock {
 		return _tryShutdown.isLock(agent);
 	}
 
-	public void startRunning(String agent, int workerPort) throws Exception {
+	public synchronized void startRunning(String agent, int workerPort) throws Exception {
 		if (this.isShutdowning(agent, workerPort)) {
 			throw new Exception("Worker is deleting");
 		}
