@@ -457,13 +457,25 @@ public class MasterMgr
 			{
 				// All workers are marked first and deleted afterwards, so none is picked between
 				// two deletions.
-				for (AgentWorker aw : lstWorkers)
+				int iMarked = 0;
+				try
 				{
-					_lock.tryShutdownWorker(agentRDN, aw.getRmiPort());
+					for (AgentWorker aw : lstWorkers)
+					{
+						_lock.tryShutdownWorker(agentRDN, aw.getRmiPort());
+						iMarked++;
+					}
+					for (AgentWorker ws : lstWorkers)
+					{
+						deleteWorker(ws);
+					}
 				}
-				for (AgentWorker ws : lstWorkers)
+				finally
 				{
-					deleteWorker(ws);
+					for (int i = 0; i < iMarked; i++)
+					{
+						_lock.finishShutdownWorker(agentRDN, lstWorkers.get(i).getRmiPort());
+					}
 				}
 			}
 			// The agent record is removed only after all of its workers.
@@ -497,6 +509,21 @@ public class MasterMgr
 	public void unlockWorker(String agentRDN, int port)
 	{
 		_lockWorker.unlockIfExist(agentRDN + "_" + port);
+	}
+
+	/** Locks the worker and marks it shutting down; while it stays busy, its lock is given back. */
+	void lockForShutdown(String agentRDN, int port) throws Exception
+	{
+		lockWorker(agentRDN, port);
+		try
+		{
+			_lock.tryShutdownWorker(agentRDN, port);
+		}
+		catch (Exception busy)
+		{
+			unlockWorker(agentRDN, port);
+			throw busy;
+		}
 	}
 
 	public void lockAgent(String agentRDN) throws TimeoutException
@@ -534,8 +561,7 @@ public class MasterMgr
 	public void deleteWorker(AgentWorker worker) throws Exception
 	{
 		AgentMO agent = (AgentMO) BaseMgr.getInstance().getMo(worker.getPDN());
-		lockWorker(agent.getRDN(), worker.getRmiPort());
-		_lock.tryShutdownWorker(agent.getRDN(), worker.getRmiPort());
+		lockForShutdown(agent.getRDN(), worker.getRmiPort());
 		try
 		{
 			// The record and the cache entry go before the agent link is checked, so they are
@@ -559,8 +585,7 @@ public class MasterMgr
 	public void safeRestartWorker(AgentWorker worker, long waitStopTimeout, long waitStartTimeout) throws Exception
 	{
 		AgentMO agent = (AgentMO) BaseMgr.getInstance().getMo(worker.getPDN());
-		lockWorker(agent.getRDN(), worker.getRmiPort());
-		_lock.tryShutdownWorker(agent.getRDN(), worker.getRmiPort());
+		lockForShutdown(agent.getRDN(), worker.getRmiPort());
 		try
 		{
 			GuardianIntf guardian = AgentCache.getInstance().getGuardian(agent.getRDN());
@@ -598,8 +623,7 @@ public class MasterMgr
 	public void forceRestartWorker(AgentWorker worker, long waitStartTimeout) throws Exception
 	{
 		AgentMO agent = (AgentMO) BaseMgr.getInstance().getMo(worker.getPDN());
-		lockWorker(agent.getRDN(), worker.getRmiPort());
-		_lock.tryShutdownWorker(agent.getRDN(), worker.getRmiPort());
+		lockForShutdown(agent.getRDN(), worker.getRmiPort());
 		try
 		{
 			GuardianIntf guardian = AgentCache.getInstance().getGuardian(agent.getRDN());
