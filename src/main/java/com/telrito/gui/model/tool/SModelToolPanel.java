@@ -749,7 +749,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 	 */
 	public void OnDBClickCell(MouseEvent e) {
 		Object obj = graph.getSelectionCell();
-		if (obj != null && !(obj instanceof SModelCell))
+		if (obj == null || !(obj instanceof SModelCell))
 			return;
 		SModelCell cell = (SModelCell) obj;
 
@@ -969,7 +969,7 @@ public class SModelToolPanel extends BasicDockView implements ActionListener {
 					links.add((DefaultLink) obj);
 				if (!(obj instanceof SModelCell))
 					continue;
-				SModelCell coreCell = (SModelCell) obj;
+				SModelCell coreCell = (SModelCell) graph.cloneCells(new Object[] { obj })[0];
 				SModelCell existCell = findCell(coreCell.getName());
 				if (existCell == null) {
 					coreCell.initCellStyle();

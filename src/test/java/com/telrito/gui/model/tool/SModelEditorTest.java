@@ -1,6 +1,7 @@
 package com.telrito.gui.model.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -18,7 +19,7 @@ import com.telrito.model.mgr.MDUtil;
 /**
  * The offline model tool (SModelToolFrame's panel), under a display: a model's editor opened and
  * closed with OK twice (as OnDBClickCell does), the file saved and read again: each attribute is
- * there once.
+ * there once; a model copied and pasted into two other files stays in the graph of the first.
  */
 public class SModelEditorTest {
 
@@ -48,5 +49,26 @@ public class SModelEditorTest {
 			names.add(a.getName());
 		}
 		assertEquals(Arrays.asList("city", "zip"), names);
+	}
+
+	@Test(timeout = 60000)
+	public void pasteIntoTwoFilesKeepsTheFirstPasteInItsGraph() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ModelExt model = new ModelExt();
+		model.setName("Customer");
+		model.getLstAttr().add(MDUtil.createAttribute("city", "String", null, "100", true));
+		UMLPackage uml = new UMLPackage();
+		uml.getLstModels().add(model);
+		SModelToolPanel source = new SModelToolPanel();
+		source.showData(uml);
+		source.graph.setSelectionCell(source.getAllModelCells().get(0));
+		source.OnCopyPressed();
+
+		SModelToolPanel first = new SModelToolPanel();
+		first.OnPastePressed();
+		SModelCell pasted = first.getAllModelCells().get(0);
+		new SModelToolPanel().OnPastePressed();
+		assertSame(first.graph.getDefaultParent(), first.graph.getModel().getParent(pasted));
+		assertEquals("city", pasted.getModel().getLstAttr().get(0).getName());
 	}
 }
