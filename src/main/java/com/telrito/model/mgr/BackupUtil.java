@@ -22,6 +22,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
 
 import com.telrito.common.util.ProgressCtrl.ProgressControllerFEIntf;
 import com.telrito.model.exception.McException;
@@ -428,11 +429,15 @@ public class BackupUtil {
 	private static final Map<String, String> SHORT_NAMES = Map.of("Enum",
 			MDUtil.getClassNameForSysteMO(MDEnum.class));
 
-	private static Element parse(byte[] xml) throws McException {
+	static Element parse(byte[] xml) throws McException {
 		try {
-			Document d = new SAXReader().read(new ByteArrayInputStream(xml));
+			SAXReader r = new SAXReader();
+			r.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			r.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			r.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document d = r.read(new ByteArrayInputStream(xml));
 			return d.getRootElement();
-		} catch (DocumentException e) {
+		} catch (DocumentException | SAXException e) {
 			throw new McException("Bad XML: " + e.getMessage(), e);
 		}
 	}

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 import com.telrito.model.exception.McException;
 import com.telrito.model.inf.AttributeType;
@@ -46,7 +45,7 @@ public class SubVersionTools {
 			String encoding, boolean ignoreError) throws DocumentException, McException {
 		Element root;
 		try {
-			root = new SAXReader().read(Files.newInputStream(file.toPath())).getRootElement();
+			root = BackupUtil.parse(Files.readAllBytes(file.toPath()));
 		} catch (IOException e) {
 			throw new McException("Can not read " + file + ": " + e.getMessage(), e);
 		}
