@@ -59,7 +59,7 @@ public class AgentDeployTool {
 			ToolUtilities.info(LOG,
 					"Succed to chmod all *.sh files to '+x' right." + "(Exit Code:" + iExitCode + ")\nCMD : " + sCmd);
 		} else if (agent.isDeployBySsh()) {
-			String sCmd = "chmod 777 " + agent.getSshDspPath() + "/bin/*";
+			String sCmd = "chmod 755 " + agent.getSshDspPath() + "/bin/*";
 			runSSH(agent, sCmd, null, null);
 		}
 	}
