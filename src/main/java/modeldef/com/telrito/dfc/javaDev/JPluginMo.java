@@ -201,16 +201,16 @@ public class JPluginMo extends NamedMO {
     }
 
     public boolean isClosed() {
-        return ToolUtilities.getBoolean(this.getAttribute(attr_IsEnable).toBoolean(), false);
+        return !ToolUtilities.getBoolean(this.getAttribute(attr_IsEnable).toBoolean(), true);
     }
 
 
     /**
-     * @param isClosed 写入isEnable属性的值
+     * @param isClosed 是否关闭，取反后写入isEnable属性
      * @throws McValidationException 属性校验失败时抛出
      * @see JPluginMo#isClosed()
      */
     public void setIsClosed(boolean isClosed) throws McValidationException {
-        this.setAttribute(attr_IsEnable, isClosed);
+        this.setAttribute(attr_IsEnable, !isClosed);
     }
 }
