@@ -170,8 +170,8 @@ public class JarFileMo extends NamedMO {
 	 */
     static public String getNameFromDistingualishID(String distID) {
         ArrayList<String> lstS = MDUtil.queryDistingualish(distID);
-		// Takes the second element of the parsed ID; get throws if there are fewer than two.
-		return lstS.get(1);
+		// Takes the third element of the parsed ID, the name; get throws if there are fewer than three.
+		return lstS.get(2);
 	}// CMD FUNC getIDFromName
 
 	public void setJarFile(String fileName, byte[] fileContent)

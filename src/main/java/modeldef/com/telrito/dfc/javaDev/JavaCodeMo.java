@@ -182,9 +182,10 @@ public class JavaCodeMo extends SysMDBase
 	public static String getNameFromDistingualishID(String distID)
 	{
 		ArrayList<String> lstS = MDUtil.queryDistingualish(distID);
-		// Returns the entry at index 1 of the parsed ID. A result with fewer than two entries
-		// throws IndexOutOfBoundsException.
-		return lstS.get(1);
+		// Entry 0 is the class name, then PDN, javaPackage and mainClass (getDistinctAttrList), so
+		// the main class is entry 3. A result with fewer than four entries throws
+		// IndexOutOfBoundsException.
+		return lstS.get(3);
 	}
 
 	public String getPackage()

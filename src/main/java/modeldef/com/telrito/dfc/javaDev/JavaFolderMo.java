@@ -140,9 +140,9 @@ public class JavaFolderMo extends NamedMO
 	public static String getNameFromDistingualishID(String distID)
 	{
 		ArrayList<String> lstS = MDUtil.queryDistingualish(distID);
-		// Returns the entry at index 1 of the parsed ID. A result with fewer than two entries
-		// throws IndexOutOfBoundsException.
-		return lstS.get(1);
+		// Returns the entry at index 2 of the parsed ID, the name. A result with fewer than three
+		// entries throws IndexOutOfBoundsException.
+		return lstS.get(2);
 	}
 
 	public void setReadOnly(boolean value) throws McValidationException

@@ -162,7 +162,7 @@ public class ResourceFileMo extends NamedMO{
 	}
 	public static String getNameFromDistingualishID(String distID) {
 		ArrayList<String> lstS=MDUtil.queryDistingualish(distID);
-		return lstS.get(1);
+		return lstS.get(3);
 	}
 	/**
 	 * 设置文件名及文件内容
