@@ -581,6 +581,10 @@ public class CPIMBase extends PIMBase {
             // The input map is read only when internal streams exist. Otherwise PARAM_INPUT_MAP is
             // stored as null.
             inputMap = CPIMBase.getInputMap(psm);
+            if (inputMap == null) {
+                // A map never saved links no field yet, as an empty one.
+                inputMap = new CStreamMap();
+            }
             for (CStreamData inS : lstIn) {
                 String inName = inS.getName();
                 // Keyed by the GUID of the source PSM. Several streams taken from the same source
