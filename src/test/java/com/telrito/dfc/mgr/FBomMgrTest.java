@@ -61,6 +61,14 @@ public class FBomMgrTest {
 		assertEquals("hi ann", FBomUtil.invokeFBom("Greeter", null, "ann"));
 	}
 
+	/** An execute returning an array of a serializable type is accepted; the type is kept as written. */
+	@Test
+	public void arrayReturnType() throws Exception {
+		FBom fbom = (FBom) BaseMgr.getInstance().newMoByClassName(MDUtil.getClassNameForMo(FBom.class));
+		fbom.setCode("package p;\npublic class Words {\npublic String[] execute() { return new String[] { \"a\" }; }\n}", true);
+		assertEquals("String[]", fbom.getReturnType());
+	}
+
 	@Test
 	public void codeRulesAndMissingName() throws Exception {
 		FBom fbom = (FBom) BaseMgr.getInstance().newMoByClassName(MDUtil.getClassNameForMo(FBom.class));

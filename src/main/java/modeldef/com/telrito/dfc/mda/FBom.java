@@ -530,7 +530,8 @@ public class FBom extends NamedMO
                  // 非基本类型，判断必须可序列化。
                  if (!retType.isBaseType())
                  {
-                  String className = new String(exeMethod.returnType.resolvedType.readableName());
+                  // The binary name (erasure, '$' for member types) is what loadClass finds.
+                  String className = new String(retType.erasure().constantPoolName()).replace('/', '.');
                   Class clazz = getLvClassLoader().loadClass(className);
                   if (!Serializable.class.isAssignableFrom(clazz))
                     throw new Exception(SrvRes.getString("Return type must be serializable") + " : "
@@ -554,7 +555,7 @@ public class FBom extends NamedMO
              String name = new String(arg.name);
              TypeReference type = arg.type;
              TypeBinding typeBind = arg.type.resolvedType;
-             String argClass = new String(typeBind.qualifiedPackageName())
+             String argClass = typeBind == null ? null : new String(typeBind.qualifiedPackageName())
                  +"."+new String(typeBind.qualifiedSourceName());
             CodeDeclareInfo decInfo = CodeDeclareInfo.convert(arg);
 
