@@ -45,7 +45,7 @@ public class AgentMO extends PhysicalBase{
 
 	@Override
 	public void setName(String aName) throws McValidationException {
-		if(ToolUtilities.isStringEmpty("name")){
+		if(ToolUtilities.isStringEmpty(aName)){
 			throw new McValidationException("Name should not be empty");
 		}
 		super.setName(aName);

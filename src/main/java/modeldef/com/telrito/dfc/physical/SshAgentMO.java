@@ -308,7 +308,7 @@ public class SshAgentMO extends PhysicalBase {
 
     @Override
     public void setName(String aName) throws McValidationException {
-        if (ToolUtilities.isStringEmpty("name"))
+        if (ToolUtilities.isStringEmpty(aName))
             throw new McValidationException("Name should not be empty");
         super.setName(aName);
     }
