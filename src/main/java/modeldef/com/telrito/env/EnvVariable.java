@@ -467,7 +467,7 @@ public class EnvVariable extends SysMDBase {
         
         sDoc = sDoc + "\nName : " + getName(); // 环境变量名称
         sDoc = sDoc + "\nType : " + getType(); // 环境变量类型
-        sDoc = sDoc + "\n\nContext : \n" + getValue();
+        sDoc = sDoc + "\n\nContext : \n" + (isPassword() ? getValueText() : getValue());
         
         return sDoc;
     }

@@ -1,6 +1,7 @@
 package com.telrito.dfc.mgr.env;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +93,20 @@ public class EnvMgrTest {
 		mgr.rebuildCache();
 		assertNull(mgr.getEnv("test"));
 		assertTrue(!mgr.getAllEnvNames(null).contains("test"));
+	}
+
+	@Test
+	public void docOfPasswordVariableHidesItsValue() throws Exception {
+		// the doc is the hover text of a variable in the script editors (JCodePanel_LJava)
+		EnvMgr mgr = EnvMgr.getInstance();
+		mgr.createEnv("docs", "", false);
+		EnvVariable pwd = var("dbPwd", "secret-pw-1");
+		pwd.setType(EnvVariable.TYPE_PASSWD);
+		mgr.saveEnvVar("docs", pwd, false);
+		mgr.forceReloadEnvCache("docs");
+
+		String pwdDoc = mgr.getEnvVar("docs", "dbPwd").getDoc();
+		assertFalse(pwdDoc, pwdDoc.contains("secret-pw-1"));
+		assertTrue(pwdDoc, pwdDoc.endsWith("********"));
 	}
 }
