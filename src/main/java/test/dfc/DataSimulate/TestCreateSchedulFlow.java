@@ -100,7 +100,7 @@ public class TestCreateSchedulFlow
         action2.setLable("动作2");
         action2.setCustomerExtension(true);
         action2.setCustomerExtension("action");
-        action2.setType("Boolean");
+        action2.setType("String");
         action2.setOperateType(1);
         action2.setAccessType(AttributeType.s_ATYPE_READ_WRITE);
         attrs.add(action2);
