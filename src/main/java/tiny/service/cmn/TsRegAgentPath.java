@@ -54,6 +54,13 @@ public class TsRegAgentPath implements Serializable{
 	}
 
 	@Override
+	public int hashCode() {
+		String a = getAgent() == null ? "" : getAgent();
+		String r = getRouteID() == null ? "" : getRouteID();
+		return 31 * a.hashCode() + r.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// Example: agent "a1" with route "r2" prints "a1{r2}". Without a route it prints just
 		// "a1".
