@@ -29,10 +29,11 @@ import com.telrito.dfc.gui.LogonDriver;
 import modeldef.com.telrito.dfc.physical.SshAgentMO;
 
 /**
- * Agent deploy over SSH as the server does it (AgentDeployTool.deployAndStart) into a new folder,
- * against an SSH server (Apache MINA sshd) on this machine: the shipped package (Download/Agent)
- * is written there with a base.conf naming the server, the agent starts and answers, and its last
- * output can be read.
+ * Agent deploy over SSH as the server does it for a new agent (its ping task finds no agent files
+ * there and queues the rebuild, SshMasterMgr.rebuildAgent, which deploys and starts it) into a new
+ * folder, against an SSH server (Apache MINA sshd) on this machine: the shipped package
+ * (Download/Agent) is written there with a base.conf naming the server, the agent starts and
+ * answers, and its last output can be read.
  */
 public class AgentSshDeployTest {
 
@@ -93,8 +94,10 @@ public class AgentSshDeployTest {
 		agent = (SshAgentMO) BaseMgr.getInstance().createMo(agent);
 		SshMasterMgr.getInstance();
 
-		AgentDeployTool.deployAndStart(agent);
-
+		long end = System.currentTimeMillis() + 90000;
+		while (SshAgentCache.getInstance().getAgentIntf(agent.getRDN()) == null && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertNotNull("the agent registered with the server", SshAgentCache.getInstance().getAgentIntf(agent.getRDN()));
 		Properties conf = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(work, "agents/a1/conf/base.conf"))) {
 			conf.load(in);
@@ -102,10 +105,6 @@ public class AgentSshDeployTest {
 		assertEquals("127.0.0.1", conf.getProperty("com.telrito.server.ip.list"));
 		assertEquals("" + serverRmiPort, conf.getProperty("com.telrito.server.rmi.port"));
 		assertEquals("1.0.0", AgentDeployTool.getVersionFromFile(agent));
-		long end = System.currentTimeMillis() + 30000;
-		while (SshAgentCache.getInstance().getAgentIntf(agent.getRDN()) == null && System.currentTimeMillis() < end)
-			Thread.sleep(200);
-		assertNotNull("the agent registered with the server", SshAgentCache.getInstance().getAgentIntf(agent.getRDN()));
 		MultiPageResult<String> out = dfcImpl.getInstance().readAgentLastOutput(agent.getRDN(), -1, 100);
 		assertTrue(out.getListData().toString(), out.getListData().toString().contains("Agent startup successfully"));
 	}
