@@ -3,6 +3,7 @@ package com.project.gui.common;
 import org.jdesktop.swingx.treetable.DefaultMutableTreeTableNode;
 import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
 import org.jdesktop.swingx.treetable.MutableTreeTableNode;
+import org.jdesktop.swingx.treetable.TreeTableNode;
 
 /**
  * A tree-table model of mutable nodes with helpers to add a child and to clear a node.
@@ -17,6 +18,16 @@ public class BaseTreeTableModel extends DefaultTreeTableModel {
 	public MutableTreeTableNode addNode(MutableTreeTableNode parent, MutableTreeTableNode child) {
 		insertNodeInto(child, parent, parent.getChildCount());
 		return child;
+	}
+
+	/**
+	 * A node just taken out may still be read while the table catches up with its removal (its
+	 * selection is reset first); it answers with its own values instead of failing.
+	 */
+	@Override
+	public Object getValueAt(Object node, int column) {
+		TreeTableNode n = (TreeTableNode) node;
+		return column < n.getColumnCount() ? n.getValueAt(column) : null;
 	}
 
 	/** Removes every child of node. */

@@ -16,10 +16,11 @@ import com.telrito.dfc.gui.dfcutil;
 import com.telrito.gardian.mgr.AgentStatus;
 
 import modeldef.com.telrito.dfc.physical.AgentMO;
+import modeldef.com.telrito.dfc.physical.AgentWorker;
 
 /**
  * The agent panel (AgentMgrPanel2) fills every column of an agent's row from the server's agent
- * status; runs under a display (Xvfb).
+ * status, and keeps the selected row over a refresh that rebuilds it with its workers; runs under a display (Xvfb).
  */
 public class AgentMgrPanel2Test {
 
@@ -34,7 +35,7 @@ public class AgentMgrPanel2Test {
 		agent.setIPAddr("127.0.0.1");
 		int agentPort = LogonDriver.freePort();
 		agent.setRmiPort(agentPort);
-		dfcutil.getDfcIntf().createAgentMO(agent);
+		agent = dfcutil.getDfcIntf().createAgentMO(agent);
 
 		AgentMgrPanel2[] panel = new AgentMgrPanel2[1];
 		SwingUtilities.invokeAndWait(() -> panel[0] = new AgentMgrPanel2());
@@ -47,6 +48,16 @@ public class AgentMgrPanel2Test {
 			assertEquals(Boolean.FALSE, panel[0].jTbl_Agent.getValueAt(row, AgentMgrPanel2._Connect));
 			assertEquals(0L, ((Number) panel[0].jTbl_Agent.getValueAt(row, AgentMgrPanel2._Loading)).longValue());
 			assertNotNull(panel[0].jTbl_Agent.getValueAt(row, AgentMgrPanel2._DetailInfo));
+			panel[0].jTbl_Agent.setRowSelectionInterval(row, row);
 		});
+		// a worker made for the selected agent, then refreshed twice: its row is rebuilt and kept selected
+		AgentWorker worker = new AgentWorker();
+		worker.setPDN(agent.getRDN());
+		worker.setRmiPort(LogonDriver.freePort());
+		panel[0]._doCreateWorker(worker);
+		panel[0]._doRefreshData();
+		panel[0]._doRefreshData();
+		SwingUtilities.invokeAndWait(() -> assertEquals("agentOne",
+				((AgentStatus) panel[0].getSelectStatus()).getAgent().getName()));
 	}
 }
