@@ -21,8 +21,9 @@ public class BaseTreeTableModel extends DefaultTreeTableModel {
 	}
 
 	/**
-	 * A node just taken out may still be read while the table catches up with its removal (its
-	 * selection is reset first); it answers with its own values instead of failing.
+	 * A node just taken out may still be read while the table catches up with its removal (the
+	 * table's selection listeners run before its rows are updated); it answers with its own values
+	 * instead of failing.
 	 */
 	@Override
 	public Object getValueAt(Object node, int column) {

@@ -20,7 +20,8 @@ import modeldef.com.telrito.dfc.physical.AgentWorker;
 
 /**
  * The agent panel (AgentMgrPanel2) fills every column of an agent's row from the server's agent
- * status, and keeps the selected row over a refresh that rebuilds it with its workers; runs under a display (Xvfb).
+ * status, and keeps the selected row over a refresh that rebuilds it with its workers; runs under
+ * a display (Xvfb).
  */
 public class AgentMgrPanel2Test {
 
