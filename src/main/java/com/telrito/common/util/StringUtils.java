@@ -1,7 +1,5 @@
 package com.telrito.common.util;
 
-import java.util.List;
-
 /** Text helpers. */
 public class StringUtils {
 
@@ -13,7 +11,6 @@ public class StringUtils {
 	public static String[] split(String s, String sep) {
 		if (s == null)
 			return new String[0];
-		List<String> lst = ToolUtilities.getSplitedString(s, sep, false);
-		return lst.toArray(new String[0]);
+		return ToolUtilities.getSplitedString(s, sep, false).toArray(new String[0]);
 	}
 }

@@ -3,7 +3,6 @@ package com.telrito.common.util.EventNotify;
 import java.awt.Component;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.List;
 import java.util.UUID;
 
 import com.telrito.client.util.EventQ.GuiEventListener;
@@ -107,8 +106,7 @@ public class EvtNotifyReceiver {
 				EvtPollerIntf poller = _poller;
 				if (poller == null)
 					continue;
-				List<Object[]> lst = poller.poll();
-				for (Object[] evt : lst)
+				for (Object[] evt : poller.poll())
 					dispatch((String) evt[0], (Object[]) evt[1]);
 			} catch (InterruptedException err) {
 				return;
