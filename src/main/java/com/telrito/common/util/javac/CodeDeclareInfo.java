@@ -12,7 +12,7 @@ import org.eclipse.jdt.internal.compiler.ast.TypeReference;
 import org.eclipse.jdt.internal.compiler.classfmt.ClassFileConstants;
 
 /**
- * A declaration found in code (type 1 class, 2 field, 3 method; callers may use others) with its
+ * A declaration found in code (type 1 class, 2 field, 3 method, 4 method argument; callers may use others) with its
  * declaring class, flags, type as written, source range and child declarations.
  */
 public class CodeDeclareInfo implements Serializable {
