@@ -180,12 +180,12 @@ public class JavaIDEPanel extends JPanel implements RmtDebugClientListener {
 	protected void printError(Throwable err) {
 		StringWriter sw = new StringWriter();
 		err.printStackTrace(new PrintWriter(sw));
-		printOutput(sw.toString(), 3);
+		printOutput(sw.toString(), JOutputPanel.MSG_ERROR);
 	}
 
 	/** Prints each trace line (ended with a line break) as output. */
 	public TraceListener getTraceListener() {
-		return sMsg -> printOutput(sMsg == null || sMsg.endsWith("\n") ? sMsg : sMsg + "\n", 1);
+		return sMsg -> printOutput(sMsg == null || sMsg.endsWith("\n") ? sMsg : sMsg + "\n", JOutputPanel.MSG_OUTPUT);
 	}
 
 	// ------------------------------------------------------------- launching
@@ -229,7 +229,7 @@ public class JavaIDEPanel extends JPanel implements RmtDebugClientListener {
 		if (result instanceof Throwable)
 			printError((Throwable) result);
 		else if (result != null)
-			printOutput("Return : " + result + "\n", 1);
+			printOutput("Return : " + result + "\n", JOutputPanel.MSG_OUTPUT);
 	}
 
 	public void OnStop() {
