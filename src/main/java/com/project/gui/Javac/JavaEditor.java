@@ -487,8 +487,7 @@ public class JavaEditor extends JPanel {
 			for (int l = lines[0]; l <= lines[1]; l++) {
 				int start = doc._getLineStartByLineNum(l);
 				if (allCommented) {
-					int first = doc._getLineFirstCharPos(start);
-					doc.remove(first, 2);
+					doc.remove(doc._getLineFirstCharPos(start), 2);
 				} else {
 					doc.insertString(start, "//", null);
 				}

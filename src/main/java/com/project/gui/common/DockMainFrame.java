@@ -455,8 +455,7 @@ public abstract class DockMainFrame extends JFrame implements ActionListener {
 				_hasSavedWindowInfo = true;
 				GuiUtil.adjustWindowInsideScreen(this);
 			}
-			int state = Integer.parseInt(props.getProperty("state", "" + Frame.NORMAL));
-			setExtendedState(state & ~Frame.ICONIFIED);
+			setExtendedState(Integer.parseInt(props.getProperty("state", "" + Frame.NORMAL)) & ~Frame.ICONIFIED);
 		} catch (Exception exp) {
 			_hasSavedWindowInfo = false;
 		}

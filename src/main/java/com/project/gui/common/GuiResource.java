@@ -24,8 +24,7 @@ public class GuiResource {
 
 	/** The icon at the classpath path as given (e.g. "images/dfc/job.png"). */
 	public static ImageIcon getIconWithFullPath(String path) {
-		String key = path == null ? "" : trimSlash(path);
-		return _cache.computeIfAbsent(key, GuiResource::load);
+		return _cache.computeIfAbsent(path == null ? "" : trimSlash(path), GuiResource::load);
 	}
 
 	public static Image getImage(String path) {

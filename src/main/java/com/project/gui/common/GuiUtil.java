@@ -410,8 +410,7 @@ public class GuiUtil {
 	}
 
 	public static void setTextPaneTabSize(JTextPane pane, int chars) {
-		FontMetrics fm = pane.getFontMetrics(pane.getFont());
-		int w = fm.charWidth(' ') * chars;
+		int w = pane.getFontMetrics(pane.getFont()).charWidth(' ') * chars;
 		TabStop[] stops = new TabStop[40];
 		for (int i = 0; i < stops.length; i++) {
 			stops[i] = new TabStop((i + 1) * w);

@@ -211,8 +211,7 @@ public class JCheckComboBox extends JPanel {
 			fireDataChanged();
 		});
 		JScrollPane scr = new JScrollPane(box);
-		int h = Math.min(300, box.getPreferredSize().height + 6);
-		scr.setPreferredSize(new Dimension(getPopupWidth(), h));
+		scr.setPreferredSize(new Dimension(getPopupWidth(), Math.min(300, box.getPreferredSize().height + 6)));
 		pop.add(scr);
 		pop.show(this, 0, getHeight());
 	}

@@ -172,8 +172,7 @@ public class JOutputView extends BasicDockView {
 		if (_consoles.isEmpty())
 			return;
 		List<String> keys = new ArrayList<String>(_consoles.keySet());
-		int idx = keys.indexOf(_currKey);
-		showConsole(keys.get((idx + 1) % keys.size()));
+		showConsole(keys.get((keys.indexOf(_currKey) + 1) % keys.size()));
 	}
 
 	protected void showConsoleMenu() {

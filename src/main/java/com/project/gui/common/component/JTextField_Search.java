@@ -58,8 +58,7 @@ public class JTextField_Search extends JTextField {
 		super.paintComponent(g);
 		Insets in = getInsets();
 		if (_icon != null) {
-			int h = _icon.getHeight(null);
-			g.drawImage(_icon, in.left - 17, (getHeight() - Math.max(h, 0)) / 2, null);
+			g.drawImage(_icon, in.left - 17, (getHeight() - Math.max(_icon.getHeight(null), 0)) / 2, null);
 		}
 		if (_hint != null && getText().isEmpty() && !hasFocus()) {
 			g.setColor(Color.GRAY);

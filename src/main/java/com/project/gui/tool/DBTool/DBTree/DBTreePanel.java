@@ -106,8 +106,7 @@ public class DBTreePanel extends JPanel {
 		_conn = DriverManager.getConnection(ds.getUrl(), ds.getUserName(), ds.getPassword());
 		_root.removeAllChildren();
 		_root.setUserObject(ds.getUrl());
-		DatabaseMetaData meta = _conn.getMetaData();
-		try (ResultSet rs = meta.getSchemas()) {
+		try (ResultSet rs = _conn.getMetaData().getSchemas()) {
 			while (rs.next()) {
 				String s = rs.getString("TABLE_SCHEM");
 				_root.add(new DBNode("schema", s, s, s, true));
