@@ -234,7 +234,7 @@ public class JMethodPop extends JPopupMenu {
 		return dispKey != null && dispKey.toLowerCase().startsWith(sLowFilter);
 	}
 
-	/** The help shown beside the list for the candidate; its text by default. */
+	/** The help shown beside the list for the candidate; none by default. */
 	public String getHelpDoc(Object obj) {
 		return null;
 	}

@@ -21,7 +21,7 @@ public class RemoteDebugConfigPanel extends JPanel {
 	protected final JSpinner jSpin_Port = new JSpinner(new SpinnerNumberModel(
 			MppContext.getInt("org.mvel.RemoteDebug.port", MvelRemoteDebugHost.DEFAULT_DEBUG_PORT), 1, 65535, 1));
 
-	/** @param owner the client that opens the panel (unused beyond identification) */
+	/** @param owner the client that opens the panel (not used) */
 	public RemoteDebugConfigPanel(Object owner) {
 		super(new GridLayout(2, 2, 4, 4));
 		add(new JLabel("IP"));

@@ -286,7 +286,7 @@ public class GuiUtil {
 		}
 	}
 
-	/** Sets the editable state of every text component and combo box in the container. */
+	/** Sets the editable state of every text component, combo box and button in the container. */
 	public static void setAllChildEditable(Container cont, boolean editable) {
 		for (Component c : cont.getComponents()) {
 			if (c instanceof javax.swing.text.JTextComponent) {
@@ -355,7 +355,7 @@ public class GuiUtil {
 		});
 	}
 
-	/** F5 in the table calls target.func(params). */
+	/** F5 in the component calls target.func(params). */
 	public static void addF5Refresh(JComponent cmp, Object target, String func, Object... params) {
 		setKeyAction(cmp, KeyEvent.VK_F5, 0, e -> invokeLater(target, func, params));
 	}

@@ -43,7 +43,7 @@ public abstract class JMultiPagePanel<T> extends JPanel {
 		this(res, 0);
 	}
 
-	/** style: kept for the callers; every style shows the same bar. */
+	/** style is kept but changes nothing: every style shows the same bar. */
 	public JMultiPagePanel(StringResource res, int style) {
 		_res = res;
 		_style = style;
