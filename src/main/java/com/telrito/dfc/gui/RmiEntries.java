@@ -111,7 +111,7 @@ public class RmiEntries {
 	 * getIntf_IfExist returns null.
 	 */
 	public EntryInfo getEntry(String name) {
-		return (EntryInfo) _mapIntf.get(name);
+		return _mapIntf.get(name);
 	}
 
 	public void removeEntry(String name) {

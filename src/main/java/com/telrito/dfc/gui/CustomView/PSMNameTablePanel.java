@@ -131,7 +131,7 @@ public class PSMNameTablePanel extends DFCBaseDockView implements ActionListener
 	}
 	
 	public void removeRow(int iRow){
-		PsmSimpleObject psm = (PsmSimpleObject)getRow(iRow);
+		PsmSimpleObject psm = getRow(iRow);
 		if(psm == null)
 			return;
 		_setPsm.remove(psm);

@@ -924,7 +924,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 			Point pt = null;
 			// Only the first control point of each link is kept, truncated to int.
 			if (!ToolUtilities.isObjectEmpty(link.getGeometry().getPoints())) {
-				mxPoint firtPoint = (mxPoint) link.getGeometry().getPoints().get(0);
+				mxPoint firtPoint = link.getGeometry().getPoints().get(0);
 				pt = new Point((int) firtPoint.getX(), (int) firtPoint.getY());
 			}
 			// Both link ends are cast to DFPCell.
@@ -2572,7 +2572,7 @@ public class DFPatternPanel extends BasicDockView implements ActionListener {
 			}
 			DFPCell cell = (DFPCell) obj;
 			if (cell instanceof DFPCell) {
-				DFPCell dfpCell = (DFPCell) cell;
+				DFPCell dfpCell = cell;
 				String sRDN = dfpCell.getRDN();
 				ManagedData mo = (ManagedData) dfcutil.getDfcIntf().getMo(sRDN);
 				if (mo instanceof DFP) {

@@ -111,7 +111,7 @@ public class LoadingWidget extends JComponent{
 		int iDisX = (iWidth-2)/iLineCnt ;
 		iHalfDis = iDisX/2f ;
 		for(int i=0;i<=iLineCnt+1;i++){
-			int iX = (int)(i*iDisX) ;
+			int iX = i*iDisX ;
 			g2.drawLine(iX,0,iX,iheight);
 		}
 		

@@ -371,8 +371,8 @@ public class CmpStreamMapEditor extends BasicDockView implements ActionListener{
 	{
 		// The field names ride in the edge style under sourceRow and targetRow, which
 		// getOutputSMap and getInputSMap read back. A null field becomes the string "null" here.
-		String style = (String) com.mxgraph.util.mxUtils.setStyle("", "sourceRow", "" + srcField);
-		style = (String) com.mxgraph.util.mxUtils.setStyle(style, "targetRow", "" + dstField);
+		String style = com.mxgraph.util.mxUtils.setStyle("", "sourceRow", "" + srcField);
+		style = com.mxgraph.util.mxUtils.setStyle(style, "targetRow", "" + dstField);
 		Object edge = getGraph().insertEdge(null, null, null, srcCell, dstCell, style);
 		return (mxCell)edge;
 	}

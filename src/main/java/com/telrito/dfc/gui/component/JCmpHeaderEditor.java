@@ -356,7 +356,7 @@ public class JCmpHeaderEditor extends JPanel implements ActionListener
 				boolean found = false;
 				for (Iterator<Integer> iIdex = setUsedID.iterator(); iIdex.hasNext();)
 				{
-					int iExistIdx = (Integer) iIdex.next();
+					int iExistIdx = iIdex.next();
 					if (iExistIdx == idx)
 					{
 						found = true;

@@ -91,7 +91,7 @@ public class JSqlQueryPanel extends JPanel implements ActionListener {
 		// empty table or a null first cell falls back to the default.
 		public Class getColumnClass(int col) {
 			try {
-				Vector v = (Vector) dataVector.elementAt(0);
+				Vector v = dataVector.elementAt(0);
 				return v.elementAt(col).getClass();
 			} catch (Exception exp) {
 			}

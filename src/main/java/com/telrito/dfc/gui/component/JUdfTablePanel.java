@@ -496,8 +496,8 @@ public class JUdfTablePanel extends DFCBaseDockView implements ActionListener {
 				// Three states: false hides the attribute, true shows it, and null leaves the
 				// panel's default.
 				public Boolean isMOAttrVisible(Attribute attr) {
-					if (((Attribute) attr).getName().equals("envType")) return false;
-					if (((Attribute) attr).getName().equals("value")) return true;
+					if (attr.getName().equals("envType")) return false;
+					if (attr.getName().equals("value")) return true;
 					return null;
 				}
 

@@ -1136,7 +1136,7 @@ public class EFlowPanel extends BaseDataFlowPanel implements GuiEventIniter{
 		String menuText = dfcutil.getString("Set Priority");
 		// The current value is shown only for a single selection, since several nodes may differ.
 		if (selNodes.size()==1) {
-			int iCurrValue = ((EFlowNode)selNodes.get(0)).getPriority();
+			int iCurrValue = selNodes.get(0).getPriority();
 			menuText+= "("+dfcutil.getString("Current")+"="+iCurrValue+")";
 		}
 
@@ -1151,7 +1151,7 @@ public class EFlowPanel extends BaseDataFlowPanel implements GuiEventIniter{
 			jMenu_ChoseQueue.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					GuiUtil.JUserMenuItem uItem = (GuiUtil.JUserMenuItem) e.getSource();
-					int iPriority = (Integer) ((GuiUtil.JUserMenuItem) uItem).getUserObject();
+					int iPriority = (Integer) uItem.getUserObject();
 					changePriority(iPriority);
 				}
 			});
@@ -1289,7 +1289,7 @@ public class EFlowPanel extends BaseDataFlowPanel implements GuiEventIniter{
 						if (!(cell instanceof EflowCell))
 							continue;
 						EflowCell pool = (EflowCell) cell;
-						EFlowNode coreNode = (EFlowNode) pool.getNode();
+						EFlowNode coreNode = pool.getNode();
 						if (coreNode==null) 
 							continue;
 						// Deletion stops at the first failure. The reload in finally still runs,

@@ -614,7 +614,7 @@ public class EntityClassEditorPanel extends JPanel {
 	}
 
 	public synchronized void showModel(Model model) throws RemoteException, McValidationException, McException, Exception {
-		_modelMo = (Model) model;
+		_modelMo = model;
 		jTxt_Name.setText(model.getName());
 		jTxt_Label.setText(model.getLable());
 		jTxt_Desc.setText(model.getDescription());
@@ -643,7 +643,7 @@ public class EntityClassEditorPanel extends JPanel {
 			Iterator<Attribute> it = lstAttrs.iterator();
 
 			while (it.hasNext()) {
-				Attribute attMeta = (Attribute) it.next();
+				Attribute attMeta = it.next();
 				if (!isAttrVisible(attMeta.getName())) {
 					continue;
 				}

@@ -192,7 +192,7 @@ public class DebugValueHolder {
 	public static List<Value> getValueInfoList(ArrayReferenceImpl v, int startPos, int pageSize) throws Exception {
 
 		if (v instanceof ArrayReferenceImpl) {
-			ArrayReferenceImpl arr = (ArrayReferenceImpl) v;
+			ArrayReferenceImpl arr = v;
 
 			if (startPos < 0) {
 				startPos = 0;

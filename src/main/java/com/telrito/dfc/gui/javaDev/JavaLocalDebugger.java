@@ -1001,7 +1001,7 @@ public class JavaLocalDebugger {
 
 							// The variable is declared with the runtime type name of its current
 							// value.
-							String typeName = ((Value) localObj).type().name();
+							String typeName = localObj.type().name();
 							headCode += typeName + " " + simpName + ";\n";
 							changed = true;
 							break;

@@ -962,7 +962,7 @@ public class JobEditor extends JPanel implements ActionListener {
 		String sNodeName = node.getName();
 		if (sNodeName != null) {
 			if (mapPos.containsKey(sNodeName)) {
-				Point oldPoint = (Point) mapPos.get(sNodeName);
+				Point oldPoint = mapPos.get(sNodeName);
 				// 应该新的位置调整到只有x更大的时候才更新
 				if (oldPoint.x > iX) {
 					newPt = oldPoint;
@@ -973,7 +973,7 @@ public class JobEditor extends JPanel implements ActionListener {
 			Iterator it = mapPos.keySet().iterator();
 			while (it.hasNext()) {
 				String sExitName = (String) it.next();
-				Point exitPt = (Point) mapPos.get(sExitName);
+				Point exitPt = mapPos.get(sExitName);
 				if (exitPt.equals(newPt) && !sExitName.equals(sNodeName)) {
 					newPt = new Point(iX, newPt.y + 1);
 				}
@@ -1001,7 +1001,7 @@ public class JobEditor extends JPanel implements ActionListener {
 			Iterator<FlowCtrlNode> itParent = job.getFlow().getLastNodes(childNode).values().iterator();
 			while (itParent.hasNext()) {
 				FlowCtrlNode pNode = itParent.next();
-				Point ptPP = (Point) mapPos.get(pNode.getName());
+				Point ptPP = mapPos.get(pNode.getName());
 				if (ptPP != null) {
 					iChildY += ptPP.y;
 					iCont++;
@@ -1200,7 +1200,7 @@ public class JobEditor extends JPanel implements ActionListener {
 					if (edge instanceof GotoLink) {
 						continue;
 					}
-					mxICell target = (mxICell) edge.getTerminal(false);
+					mxICell target = edge.getTerminal(false);
 					if (target instanceof ETLCell) {
 						lstAllCells.add((ETLCell) target);
 					}

@@ -509,7 +509,7 @@ public class MoTablePanel extends JPanel implements ActionListener
 		Iterator<ManagedData> itMo = lstMos.iterator();
 		while (itMo.hasNext())
 		{
-			ManagedData mo = (ManagedData) itMo.next();
+			ManagedData mo = itMo.next();
 			insertRow(mo);
 		}
 		GuiUtil.adjustTableColumnWidth(jTbl_MO);

@@ -590,7 +590,7 @@ public class ModelTreeView extends DFCBaseDockView implements ActionListener, Tr
 	}
 
 	public void showRightPopupMenu(MouseEvent e) {
-		jPop_Menu.show(jTree, (int) e.getPoint().x + 1, (int) e.getPoint().y + 1);
+		jPop_Menu.show(jTree, e.getPoint().x + 1, e.getPoint().y + 1);
 	}
 
 	public JTree getTree() {
@@ -1103,7 +1103,7 @@ public class ModelTreeView extends DFCBaseDockView implements ActionListener, Tr
 
 		MultipleException multiException = null;
 		for (int i = 0; i < selNodes.size(); i++) {
-			ModelNode node = (ModelNode) selNodes.get(i);
+			ModelNode node = selNodes.get(i);
 			try {
 				node.getParent();
 				// Models and folders use different server calls; root and placeholder nodes are
@@ -1514,7 +1514,7 @@ public class ModelTreeView extends DFCBaseDockView implements ActionListener, Tr
 			return;
 		}
 
-		Object obj = (Object) path.getLastPathComponent();
+		Object obj = path.getLastPathComponent();
 		if (obj == null || !(obj instanceof ModelNode))
 			return;
 

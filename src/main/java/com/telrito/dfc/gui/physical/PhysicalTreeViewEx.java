@@ -1145,7 +1145,7 @@ class MultiPagePanel extends JPanel{
     	
     	int iSize = root.getChildCount();
     	for(int i=0;i<iSize;i++){
-    		TreeNode node = (TreeNode)root.getChildAt(i);
+    		TreeNode node = root.getChildAt(i);
     		if(node != null && node instanceof MoNode){
     			MoNode moNode = findNodeByMoId(node,sMoID);
     			if(moNode != null)
@@ -1166,7 +1166,7 @@ class MultiPagePanel extends JPanel{
     	
     	int iSize = root.getChildCount();
     	for(int i=0;i<iSize;i++){
-    		TreeNode node = (TreeNode)root.getChildAt(i);
+    		TreeNode node = root.getChildAt(i);
     		if(node != null && node instanceof MoNode){
     			MoNode moNode = findNodeByName(node,sName);
     			if(moNode != null)
@@ -1193,7 +1193,7 @@ class MultiPagePanel extends JPanel{
     	
     	int iSize = root.getChildCount();
     	for(int i=0;i<iSize;i++){
-    		TreeNode node = (TreeNode) root.getChildAt(i);
+    		TreeNode node = root.getChildAt(i);
     		if(node != null && node instanceof MoNode){
     			TreeNode moNode = findNode(node,finder);
     			if(moNode != null)

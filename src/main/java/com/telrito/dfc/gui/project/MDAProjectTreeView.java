@@ -778,7 +778,7 @@ public class MDAProjectTreeView extends DFCBaseDockView
 		// 递归调用
 		int iSize = root.getChildCount();
 		for(int i = 0; i< iSize; i++) {
-			TreeNode node = (TreeNode)root.getChildAt(i);
+			TreeNode node = root.getChildAt(i);
 			if (node != null && node instanceof ProjectNode) {
 				ProjectNode moNode = findNodeByMoId(node, sMoID);
 				if (moNode != null) {

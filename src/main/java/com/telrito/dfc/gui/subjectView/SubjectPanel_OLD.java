@@ -234,7 +234,7 @@ public class SubjectPanel_OLD extends BaseDataFlowPanel {
 			// below, so it selects this entry.
 			jCmbAgent.addItem(new KeyValuePair("", dfcutil.getString("Local Run")));
 			for (int i = 0; i < lstAgents.size(); i++) {
-				AgentMO agent = (AgentMO)lstAgents.get(i);
+				AgentMO agent = lstAgents.get(i);
 				jCmbAgent.addItem(new KeyValuePair(agent.getRDN(), agent.getName()));
 			}
 
@@ -260,7 +260,7 @@ public class SubjectPanel_OLD extends BaseDataFlowPanel {
 				pumpCell.setJob(newJob);
 				// Choosing local run stores the empty key as the agent RDN.
 				String selAgent = (String) GuiUtil.getComboValue(jCmbAgent);
-				DCoreCacheNode coreNode = ( (PumpCell) pumpCell).getNode();
+				DCoreCacheNode coreNode = pumpCell.getNode();
 				coreNode.setAgentRDN(selAgent);
 
 				replaceCell(cell, pumpCell);
