@@ -562,7 +562,7 @@ public class SVFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 
 	public void OnBtnSetPoolSize() throws Exception
 	{
-		DCoreRoot selFlow = (DCoreRoot) getFlowRoot();
+		DCoreRoot selFlow = getFlowRoot();
 		// The dialog starts with the current max pool size filled in.
 		String s = JOptionPane.showInputDialog(this, dfcutil.getString("Input pool size") + " : ", selFlow.getMaxPoolSize());
 		if (ToolUtilities.isStringEmpty(s))
@@ -589,7 +589,7 @@ public class SVFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 	public void OnOptimeChanged() throws Exception
 	{
 		//修改流程版本时间
-		DCoreRoot selFlow = (DCoreRoot) getFlowRoot();
+		DCoreRoot selFlow = getFlowRoot();
 		DCoreRoot newRoot = dfcutil.getDfcIntf().setFlowOptime(selFlow.getRDN(), jopTimePanel.getOpTime());
 		setFlowRoot(newRoot);
 	}
@@ -650,7 +650,7 @@ public class SVFlowPanel extends BaseDataFlowPanel implements GuiEventIniter
 	 */
 	public void OnMenuResetAllErrorNodes(boolean blResetSuccessFinished) throws RemoteException, McValidationException, MultipleException, McException, Exception
 	{
-		DCoreRoot coreRoot = (DCoreRoot) getFlowRoot();
+		DCoreRoot coreRoot = getFlowRoot();
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		try
 		{

@@ -231,7 +231,7 @@ public class DCoreJobTreeSelectView extends DFCBaseDockView   implements ActionL
 								String sOpTime = String.format("%04d-%02d-%02d", opTime.getYear(),opTime.getMonth(),opTime.getDay());
 								if(DCorePeriodic.PERIODIC_HOUR.equals(coreRoot.getPeriodic()))
 									sOpTime+= String.format(" %02d:00", opTime.getHour());
-								String sLabel = ("<html>"+dfcutil.getString(((DCoreRoot) coreRoot).getPeriodicDesc()));
+								String sLabel = ("<html>"+dfcutil.getString(coreRoot.getPeriodicDesc()));
 								// The percentage is shown only when there is at least one run, so
 								// a zero total is never divided by.
 								if(stastic.getTotal()>0) {
@@ -262,7 +262,7 @@ public class DCoreJobTreeSelectView extends DFCBaseDockView   implements ActionL
 							String sOpTime = String.format("%04d-%02d-%02d", opTime.getYear(),opTime.getMonth(),opTime.getDay());
 							if(DCorePeriodic.PERIODIC_HOUR.equals(coreRoot.getPeriodic()))
 								sOpTime+= String.format(" %02d:00", opTime.getHour());
-							String sLabel = ("<html>"+dfcutil.getString(((DCoreRoot) coreRoot).getPeriodicDesc()));
+							String sLabel = ("<html>"+dfcutil.getString(coreRoot.getPeriodicDesc()));
 							if(stastic.getStastic().getTotal()>0) {
 								sLabel +=(" ("+(int)(((stastic.getStastic().getRun_OK())*100L)/stastic.getStastic().getTotal())+"%)");
 							}
@@ -462,7 +462,7 @@ public class DCoreJobTreeSelectView extends DFCBaseDockView   implements ActionL
 		try {
 			//清除所有孩子，逐个加载
 			while( root.getChildCount()>0)
-				GuiUtil.removeTreeNode(jTree,(CoreTreeNode)root,0);
+				GuiUtil.removeTreeNode(jTree,root,0);
 			updateSelectNodes();
 			List<MDBase> lstChild = getChlidList(root.mo);
 			if (lstChild != null) {

@@ -1267,7 +1267,7 @@ public class SModelEditor extends DFCBaseDockView implements ActionListener {
 			try {
 				List<Attribute> lstAttrs = null;
 				if (model instanceof ModelExt) {
-					lstAttrs = ((ModelExt) model).getLstAttr();
+					lstAttrs = model.getLstAttr();
 				}
 
 				Iterator<Attribute> it = lstAttrs.iterator();
