@@ -16,7 +16,7 @@ import modeldef.com.telrito.dfc.Develop.DevBacklog;
 import modeldef.com.telrito.dfc.physical.SshAgentMO;
 
 /**
- * Empty texts the first-commit code sets on purpose, on in-memory H2: the backlog tree's "Global
+ * Empty texts the program sets on purpose, on in-memory H2: the backlog tree's "Global
  * Modified" entry (SvBacklogTreeView, used by the SVN commit panel) and a new agent's flow-centre
  * data source (the Create Agent dialog) are made; an object saved with such an empty text that its
  * model refuses is still refused.
