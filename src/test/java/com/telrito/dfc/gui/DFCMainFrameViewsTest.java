@@ -54,8 +54,7 @@ public class DFCMainFrameViewsTest {
 	public static void logOnAndShow() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		DockMainFrame.setLocalInfoPath(Files.createTempDirectory("mainviews").toString());
-		int port = LogonDriver.startServer("mainviews");
-		LogonDriver.logOnAsRoot(port);
+		LogonDriver.logOnAsRoot(LogonDriver.startServer("mainviews"));
 		GuiVersionMgr.checkVersion();
 		lookAndFeel = UIManager.getLookAndFeel();
 		UIManager.setLookAndFeel(DFCMainFrame.getDefaultSkin()); // as main starts it
