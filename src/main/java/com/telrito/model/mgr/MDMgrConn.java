@@ -635,11 +635,6 @@ public class MDMgrConn {
 	}
 
 	/**
-	 * Keeps the GlobalUniqueryIndex rows of an object: one per attribute that alone forms a unique
-	 * index of it (e.g. a PSM's guid), with queryType the attribute name, so that the object is
-	 * found by that value over all models. remove drops the rows only.
-	 */
-	/**
 	 * Keeps one dependency relation from an object of the application (one of a user model, MDBase,
 	 * included) to each object its reference attributes (type ManagedData) name, as the queries of
 	 * dependants (getRelatedByDNList) find them, e.g. the checkout copies of an object.
@@ -684,6 +679,11 @@ public class MDMgrConn {
 		}
 	}
 
+	/**
+	 * Keeps the GlobalUniqueryIndex rows of an object: one per attribute that alone forms a unique
+	 * index of it (e.g. a PSM's guid), with queryType the attribute name, so that the object is
+	 * found by that value over all models. remove drops the rows only.
+	 */
 	private void syncGlobalIndex(ManagedData mo, boolean remove) throws McException {
 		if (mo instanceof GlobalUniqueryIndex || mo instanceof VersionDataMO) {
 			return;
