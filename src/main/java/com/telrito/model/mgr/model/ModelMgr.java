@@ -578,7 +578,7 @@ public class ModelMgr {
 		refreshModel(model.getRDN());
 	}
 
-	/** Deletes a model defined at run time: its attributes, relations and table rows stay out of use. */
+	/** Deletes a model defined at run time with its attributes and relations; its table rows stay, out of use. */
 	public void deleteModel(String modelRdn) throws McException {
 		ModelInfo i = getInfoByTable(DNParser.getTableByModelRDN(modelRdn));
 		if (i.isSystem()) {
