@@ -154,8 +154,7 @@ public class CDoEditor extends JPanel {
 			f.set(o, f.get(data));
 		}
 		for (Map.Entry<String, Object> e : getDataMapFromGui().entrySet()) {
-			Field f = fieldOf(e.getKey());
-			f.set(o, e.getValue());
+			fieldOf(e.getKey()).set(o, e.getValue());
 		}
 		return o;
 	}

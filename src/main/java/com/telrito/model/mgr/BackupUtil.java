@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -435,8 +434,7 @@ public class BackupUtil {
 			r.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			r.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			r.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document d = r.read(new ByteArrayInputStream(xml));
-			return d.getRootElement();
+			return r.read(new ByteArrayInputStream(xml)).getRootElement();
 		} catch (DocumentException | SAXException e) {
 			throw new McException("Bad XML: " + e.getMessage(), e);
 		}

@@ -2,7 +2,6 @@ package com.telrito.model.mgr.model;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -191,8 +190,7 @@ public class ModelMgr {
 		i.table = MDUtil.getTableNameForClassName(i.className);
 		i.javaClass = c;
 		try {
-			Constructor<?> k = c.getConstructor();
-			ManagedData sample = (ManagedData) k.newInstance();
+			ManagedData sample = (ManagedData) c.getConstructor().newInstance();
 			i.types = new HashMap<String, AttributeType>(sample.getAllAttributeTypes());
 		} catch (ReflectiveOperationException | LinkageError e) {
 			Throwable t = e.getCause() != null ? e.getCause() : e;
