@@ -72,17 +72,17 @@ public class MDMgrConnTest {
 	@Test
 	public void poolUnderFlowLifeCycle() throws Exception {
 		String cls = MDUtil.getClassNameForMo(DCorePool.class);
-		String folderDN;
+		String flowDN;
 		String poolRdn;
 		MDMgrConn conn = new MDMgrConn(false);
 		try {
-			DCoreRoot folder = new DCoreRoot();
-			folder.setName("flow1");
-			folder = (DCoreRoot) conn.createMO(folder);
-			folderDN = conn.getDN(folder.getRDN());
+			DCoreRoot flow = new DCoreRoot();
+			flow.setName("flow1");
+			flow = (DCoreRoot) conn.createMO(flow);
+			flowDN = conn.getDN(flow.getRDN());
 
 			DCorePool pool = new DCorePool();
-			pool.setPDN(folderDN);
+			pool.setPDN(flowDN);
 			pool.setName("pool1");
 			pool.setDependJob("job1");
 			pool.setPriority(5);
@@ -99,15 +99,15 @@ public class MDMgrConnTest {
 			assertTrue(mo instanceof DCorePool);
 			assertEquals("pool1", mo.getName());
 			assertEquals(5, ((DCorePool) mo).getPriority());
-			assertEquals(folderDN, mo.getPDN());
-			assertEquals(folderDN + ";" + poolRdn, conn.getDN(poolRdn));
+			assertEquals(flowDN, mo.getPDN());
+			assertEquals(flowDN + ";" + poolRdn, conn.getDN(poolRdn));
 
 			List<ManagedData> byName = conn.getMOList(cls, new NameValuePair<String>("name", "pool1"));
 			assertEquals(1, byName.size());
 			assertEquals(1, conn.getMOList(cls, new LikeNameValuePair<String>("name", "pool%")).size());
 			assertEquals(1, conn.getMOList(cls, new GTNameValuePair<Integer>(DCorePool.s_Priority, 4)).size());
 			assertEquals(0, conn.getMOList(cls, new NameValuePair<String>("name", "other")).size());
-			List<ManagedData> children = conn.getChildMOList(DNParser.getRDN(folderDN), cls);
+			List<ManagedData> children = conn.getChildMOList(DNParser.getRDN(flowDN), cls);
 			assertEquals(1, children.size());
 			assertEquals(poolRdn, children.get(0).getRDN());
 
@@ -128,14 +128,14 @@ public class MDMgrConnTest {
 			assertEquals(1, versions.size());
 			assertEquals(MDMgrConn.ACT_UPDATE, ((VersionDataMO) versions.get(0)).getModifyType());
 
-			conn.deleteMO(DNParser.getRDN(folderDN));
+			conn.deleteMO(DNParser.getRDN(flowDN));
 			conn.commit();
 			assertFalse(conn.isExistsMO(poolRdn));
 			try {
 				conn.getMO(poolRdn);
-				fail("deleted with its folder");
+				fail("deleted with its flow");
 			} catch (McNotFoundException expected) {
-				// the pool went with its folder
+				// the pool went with its flow
 			}
 		} finally {
 			conn.close();
