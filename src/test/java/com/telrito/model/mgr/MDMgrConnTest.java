@@ -30,7 +30,7 @@ import modeldef.com.telrito.dfc.datacore.DCorePool;
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 
 /**
- * A first-commit model object (a DCorePool under its DCoreRoot flow) through MDMgrConn on in-memory H2:
+ * A model object (a DCorePool under its DCoreRoot flow) through MDMgrConn on in-memory H2:
  * save, reload, find by filter and by parent, update, delete.
  */
 public class MDMgrConnTest {
