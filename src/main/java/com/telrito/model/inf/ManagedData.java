@@ -364,7 +364,7 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 		return v == null || v.toString().trim().isEmpty();
 	}
 
-	/** Clears the data of an instance: every value but the excluded ones returns to its default. */
+	/** Clears the data of an instance: every value but the excluded ones and the name returns to its default. */
 	public void unInitData() {
 		HashSet<String> keep = excludesTemplateAttrNames();
 		_values.keySet().removeIf(k -> !keep.contains(k) && !"name".equals(k));
