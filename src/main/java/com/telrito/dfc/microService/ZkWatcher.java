@@ -202,7 +202,7 @@ public class ZkWatcher {
 		lock.acquire();// lock
 		try {
 			String path = MsZkConst.getPath_Loading(agt);
-			Stat st = (Stat) client.checkExists().forPath(path);
+			Stat st = client.checkExists().forPath(path);
 			if (st == null) {
 				client.create()//
 						.creatingParentsIfNeeded()//

@@ -134,7 +134,7 @@ public class MsEmbProvider implements MsProviderCmn {
 					}
 					Object o = createObjectInstance(srvClass);
 					if (o != null) {
-						retObj = (Object) ToolUtilities.callFunction(o, req.getFuncName(), req.getParams());
+						retObj = ToolUtilities.callFunction(o, req.getFuncName(), req.getParams());
 					} else {
 						throw new Exception("Not support this service : " + srvClass);
 					}

@@ -1134,7 +1134,7 @@ public class MsCacheServer {
 
 	public void uploadFollowerTag() throws Exception {
 		String followerPath = this.getMyFollowerPath();
-		Stat st = (Stat) _zkClient.checkExists().forPath(followerPath);
+		Stat st = _zkClient.checkExists().forPath(followerPath);
 		if (st == null) {
 			// The node is ephemeral and disappears when the ZK session ends.
 			_zkClient.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(followerPath, ToolBasic.long2Bytes(this.getCacheTag()));
@@ -1164,7 +1164,7 @@ public class MsCacheServer {
 		// Has side effects. The first child is taken as leader, and every other child node is
 		// deleted. Returns null when there are no children or the parent node is missing.
 		try {
-			List<String> childrenPath = (List<String>) _zkClient.getChildren().forPath("/com/telrito/cache/leader");
+			List<String> childrenPath = _zkClient.getChildren().forPath("/com/telrito/cache/leader");
 			if (ToolUtilities.isObjectEmpty(childrenPath)) {
 				return null;
 			}

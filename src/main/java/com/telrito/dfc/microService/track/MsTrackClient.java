@@ -126,7 +126,7 @@ public class MsTrackClient {
 	protected ZkAgentInfo realQueryCenter() throws Exception {
 		try {
 			// The ZK read happens outside the lock; only the field assignment is guarded.
-			String existJson = new String((byte[]) _zk.getData().forPath("/com/telrito/trackCenter/leader"));
+			String existJson = new String(_zk.getData().forPath("/com/telrito/trackCenter/leader"));
 			ZkAgentInfo existLeader = ZkAgentInfo.fromJson(existJson);
 			_lockCacheCenter.lock();
 			try {
