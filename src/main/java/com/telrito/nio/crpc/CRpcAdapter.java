@@ -1,6 +1,5 @@
 package com.telrito.nio.crpc;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashSet;
@@ -149,8 +148,7 @@ public class CRpcAdapter {
 	}
 
 	static void setField(Object obj, String name, Object value) throws Exception {
-		Field fld = obj.getClass().getField(name);
-		fld.set(obj, value);
+		obj.getClass().getField(name).set(obj, value);
 	}
 
 	static Class<?> makeProxyClass(Class<?> intf) throws Exception {

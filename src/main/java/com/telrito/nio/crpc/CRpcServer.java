@@ -69,8 +69,7 @@ public class CRpcServer {
 	 */
 	static byte[] handle(byte[] data, SocketAddress remote) {
 		CRpcCodec codec = NioService.getInstance().getCodec();
-		ByteBuffer buf = ByteBuffer.wrap(data);
-		long reqID = buf.getLong();
+		long reqID = ByteBuffer.wrap(data).getLong();
 		CRpcResponse resp;
 		_running.incrementAndGet();
 		try {
