@@ -64,7 +64,7 @@ public class MoDto implements DtoIntf {
 		data.put(attr, value);
 	}
 
-	/** The object's RDN: table and ID. */
+	/** The object's table and ID, as "table:id". */
 	@Override
 	public String getKey() {
 		return DBAccessTable + ":" + id;

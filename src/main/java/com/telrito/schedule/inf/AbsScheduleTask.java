@@ -88,7 +88,7 @@ public abstract class AbsScheduleTask implements ScheduleTask {
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
-			// at most one year ahead, enough for every monthly day
+			// at most 400 days ahead, enough for every monthly day
 			for (int i = 0; i < 400 && next < 0; i++) {
 				long t = cal.getTimeInMillis() + _scheduleTime % DAY;
 				if (t > after && t >= _startTime && isScheduleDay(cal))
