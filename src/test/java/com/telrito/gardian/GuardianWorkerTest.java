@@ -75,7 +75,7 @@ public class GuardianWorkerTest {
 		return guard.isWorkerAlive(port);
 	}
 
-	/** Job: start a worker, see it register and answer, then stop it. */
+	/** Start a worker, see it register and answer, then stop it. */
 	@Test(timeout = 60000)
 	public void guardianStartsAndStopsWorker() throws Exception {
 		GuardianImpl guard = GuardianImpl.getInstance();

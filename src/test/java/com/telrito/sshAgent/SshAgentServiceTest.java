@@ -45,7 +45,7 @@ public class SshAgentServiceTest {
 		agent = (SshAgentIntf) ClientObjectFactory.getInstance("127.0.0.1", "" + port).getService(SshAgentIntf.SERVICE_SSH_AGENT);
 	}
 
-	/** Job: the server hands a script to the agent (as RmtLaunchMgr does) and polls its result. */
+	/** The server hands a script to the agent (as RmtLaunchMgr does) and polls its result. */
 	@Test(timeout = 20000)
 	public void serverRunsLauncherOnAgent() throws Exception {
 		DebugEnvFactory env = new DebugEnvFactory();
@@ -57,7 +57,7 @@ public class SshAgentServiceTest {
 		assertEquals(21, poller.gui_getResult());
 	}
 
-	/** Job: the server reads the agent's load and system info; an agent no master registered answers no master. */
+	/** The server reads the agent's load and system info; an agent no master registered answers no master. */
 	@Test
 	public void agentReportsInfo() throws Exception {
 		AgentSysInfo info = agent.getAgentSysInfo();
