@@ -122,7 +122,7 @@ public class CRpcClient {
 		if (fut == null)
 			return;
 		try {
-			fut.complete((CRpcResponse) NioService.getInstance().getCodec().convertToObject(null, data, 8, data.length - 8));
+			fut.complete((CRpcResponse) NioService.getInstance().getCodec().convertToObject(null, data, Long.BYTES, data.length - Long.BYTES));
 		} catch (CRpcDecodeException exp) {
 			fut.completeExceptionally(exp);
 		}

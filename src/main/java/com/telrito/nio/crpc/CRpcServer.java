@@ -73,7 +73,7 @@ public class CRpcServer {
 		CRpcResponse resp;
 		_running.incrementAndGet();
 		try {
-			CRpcRequest req = (CRpcRequest) codec.convertToObject(null, data, 8, data.length - 8);
+			CRpcRequest req = (CRpcRequest) codec.convertToObject(null, data, Long.BYTES, data.length - Long.BYTES);
 			_remoteAddr.set(remote);
 			_currentReq.set(req);
 			resp = new CRpcResponse(reqID, execute(req), null);
@@ -97,7 +97,7 @@ public class CRpcServer {
 	}
 
 	static byte[] frame(long reqID, byte[] body) {
-		return ByteBuffer.allocate(8 + body.length).putLong(reqID).put(body).array();
+		return ByteBuffer.allocate(Long.BYTES + body.length).putLong(reqID).put(body).array();
 	}
 
 	static Object execute(CRpcRequest req) throws Throwable {
