@@ -614,8 +614,7 @@ public class JavaPJBuilder {
 	}
 
 	public CompileStastic getFolderStastic(String folderRDN) {
-		CompileStastic st = getStastic(folderRDN, null);
-		return st;
+		return getStastic(folderRDN, null);
 	}
 
 	/** Writes the built classes and resource files as a jar. */
