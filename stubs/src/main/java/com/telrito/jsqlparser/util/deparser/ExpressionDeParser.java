@@ -89,7 +89,7 @@ public class ExpressionDeParser {
 
 	/** A template over the given arguments ({0}, {1}, ...). */
 	protected static com.telrito.dsl.core.types.Expression<?> tpl(String template, Object... args) {
-		return Expressions.template(Object.class, template, (List<?>) Arrays.asList(args));
+		return Expressions.template(Object.class, template, Arrays.asList(args));
 	}
 
 	/** Text written as it is. */
