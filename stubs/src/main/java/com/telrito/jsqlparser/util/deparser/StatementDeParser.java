@@ -65,11 +65,11 @@ public class StatementDeParser implements StatementVisitor {
 		}
 	}
 
-	private interface Part {
+	private interface SqlSupplier {
 		String get() throws SqlVisitException;
 	}
 
-	private void run(Part p) {
+	private void run(SqlSupplier p) {
 		try {
 			done(p.get());
 		} catch (SqlVisitException e) {
