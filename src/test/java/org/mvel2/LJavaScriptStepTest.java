@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The LJava script step of the first commit on the served MVEL with this part's LJava. */
+/** The LJava script step (T_LJavaScript) run on MVEL with LJava. */
 public class LJavaScriptStepTest {
 
 	/** An LJava script step reads its input rows from the context, traces and returns its output. */

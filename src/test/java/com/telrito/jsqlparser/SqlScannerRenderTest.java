@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The first-commit SQL component (SCmpSqlMaker, SqlScanner, SqlConfigFactory) over the SQL parser
+ * The SQL component (SCmpSqlMaker, SqlScanner, SqlConfigFactory) over the SQL parser
  * and template forks: field UUIDs in, H2 SQL out.
  */
 public class SqlScannerRenderTest {

@@ -5072,7 +5072,7 @@ public class DCoreCache implements FlowCacheIntf, Serializable {
 		return getCacheNode(sRDN);
 	}
 
-	// ---- members the flow code calls that the first commit does not hold ----
+	// ---- members the flow code calls ----
 
 	/** Milliseconds to wait for the flow's operation lock. */
 	public long getOpLockTimeOut() {

@@ -1322,7 +1322,7 @@ public class DFlowExecutor implements Serializable {
 
 	
 
-	// ---- members the flow cache calls (missing from the first commit) ----
+	// ---- members the flow cache calls ----
 
 	/** The thread pools of the flow's queues, for logs. */
 	public String printThreadPool() {
