@@ -582,7 +582,7 @@ public class JavaPJBuilder {
 		return lst;
 	}
 
-	/** Error and warning counts of the classes of a folder named sKey or inside package sKey. */
+	/** Error and warning counts of the folder's classes that are sKey or lie inside sKey (all of them for a null sKey). */
 	public CompileStastic getStastic(String folderRDN, String sKey) {
 		CompileStastic st = new CompileStastic(sKey);
 		int err = 0, warn = 0;
