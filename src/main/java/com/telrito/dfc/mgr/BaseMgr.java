@@ -1702,7 +1702,7 @@ public class BaseMgr {
             moMgr.deleteMO(oldFolderRel);
         }
         if (!ToolUtilities.isStringEmpty(folderRDN)) {
-            Relation_Folder2Mo newRel = (Relation_Folder2Mo) this.newMoByClass(Relation_Folder2Mo.class);
+            Relation_Folder2Mo newRel = this.newMoByClass(Relation_Folder2Mo.class);
             newRel.setPDN(folderRDN);
             newRel.setDstMo(moRdn);
             moMgr.createMO(newRel);

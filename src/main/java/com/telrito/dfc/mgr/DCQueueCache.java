@@ -80,7 +80,7 @@ public class DCQueueCache {
     // 根据RDN获得对应队列中实时的队列对象
     this._lockMap.lock();
     try {
-      return (CmnThreadPoolEx) this._mapThreadPool.get(queueRdn);
+      return this._mapThreadPool.get(queueRdn);
     } finally {
       this._lockMap.unlock();
     }

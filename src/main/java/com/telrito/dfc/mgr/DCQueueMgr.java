@@ -437,11 +437,11 @@ public class DCQueueMgr extends BaseMgr {
 						if (node != null) {
 							// The percentage is taken over the node count. With 3 nodes it reports
 							// 33, 66 and 100.
-							ProgressCtrlUtil.sendProcess(childProg, (int) (iPos * 100) / iCnt,
+							ProgressCtrlUtil.sendProcess(childProg, (iPos * 100) / iCnt,
 									SrvRes.getString("Reset queue of core pool") + " : " + node.getName() + "  ... ... ",
 									true);
 							flowCache.updatePool_Queue(node.getRDN(), null);
-							ProgressCtrlUtil.sendProcess(childProg, (int) (iPos * 100) / iCnt, SrvRes.getString("OK"),
+							ProgressCtrlUtil.sendProcess(childProg, (iPos * 100) / iCnt, SrvRes.getString("OK"),
 									false);
 						}
 					} catch (Throwable err) {

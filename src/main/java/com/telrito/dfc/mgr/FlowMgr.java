@@ -1073,7 +1073,7 @@ public class FlowMgr extends BaseMgr {
 	 * logged and the object has no start script.
 	 */
 	public DCoreRoot newFixedCoreRootMO(String sName, DCorePeriodic periodic) throws McValidationException {
-		DCoreRoot rootDCoreMo = (DCoreRoot) new DCoreRoot();
+		DCoreRoot rootDCoreMo = new DCoreRoot();
 
 		rootDCoreMo.setPDN(this.getFixedFlowRoot().getRDN());
 		rootDCoreMo.setName(sName);
@@ -1107,7 +1107,7 @@ public class FlowMgr extends BaseMgr {
 	}
 
 	public ScheduledFlow newScheduledFlowMO(String sName) throws McValidationException {
-		ScheduledFlow rootDCoreMo = (ScheduledFlow) new ScheduledFlow();
+		ScheduledFlow rootDCoreMo = new ScheduledFlow();
 
 		rootDCoreMo.setPDN(this.getScheduledFlowRoot().getRDN());
 		rootDCoreMo.setName(sName);
@@ -1892,7 +1892,7 @@ public class FlowMgr extends BaseMgr {
 				moMgr.deleteMO(oldFolderRel);
 
 			if (!ToolUtilities.isStringEmpty(folderRDN)) {
-				Relation_Folder2Flow newRel = (Relation_Folder2Flow) newMoByClass(Relation_Folder2Flow.class);
+				Relation_Folder2Flow newRel = newMoByClass(Relation_Folder2Flow.class);
 				newRel.setPDN(folderRDN);
 				newRel.setDstFlow(flowRDN);
 				moMgr.createMO(newRel);

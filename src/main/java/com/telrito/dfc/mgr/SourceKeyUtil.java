@@ -121,7 +121,7 @@ public class SourceKeyUtil {
             return "";
         }
 
-        return (String) lstKey.get(0);
+        return lstKey.get(0);
     }
 
     public static String getMoRDN(String sKey){
@@ -131,7 +131,7 @@ public class SourceKeyUtil {
             return null;
         }
 
-        return (String) lstKey.get(0);
+        return lstKey.get(0);
     }
 
     public static String getJobName(String sKey){
@@ -143,7 +143,7 @@ public class SourceKeyUtil {
             throw new RuntimeException("Can not find period in source key : " + sRealKey);
         }
 
-        return (String) lstKey.get(1);
+        return lstKey.get(1);
     }
 
     public static String getAttrName(String sKey){
@@ -169,7 +169,7 @@ public class SourceKeyUtil {
 
         // Takes the last part, so for a description built with a DPI name this returns the DPI
         // name, not the attribute label.
-        return (String) lstKey.get(lstKey.size() - 1);
+        return lstKey.get(lstKey.size() - 1);
     }
     public static String getSubDpiName(String sKey){
         String sRealKey = getRealKey(sKey);

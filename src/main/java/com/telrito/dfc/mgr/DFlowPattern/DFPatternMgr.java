@@ -2245,7 +2245,7 @@ public class DFPatternMgr extends BaseMgr {
 				String orgGUID = PIMBase.getGUID(srcMo);
 				if (key instanceof DfpKey) {
 					DFP subDfp = copyDFP((DFP) srcMo, dstDFP, true, copyInFlow, copyIndex, copyCount);
-					mapRet.put(srcMo.getRDN(), DFPNodeUtil.createDfpKey((DFP) subDfp));
+					mapRet.put(srcMo.getRDN(), DFPNodeUtil.createDfpKey(subDfp));
 				} else if (key instanceof PSMKey) {
 					ManagedData newMo = copyFullMo((MDBase) srcMo);
 					newMo.setID(-1);
@@ -2271,7 +2271,7 @@ public class DFPatternMgr extends BaseMgr {
 							break;
 						}
 					}
-					mapNewPsm.put(srcMo, (ManagedData) newMo);
+					mapNewPsm.put(srcMo, newMo);
 				} else if (key instanceof PsmRefKey) {
 					PSMRef ref = (PSMRef) srcMo.clone();
 					ref.setID(-1L);
@@ -2292,13 +2292,13 @@ public class DFPatternMgr extends BaseMgr {
 					CPIMBase.updateInputGUID(newPsm, entGuid.getKey(), entGuid.getValue());
 				}
 
-				newPsm = (ManagedData) createMo(newPsm);
+				newPsm = createMo(newPsm);
 				mapRet.put(srcPsm.getRDN(), DFPNodeUtil.createPsmKey(newPsm));
 			}
 
 			// 恢复连接线
 			for (DfpLink link : lstLinks) {
-				Relation_Psm rel = (Relation_Psm) newMoByClass(Relation_Psm.class);
+				Relation_Psm rel = newMoByClass(Relation_Psm.class);
 				rel.setPDN(dstDFP.getRDN());
 				// Every link end must be among the copied nodes. mapRet maps each source RDN to
 				// its new key, and a missing end cannot be resolved.
@@ -2904,7 +2904,7 @@ public class DFPatternMgr extends BaseMgr {
 
 	public Relation_Psm createLink(MDMgrConn moMgr, String dfpRdn, String src, String dst,
 			boolean isVirutal) throws Exception {
-		Relation_Psm rel = (Relation_Psm) newMoByClass(Relation_Psm.class);
+		Relation_Psm rel = newMoByClass(Relation_Psm.class);
 		rel.setPDN(dfpRdn);
 		rel.setSrc(src);// 连线
 		rel.setDst(dst);

@@ -79,7 +79,7 @@ public class SysErrMgr {
 			return;
 				
 		// Only core-node errors are queued; any other type is dropped without a log.
-		if( ToolUtilities.isStringEqual( ((SystemError)(sysError)).getType() , SysErrConst.TYPE_CORE_NODE_ERROR ) )
+		if( ToolUtilities.isStringEqual( sysError.getType() , SysErrConst.TYPE_CORE_NODE_ERROR ) )
 			_pool_CoreError.add( sysError );
 			
 	}	

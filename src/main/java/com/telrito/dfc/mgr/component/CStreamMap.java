@@ -66,7 +66,7 @@ public class CStreamMap extends ArrayList<Pair<CStreamKey, CStreamKey>> {
         if (ToolUtilities.isStringEmpty(jsonText)) {
             return;
         }
-        JSONArray arr = (JSONArray) JSONArray.fromObject(jsonText);
+        JSONArray arr = JSONArray.fromObject(jsonText);
         if (arr != null) {
             for (Object rowObj : arr) {
                 JSONArray jPair = JSONArray.fromObject(rowObj);

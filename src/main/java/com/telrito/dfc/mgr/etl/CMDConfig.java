@@ -99,7 +99,7 @@ public class CMDConfig implements Serializable{
 			if(func.getParamCount() == iParamCnt){
 				boolean blAllParamMatch = true;
 				for(int j=0;j<iParamCnt;j++){
-					FuncConfig.FuncParam funcParam = (FuncConfig.FuncParam)func.getListParams().get(j);
+					FuncConfig.FuncParam funcParam = func.getListParams().get(j);
 					Class clazz = funcParam.getParamClassObj();
 					if(params[j] == null || clazz.isInstance(params[j])){
 						//类型是null或者类型是一致的,参数匹配,继续检查下一个参数

@@ -125,8 +125,8 @@ public class DataProviderIntf implements FlowNodeResultIntf{
 				o.m_MapResults=new TreeMap<String,DPResultSet>();
 				Iterator<String> it=m_MapResults.keySet().iterator();
 				while(it.hasNext()){
-					String key=(String)it.next();
-					DPResultSet rs=(DPResultSet)m_MapResults.get(key);
+					String key=it.next();
+					DPResultSet rs=m_MapResults.get(key);
 					// Each result set is cloned and pointed at the new provider, so the copy's
 					// result sets never refer back to this object.
 					rs=(DPResultSet)rs.clone();
@@ -252,7 +252,7 @@ public class DataProviderIntf implements FlowNodeResultIntf{
 			Class<?> clas=method.getParameterTypes()[j];
 			// Class.getName() is compared as a string, so "int" does not match
 			// "java.lang.Integer". Array types use JVM names such as "[Ljava.lang.String;".
-			if(!clas.getName().equals(((FuncConfig.FuncParam)funcConfig.getListParams().get(j)).getParamClass())){
+			if(!clas.getName().equals(funcConfig.getListParams().get(j).getParamClass())){
 				blAllParamMatch=false;
 				break;
 			}
@@ -320,7 +320,7 @@ public class DataProviderIntf implements FlowNodeResultIntf{
 	public CMDConfig getCommand(String sCmdName){
 		// The name must not be null, because a TreeMap with natural ordering throws
 		// NullPointerException for a null key.
-		if(m_MapCommand!=null&&m_MapCommand.containsKey(sCmdName)) return (CMDConfig)m_MapCommand.get(sCmdName);
+		if(m_MapCommand!=null&&m_MapCommand.containsKey(sCmdName)) return m_MapCommand.get(sCmdName);
 		return null;
 	}
 
@@ -356,7 +356,7 @@ public class DataProviderIntf implements FlowNodeResultIntf{
 			Iterator<DPResultSet> it=lstAllRs.iterator();
 			while(it.hasNext()){
 				try{
-					DPResultSet rs=(DPResultSet)it.next();
+					DPResultSet rs=it.next();
 					if(rs!=null) rs.close();
 				}catch(Throwable exp){
 					exp.printStackTrace();
@@ -413,7 +413,7 @@ public class DataProviderIntf implements FlowNodeResultIntf{
 		// Null is checked first because the TreeMap rejects null keys.
 		if(sName==null||(!containResults(sName))) return null;
 
-		return (DPResultSet)m_MapResults.get(sName);
+		return m_MapResults.get(sName);
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class DataProviderIntf implements FlowNodeResultIntf{
 	 */
 	public DPResultSet getFirstResultSet(){
 		// "First" follows the TreeMap's name order, not insertion order.
-		if(m_MapResults.size()>0) return (DPResultSet)(m_MapResults.values().iterator().next());
+		if(m_MapResults.size()>0) return m_MapResults.values().iterator().next();
 		return null;
 	}
 

@@ -122,7 +122,7 @@ public class ETLLoader {
 								String sEtlXml = etlMo.getXML();
 								DataProcessorIntf t = loadOneConfig(sEtlXml);
 								if (t instanceof DataProcessorIntf) {
-									DataProcessorIntf etl = (DataProcessorIntf) t;
+									DataProcessorIntf etl = t;
 									((TJob) tIntf).addDpi(etl.getName(), etl);
 								}
 							} catch (Throwable thr) {

@@ -30,7 +30,7 @@ public class LvLJava extends LJava {
      * The function map stands in as the variable map when setting the thread loader.
      */
     public static Object callFunction(Function orig, Object thisValue, Map functions, Object[] parms) {
-        setClassLoaderAndExtClass(null, null, (Map) functions);
+        setClassLoaderAndExtClass(null, null, functions);
         return LJava.callFunction(orig, thisValue, functions, parms);
     }
 

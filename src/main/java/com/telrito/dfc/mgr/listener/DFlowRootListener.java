@@ -77,7 +77,7 @@ public class DFlowRootListener extends DefaultChangeListener{
         // logged and the notifications below still fire.
         FlowMgr.getInstance().updateFlowCache(newFlow,true);
         try{
-            FlowMgr.getInstance().OnDCoreRootUpdated((DCoreRoot)newFlow);
+            FlowMgr.getInstance().OnDCoreRootUpdated(newFlow);
         }catch(Throwable exp){
             ToolUtilities.error(LOG,"Failed to update cache when modify 'Core Root'",exp);
         }

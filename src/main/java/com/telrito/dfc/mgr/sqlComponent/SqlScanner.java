@@ -1184,7 +1184,7 @@ public class SqlScanner {
 		if (exp instanceof SelectExpressionItem) {
 			SelectExpressionItem selExp = (SelectExpressionItem) exp;
 			colInfo.setFieldName(selExp.getAliasName());
-			Expression realExp = ((SelectExpressionItem) selExp).getExpression();
+			Expression realExp = selExp.getExpression();
 			colInfo.setExpression(realExp, mainTable);
 			if (realExp instanceof Column) {
 				Column col = (Column) realExp;
