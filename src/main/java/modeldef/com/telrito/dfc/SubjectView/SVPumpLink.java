@@ -41,7 +41,7 @@ public class SVPumpLink extends SVBase
 
 					// Declared with type name "ManagedData" but Java class String. The stored
 					// value is the pump RDN that setLinkedPump writes.
-					nameTypesMap.put(SVPumpLink.s_LinkedPump, new AttributeType(SVPumpLink.s_LinkedPump,null,"ManagedData",String.class,200L,(boolean)false,1,AttributeType.s_ATYPE_READ_WRITE));
+					nameTypesMap.put(SVPumpLink.s_LinkedPump, new AttributeType(SVPumpLink.s_LinkedPump,null,"ManagedData",String.class,200L,false,1,AttributeType.s_ATYPE_READ_WRITE));
 				} catch (McValidationException e) {
 					// Failure is reported through ToolUtilities.fatal, tagged with this class's
 					// simple name.

@@ -1594,7 +1594,7 @@ public class PIMBase extends SysMDBase {
             return null;
         }
         Map<String, TJob_Flow> allJobs = getAllJobFlows(psm);
-        return allJobs == null ? null : (TJob_Flow) allJobs.get(sJobName);
+        return allJobs == null ? null : allJobs.get(sJobName);
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class PIMBase extends SysMDBase {
             return null;
         }
         Map<String, DataProcessorIntf> allConds = getAllStartCondition(psm);
-        return allConds == null ? null : (DataProcessorIntf) allConds.get(sJobName);
+        return allConds == null ? null : allConds.get(sJobName);
     }
 
     public static String getStartConditionXml(ManagedData psm, String sJobName) throws Exception {
@@ -1662,7 +1662,7 @@ public class PIMBase extends SysMDBase {
             return null;
         }
         Map<String, String> allConds = getAllStartCondStringMap(getAllStartConditionString(psm));
-        return allConds == null ? null : (String) allConds.get(sJobName);
+        return allConds == null ? null : allConds.get(sJobName);
     }
 
     public static boolean hasJob(ManagedData psm, String sJobName) {

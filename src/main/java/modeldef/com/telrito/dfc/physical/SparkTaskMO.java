@@ -147,28 +147,28 @@ public class SparkTaskMO extends SysMDBase{
 	}
 	
 	public String getTaskID()  {
-		return (String) getAttribute(attr_TaskID).toString();
+		return getAttribute(attr_TaskID).toString();
 	}
 	public void setTaskID(String taskID) throws McValidationException {
 		 setAttribute(attr_TaskID, taskID);
 	}
 
 	public String getPoolRDN()  {
-		return (String) getAttribute(attr_PoolRDN).toString();
+		return getAttribute(attr_PoolRDN).toString();
 	}
 	public void setPoolRDN(String value ) throws McValidationException {
 		 setAttribute(attr_PoolRDN, value);
 	}
 
 	public String getActionName()  {
-		return (String) getAttribute(attr_ActionName).toString();
+		return getAttribute(attr_ActionName).toString();
 	}
 	public void setActionName(String value ) throws McValidationException {
 		 setAttribute(attr_ActionName, value);
 	}
 
 	public String getPoolName()  {
-		return (String) getAttribute(attr_PoolName).toString();
+		return getAttribute(attr_PoolName).toString();
 	}
 	public void setPoolName(String value ) throws McValidationException {
 		 setAttribute(attr_PoolName, value);
@@ -182,28 +182,28 @@ public class SparkTaskMO extends SysMDBase{
 	}
 	
 	public String getAgentName()  {
-		return (String) getAttribute(attr_AgentName).toString();
+		return getAttribute(attr_AgentName).toString();
 	}
 	public void setAgentName(String value ) throws McValidationException {
 		 setAttribute(attr_AgentName, value);
 	}
 	
 	public String getAgentRDN()  {
-		return (String) getAttribute(attr_AgentRDN).toString();
+		return getAttribute(attr_AgentRDN).toString();
 	}
 	public void setAgentRDN(String value ) throws McValidationException {
 		 setAttribute(attr_AgentRDN, value);
 	}
 	
 	public String getAgentAddress()  {
-		return (String) getAttribute(attr_AgentAddr).toString();
+		return getAttribute(attr_AgentAddr).toString();
 	}
 	public void setAgentAddress(String value ) throws McValidationException {
 		 setAttribute(attr_AgentAddr, value);
 	}
 
 	public String getAgentPort()  {
-		return (String) getAttribute(attr_AgentPort).toString();
+		return getAttribute(attr_AgentPort).toString();
 	}
 	/**
 	 * The port is stored as its decimal text to match the String attribute type, so 8080 becomes
