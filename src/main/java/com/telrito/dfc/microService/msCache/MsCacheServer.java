@@ -863,8 +863,8 @@ public class MsCacheServer {
 	/**
 	 * <pre>
 	 * 让Leader锁住自己, 同时释放领导权
-	 * 1. 加锁后放弃Leader身份
-	 * 2. 把startTime之后的事件全部取出来
+	 * 1. 加锁后把startTime之后的事件全部取出来
+	 * 2. 放弃Leader身份
 	 * 3. 把数据返回给对方
 	 * </pre>
 	 */
@@ -876,10 +876,10 @@ public class MsCacheServer {
 			if (!this.isCacheLeader()) {
 				throw new Exception("I'm not leader");
 			}
-			this.setCacheLeader(false);
 			// Integer.MAX_VALUE turns off segmenting, so one package carries every action up to
 			// this machine's last tag.
 			MsCacheActionPackage lastPkg = this.loadActionList(startTime, Integer.MAX_VALUE);
+			this.setCacheLeader(false);
 			this.realQueryLeaderPath(); // 这里只是为了触发ZK清理多余的Leader节点
 			this.uploadFollowerTag();
 			return lastPkg;
