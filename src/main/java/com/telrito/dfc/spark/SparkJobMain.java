@@ -20,8 +20,8 @@ public class SparkJobMain {
 	public static final String TEMP_PARAM_QUIT_SELF_QUIETLY = "$$TEMP_PARAM_QUIT_SELF_QUIETLY$$";
 
 	/**
-	 * Every failure only prints a stack trace, and main then ends the driver normally; a host that
-	 * does not resolve is skipped.
+	 * Every failure prints a stack trace and ends the driver with status 1; a host that does not
+	 * resolve is skipped.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -70,6 +70,7 @@ public class SparkJobMain {
 
 		} catch (Throwable exp) {
 			exp.printStackTrace();
+			System.exit(1); // a non-zero status makes Spark report the driver as failed
 		}
 		System.exit(0); // the driver ends here: the plugin manager's ping thread would keep its JVM alive
 	}

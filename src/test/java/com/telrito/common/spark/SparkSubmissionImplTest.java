@@ -3,6 +3,7 @@ package com.telrito.common.spark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +126,8 @@ public class SparkSubmissionImplTest {
 	 * A flow job (TSparkJob) with a Spark Java step, run as the server runs a pool's job, is
 	 * submitted over REST to a local standalone master and worker; the driver SparkJobMain runs the
 	 * step's own code, compiled from the step (no step class on any class path), which stores its
-	 * result; the job ends when the driver has finished and drops its Spark task record.
+	 * result; the job ends when the driver has finished and drops its Spark task record. A step that
+	 * fails fails its job.
 	 */
 	@Test(timeout = 240000)
 	public void flowWithSparkJavaStepRunsOnStandaloneSpark() throws Exception {
@@ -198,6 +200,14 @@ public class SparkSubmissionImplTest {
 				assertEquals(10, r.getInt(1));
 			}
 			assertTrue(dfcImpl.getInstance().querySparkTaskByPool("DCorePool=1", "sparkJob") == null);
+
+			rc.putGlobalParam("nums", "1,x"); // the step fails, and so does its job
+			try {
+				((TSparkJob) PIMBase.getJobFlow(psm, "sparkJob")).excute(rc);
+				fail("a failed driver ended the job as finished");
+			} catch (Exception expected) {
+				assertTrue(expected.toString(), expected.getMessage().startsWith("Task is error"));
+			}
 		} finally {
 			for (Process p : procs) {
 				p.descendants().forEach(ProcessHandle::destroyForcibly);
