@@ -142,9 +142,10 @@ public class TestCreatePIMPSM extends TestCase{
 		catch(Exception exp)
 		{
 			exp.printStackTrace();
+			fail(exp.toString());
 		}
-		// Runs even after a caught exception, so the test never fails through JUnit. The JVM ends
-		// here, which also stops any later tests in the same run.
+		// Reached only when the run succeeds. The JVM ends here, which also stops any later tests
+		// in the same run.
 		System.exit(0);
 	}
 	
