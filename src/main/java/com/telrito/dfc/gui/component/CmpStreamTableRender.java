@@ -219,14 +219,8 @@ public class CmpStreamTableRender extends BasicTableGraphRenderer implements Act
 
         for (CmpHeader header : lstHeaders)
         {
-            // Header ids 4 to 9 are never turned into columns, whatever kind of table this is.
-            if (header.getId() == 4
-                    || header.getId() == 5
-                    || header.getId() == 7
-                    || header.getId() == 9
-                    || header.getId() == 6
-                    || header.getId() == 8
-            )
+            // Header id 4 is never turned into a column, whatever kind of table this is.
+            if (header.getId() == 4)
             {
                 continue;//排除这些不常用的列
             }
