@@ -21,6 +21,7 @@ import com.telrito.sshAgent.SshAgentStatus;
 import com.project.gui.common.GuiResource;
 import com.project.gui.common.GuiUtil;
 import com.project.gui.common.JCheckComboBox;
+import com.project.gui.common.JWaitDialog;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -311,6 +312,12 @@ public class JUdfEditView extends DFCBaseDockView implements ActionListener {
 				OnBtnUp();
 			} else if (e.getSource() == jBtn_Down) {
 				OnBtnDown();
+			} else if (e.getSource() == jMItem_ShowInTree && _udf != null) {
+				// A function has no node of its own on the tree, so its library is selected.
+				dfcutil.fireAsyncGuiEvent(AllGuiEvents.SV_HOME_EXPAND_AND_SELECT_NODE, DNParser.getRDN(_udf.getPDN()), false);
+			} else if (e.getSource() == jMItem_Stop) {
+				JWaitDialog.showWaitDialogModeless(null, dfcutil.getString("Terminating debug") + " ... ", this,
+						JavaDebugClient.getInstance(), "terminateForce", new Object[] { _udf.getRDN(), 5000, 10000 });
 			}
 		} catch (Throwable err) {
 			DetailErrorMsg.showError(JUdfEditView.this, err);
