@@ -2145,6 +2145,10 @@ public class dfcImpl extends RemoteObject implements dfcIntf, EFlowCenterCallBac
 
 	@Override
 	public byte[] readAndDeleteFile(String zipFileName) throws Exception {
+		Path basePath = Paths.get(ToolUtilities.getCurrentDirectory(), "temp").toAbsolutePath().normalize();
+		Path targetPath = Paths.get(zipFileName).toAbsolutePath().normalize();
+		if (!targetPath.startsWith(basePath))
+			throw new IOException("File is outside the temp folder: " + zipFileName);
 		return ToolUtilities.readAndDeleteFile(zipFileName);
 	}
 
