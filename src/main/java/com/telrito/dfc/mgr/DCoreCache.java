@@ -1206,10 +1206,11 @@ public class DCoreCache implements FlowCacheIntf, Serializable {
 	}
 
 	private void updateLayerCache(DCoreCacheNode node) throws TimeoutException {
-		_lockLayerCache.lock();
+		// Lock order here, as on the create and delete paths, is the node's RDN lock first, then
+		// the layer lock.
+		StringLock.LockObject lock = _RDNLock.lockDN(node.getRDN());
 		try {
-			// Lock order here is layer lock first, then the node's RDN lock.
-			StringLock.LockObject lock = _RDNLock.lockDN(node.getRDN());
+			_lockLayerCache.lock();
 			try {
 				// keep the node in exactly one of the layer sets matching its relations
 				if (_relCache.isFirstLayer(node.getRDN())) {
@@ -1230,10 +1231,10 @@ public class DCoreCache implements FlowCacheIntf, Serializable {
 					aloneNode.remove(node);
 				}
 			} finally {
-				StringLock.unlock(lock);
+				_lockLayerCache.unlock();
 			}
 		} finally {
-			_lockLayerCache.unlock();
+			StringLock.unlock(lock);
 		}
 	}
 

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mvel2.OpTime;
 
 import com.telrito.common.util.MppContext;
+import com.telrito.common.util.StringLock;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.lc.LicenseException;
 import com.telrito.dfc.mgr.dcore.TimeCycleRule;
@@ -209,6 +213,36 @@ public class FixedFlowJobTest {
 		dfc.reloadDCoreCache(month);
 		assertEquals(7, dfc.getDCoreCacheNode(a).getPriority());
 		assertEquals(q.getRDN(), dfc.getDCoreCacheNode(a).getQueueRDN());
+	}
+
+	/** A pool is deleted while a relation is made from its neighbour: both finish. */
+	@Test
+	public void deletePoolWhileRelatingItsNeighbour() throws Exception {
+		DCoreRoot quarter = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_QUARTER);
+		String a = pool(quarter, "A"), b = pool(quarter, "B"), c = pool(quarter, "C");
+		dfc.createDCoreRelation(quarter, a, b);
+		DCoreCache cache = FlowMgr.getInstance().getJobCache(quarter.getRDN());
+		Thread del = new Thread(() -> cache.OnDeleteCoreMos(a));
+		FutureTask<ManagedData> rel = new FutureTask<>(() -> {
+			// the relation's thread holds b's lock, as OnCreateCoreRelation takes it first
+			StringLock.LockObject lock = cache._RDNLock.lockDN(b);
+			try {
+				del.start();
+				while (del.getState() != Thread.State.TIMED_WAITING || !Arrays.toString(del.getStackTrace()).contains("lockDN"))
+					Thread.sleep(10);
+				return dfc.createDCoreRelation(quarter, b, c);
+			} finally {
+				StringLock.unlock(lock);
+			}
+		});
+		del.setDaemon(true);
+		Thread relThread = new Thread(rel);
+		relThread.setDaemon(true);
+		relThread.start();
+		rel.get(20, TimeUnit.SECONDS);
+		del.join(20000);
+		assertNull(dfc.getDCoreCacheNode(a));
+		assertEquals(Collections.singleton(c), cache.getTarget(b));
 	}
 
 	/**
