@@ -147,9 +147,9 @@ class EnvCache implements Serializable {
 	}
 	
 	/**
-	 * Merges extendParams into the vars of every expression in the cached map, overriding
-	 * same-named vars. The expression objects themselves are changed, so later callers see these
-	 * values.
+	 * Merges extendParams into the vars of every expression, overriding same-named vars. With
+	 * extendParams the caller gets a copy of the cached map holding new expression objects, so
+	 * the cached expressions and other callers keep their own vars.
 	 */
 	public Map<String, Object> getEnvParams(String sEnvName, Map<String, Object> extendParams) {
 		Env env = getEnv(sEnvName);
@@ -165,6 +165,8 @@ class EnvCache implements Serializable {
 		Map<String, Object> mapRet = envObj.getMap();
 		
 		if (extendParams != null) {
+			mapRet = new LVConcurrentLinkedHashMap<String, Object>();
+			mapRet.putAll(envObj.getMap());
 			EnvExpression exp;
 			for ( Map.Entry<String, Object> entry : mapRet.entrySet()){
 				if(entry.getValue() instanceof EnvExpression==false)
@@ -176,7 +178,7 @@ class EnvCache implements Serializable {
 				else
 					mapVars = new LVConcurrentHashMap<String, Object>(exp.getVars());
 				mapVars.putAll(extendParams);
-				exp.setVars(mapVars);
+				mapRet.put(entry.getKey(), new EnvExpression(exp.getName(), exp.getCode(), mapVars));
 			}
 		}
 		return mapRet;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -108,5 +109,20 @@ public class EnvMgrTest {
 		String pwdDoc = mgr.getEnvVar("docs", "dbPwd").getDoc();
 		assertFalse(pwdDoc, pwdDoc.contains("secret-pw-1"));
 		assertTrue(pwdDoc, pwdDoc.endsWith("********"));
+	}
+
+	@Test
+	public void expressionKeepsItsCallersParams() throws Exception {
+		EnvMgr mgr = EnvMgr.getInstance();
+		mgr.createEnv("exps", "", false);
+		EnvVariable exp = var("day", "$op_time$ + 1");
+		exp.setType(EnvVariable.TYPE_EXP);
+		mgr.saveEnvVar("exps", exp, false);
+		mgr.forceReloadEnvCache("exps");
+
+		Map<String, Object> first = mgr.getEnvParams("exps", Collections.singletonMap("$op_time$", 1));
+		Map<String, Object> second = mgr.getEnvParams("exps", Collections.singletonMap("$op_time$", 5));
+		assertEquals("2", String.valueOf(first.get("$ENV_day$")));
+		assertEquals("6", String.valueOf(second.get("$ENV_day$")));
 	}
 }
