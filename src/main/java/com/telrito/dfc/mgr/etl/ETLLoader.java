@@ -108,7 +108,7 @@ public class ETLLoader {
 		try {
 			DataProcessorIntf tIntf = loadBaseConfig(sXml);
 			// Only jobs and sequences load children. The recursive call loads nested jobs in turn,
-			// and a child that fails to load is skipped silently.
+			// and a child that fails to load fails the whole load.
 			if (ETLMgr.isJob(tIntf) || ETLMgr.isSequnce(tIntf)) {
 				// find child DPI
 				List<ManagedData> lstChilds = getETLMosOfJob(tIntf.getName());
@@ -126,6 +126,7 @@ public class ETLLoader {
 									((TJob) tIntf).addDpi(etl.getName(), etl);
 								}
 							} catch (Throwable thr) {
+								throw new TConfigException(((DCoreETL) child).getName(), thr);
 							}
 						}
 					}
