@@ -1685,6 +1685,7 @@ public class CheckoutMgr {
 			CUDAction<SVModelTag> pimAction = null;
 			MoTransaction trans = MoTransaction.newTransaction();
 			boolean enableNotify = true;
+			boolean committed = false;
 			ManagedData pMO = BaseMgr.getInstance().getMo(subject.getPDN());
 			// A subject under a backlog item tags the transaction with that item's UUID.
 			if (pMO instanceof DevBacklog) {
@@ -1736,7 +1737,7 @@ public class CheckoutMgr {
 						// An SV flow without a living real flow gets a new temp flow as its
 						// target. saveTempFlow is not passed the transaction, so a rollback does
 						// not undo it. Each new temp flow is recorded in newTempFlow and deleted
-						// in the catch block below.
+						// in the catch block below when the commit has not happened.
 						if (!flowRoot.hasDependFlow() || null == FlowMgr.getInstance().getJobFlow(flowRoot.getDependFlow())) {
 							// 生成临时flow
 							DCoreRoot newTmpFlow = trans.newMoByClass(DCoreRoot.class);
@@ -1785,7 +1786,9 @@ public class CheckoutMgr {
 				ProgressCtrlUtil.sendProcess(prog, 98, SrvRes.getString("Fire notification"), enableNotify);
 				// Notifications are built from the commit's action records, so they go out only
 				// after the commit succeeds.
-				processActionRecord(trans.commit());
+				List<MDMgrConn.ActionRecord> lstActions = trans.commit();
+				committed = true;
+				processActionRecord(lstActions);
 
 				if (deleteAfterCommit) {
 					// delete subject after commit
@@ -1794,9 +1797,10 @@ public class CheckoutMgr {
 					BaseMgr.getInstance().deleteMo(subject.getRDN());
 				}
 			} catch (Throwable err) {
-				// Temp flows created above are removed one by one. A failed delete is logged and
-				// the rest continue.
-				if (!ToolUtilities.isObjectEmpty(newTempFlow._lstCreate)) {
+				// Before the commit, temp flows created above are removed one by one. A failed
+				// delete is logged and the rest continue. After the commit, committed pools and
+				// SV flows refer to them, so they stay and nothing is rolled back.
+				if (!committed && !ToolUtilities.isObjectEmpty(newTempFlow._lstCreate)) {
 					for (DCoreRoot tmpFlow : newTempFlow._lstCreate) {
 						try {
 							tmpFlowMgr.getInstance().deleteMo(tmpFlow.getRDN());
@@ -1806,7 +1810,9 @@ public class CheckoutMgr {
 						}
 					}
 				}
-				trans.rollback();
+				if (!committed) {
+					trans.rollback();
+				}
 				throw new Exception(
 						SrvRes.getString("Error occurs when check in subject") + "  : " + subject.getName(), err);
 			} finally {

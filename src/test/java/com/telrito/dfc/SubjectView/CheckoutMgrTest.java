@@ -11,13 +11,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telrito.common.util.MppContext;
+import com.telrito.common.util.ProgressCtrl.SrvProgressImpl;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.DCorePeriodic;
+import com.telrito.dfc.mgr.FlowMgr;
 import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.dfcMgr;
 import com.telrito.dfc.mgr.mdaMgr;
 import com.telrito.dfc.mgr.disCache.DCacheUtil;
 import com.telrito.model.main.DBInitializer;
+import com.telrito.model.mgr.MDMgrConn;
 
 import modeldef.com.telrito.dfc.Develop.DevBacklog;
 import modeldef.com.telrito.dfc.Develop.DevRequirement;
@@ -100,6 +103,31 @@ public class CheckoutMgrTest {
 		}
 		assertEquals(Collections.singleton(psm), dfc.getLockedOrgPSM(owner.getRDN()));
 		assertTrue(dfc.getLockedOrgPSM(other.getRDN()).isEmpty());
+	}
+
+	/** A failure after the check-in commit keeps the temp flow that the committed SV flow names. */
+	@Test
+	public void failureAfterCommitKeepsNewTempFlow() throws Exception {
+		DFP dfp = new DFP();
+		dfp.setGUID("scratch");
+		String psm = mdaMgr.getInstance().createPSM(dfp, true, false).getRDN();
+		SVSubject subject = newSubject("task-6", newBacklog("item-5").getDN(), "dev1");
+		String svPsm = dfc.checkoutOnePSM(psm, subject.getRDN(), false, "dev1").getRDN();
+		SVDCoreRoot svFlow = dfc.createSvFlow(subject.getRDN(), "scratch", null);
+		dfc.createSvDCorePool(svFlow, svPsm, DFP.JOB_ENTRY);
+		CheckoutMgr failingNotify = new CheckoutMgr() {
+			@Override
+			protected void processActionRecord(List<MDMgrConn.ActionRecord> lstActs) throws Exception {
+				throw new Exception("notify failed");
+			}
+		};
+		try {
+			failingNotify.opCheckinSubject(new SrvProgressImpl(), subject, true, false);
+			fail("notification failure not reported");
+		} catch (Exception expected) {
+		}
+		svFlow = (SVDCoreRoot) dfc.getMo(svFlow.getRDN());
+		assertTrue(svFlow != null && FlowMgr.getInstance().getJobFlow(svFlow.getDependFlow()) != null);
 	}
 
 	@Test
