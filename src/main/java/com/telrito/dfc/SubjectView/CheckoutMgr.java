@@ -138,7 +138,7 @@ public class CheckoutMgr {
 	 * before their try and release in a finally, so a timeout never reaches unlockOp. The message
 	 * names the user currently holding the lock.
 	 */
-	protected synchronized void lockOp(String sUser) throws InterruptedException, TimeoutException {
+	protected void lockOp(String sUser) throws InterruptedException, TimeoutException {
 		if (!_lockSvOp.tryLock(getDefaultOpTimeout(), TimeUnit.MILLISECONDS)) {
 			throw new TimeoutException(
 					String.format(SrvRes.getString("SOMEONE_ELSE_IS_LOCKING"), getUserInfo(getLockedUser())));
@@ -151,7 +151,7 @@ public class CheckoutMgr {
 	 * IllegalMonitorStateException on any other thread. The user is cleared first, so a free lock
 	 * never carries a stale name.
 	 */
-	protected synchronized void unlockOp() {
+	protected void unlockOp() {
 		setLockedUser(null);
 		_lockSvOp.unlock();
 	}

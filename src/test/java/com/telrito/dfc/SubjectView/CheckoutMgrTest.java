@@ -105,6 +105,30 @@ public class CheckoutMgrTest {
 		assertTrue(dfc.getLockedOrgPSM(other.getRDN()).isEmpty());
 	}
 
+	/** A second user waits for the op lock; the holder's release goes through and the waiter gets it. */
+	@Test
+	public void waiterGetsOpLockWhenHolderReleases() throws Exception {
+		CheckoutMgr mgr = new CheckoutMgr();
+		mgr.setDefaultOpTimeout(5000);
+		mgr.lockOp("dev1");
+		String[] got = new String[1];
+		Thread waiter = new Thread(() -> {
+			try {
+				mgr.lockOp("dev2");
+				got[0] = mgr.getLockedUser();
+				mgr.unlockOp();
+			} catch (Exception err) {
+			}
+		});
+		waiter.start();
+		while (!mgr._lockSvOp.hasQueuedThreads()) {
+			Thread.sleep(10);
+		}
+		mgr.unlockOp();
+		waiter.join();
+		assertEquals("dev2", got[0]);
+	}
+
 	/** A failure after the check-in commit keeps the temp flow that the committed SV flow names. */
 	@Test
 	public void failureAfterCommitKeepsNewTempFlow() throws Exception {
