@@ -19,7 +19,13 @@ public class SVFlowPureCache extends DCorePureCache {
         super(dcoreCache);
         _allLinkMos = new ArrayList<>();
         if (dcoreCache != null && dcoreCache.getAllLinkMos() != null) {
-            _allLinkMos.addAll(dcoreCache.getAllLinkMos());
+            // The link map is a live view, so it is copied under the cache's link lock.
+            dcoreCache.getLinkLock().lock();
+            try {
+                _allLinkMos.addAll(dcoreCache.getAllLinkMos());
+            } finally {
+                dcoreCache.getLinkLock().unlock();
+            }
         }
     }
 
