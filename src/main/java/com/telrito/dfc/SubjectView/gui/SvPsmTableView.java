@@ -7,6 +7,7 @@ import com.telrito.common.util.EventNotify.EvtNotifyReceiver;
 import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.AllSrvEvents;
 import com.telrito.dfc.gui.DFCBaseDockView;
+import com.telrito.dfc.gui.dfcutil;
 import com.telrito.model.inf.model.Model;
 import com.project.gui.common.GuiResource;
 import com.project.gui.common.GuiUtil;
@@ -53,11 +54,17 @@ public class SvPsmTableView extends DFCBaseDockView{
         this.getDockKey().setName(_svPim.getNameText()) ;
         this.getDockKey().setTooltip(_subject.getName() + " / " + _svPim.getFullName()) ;
         
+        SvPSMTablePanel oldPanel = _jTbl_Psm ;
         _jTbl_Psm = new SvPSMTablePanel() ;
         _jTbl_Psm.showModelData(_subject, _svPim);
         
         this.setLayout(new GridLayout(1,1));
         this.add(_jTbl_Psm);
+        // On a rebuild the replaced panel's listeners move to the new one.
+        if( oldPanel != null ){
+            dfcutil.removeAllListenerOfComponent(oldPanel) ;
+            _jTbl_Psm.initGuiEventLsnr() ;
+        }
     }
     
     @Override

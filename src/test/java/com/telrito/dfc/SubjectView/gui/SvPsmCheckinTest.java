@@ -10,8 +10,12 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telrito.common.util.DNParser;
@@ -22,6 +26,7 @@ import com.telrito.dfc.gui.model.MoAttributePanel;
 import com.telrito.dfc.mgr.ImportedPim;
 import com.telrito.dfc.mgr.dfcIntf;
 import com.telrito.model.inf.ManagedData;
+import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.versave.VersionDataMO;
 import com.telrito.model.mgr.MDUtil;
 
@@ -37,18 +42,37 @@ import modeldef.com.telrito.dfc.mda.PIMBase;
  * writes it to the PSM with a version record that Upload Production's PSM list shows.
  */
 public class SvPsmCheckinTest {
+	static DevMainFrame frm;
+
+	@BeforeClass
+	public static void logOnAndStart() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		System.setProperty(dfcutil.PROP_SYSTEM_MODE, "develop");
+		frm = LogonDriver.startDevMainFrame("svpsmcheckin", Files.createTempDirectory("svpsmcheckin").toString());
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		DevMainFrame._timerCheckLicense.cancel();
+		if (frm != null)
+			SwingUtilities.invokeAndWait(frm::dispose);
+	}
 
 	/** A subject of the logged-on user, of a new backlog item of a new requirement. */
 	static SVSubject newSubject(dfcIntf dfc) throws Exception {
+		return newSubject(dfc, "1");
+	}
+
+	static SVSubject newSubject(dfcIntf dfc, String no) throws Exception {
 		DevRequirement req = new DevRequirement();
-		req.setTitle("req-1");
+		req.setTitle("req-" + no);
 		req.setPDN(dfc.getDevRoot().getDN());
 		req = (DevRequirement) dfc.createMo(req);
 		DevBacklog backlog = new DevBacklog();
-		backlog.setTitle("item-1");
+		backlog.setTitle("item-" + no);
 		backlog.setPDN(req.getDN());
 		SVSubject subject = new SVSubject();
-		subject.setName("task-1");
+		subject.setName("task-" + no);
 		subject.setPDN(dfc.createBacklog(backlog).getDN());
 		return (SVSubject) dfc.createSVMO(subject, "root");
 	}
@@ -65,9 +89,6 @@ public class SvPsmCheckinTest {
 
 	@Test(timeout = 120000)
 	public void checkedOutPsmChangedAndCheckedIn() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		System.setProperty(dfcutil.PROP_SYSTEM_MODE, "develop");
-		DevMainFrame frm = LogonDriver.startDevMainFrame("svpsmcheckin", Files.createTempDirectory("svpsmcheckin").toString());
 		dfcIntf dfc = dfcutil.getDfcIntf();
 		ManagedData mo = dfc.newMoByModel(LogonDriver.importedPim(frm,
 				() -> ImportedPim.importPim("R21Invoice", MDUtil.createAttribute("total", "String", null, "100", true))));
@@ -99,8 +120,6 @@ public class SvPsmCheckinTest {
 			assertEquals("[]", errors.errors.toString());
 		} finally {
 			errors.interrupt();
-			DevMainFrame._timerCheckLicense.cancel();
-			SwingUtilities.invokeAndWait(frm::dispose);
 		}
 		assertEquals("12", dfc.getMo(copy.getRDN()).getAttribute("total").getValue());
 		assertEquals("10", dfc.getMo(psm.getRDN()).getAttribute("total").getValue());
@@ -115,5 +134,42 @@ public class SvPsmCheckinTest {
 		VersionDataMO ver = (VersionDataMO) rows.get(0);
 		assertEquals(2, ver.getModifyType()); // an update of the PSM
 		assertEquals(psm.getRDN(), ver.getRelateRDN());
+	}
+
+	/**
+	 * The PSM table of a PIM in a subject, rebuilt on the PIM's modify notice, still shows a PSM
+	 * that then joins the subject.
+	 */
+	@Test(timeout = 120000)
+	public void psmTableRebuiltOnPimChangeFollowsNewPsms() throws Exception {
+		dfcIntf dfc = dfcutil.getDfcIntf();
+		Model pim = LogonDriver.importedPim(frm,
+				() -> ImportedPim.importPim("R21Order", MDUtil.createAttribute("total", "String", null, "100", true)));
+		ManagedData mo = dfc.newMoByModel(pim);
+		PIMBase.setGUID(mo, "ord_1");
+		ManagedData psm = dfc.createPSM(mo);
+		SVSubject subject = newSubject(dfc, "2");
+		Model svPim = dfc.checkOutSvModel_Exclusive(subject, pim, "root").getValue(); // Check Out PIM
+
+		frm.openView(DevMainFrame.ACT_CMD_VIEW_MAIN_DEV_TAB_VIEW);
+		SvGuiUtil.openPsmList(subject, svPim);
+		SvPsmTableView view = null;
+		for (int i = 0; i < 100 && view == null; i++) {
+			Thread.sleep(100);
+			view = LogonDriver.find(frm, SvPsmTableView.class);
+		}
+		assertNotNull(view);
+		SvPsmTableView tableView = view;
+		SwingUtilities.invokeAndWait(() -> tableView.OnNotifyPimModified(svPim));
+		SwingUtilities.invokeAndWait(() -> { }); // the rebuild it queued
+		JRadioButton stastic = LogonDriver.find(tableView, JRadioButton.class);
+		for (int i = 0; i < 100 && !stastic.getText().contains(":"); i++)
+			Thread.sleep(100); // the rebuilt table's first load is done
+
+		dfc.checkoutOnePSM(psm.getRDN(), subject.getRDN(), false, "root");
+		JTable table = LogonDriver.find(tableView, JTable.class);
+		for (int i = 0; i < 100 && table.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, table.getRowCount());
 	}
 }
