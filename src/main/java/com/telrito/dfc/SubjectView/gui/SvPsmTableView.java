@@ -65,6 +65,8 @@ public class SvPsmTableView extends DFCBaseDockView{
             dfcutil.removeAllListenerOfComponent(oldPanel) ;
             _jTbl_Psm.initGuiEventLsnr() ;
         }
+        revalidate() ;
+        repaint() ;
     }
     
     @Override
