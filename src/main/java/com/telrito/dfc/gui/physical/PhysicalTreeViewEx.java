@@ -1031,10 +1031,17 @@ class MultiPagePanel extends JPanel{
         // The root and nodes without an MO ask the server for top-level nodes, which are passed as
         // a null parent.
         if( pNode ==null ||  pNode.mo == null || isRootNode(pNode)){
-           return getChildList((ManagedData)null);
+           return getChildPage(pNode, getChildList((ManagedData)null));
         }else{
-           return getChildList(pNode.mo);
+           return getChildPage(pNode, getChildList(pNode.mo));
         }
+    }
+    
+    /** A paged node gets only its page: MAX_COUNT_PAGE children from its start offset. */
+    public List getChildPage(MoNode pNode, List lstChild){
+        if( pNode == null || !pNode.isMultiPage() || lstChild == null ) return lstChild;
+        int iFrom = Math.min(pNode.getCurrentPos(), lstChild.size());
+        return new ArrayList(lstChild.subList(iFrom, Math.min(lstChild.size(), iFrom + MultiPagePanel.MAX_COUNT_PAGE)));
     }
     
     public boolean isRootNode(MoNode pNode){
