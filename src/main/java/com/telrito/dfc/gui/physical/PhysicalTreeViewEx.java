@@ -150,7 +150,7 @@ class MultiPagePanel extends JPanel{
 		this.moNode = moNode;
 		// Page numbers are 1-based and derived from the start offset. For example, 45 children at
 		// offset 20 show "2/3".
-		int iPageNum = (moNode.getChildMoCount()/MAX_COUNT_PAGE) + 1;
+		int iPageNum = ((moNode.getChildMoCount()-1)/MAX_COUNT_PAGE) + 1;
 		int iCurPage = (moNode.getCurrentPos()/MAX_COUNT_PAGE) + 1;
 		jLab_Text.setText(iCurPage+"/"+iPageNum);
 		jLab_Text.setToolTipText(iCurPage+"/"+iPageNum);
@@ -174,9 +174,9 @@ class MultiPagePanel extends JPanel{
 		
         jBtn_NextPage.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
-            	// The last page starts at (count/20)*20. With 45 children that is 40, so Next from
-            	// offset 20 goes to 40, and from 40 it stays at 40 and does nothing.
-            	int iPageNum = moNode.getChildMoCount()/MAX_COUNT_PAGE;
+            	// The last page starts at ((count-1)/20)*20. With 45 children that is 40, so Next
+            	// from offset 20 goes to 40, and from 40 it stays at 40 and does nothing.
+            	int iPageNum = (moNode.getChildMoCount()-1)/MAX_COUNT_PAGE;
             	int iPos = Math.min(iPageNum*MAX_COUNT_PAGE, moNode.getCurrentPos() + MAX_COUNT_PAGE);
             	if(iPos == moNode.getCurrentPos()) return;
             	loadChildNode(moNode,iPos);
@@ -201,7 +201,7 @@ class MultiPagePanel extends JPanel{
         
         jBtn_EndPage.addMouseListener(new MouseAdapter(){
             public void mousePressed(MouseEvent e) {
-            	int iPageNum = moNode.getChildMoCount()/MAX_COUNT_PAGE;
+            	int iPageNum = (moNode.getChildMoCount()-1)/MAX_COUNT_PAGE;
             	int iPos = iPageNum*MAX_COUNT_PAGE;
             	if(iPos == moNode.getCurrentPos()) return;
             	loadChildNode(moNode,iPos);
