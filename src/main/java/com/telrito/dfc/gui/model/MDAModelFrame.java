@@ -3,8 +3,10 @@ package com.telrito.dfc.gui.model;
 import com.telrito.client.util.CNClientUtil;
 import com.telrito.common.util.DetailErrorMsg;
 import com.telrito.dfc.gui.JLogonPanel;
+import com.telrito.dfc.gui.DataCoreLayer.RuningMonitorView;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.gui.physical.PhysicalTreeView;
+import com.telrito.dfc.gui.schedule.ScheduleTaskView;
 import com.telrito.dfc.mgr.javaDev.GuiPluginMgr;
 import com.project.gui.common.DockMainFrame;
 import com.project.gui.common.GuiResource;
@@ -199,6 +201,8 @@ public class MDAModelFrame extends DockMainFrame {
 			} else if(sCmd.equalsIgnoreCase(ACT_CMD_LOG_TOOL))
 			{
 				OnLogTool();
+			} else if (sCmd.equalsIgnoreCase(ACT_CMD_TOOL_SCHEDULE_TASKS) || sCmd.equalsIgnoreCase(ACT_CMD_TOOL_RUNNING_JOBS)) {
+				desktop.activateDockable(openView(e.getActionCommand()), true, true);
 			}
 		} catch (Exception exp) {
 			DetailErrorMsg.showError(this, exp);
@@ -224,6 +228,8 @@ public class MDAModelFrame extends DockMainFrame {
 	}
 
 	protected void initViews() throws Exception {
+		registView(ACT_CMD_TOOL_SCHEDULE_TASKS, ScheduleTaskView.class, "com/schedule.png");
+		registView(ACT_CMD_TOOL_RUNNING_JOBS, RuningMonitorView.class, "etl/resume_16.png");
 	}
 
 	 /**

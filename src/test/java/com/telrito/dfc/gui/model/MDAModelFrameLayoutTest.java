@@ -13,9 +13,13 @@ import org.junit.Test;
 
 import com.project.gui.common.DockMainFrame;
 import com.telrito.dfc.gui.LogonDriver;
+import com.telrito.dfc.gui.schedule.ScheduleTaskView;
 import com.vlsolutions.swing.docking.DockingDesktop;
 
-/** After a log-on, the model frame keeps the layout the user saved for the next start (under a display, e.g. Xvfb). */
+/**
+ * After a log-on, the model frame keeps the layout the user saved for the next start, and its Tool
+ * menu opens the schedule task view (under a display, e.g. Xvfb).
+ */
 public class MDAModelFrameLayoutTest {
 
 	@Test(timeout = 60000)
@@ -38,6 +42,9 @@ public class MDAModelFrameLayoutTest {
 				assertSame(next, SwingUtilities.getWindowAncestor(next.modelTreeView));
 				assertSame(next, SwingUtilities.getWindowAncestor(next.modelEditorView));
 				assertNull(LogonDriver.find(next, MoTableView.class));
+
+				next.getJMenuBar().getMenu(2).getItem(0).doClick(); // Tool > Scheduled Tasks
+				assertSame(next, SwingUtilities.getWindowAncestor(LogonDriver.find(next, ScheduleTaskView.class)));
 			} finally {
 				next.dispose();
 			}
