@@ -318,27 +318,30 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 
 	public void doShowDependent(String sCoreRDN) throws RemoteException, Exception
 	{
-		KeyValuePair data = (KeyValuePair) doLoadDependData(sCoreRDN);
-		// The load runs off the UI thread, so the user may have opened another node meanwhile. A
-		// result whose RDN no longer matches the current node is dropped here, before any of the
-		// cleanup below runs.
-		if (!ToolUtilities.isStringEqual(sCoreRDN, getCurrentNode()))
-			return;//载入数据时, 发生了改变, 放弃结果
-		DCoreCell rootCell = (DCoreCell) data.getKey();
-		Collection<DefaultCell> allCells = (Collection) data.getValue();
 		try
 		{
+			KeyValuePair data = (KeyValuePair) doLoadDependData(sCoreRDN);
+			// The load runs off the UI thread, so the user may have opened another node meanwhile. A
+			// result whose RDN no longer matches the current node is dropped here, and the cleanup
+			// below is left to that node's own load.
+			if (!ToolUtilities.isStringEqual(sCoreRDN, getCurrentNode()))
+				return;//载入数据时, 发生了改变, 放弃结果
+			DCoreCell rootCell = (DCoreCell) data.getKey();
+			Collection<DefaultCell> allCells = (Collection) data.getValue();
 			// Nothing is drawn when there is no root cell or no cells at all. The finally block
-			// still restores the cursor and ends the load state.
+			// still restores the cursor and ends the load state, also when a query fails.
 			if (null != rootCell && !ToolUtilities.isObjectEmpty(allCells))
 				showData(rootCell, ToolUtilities.list2Array(allCells));
 		}
 		finally
 		{
-			updateUI();
-			resetUndoManager();
-			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-			endLoadData();
+			if (ToolUtilities.isStringEqual(sCoreRDN, getCurrentNode()))
+			{
+				updateUI();
+				resetUndoManager();
+				setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+				endLoadData();
+			}
 		}
 	}
 

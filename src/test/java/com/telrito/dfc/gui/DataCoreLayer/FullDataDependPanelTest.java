@@ -3,12 +3,17 @@ package com.telrito.dfc.gui.DataCoreLayer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
+
 import org.junit.Test;
 
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.DCorePeriodic;
 import com.telrito.dfc.mgr.dfcImpl;
+import com.telrito.dfc.mgr.dfcIntf;
 import com.telrito.dfc.mgr.javaDev.GuiPluginMgr;
 import com.telrito.model.main.DBInitializer;
 
@@ -51,5 +56,35 @@ public class FullDataDependPanelTest {
 		assertFalse("still loading", view.isLoadingData());
 		assertNotNull(view.getCellByKey(a));
 		assertNotNull(view.getCellByKey(b));
+	}
+
+	/** A server failing in one query, during a refresh, must not leave the view loading. */
+	@Test
+	public void aFailedQueryEndsTheLoad() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfcImpl dfc = dfcImpl.getInstance();
+		String f = pool(dfc, dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY), "F");
+		String[] failing = { "getAllDCoreSource" };
+		dfcutil.initDfcIntf((dfcIntf) Proxy.newProxyInstance(dfcIntf.class.getClassLoader(),
+				new Class[] { dfcIntf.class }, (proxy, m, args) -> {
+					if (m.getName().equals(failing[0]))
+						throw new RemoteException("server unreachable");
+					try {
+						return m.invoke(dfc, args);
+					} catch (InvocationTargetException exp) {
+						throw exp.getCause();
+					}
+				}));
+		try {
+			FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
+			view.showDependent(f);
+			for (int i = 0; i < 50 && view.isLoadingData(); i++)
+				Thread.sleep(100);
+			assertFalse("still loading", view.isLoadingData());
+		} finally {
+			dfcutil.initDfcIntf(dfc);
+		}
 	}
 }
