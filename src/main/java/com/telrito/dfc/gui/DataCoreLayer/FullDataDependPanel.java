@@ -292,28 +292,37 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 		if (isLoadingData() && ToolUtilities.isStringEqual(sCoreRDN, getCurrentNode()))
 			return;
 		beginLoadData();
-		// The current node is set before the async call, so doShowDependent can tell whether its
-		// result is still wanted.
-		setCurrentNode(sCoreRDN);
-		setCoreNode(null);
-
-		DCoreRoot coreRoot = dfcutil.getDfcIntf().getJobFlowByPool(sCoreRDN);
-		if (coreRoot == null)
-			{ endLoadData(); return; }
-		// _opTime comes from the flow root and feeds getOpTimeMill. The layout and the
-		// suspend/activate status check both use it; it stays -1 until a root has loaded.
-		_opTime = coreRoot.getOpTimeMill();
-		setFlowRoot(coreRoot);
-		DCoreCacheNode rootNode = dfcutil.getDfcIntf().getDCoreCacheNode(sCoreRDN);
-		if (rootNode == null)
+		try
 		{
-			endLoadData(); return;
+			// The current node is set before the async call, so doShowDependent can tell whether its
+			// result is still wanted.
+			setCurrentNode(sCoreRDN);
+			setCoreNode(null);
+
+			DCoreRoot coreRoot = dfcutil.getDfcIntf().getJobFlowByPool(sCoreRDN);
+			if (coreRoot == null)
+				{ endLoadData(); return; }
+			// _opTime comes from the flow root and feeds getOpTimeMill. The layout and the
+			// suspend/activate status check both use it; it stays -1 until a root has loaded.
+			_opTime = coreRoot.getOpTimeMill();
+			setFlowRoot(coreRoot);
+			DCoreCacheNode rootNode = dfcutil.getDfcIntf().getDCoreCacheNode(sCoreRDN);
+			if (rootNode == null)
+			{
+				endLoadData(); return;
+			}
+			setCoreNode(rootNode);
+			setCursor(new Cursor(Cursor.WAIT_CURSOR));
+			// The worker is looked up by the name string "doShowDependent". Renaming that method
+			// without changing this string breaks the load.
+			ToolUtilities.asynCallFunction(this, "doShowDependent", new Object[] { sCoreRDN });
 		}
-		setCoreNode(rootNode);
-		setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		// The worker is looked up by the name string "doShowDependent". Renaming that method
-		// without changing this string breaks the load.
-		ToolUtilities.asynCallFunction(this, "doShowDependent", new Object[] { sCoreRDN });
+		catch (Exception exp)
+		{
+			// A failed query ends the load, so later reloads and events are not ignored.
+			endLoadData();
+			throw exp;
+		}
 	}
 
 	public void doShowDependent(String sCoreRDN) throws RemoteException, Exception

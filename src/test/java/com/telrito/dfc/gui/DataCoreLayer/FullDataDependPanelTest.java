@@ -2,6 +2,7 @@ package com.telrito.dfc.gui.DataCoreLayer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -66,7 +67,8 @@ public class FullDataDependPanelTest {
 		DBInitializer.initDB(false);
 		dfcImpl dfc = dfcImpl.getInstance();
 		String f = pool(dfc, dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY), "F");
-		String[] failing = { "getAllDCoreSource" };
+		FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
+		String[] failing = { "getJobFlowByPool" };
 		dfcutil.initDfcIntf((dfcIntf) Proxy.newProxyInstance(dfcIntf.class.getClassLoader(),
 				new Class[] { dfcIntf.class }, (proxy, m, args) -> {
 					if (m.getName().equals(failing[0]))
@@ -78,7 +80,13 @@ public class FullDataDependPanelTest {
 					}
 				}));
 		try {
-			FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
+			try {
+				view.showDependent(f);
+				fail("no error shown");
+			} catch (RemoteException exp) {
+			}
+			assertFalse("still loading", view.isLoadingData());
+			failing[0] = "getAllDCoreSource";
 			view.showDependent(f);
 			for (int i = 0; i < 50 && view.isLoadingData(); i++)
 				Thread.sleep(100);
