@@ -2815,8 +2815,9 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 			return;
 		}
 
-		// Recording is forced on for the removal so it can be undone. Afterwards it is left
-		// paused, whatever its state was before.
+		// Recording is forced on for the removal so it can be undone. Afterwards it is put back
+		// to the state it was in before.
+		boolean blPaused = isPausedUndoMonitor();
 		resumeUndoMonitor();
 		graph.getModel().beginUpdate();
 		try {
@@ -2824,7 +2825,9 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 			graph.removeCells(links);
 		} finally {
 			graph.getModel().endUpdate();
-			pauseUndoMonitor();
+			if (blPaused) {
+				pauseUndoMonitor();
+			}
 		}
 	}
 

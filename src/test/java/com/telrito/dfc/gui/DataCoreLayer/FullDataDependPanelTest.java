@@ -2,11 +2,14 @@ package com.telrito.dfc.gui.DataCoreLayer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -94,5 +97,30 @@ public class FullDataDependPanelTest {
 		} finally {
 			dfcutil.initDfcIntf(dfc);
 		}
+	}
+
+	/** Undo takes back what the user did in the view, also after all links were deleted. */
+	@Test
+	public void undoKeepsRecordingEdits() throws Exception {
+		MppContext.init("conf/base.conf");
+		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
+		DBInitializer.initDB(false);
+		dfcImpl dfc = dfcImpl.getInstance();
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		String c = pool(dfc, day, "C"), d = pool(dfc, day, "D");
+		dfc.createDCoreRelation(day, c, d);
+		FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
+		view.showDependent(d);
+		for (int i = 0; i < 100 && (view.isLoadingData() || view.getCellByKey(c) == null); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+			view.resetUndoManager();
+			view.OnDeleteAllLinks();
+			assertTrue(view.getAllLinks().isEmpty());
+			view.graph.removeCells(new Object[] { view.getCellByKey(c) });
+			view.getUndoManager().undo();
+			assertNotNull(view.getCellByKey(c));
+			assertTrue(view.getAllLinks().isEmpty());
+		});
 	}
 }
