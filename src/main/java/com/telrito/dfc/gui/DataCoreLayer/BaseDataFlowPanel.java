@@ -1803,11 +1803,12 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 			return;
 		}
 
+		boolean blPaused = isPausedUndoMonitor();
 		try {
-			// Server-side status refreshes are applied with undo events off, so they never appear
-			// in the undo history. Events are switched back on in finally, even if an update
-			// throws.
-			getUndoManager().setEventsEnabled(false);
+			// Server-side status refreshes are applied with undo recording paused, so they never
+			// appear in the undo history. Recording is put back as it was in finally, even if an
+			// update throws.
+			pauseUndoMonitor();
 
 			// All queued updates go into one model update, so listeners see a single change.
 			// endUpdate sits in finally so a failure cannot leave the model mid-update.
@@ -1824,7 +1825,9 @@ public abstract class BaseDataFlowPanel extends DFCBaseDockView implements Actio
 		} finally {
 			graph.getModel().endUpdate();
 
-			getUndoManager().setEventsEnabled(true);
+			if (!blPaused) {
+				resumeUndoMonitor();
+			}
 		}
 	}
 

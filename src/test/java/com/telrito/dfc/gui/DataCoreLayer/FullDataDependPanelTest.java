@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
@@ -121,6 +122,13 @@ public class FullDataDependPanelTest {
 			view.getUndoManager().undo();
 			assertNotNull(view.getCellByKey(c));
 			assertTrue(view.getAllLinks().isEmpty());
+
+			view.resetUndoManager();
+			FullDataDependPanel.NodeUpdateEvent status = view.new NodeUpdateEvent();
+			status._oldCell = (DCoreCell) view.getCellByKey(c);
+			status._newNode = status._oldCell.getNode();
+			view._doUpdateCells(Arrays.asList(status));
+			assertFalse("a status refresh is undoable", view.getUndoManager().canUndo());
 		});
 	}
 }
