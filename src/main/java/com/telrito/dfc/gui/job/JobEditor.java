@@ -155,10 +155,11 @@ public class JobEditor extends JPanel implements ActionListener {
 					newCell.setGeometry(cell.getGeometry());
 
 					// Undo recording is paused so the automatic rebind is not offered to the user
-					// as an undoable edit.
-					pauseUndoMonitor();
+					// as an undoable edit. replaceCell runs later on the event queue, so the pause
+					// and the resume are queued around it.
+					SwingUtilities.invokeLater(this::pauseUndoMonitor);
 					replaceCell(cell, newCell);
-					resumeUndoMonitor();
+					SwingUtilities.invokeLater(this::resumeUndoMonitor);
 					return;
 				}
 			}
@@ -185,9 +186,9 @@ public class JobEditor extends JPanel implements ActionListener {
 						newCell.setDpi(null);
 						newCell.initCellStyle();
 
-						pauseUndoMonitor();
+						SwingUtilities.invokeLater(this::pauseUndoMonitor);
 						replaceCell(cell, newCell);
-						resumeUndoMonitor();
+						SwingUtilities.invokeLater(this::resumeUndoMonitor);
 						return;
 					}
 				}

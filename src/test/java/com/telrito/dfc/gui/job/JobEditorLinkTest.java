@@ -1,6 +1,8 @@
 package com.telrito.dfc.gui.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import com.mxgraph.model.mxGraphModel;
 import com.telrito.dfc.gui.graph.base.DefaultLink;
 import com.telrito.dfc.mgr.dataFlow.FlowCtrlNode;
 import com.telrito.dfc.mgr.etl.TJob_Flow;
+import com.telrito.dfc.mgr.etl.TSequence;
 
 /** The job editor's steps and links: names, drawn links, undo and redo (under a display, e.g. Xvfb). */
 public class JobEditorLinkTest {
@@ -64,6 +67,35 @@ public class JobEditorLinkTest {
 				throw new IllegalStateException(exp);
 			}
 		});
+	}
+
+	/** A job created elsewhere rebinds its step in a sequence, which the user cannot undo. */
+	@Test
+	public void aCreatedJobRebindsItsStepOutsideTheUndoHistory() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		JobEditor[] editor = new JobEditor[1];
+		ETLCell[] cell = { step("J") };
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor[0] = new JobEditor();
+				editor[0].setJob(null);
+			} catch (Exception exp) {
+				throw new IllegalStateException(exp);
+			}
+			editor[0].clonedJob = new Sequence();
+			editor[0].addCell(cell[0], false);
+			editor[0].getUndoManager().clear();
+			Sequence job = new Sequence();
+			job.setName("J");
+			editor[0].OnEventCreateJob(job);
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			assertNotSame(cell[0], editor[0].getCell("J"));
+			assertFalse(editor[0].getUndoManager().canUndo());
+		});
+	}
+
+	static class Sequence extends TJob_Flow implements TSequence {
 	}
 
 	static ETLCell step(String name) {
