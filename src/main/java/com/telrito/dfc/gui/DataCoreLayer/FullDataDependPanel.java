@@ -347,7 +347,8 @@ public class FullDataDependPanel extends BaseDataFlowPanel implements GuiEventIn
 			if (ToolUtilities.isStringEqual(sCoreRDN, getCurrentNode()))
 			{
 				updateUI();
-				resetUndoManager();
+				// Queued behind the drawing that showData posts, so the drawn cells are not undoable.
+				GuiUtil.invokeLater(this, "resetUndoManager", null);
 				setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				endLoadData();
 			}

@@ -115,7 +115,7 @@ public class FullDataDependPanelTest {
 		for (int i = 0; i < 100 && (view.isLoadingData() || view.getCellByKey(c) == null); i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> {
-			view.resetUndoManager();
+			assertFalse("the load is undoable", view.getUndoManager().canUndo());
 			view.OnDeleteAllLinks();
 			assertTrue(view.getAllLinks().isEmpty());
 			view.graph.removeCells(new Object[] { view.getCellByKey(c) });
