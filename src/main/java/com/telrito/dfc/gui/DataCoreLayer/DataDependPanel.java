@@ -334,6 +334,7 @@ public class DataDependPanel extends BaseDataFlowPanel implements GuiEventIniter
 		public void showError(Throwable err)
 		{
 			err.printStackTrace();
+			endLoadData(); // the load begun in CallBack_LoadPage ends also when its query fails
 		}
 	}
 
@@ -894,9 +895,18 @@ public class DataDependPanel extends BaseDataFlowPanel implements GuiEventIniter
 			troubleSourceRDN = null;
 
 		this.beginLoadData();
-		// Clears the node name from the dock title before the new view loads.
-		setCoreNode(null); 
-		jMPagePanel.showDependent(sCoreRDN, troubleSourceRDN);
+		try
+		{
+			// Clears the node name from the dock title before the new view loads.
+			setCoreNode(null); 
+			jMPagePanel.showDependent(sCoreRDN, troubleSourceRDN);
+		}
+		catch (Exception exp)
+		{
+			// A failed query ends the load, so later reloads and events are not ignored.
+			endLoadData();
+			throw exp;
+		}
 	}
 
 	public NodePath<String> getTSPath(String src, String dst, NodePath<String> existPath)

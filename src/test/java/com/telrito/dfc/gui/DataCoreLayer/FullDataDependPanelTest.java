@@ -63,7 +63,10 @@ public class FullDataDependPanelTest {
 		assertNotNull(view.getCellByKey(b));
 	}
 
-	/** A server failing in one query, during a refresh, must not leave the view loading. */
+	/**
+	 * A server failing in one query, during a refresh, must not leave the view (nor the data
+	 * dependence view) loading.
+	 */
 	@Test
 	public void aFailedQueryEndsTheLoad() throws Exception {
 		MppContext.init("conf/base.conf");
@@ -72,6 +75,7 @@ public class FullDataDependPanelTest {
 		dfcImpl dfc = dfcImpl.getInstance();
 		String f = pool(dfc, dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY), "F");
 		FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
+		DataDependPanel depend = GuiPluginMgr.newInstance(DataDependPanel.class);
 		String[] failing = { "getJobFlowByPool" };
 		dfcutil.initDfcIntf((dfcIntf) Proxy.newProxyInstance(dfcIntf.class.getClassLoader(),
 				new Class[] { dfcIntf.class }, (proxy, m, args) -> {
@@ -90,11 +94,20 @@ public class FullDataDependPanelTest {
 			} catch (RemoteException exp) {
 			}
 			assertFalse("still loading", view.isLoadingData());
+			try {
+				depend.showDependent(f); // the data dependence view, on the same failure
+				fail("no error shown");
+			} catch (RemoteException exp) {
+			}
+			assertFalse("still loading", depend.isLoadingData());
 			failing[0] = "getAllDCoreSource";
 			view.showDependent(f);
 			for (int i = 0; i < 50 && view.isLoadingData(); i++)
 				Thread.sleep(100);
 			assertFalse("still loading", view.isLoadingData());
+			failing[0] = "getDCoreSource";
+			depend.showDependent(f);
+			assertFalse("still loading", depend.isLoadingData());
 		} finally {
 			dfcutil.initDfcIntf(dfc);
 		}
