@@ -73,6 +73,7 @@ public class FullDataDependPanelTest {
 		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
 		DBInitializer.initDB(false);
 		dfcImpl dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
 		String f = pool(dfc, dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY), "F");
 		FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
 		DataDependPanel depend = GuiPluginMgr.newInstance(DataDependPanel.class);
@@ -120,6 +121,7 @@ public class FullDataDependPanelTest {
 		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
 		DBInitializer.initDB(false);
 		dfcImpl dfc = dfcImpl.getInstance();
+		dfcutil.initDfcIntf(dfc);
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
 		String c = pool(dfc, day, "C"), d = pool(dfc, day, "D");
 		dfc.createDCoreRelation(day, c, d);
