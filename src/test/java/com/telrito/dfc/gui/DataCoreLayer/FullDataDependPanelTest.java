@@ -40,13 +40,19 @@ public class FullDataDependPanelTest {
 		return dfc.createDCoreMO(p).getRDN();
 	}
 
-	@Test
-	public void showsDependenceAfterAnEmptyStart() throws Exception {
+	/** The server's side in this process, on an in-memory database, as the client's interface. */
+	static dfcImpl server() throws Exception {
 		MppContext.init("conf/base.conf");
 		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
 		DBInitializer.initDB(false);
 		dfcImpl dfc = dfcImpl.getInstance();
 		dfcutil.initDfcIntf(dfc);
+		return dfc;
+	}
+
+	@Test
+	public void showsDependenceAfterAnEmptyStart() throws Exception {
+		dfcImpl dfc = server();
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
 		String a = pool(dfc, day, "A"), b = pool(dfc, day, "B");
 		dfc.createDCoreRelation(day, a, b);
@@ -69,11 +75,7 @@ public class FullDataDependPanelTest {
 	 */
 	@Test
 	public void aFailedQueryEndsTheLoad() throws Exception {
-		MppContext.init("conf/base.conf");
-		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
-		DBInitializer.initDB(false);
-		dfcImpl dfc = dfcImpl.getInstance();
-		dfcutil.initDfcIntf(dfc);
+		dfcImpl dfc = server();
 		String f = pool(dfc, dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY), "F");
 		FullDataDependPanel view = GuiPluginMgr.newInstance(FullDataDependPanel.class);
 		DataDependPanel depend = GuiPluginMgr.newInstance(DataDependPanel.class);
@@ -117,11 +119,7 @@ public class FullDataDependPanelTest {
 	/** Undo takes back what the user did in the view, also after all links were deleted. */
 	@Test
 	public void undoKeepsRecordingEdits() throws Exception {
-		MppContext.init("conf/base.conf");
-		MppContext.setString("base.DBPool.dbName", "jdbc:h2:mem:full_depend;DB_CLOSE_DELAY=-1");
-		DBInitializer.initDB(false);
-		dfcImpl dfc = dfcImpl.getInstance();
-		dfcutil.initDfcIntf(dfc);
+		dfcImpl dfc = server();
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
 		String c = pool(dfc, day, "C"), d = pool(dfc, day, "D");
 		dfc.createDCoreRelation(day, c, d);
