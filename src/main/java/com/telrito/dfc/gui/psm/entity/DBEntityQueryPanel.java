@@ -86,9 +86,14 @@ public class DBEntityQueryPanel extends DFCBaseDockView {
 		_schema = schema;
 		_sTableFormat = sTableFormat;
 
-		Pair<List<String>, List<List<String>>> pair = dfcutil.getDfcIntf().queryDBEntityInstance(ds, schema, sTableFormat);
-		this.rebuildHeader(pair.left);
-		this.reloadData(pair.right);
+		final Pair<List<String>, List<List<String>>> pair = dfcutil.getDfcIntf().queryDBEntityInstance(ds, schema, sTableFormat);
+		// The query runs on the wait dialog's worker; the table is changed on the event thread.
+		GuiUtil.invokeAndWait(new Runnable() {
+			public void run() {
+				rebuildHeader(pair.left);
+				reloadData(pair.right);
+			}
+		});
 	}
 
 	/*
