@@ -1135,9 +1135,9 @@ public class JobEditor extends JPanel implements ActionListener {
 		if (lstNext != null && !lstNext.isEmpty()) {
 			for (int i = 0; i < lstNext.size(); i++) {
 				ETLCell nextCell = lstNext.get(i);
-				// A target whose name already has a registered DPI is linked by transition only
-				// and is not converted or walked again.
-				if (newJob.getDpiByName(nextCell.getName()) != null) {
+				// A target whose name already has a node in the new flow is linked by transition
+				// only and is not converted or walked again.
+				if (newJob.getFlow().getNodeByName(nextCell.getName()) != null) {
 					newNode.addTransition("", nextCell.getName());
 				} else {
 					newNextNode = putEtlCell2Job(newJob, newNode, nextCell);

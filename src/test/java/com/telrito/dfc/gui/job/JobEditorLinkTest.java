@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import com.mxgraph.model.mxGraphModel;
 import com.telrito.dfc.gui.graph.base.DefaultLink;
+import com.telrito.dfc.mgr.dataFlow.Flow;
 import com.telrito.dfc.mgr.dataFlow.FlowCtrlNode;
 import com.telrito.dfc.mgr.etl.TJob_Flow;
 import com.telrito.dfc.mgr.etl.TSequence;
@@ -92,6 +93,34 @@ public class JobEditorLinkTest {
 		SwingUtilities.invokeAndWait(() -> {
 			assertNotSame(cell[0], editor[0].getCell("J"));
 			assertFalse(editor[0].getUndoManager().canUndo());
+		});
+	}
+
+	/** Steps reached twice, by a second link or by a loop, become one node each in the saved job. */
+	@Test
+	public void aStepReachedTwiceIsConvertedOnce() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				JobEditor editor = new JobEditor();
+				editor.setJob(null);
+				for (String name : new String[] { "start", "A", "B", "C" })
+					editor.addCell(step(name), false);
+				JobLinkCreater links = editor.linkCreater;
+				links.beginAddLink();
+				for (String[] l : new String[][] { { "start", "A" }, { "start", "B" }, { "A", "C" }, { "B", "C" },
+						{ "C", "A" } }) {
+					links.beginOrEndAddLink(editor.getCell(l[0]), null);
+					links.beginOrEndAddLink(editor.getCell(l[1]), null);
+				}
+				links.endAddLink(true);
+				Flow flow = ((TJob_Flow) editor.getDataFromGui()).getFlow();
+				assertEquals(4, flow.getNodeNames().size());
+				assertEquals("A", flow.getNodeByName("C").getListTransition().get(0).getNextNode());
+				assertEquals("C", flow.getNodeByName("B").getListTransition().get(0).getNextNode());
+			} catch (Exception exp) {
+				throw new IllegalStateException(exp);
+			}
 		});
 	}
 
