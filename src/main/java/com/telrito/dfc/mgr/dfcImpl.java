@@ -1382,6 +1382,14 @@ public class dfcImpl extends RemoteObject implements dfcIntf, EFlowCenterCallBac
 	}
 
 	@Override
+	public MultiPageResult queryViewCoreData(CView view, DCoreRoot coreRoot, long refOptime, int iCmbStatus, String sNameFilter,
+			NameValuePair nv, DCoreAdvFilter advFilter, OrderByPair order, int startPos, int iPageSize) throws Exception {
+		setMaxPriority();
+		return CViewMgr.getInstance().queryViewCoreData(view, coreRoot, refOptime, iCmbStatus, sNameFilter, nv, advFilter, order, startPos,
+				iPageSize);
+	}
+
+	@Override
 	public Map<String, Collection<String>> queryViewCoreIndex(CView view, DCoreRoot coreRoot, long refOptime, int iCmbStatus,
 			String sNameFilter, DCoreAdvFilter advFilter) throws Exception {
 		setMaxPriority();

@@ -935,6 +935,8 @@ public interface dfcIntf extends Remote, EntityClassIntf, EnvGetterIntf, RemoteL
 
     MultiPageResult queryViewCoreData(CView view, DCoreRoot root, long optime, int status, String keyWord, DCoreAdvFilter filter, OrderByPair orderBy, int pageNo, int pageSize) throws Exception;
 
+    MultiPageResult queryViewCoreData(CView view, DCoreRoot root, long optime, int status, String keyWord, NameValuePair nv, DCoreAdvFilter filter, OrderByPair orderBy, int pageNo, int pageSize) throws Exception;
+
     Map<String, Collection<String>> queryViewCoreIndex(CView view, DCoreRoot root, long optime, int status, String keyWord, DCoreAdvFilter filter) throws Exception;
 
     CView getSystemView() throws RemoteException;

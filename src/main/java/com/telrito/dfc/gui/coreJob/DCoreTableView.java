@@ -33,6 +33,9 @@ import com.telrito.dfc.mgr.DCoreAdvFilter;
 import com.telrito.dfc.mgr.DCoreCacheNode;
 import com.telrito.dfc.mgr.DCorePeriodic;
 import com.telrito.dfc.mgr.importExport.DataUtil;
+import com.telrito.model.inf.filter.LikeNameValuePair;
+import com.telrito.model.inf.filter.NameValuePair;
+import com.telrito.model.inf.filter.OrOPNameValue;
 import com.telrito.model.inf.model.Model;
 import com.telrito.model.inf.sort.OrderByPair;
 import com.telrito.sshAgent.SshAgentStatus;
@@ -1586,8 +1589,19 @@ public class DCoreTableView extends DFCBaseDockView {
 			return null;
 		}
 		final int iCmbStatus = ToolUtilities.getInteger(GuiUtil.getComboValue(jCmb_QueryCondition), 1);
+		// Unless every agent is selected, a node must run on one of the selected agents; the
+		// unassigned entry (empty key) matches nodes with no agent.
+		NameValuePair nvAgent = null;
+		Set<String> agentFilter = getSelectAgentFilter();
+		if (!jCmb_AgentFilter.getText().equals(jCmb_AgentFilter.getText_SelectAll()) && agentFilter.size() > 0) {
+			List<NameValuePair> orList = new ArrayList<NameValuePair>();
+			for (String agentName : agentFilter) {
+				orList.add(agentName.equals("") ? new NameValuePair("Agent", null) : new LikeNameValuePair("Agent", "%" + agentName + "%"));
+			}
+			nvAgent = new OrOPNameValue(orList);
+		}
 		MultiPageResult muPg = dfcutil.getDfcIntf().queryViewCoreData(_cView, _coreRoot, _coreRoot.getOpTimeMill(),
-				iCmbStatus, jTxt_Filter.getText().trim(), getAdvanceFilter(), getOrderBy(), startPos, iPageSize);
+				iCmbStatus, jTxt_Filter.getText().trim(), nvAgent, getAdvanceFilter(), getOrderBy(), startPos, iPageSize);
 		UserResult u = new UserResult();
 		u.allAgents = dfcutil.getDfcIntf().getAllSshAgentStatus();
 		u.mapQueueName = dfcutil.getDfcIntf().getChildQueueNames(_coreRoot.getRDN());
