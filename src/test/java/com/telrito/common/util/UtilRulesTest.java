@@ -89,6 +89,14 @@ public class UtilRulesTest {
 		assertFalse(dir.exists());
 	}
 
+	/** Empty separators give the date and time parts with nothing between them. */
+	@Test
+	public void timeStringsWithEmptySeparators() {
+		long t = new java.util.GregorianCalendar(2021, 2, 4, 5, 6, 7).getTimeInMillis();
+		assertEquals("20210304050607", ToolUtilities.time2String(t, "", "", ""));
+		assertEquals("2021_03_04__05_06_07", ToolUtilities.time2String(t, "_", "__", "_"));
+	}
+
 	/** Dependency order and paths of the relation map (flows, SQL views). */
 	@Test
 	public void relationPaths() {
