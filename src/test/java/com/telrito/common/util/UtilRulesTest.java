@@ -94,6 +94,7 @@ public class UtilRulesTest {
 	public void timeStringsWithEmptySeparators() {
 		long t = new java.util.GregorianCalendar(2021, 2, 4, 5, 6, 7).getTimeInMillis();
 		assertEquals("20210304050607", ToolUtilities.time2String(t, "", "", ""));
+		assertEquals("20210304", ToolUtilities.time2DateString(t, ""));
 		assertEquals("2021_03_04__05_06_07", ToolUtilities.time2String(t, "_", "__", "_"));
 	}
 
