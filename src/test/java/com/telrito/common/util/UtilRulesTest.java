@@ -98,6 +98,18 @@ public class UtilRulesTest {
 		assertEquals("2021_03_04__05_06_07", ToolUtilities.time2String(t, "_", "__", "_"));
 	}
 
+	/** A link to a folder outside is removed, not followed. */
+	@Test
+	public void deleteFolderKeepsLinkedFolder() throws Exception {
+		File dir = Files.createTempDirectory("del").toFile(), other = Files.createTempDirectory("keep").toFile();
+		ToolUtilities.createFile(other + "/f.txt", "x", "UTF-8");
+		Files.createSymbolicLink(new File(dir, "link").toPath(), other.toPath());
+		assertTrue(ToolUtilities.deleteFileFolder(dir));
+		assertFalse(dir.exists());
+		assertTrue(new File(other, "f.txt").exists());
+		ToolUtilities.deleteFileFolder(other);
+	}
+
 	/** Dependency order and paths of the relation map (flows, SQL views). */
 	@Test
 	public void relationPaths() {
