@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Element;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import com.telrito.common.Exception.ExtException;
 import com.telrito.common.Exception.MultipleException;
 import com.telrito.common.util.cjson.CJson;
+import com.telrito.common.util.concurrent.LVConcurrentHashMap;
+import com.telrito.common.util.concurrent.LVConcurrentLinkedHashMap;
 
 public class UtilRulesTest {
 
@@ -108,6 +112,24 @@ public class UtilRulesTest {
 		assertFalse(dir.exists());
 		assertTrue(new File(other, "f.txt").exists());
 		ToolUtilities.deleteFileFolder(other);
+	}
+
+	/** Removals and set values through the key set, iterators and entries reach the map. */
+	@Test
+	public void lvMapViewsWriteThrough() {
+		LVConcurrentHashMap<String, String> m = new LVConcurrentLinkedHashMap<String, String>();
+		m.put("a", "1");
+		m.put("b", "2");
+		m.put("c", "3");
+		for (Map.Entry<String, String> e : m.entrySet()) {
+			e.setValue(e.getValue() + "0");
+			m.put("d", "4");
+		}
+		assertTrue(m.keySet().remove("a"));
+		Iterator<String> it = m.values().iterator();
+		it.next();
+		it.remove();
+		assertEquals("{c=30, d=4}", m.toString());
 	}
 
 	/** Dependency order and paths of the relation map (flows, SQL views). */

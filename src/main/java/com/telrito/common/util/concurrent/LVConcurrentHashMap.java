@@ -2,7 +2,9 @@ package com.telrito.common.util.concurrent;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +13,7 @@ import java.util.function.Function;
 /**
  * A thread-safe map that, unlike ConcurrentHashMap, takes null keys and values. Every access
  * holds the map's lock; {@link #entrySet()} is a snapshot, so iterating never fails while other
- * threads write.
+ * threads write; removals and set values through it (and the key set and values) reach the map.
  */
 public class LVConcurrentHashMap<K, V> extends AbstractMap<K, V> implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -68,6 +70,39 @@ public class LVConcurrentHashMap<K, V> extends AbstractMap<K, V> implements Seri
 	}
 
 	public synchronized Set<Map.Entry<K, V>> entrySet() {
-		return new LinkedHashMap<>(_map).entrySet();
+		final Set<Map.Entry<K, V>> snapshot = new LinkedHashMap<>(_map).entrySet();
+		return new AbstractSet<Map.Entry<K, V>>() {
+			public Iterator<Map.Entry<K, V>> iterator() {
+				final Iterator<Map.Entry<K, V>> it = snapshot.iterator();
+				return new Iterator<Map.Entry<K, V>>() {
+					private Map.Entry<K, V> last;
+
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					public Map.Entry<K, V> next() {
+						last = it.next();
+						return new SimpleEntry<K, V>(last) {
+							private static final long serialVersionUID = 1L;
+
+							public V setValue(V value) {
+								put(getKey(), value);
+								return super.setValue(value);
+							}
+						};
+					}
+
+					public void remove() {
+						it.remove();
+						LVConcurrentHashMap.this.remove(last.getKey());
+					}
+				};
+			}
+
+			public int size() {
+				return snapshot.size();
+			}
+		};
 	}
 }
