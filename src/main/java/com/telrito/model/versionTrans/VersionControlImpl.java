@@ -141,7 +141,7 @@ public class VersionControlImpl implements VersionIntf {
 		List<ManagedData> l = BackupUtil.restoreDatasFromString(conn, MDUtil.VERSION_CLASS_NAME, xml, false);
 		int n = 0;
 		for (ManagedData mo : l) {
-			apply(conn, (VersionDataMO) mo);
+			apply(conn, (VersionDataMO) mo, info == null ? null : info.getUserName());
 			progress(progress, ++n * 100 / Math.max(l.size(), 1), null);
 		}
 	}
@@ -156,8 +156,7 @@ public class VersionControlImpl implements VersionIntf {
 	}
 
 	/** Applies one kept change: the object's final state is stored, or the object deleted. */
-	private void apply(MDMgrConn conn, VersionDataMO v) throws Exception {
-		String user = v.getRequirementItem();
+	private void apply(MDMgrConn conn, VersionDataMO v, String user) throws Exception {
 		if (v.getModifyType() == MDMgrConn.ACT_DELETE) {
 			String dn = conn.queryDNForDistingualishString(v.getEnsureDistingualishName());
 			if (dn != null) {

@@ -32,7 +32,10 @@ import com.telrito.model.mgr.event.listener.DefaultChangeListener;
 import com.telrito.model.mgr.event.listener.DefaultMDListenerSet;
 import com.telrito.model.mgr.event.listener.MDEventListenerMgr;
 import com.telrito.model.utils.LcUserUtil;
+import com.telrito.model.versionTrans.AbsVersionLoadNotify;
+import com.telrito.model.versionTrans.VersionActionInfo;
 import com.telrito.model.versionTrans.VersionControlImpl;
+import com.telrito.model.versionTrans.VersionLoadNotify;
 
 import modeldef.com.telrito.dfc.NamedMO;
 import modeldef.com.telrito.dfc.datacore.DCQueueGroup;
@@ -262,10 +265,24 @@ public class ModelRulesTest {
 			conn.commit();
 			assertFalse(conn.isExistsMO(g.getRDN()));
 
-			VersionControlImpl.getInstance().loadVersionBytes(null, conn, Files.readAllBytes(new File(file).toPath()),
-					dir, null);
+			final List<String> users = new ArrayList<String>();
+			VersionLoadNotify old = VersionControlImpl.getInstance().setNotify(new AbsVersionLoadNotify() {
+				@Override
+				public void notifyBeforeCreatedData(MDMgrConn c, ManagedData mo, String distName, String user) {
+					users.add(user);
+				}
+			});
+			VersionActionInfo info = new VersionActionInfo();
+			info.setUserName("alice");
+			try {
+				VersionControlImpl.getInstance().loadVersionBytes(null, conn, Files.readAllBytes(new File(file).toPath()),
+						dir, info);
+			} finally {
+				VersionControlImpl.getInstance().setNotify(old);
+			}
 			conn.commit();
 			assertEquals("v2", conn.getMO(g.getRDN()).getName());
+			assertEquals(Arrays.asList("alice"), users);
 			new File(file).delete();
 		} finally {
 			conn.close();
