@@ -1990,7 +1990,8 @@ public class CheckoutMgr {
 
 	/**
 	 * Links map to weak-dependency relationships between real pools, and both real end pools must
-	 * exist. A modified link has no real-side change; only its flags are cleared.
+	 * exist, except for a deleted link whose end pool was offlined. A modified link has no real-side
+	 * change; only its flags are cleared.
 	 */
 	public CUDAction<MDRelationShip> checkinLink(MoTransaction trans, SVDCoreRoot svFlow, DCoreRoot realFlow)
 			throws Exception {
@@ -2008,6 +2009,13 @@ public class CheckoutMgr {
 
 				SVDCorePool srcSvPool = (SVDCorePool) trans.getMo(srcSvPoolRDN);
 				SVDCorePool dstSvPool = (SVDCorePool) trans.getMo(dstSvPoolRDN);
+
+				// A deleted link whose end pool was offlined: checkinPool has already deleted that
+				// SV pool and its real pool, and the real relation went with the real pool.
+				if (LockUtil.isDeleted(svLink) && (srcSvPool == null || dstSvPool == null)) {
+					trans.deleteMo(svLink.getRDN());
+					continue;
+				}
 
 				DCorePool srcRealPool = getExistCorePool(trans, realFlow, srcSvPool);
 				DCorePool dstRealPool = getExistCorePool(trans, realFlow, dstSvPool);

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.telrito.common.util.MppContext;
 import com.telrito.common.util.ProgressCtrl.SrvProgressImpl;
+import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.DCorePeriodic;
 import com.telrito.dfc.mgr.FlowMgr;
@@ -25,8 +28,10 @@ import com.telrito.model.mgr.MDMgrConn;
 import modeldef.com.telrito.dfc.Develop.DevBacklog;
 import modeldef.com.telrito.dfc.Develop.DevRequirement;
 import modeldef.com.telrito.dfc.SubjectView.SVSubject;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCorePool;
 import modeldef.com.telrito.dfc.SubjectView.checkout.SVDCoreRoot;
 import modeldef.com.telrito.dfc.SubjectView.checkout.SVEnvMo;
+import modeldef.com.telrito.dfc.SubjectView.checkout.SVPSM;
 import modeldef.com.telrito.dfc.datacore.DCoreRoot;
 import modeldef.com.telrito.dfc.mda.DFP;
 import modeldef.com.telrito.env.EnvMO;
@@ -152,6 +157,43 @@ public class CheckoutMgrTest {
 		}
 		svFlow = (SVDCoreRoot) dfc.getMo(svFlow.getRDN());
 		assertTrue(svFlow != null && FlowMgr.getInstance().getJobFlow(svFlow.getDependFlow()) != null);
+	}
+
+	/** A checked-out pool offlined with its link is checked in: the real pool and its relation go. */
+	@Test
+	public void offlinedLinkedPoolIsCheckedIn() throws Exception {
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		DFP src = new DFP();
+		src.setGUID("linked-src");
+		String srcPsm = mdaMgr.getInstance().createPSM(src, true, false).getRDN();
+		DFP dst = new DFP();
+		dst.setGUID("linked-dst");
+		String dstPsm = mdaMgr.getInstance().createPSM(dst, true, false).getRDN();
+		SVSubject maker = newSubject("task-7", newBacklog("item-6").getDN(), "dev1");
+		String svSrc = dfc.checkoutOnePSM(srcPsm, maker.getRDN(), false, "dev1").getRDN();
+		String svDst = dfc.checkoutOnePSM(dstPsm, maker.getRDN(), false, "dev1").getRDN();
+		SVDCoreRoot svFlow = dfc.createSvFlow(maker.getRDN(), day.getName(), day);
+		dfc.createSvDCorePool(svFlow, svSrc, DFP.JOB_ENTRY);
+		dfc.createSvDCorePool(svFlow, svDst, DFP.JOB_ENTRY);
+		dfc.createSvLink(svSrc, DFP.JOB_ENTRY, svDst, DFP.JOB_ENTRY, svFlow.getRDN());
+		dfc.checkinSubject(maker.getRDN(), false, true);
+		assertEquals(1, FlowMgr.getInstance().getOrCreateJobCache(day.getRDN()).getTarget(
+				mdaMgr.getInstance().getCoreOfPsm(srcPsm).get(0).getRDN()).size());
+
+		SVSubject remover = newSubject("task-8", newBacklog("item-7").getDN(), "dev1");
+		dfc.checkoutPSM(new TreeSet<>(Arrays.asList(srcPsm, dstPsm)), remover.getRDN(), false, "dev1");
+		CheckoutMgr mgr = CheckoutMgr.getInstance();
+		List<?> svFlows = (List<?>) mgr.invokeInTransaction("getLockedFlow", remover.getRDN());
+		String svFlowAgain = ((SVDCoreRoot) svFlows.get(0)).getRDN();
+		for (SVDCorePool pool : mgr.getDCoreMos(svFlowAgain)) {
+			if (SVPSM.getDependPSM(dfc.getMo(pool.getDependPSM())).equals(srcPsm)) {
+				dfc.offlineLockedMo(pool, "dev1");
+			}
+		}
+		dfc.checkinSubject(remover.getRDN(), false, true);
+		assertTrue(ToolUtilities.isObjectEmpty(mdaMgr.getInstance().getCoreOfPsm(srcPsm)));
+		assertTrue(ToolUtilities.isObjectEmpty(FlowMgr.getInstance().getOrCreateJobCache(day.getRDN())
+				.getSource(mdaMgr.getInstance().getCoreOfPsm(dstPsm).get(0).getRDN())));
 	}
 
 	@Test
