@@ -1763,7 +1763,9 @@ public class CheckoutMgr {
 				// recache all related job
 				List<DCoreCacheUpdater> lstUpdater = new ArrayList<>();
 				// An updater is added to the list before its checkin runs, so a failing one is
-				// rolled back together with the ones before it.
+				// rolled back together with the ones before it. All are rolled back too when the
+				// clean-up or the commit below fails.
+				List<MDMgrConn.ActionRecord> lstActions;
 				try {
 					for (TriplePair<DCoreCache, CUDAction<DCorePool>, CUDAction<MDRelationShip>> flowInfo : lstFlow) {
 						DCoreCacheUpdater updater = new DCoreCacheUpdater(flowInfo.left, flowInfo.mid, flowInfo.right);
@@ -1771,23 +1773,23 @@ public class CheckoutMgr {
 						updater.checkin();
 
 					}
+
+					// clear all alone share data related with the subject
+					ProgressCtrlUtil.sendProcess(prog, 95, SrvRes.getString("Clear dirty data"), enableNotify);
+					clearAloneShareAndModelTag(trans, subject.getRDN());
+
+					// send notification
+					ProgressCtrlUtil.sendProcess(prog, 98, SrvRes.getString("Fire notification"), enableNotify);
+					// Notifications are built from the commit's action records, so they go out only
+					// after the commit succeeds.
+					lstActions = trans.commit();
+					committed = true;
 				} catch (Throwable err) {
 					for (DCoreCacheUpdater updater : lstUpdater) {
 						updater.rollback();
 					}
 					throw err;
 				}
-
-				// clear all alone share data related with the subject
-				ProgressCtrlUtil.sendProcess(prog, 95, SrvRes.getString("Clear dirty data"), enableNotify);
-				clearAloneShareAndModelTag(trans, subject.getRDN());
-
-				// send notification
-				ProgressCtrlUtil.sendProcess(prog, 98, SrvRes.getString("Fire notification"), enableNotify);
-				// Notifications are built from the commit's action records, so they go out only
-				// after the commit succeeds.
-				List<MDMgrConn.ActionRecord> lstActions = trans.commit();
-				committed = true;
 				processActionRecord(lstActions);
 
 				if (deleteAfterCommit) {

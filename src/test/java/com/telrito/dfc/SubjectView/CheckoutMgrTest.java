@@ -18,6 +18,7 @@ import com.telrito.common.util.ToolUtilities;
 import com.telrito.dfc.gui.dfcutil;
 import com.telrito.dfc.mgr.DCorePeriodic;
 import com.telrito.dfc.mgr.FlowMgr;
+import com.telrito.dfc.mgr.MoTransaction;
 import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.dfcMgr;
 import com.telrito.dfc.mgr.mdaMgr;
@@ -157,6 +158,32 @@ public class CheckoutMgrTest {
 		}
 		svFlow = (SVDCoreRoot) dfc.getMo(svFlow.getRDN());
 		assertTrue(svFlow != null && FlowMgr.getInstance().getJobFlow(svFlow.getDependFlow()) != null);
+	}
+
+	/** A check-in whose clean-up fails before the commit leaves the flow's cache without its pool. */
+	@Test
+	public void failureBeforeCommitUndoesCacheUpdate() throws Exception {
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		DFP dfp = new DFP();
+		dfp.setGUID("uncommitted");
+		String psm = mdaMgr.getInstance().createPSM(dfp, true, false).getRDN();
+		SVSubject subject = newSubject("task-9", newBacklog("item-8").getDN(), "dev1");
+		String svPsm = dfc.checkoutOnePSM(psm, subject.getRDN(), false, "dev1").getRDN();
+		SVDCoreRoot svFlow = dfc.createSvFlow(subject.getRDN(), day.getName(), day);
+		dfc.createSvDCorePool(svFlow, svPsm, DFP.JOB_ENTRY);
+		int cached = FlowMgr.getInstance().getOrCreateJobCache(day.getRDN()).getAllCachedNodes().size();
+		CheckoutMgr failingCleanup = new CheckoutMgr() {
+			@Override
+			public void clearAloneShareAndModelTag(MoTransaction trans, String subject) throws Exception {
+				throw new Exception("clean-up failed");
+			}
+		};
+		try {
+			failingCleanup.opCheckinSubject(new SrvProgressImpl(), subject, false, false);
+			fail("clean-up failure not reported");
+		} catch (Exception expected) {
+		}
+		assertEquals(cached, FlowMgr.getInstance().getOrCreateJobCache(day.getRDN()).getAllCachedNodes().size());
 	}
 
 	/** A checked-out pool offlined with its link is checked in: the real pool and its relation go. */
