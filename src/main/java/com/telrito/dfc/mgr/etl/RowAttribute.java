@@ -1,10 +1,13 @@
 package com.telrito.dfc.mgr.etl;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class RowAttribute {
+public class RowAttribute implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     // 支持的所有数据类型定义
     public static final String DT_SHORT = "Short"; // 短整数
     public static final String DT_INTEGER = "Integer"; // 整数
