@@ -252,6 +252,14 @@ public class RowMeta implements Serializable {
                 Element attrEl = attrsEl.addElement(ATTRIBUTE);
                 attrEl.addElement(NAME).setText(attr.getName());
             }
+            List<String> pathes = meta.getParentModelPathes();
+            if (!pathes.isEmpty()) {
+                Element pathesEl = metaEl.addElement(PARENT_MODEL_PATHES);
+                Iterator<String> pathIter = pathes.iterator();
+                while (pathIter.hasNext()) {
+                    pathesEl.addElement(PATH).setText(pathIter.next());
+                }
+            }
 
             StringWriter sw = new StringWriter();
             writer = new XMLWriter(sw, format);

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -24,5 +25,13 @@ public class RowMetaTest {
 			assertEquals("T1", back.getTableName());
 			assertEquals(1, back.getAttributes().size());
 		}
+	}
+
+	@Test
+	public void xmlKeepsParentModelPathes() throws Exception {
+		RowMeta meta = new RowMeta("d", "p", null, "T1", Arrays.asList("a.b.C"));
+		RowMeta back = RowMeta.xml2Moi(RowMeta.moi2Xml(meta));
+		assertEquals(Arrays.asList("a.b.C"), back.getParentModelPathes());
+		assertEquals("T1", back.getTableName());
 	}
 }
