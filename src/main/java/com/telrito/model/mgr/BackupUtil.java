@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -475,8 +476,28 @@ public class BackupUtil {
 		}
 	}
 
+	/**
+	 * Classes an exported value may hold: the project's own (the values of model attributes are
+	 * AttachObject, ByteArray, SingleEnum, MultiEnum and their subclasses) and the java.lang,
+	 * java.util and java.math ones they are made of; any other class is refused.
+	 */
+	private static final ObjectInputFilter VALUE_CLASSES = info -> {
+		Class<?> c = info.serialClass();
+		while (c != null && c.isArray()) {
+			c = c.getComponentType();
+		}
+		if (c == null || c.isPrimitive()) {
+			return ObjectInputFilter.Status.UNDECIDED;
+		}
+		String n = c.getName();
+		return n.startsWith("com.telrito.") || n.startsWith("modeldef.") || n.startsWith("java.lang.")
+				|| n.startsWith("java.util.") || n.startsWith("java.math.") ? ObjectInputFilter.Status.ALLOWED
+						: ObjectInputFilter.Status.REJECTED;
+	};
+
 	private static Object deserialize(byte[] b) throws McValidationException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b))) {
+			in.setObjectInputFilter(VALUE_CLASSES);
 			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new McValidationException("Can not read an exported value: " + e.getMessage(), e);
