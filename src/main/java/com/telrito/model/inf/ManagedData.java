@@ -188,9 +188,9 @@ public class ManagedData extends AbsManagedData implements Comparable<ManagedDat
 	 */
 	public void setAttribute(String name, Object value) throws McValidationException {
 		// another object's attribute (a PSM's checkout copy takes them) gives its value; one it lacks
-		// leaves this attribute as it is
+		// leaves this attribute as it is, and one this class does not define is not copied
 		if (value instanceof MOFMOAttribute) {
-			if (!((MOFMOAttribute) value).isValid()) {
+			if (!((MOFMOAttribute) value).isValid() || !hasAttribute(name)) {
 				return;
 			}
 			value = ((MOFMOAttribute) value).getValue();

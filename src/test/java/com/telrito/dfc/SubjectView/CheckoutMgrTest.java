@@ -23,6 +23,7 @@ import com.telrito.dfc.mgr.dfcImpl;
 import com.telrito.dfc.mgr.dfcMgr;
 import com.telrito.dfc.mgr.mdaMgr;
 import com.telrito.dfc.mgr.disCache.DCacheUtil;
+import com.telrito.model.inf.ManagedData;
 import com.telrito.model.main.DBInitializer;
 import com.telrito.model.mgr.MDMgrConn;
 
@@ -221,6 +222,35 @@ public class CheckoutMgrTest {
 		assertTrue(ToolUtilities.isObjectEmpty(mdaMgr.getInstance().getCoreOfPsm(srcPsm)));
 		assertTrue(ToolUtilities.isObjectEmpty(FlowMgr.getInstance().getOrCreateJobCache(day.getRDN())
 				.getSource(mdaMgr.getInstance().getCoreOfPsm(dstPsm).get(0).getRDN())));
+	}
+
+	/** A PSM whose pool is linked to another PSM's pool is checked out alone: the neighbour gets a shared copy. */
+	@Test
+	public void linkedNeighbourIsCheckedOutShared() throws Exception {
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		DFP src = new DFP();
+		src.setGUID("shared-src");
+		String srcPsm = mdaMgr.getInstance().createPSM(src, true, false).getRDN();
+		DFP dst = new DFP();
+		dst.setGUID("shared-dst");
+		String dstPsm = mdaMgr.getInstance().createPSM(dst, true, false).getRDN();
+		SVSubject maker = newSubject("task-10", newBacklog("item-9").getDN(), "dev1");
+		String svSrc = dfc.checkoutOnePSM(srcPsm, maker.getRDN(), false, "dev1").getRDN();
+		String svDst = dfc.checkoutOnePSM(dstPsm, maker.getRDN(), false, "dev1").getRDN();
+		SVDCoreRoot svFlow = dfc.createSvFlow(maker.getRDN(), day.getName(), day);
+		dfc.createSvDCorePool(svFlow, svSrc, DFP.JOB_ENTRY);
+		dfc.createSvDCorePool(svFlow, svDst, DFP.JOB_ENTRY);
+		dfc.createSvLink(svSrc, DFP.JOB_ENTRY, svDst, DFP.JOB_ENTRY, svFlow.getRDN());
+		dfc.checkinSubject(maker.getRDN(), false, true);
+
+		SVSubject user = newSubject("task-11", newBacklog("item-10").getDN(), "dev1");
+		dfc.checkoutOnePSM(srcPsm, user.getRDN(), false, "dev1");
+		List<?> svPsms = (List<?>) CheckoutMgr.getInstance().invokeInTransaction("getAllLockedPsm", user.getRDN());
+		assertEquals(2, svPsms.size());
+		for (Object svPsm : svPsms) {
+			String dependPsm = SVPSM.getDependPSM((ManagedData) svPsm);
+			assertEquals(dependPsm.equals(dstPsm), LockUtil.isLockJoin((ManagedData) svPsm));
+		}
 	}
 
 	@Test
