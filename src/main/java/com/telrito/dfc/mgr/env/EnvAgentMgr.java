@@ -73,6 +73,8 @@ public class EnvAgentMgr implements PluginAgentListener {
 				return;
 			for (Env env : envs) {
 				env.clearAllCachedFunction();
+				// a fresh holder builds its parameter map again, with the new wrappers
+				_cache._mapEnvParam.put(env.getName(), _cache.new EnvObject(env));
 			}
 		} finally {
 			this._WLock.unlock();

@@ -3,6 +3,7 @@ package com.telrito.dfc.mgr.env;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -124,5 +125,23 @@ public class EnvMgrTest {
 		Map<String, Object> second = mgr.getEnvParams("exps", Collections.singletonMap("$op_time$", 5));
 		assertEquals("2", String.valueOf(first.get("$ENV_day$")));
 		assertEquals("6", String.valueOf(second.get("$ENV_day$")));
+	}
+
+	@Test
+	public void pluginReloadRebuildsAgentFunctionParams() throws Exception {
+		EnvMgr mgr = EnvMgr.getInstance();
+		mgr.createEnv("funcs", "", false);
+		EnvVariable fn = var("twice", "def twice(x) { x * 2 }");
+		fn.setType(EnvVariable.TYPE_FUNC);
+		mgr.saveEnvVar("funcs", fn, false);
+		mgr.forceReloadEnvCache("funcs");
+
+		EnvAgentMgr agent = new EnvAgentMgr() {
+		};
+		agent._cache.addEnv(mgr.getEnv_NoCache("funcs"));
+		Object before = agent.getEnvParams("funcs", null).get("twice");
+		assertNotNull(before);
+		agent.afterPluginLoaded(1);
+		assertNotSame(before, agent.getEnvParams("funcs", null).get("twice"));
 	}
 }
