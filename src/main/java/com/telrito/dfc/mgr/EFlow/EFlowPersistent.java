@@ -646,6 +646,7 @@ public class EFlowPersistent {
 				row.setRunAgent(rs.getString(EFlowPersistent.COL_RUN_AGENT));
 				row.setRunCmdID(rs.getString(EFlowPersistent.COL_RUN_CMD_ID));
 				row.setErrorDetail(rs.getString(EFlowPersistent.COL_ERROR_DETAIL));
+				row.setPriority(rs.getInt(EFlowPersistent.COL_PRIORITY));
 				row.setExtend(rs.getString(EFlowPersistent.COL_EXTEND));
 
 				EFlowMemDbUtil.importNodeStatus(flowRdn, row, true, false);

@@ -268,6 +268,19 @@ public class EFlowJobTest {
 		assertEquals(Collections.singleton("n2"), EFlowMemDbUtil.tryAllocateFreeResource(flow, free));
 	}
 
+	/** A node status reloaded from the database keeps the run priority stored with it. */
+	@Test
+	public void reloadedStatusKeepsItsPriority() throws Exception {
+		String flow = dfc.saveEFlowFolder("prio", dfc.getEFlowRoot().getRDN(), false).getRDN();
+		StatusRow row = new StatusRow();
+		row.rdn = "p1";
+		row.status = 1;
+		row.setPriority(80);
+		EFlowPersistent.getInstance().saveOneRow(new EFlowPersistent.SaveDbCmd(flow, row, 0, 0, null));
+		EFlowPersistent.getInstance().loadStatusToMem(flow, Collections.singletonMap("p1", "q"));
+		assertEquals(80, EFlowMemDbUtil.queryStatusRow(flow, "p1").getPriority());
+	}
+
 	static boolean isOk(Integer status) {
 		return status != null && status == DCoreExe.STATUS_CMB_FINISH_OK;
 	}
