@@ -1,5 +1,6 @@
 package com.telrito.dfc.spark;
 
+import com.google.common.primitives.Primitives;
 import com.telrito.common.structure.MOStruct;
 import com.telrito.common.util.ServerRPC.AgentRuntimeInfo;
 import com.telrito.common.util.ToolBasic;
@@ -25,8 +26,8 @@ public class SparkParamPlugin implements Serializable{
 	private static final long serialVersionUID = -1855099154697222003L;
 
 	/**
-	 * Keeps the listed types, Strings, values ToolBasic.isNULL accepts and nulls as they are;
-	 * everything else becomes its ToolBasic.logString text.
+	 * Keeps the listed types, Strings, boxed primitives, values ToolBasic.isNULL accepts and nulls
+	 * as they are; everything else becomes its ToolBasic.logString text.
 	 */
 	public Serializable convertJobParam(String name, Object value){
 
@@ -48,7 +49,7 @@ public class SparkParamPlugin implements Serializable{
 				&& !(value instanceof CmpIOConf) 
 				&& !(value instanceof String)
 				&& !ToolBasic.isNULL(value) 
-				&& !value.getClass().isPrimitive()) {
+				&& !Primitives.isWrapperType(value.getClass())) {
 			return ToolBasic.logString(value, false);
 		}
 		
