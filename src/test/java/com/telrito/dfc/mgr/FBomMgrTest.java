@@ -61,6 +61,15 @@ public class FBomMgrTest {
 		assertEquals("hi ann", FBomUtil.invokeFBom("Greeter", null, "ann"));
 	}
 
+	/** A variable-argument execute gets the values packed into its array. */
+	@Test
+	public void varargsExecute() throws Exception {
+		FBom fbom = (FBom) BaseMgr.getInstance().newMoByClassName(MDUtil.getClassNameForMo(FBom.class));
+		fbom.setCode("package p;\nimport java.io.Serializable;\npublic class Counter {\n"
+				+ "public Serializable execute(String... names) { return names.length; }\n}", true);
+		assertEquals(2, fbom.execute((String) null, "a", "b"));
+	}
+
 	/** An execute returning an array of a serializable type is accepted; the type is kept as written. */
 	@Test
 	public void arrayReturnType() throws Exception {

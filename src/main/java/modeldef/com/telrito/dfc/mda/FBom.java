@@ -920,7 +920,7 @@ public class FBom extends NamedMO
       {
         throw new Exception("Can not find matched method in FBOM : "+fbom.getName()+", Params="+ToolUtilities.logString(cvtParams, false));
       }
-      return  mthPair.left.invoke(obj, cvtParams );
+      return  mthPair.left.invoke(obj, mthPair.right );
     }catch(Throwable err)
     {
       ToolUtilities.throwException(err);
