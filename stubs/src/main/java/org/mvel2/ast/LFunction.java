@@ -8,9 +8,12 @@ import org.mvel2.ParserContext;
 public class LFunction extends Function {
 	private static final long serialVersionUID = 1L;
 
-	/** An empty function without name or parameters. */
+	/** An empty function without name or parameters; it is declared in no context (a subclass may name it later). */
 	protected LFunction() {
-		super(null, new char[0], new char[0], 0, new ParserContext());
+		super(null, new char[0], new char[0], 0, new ParserContext() {
+			public void declareFunction(Function function) {
+			}
+		});
 	}
 
 	/** The parser context of the compiled body, or null. */

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mvel2.MVEL;
 
 import com.telrito.common.util.MppContext;
 import com.telrito.dfc.mgr.entity.EntityClassMgr;
@@ -140,7 +141,8 @@ public class EnvMgrTest {
 		};
 		agent._cache.addEnv(mgr.getEnv_NoCache("funcs"));
 		Object before = agent.getEnvParams("funcs", null).get("twice");
-		assertNotNull(before);
+		assertTrue(String.valueOf(before), before instanceof FunctionWrapper);
+		assertEquals(6, MVEL.eval("twice(3)", agent.getEnvParams("funcs", null)));
 		agent.afterPluginLoaded(1);
 		assertNotSame(before, agent.getEnvParams("funcs", null).get("twice"));
 	}
