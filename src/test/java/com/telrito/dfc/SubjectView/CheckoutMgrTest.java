@@ -191,20 +191,8 @@ public class CheckoutMgrTest {
 	@Test
 	public void offlinedLinkedPoolIsCheckedIn() throws Exception {
 		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
-		DFP src = new DFP();
-		src.setGUID("linked-src");
-		String srcPsm = mdaMgr.getInstance().createPSM(src, true, false).getRDN();
-		DFP dst = new DFP();
-		dst.setGUID("linked-dst");
-		String dstPsm = mdaMgr.getInstance().createPSM(dst, true, false).getRDN();
-		SVSubject maker = newSubject("task-7", newBacklog("item-6").getDN(), "dev1");
-		String svSrc = dfc.checkoutOnePSM(srcPsm, maker.getRDN(), false, "dev1").getRDN();
-		String svDst = dfc.checkoutOnePSM(dstPsm, maker.getRDN(), false, "dev1").getRDN();
-		SVDCoreRoot svFlow = dfc.createSvFlow(maker.getRDN(), day.getName(), day);
-		dfc.createSvDCorePool(svFlow, svSrc, DFP.JOB_ENTRY);
-		dfc.createSvDCorePool(svFlow, svDst, DFP.JOB_ENTRY);
-		dfc.createSvLink(svSrc, DFP.JOB_ENTRY, svDst, DFP.JOB_ENTRY, svFlow.getRDN());
-		dfc.checkinSubject(maker.getRDN(), false, true);
+		String[] psms = linkedPsms("linked", "task-7", "item-6");
+		String srcPsm = psms[0], dstPsm = psms[1];
 		assertEquals(1, FlowMgr.getInstance().getOrCreateJobCache(day.getRDN()).getTarget(
 				mdaMgr.getInstance().getCoreOfPsm(srcPsm).get(0).getRDN()).size());
 
@@ -227,22 +215,8 @@ public class CheckoutMgrTest {
 	/** A PSM whose pool is linked to another PSM's pool is checked out alone: the neighbour gets a shared copy. */
 	@Test
 	public void linkedNeighbourIsCheckedOutShared() throws Exception {
-		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
-		DFP src = new DFP();
-		src.setGUID("shared-src");
-		String srcPsm = mdaMgr.getInstance().createPSM(src, true, false).getRDN();
-		DFP dst = new DFP();
-		dst.setGUID("shared-dst");
-		String dstPsm = mdaMgr.getInstance().createPSM(dst, true, false).getRDN();
-		SVSubject maker = newSubject("task-10", newBacklog("item-9").getDN(), "dev1");
-		String svSrc = dfc.checkoutOnePSM(srcPsm, maker.getRDN(), false, "dev1").getRDN();
-		String svDst = dfc.checkoutOnePSM(dstPsm, maker.getRDN(), false, "dev1").getRDN();
-		SVDCoreRoot svFlow = dfc.createSvFlow(maker.getRDN(), day.getName(), day);
-		dfc.createSvDCorePool(svFlow, svSrc, DFP.JOB_ENTRY);
-		dfc.createSvDCorePool(svFlow, svDst, DFP.JOB_ENTRY);
-		dfc.createSvLink(svSrc, DFP.JOB_ENTRY, svDst, DFP.JOB_ENTRY, svFlow.getRDN());
-		dfc.checkinSubject(maker.getRDN(), false, true);
-
+		String[] psms = linkedPsms("shared", "task-10", "item-9");
+		String srcPsm = psms[0], dstPsm = psms[1];
 		SVSubject user = newSubject("task-11", newBacklog("item-10").getDN(), "dev1");
 		dfc.checkoutOnePSM(srcPsm, user.getRDN(), false, "dev1");
 		List<?> svPsms = (List<?>) CheckoutMgr.getInstance().invokeInTransaction("getAllLockedPsm", user.getRDN());
@@ -251,6 +225,26 @@ public class CheckoutMgrTest {
 			String dependPsm = SVPSM.getDependPSM((ManagedData) svPsm);
 			assertEquals(dependPsm.equals(dstPsm), LockUtil.isLockJoin((ManagedData) svPsm));
 		}
+	}
+
+	/** Two PSMs (source, target) whose pools a checked-in subject links in the day flow. */
+	static String[] linkedPsms(String prefix, String task, String item) throws Exception {
+		DCoreRoot day = dfc.getSystemFixedFlow(DCorePeriodic.PERIODIC_DAY);
+		DFP src = new DFP();
+		src.setGUID(prefix + "-src");
+		String srcPsm = mdaMgr.getInstance().createPSM(src, true, false).getRDN();
+		DFP dst = new DFP();
+		dst.setGUID(prefix + "-dst");
+		String dstPsm = mdaMgr.getInstance().createPSM(dst, true, false).getRDN();
+		SVSubject maker = newSubject(task, newBacklog(item).getDN(), "dev1");
+		String svSrc = dfc.checkoutOnePSM(srcPsm, maker.getRDN(), false, "dev1").getRDN();
+		String svDst = dfc.checkoutOnePSM(dstPsm, maker.getRDN(), false, "dev1").getRDN();
+		SVDCoreRoot svFlow = dfc.createSvFlow(maker.getRDN(), day.getName(), day);
+		dfc.createSvDCorePool(svFlow, svSrc, DFP.JOB_ENTRY);
+		dfc.createSvDCorePool(svFlow, svDst, DFP.JOB_ENTRY);
+		dfc.createSvLink(svSrc, DFP.JOB_ENTRY, svDst, DFP.JOB_ENTRY, svFlow.getRDN());
+		dfc.checkinSubject(maker.getRDN(), false, true);
+		return new String[] { srcPsm, dstPsm };
 	}
 
 	@Test
